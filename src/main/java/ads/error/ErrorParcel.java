@@ -1,0 +1,43 @@
+package ads.error;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.internal.ads.B40;
+import com.google.android.gms.internal.ads.Tb0;
+
+import client.ErrorInfo;
+
+public final class ErrorParcel extends parcel.ParcelableBase {
+    public final String message;
+    public final int code;
+    public static final Parcelable.Creator<ErrorParcel> CREATOR = new ErrorParcelCreator();
+
+    ErrorParcel(String message, int code) {
+        // A null message is stored as an empty string, so message is never null.
+        this.message = message == null ? "" : message;
+        this.code = code;
+    }
+
+    public static ErrorParcel fromThrowable(Throwable throwable) {
+        ErrorInfo error = B40.a(throwable);
+        // The code always comes from the mapped error; its message replaces the throwable's own
+        // only when Tb0.d returns true for it.
+        String message = Tb0.d(throwable.getMessage()) ? error.message : throwable.getMessage();
+        return new ErrorParcel(message, error.code);
+    }
+
+    public final ErrorDetails toDetails() {
+        return new ErrorDetails(message, code);
+    }
+
+    @Override
+    public final void writeToParcel(Parcel dest, int flags) {
+        // finishHeader needs the offset returned here, so field writes must stay between the two
+        // calls; ids 1 and 2 name message and code.
+        int start = parcel.ParcelWriter.beginHeader(dest);
+        parcel.ParcelWriter.writeString(dest, 1, this.message, false);
+        parcel.ParcelWriter.writeInt(dest, 2, this.code);
+        parcel.ParcelWriter.finishHeader(dest, start);
+    }
+}

@@ -1,0 +1,56 @@
+package app.pageedit;
+
+import api.ApiClient;
+
+import android.content.Context;
+
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
+
+import org.json.JSONObject;
+
+class CaptionUpdateCallback implements ApiClient.ResponseListener {
+    final PageEditFragment fragment;
+    final String caption;
+
+    CaptionUpdateCallback(PageEditFragment fragment, String caption) {
+        this.fragment = fragment;
+        this.caption = caption;
+    }
+
+    @Override
+    public void onSuccess(int status, JSONObject result) {
+        // Only a 200 applies the change locally; other success statuses, such as 202, keep the old
+        // caption and show thanks.
+        if (status == 200) {
+            fragment.presenter.page.caption = caption;
+
+            // An empty caption is stored as null, so a cleared field reads as absent; caption must
+            // be non-null or equals throws.
+            if (caption.equals("")) {
+                fragment.presenter.page.caption = null;
+            }
+
+            // Saved before the context check, so the change persists even if the fragment has
+            // detached.
+            fragment.presenter.page.save();
+
+            Context context = fragment.getContext();
+
+            if (context == null) return;
+
+            ((BottomNavigationActivity) context).refreshContent();
+        } else {
+            TorteTor.showMessage(fragment.getContext(), "ThanksForContribution");
+        }
+    }
+
+    @Override
+    public void onError(String error, int status, JSONObject result) {
+        if (status == 405) { // Email not verified
+            TorteTor.showErrorDialog(fragment.getContext(), "VerifyEmailNagTitle", "EmailVerificationError");
+        } else {
+            TorteTor.showMessage(fragment.getContext(), "ThereWasAnError");
+        }
+    }
+}

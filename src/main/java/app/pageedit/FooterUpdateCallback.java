@@ -1,0 +1,54 @@
+package app.pageedit;
+
+import api.ApiClient;
+
+import android.content.Context;
+
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
+
+import org.json.JSONObject;
+
+class FooterUpdateCallback implements ApiClient.ResponseListener {
+    final PageEditFragment fragment;
+    final String footer;
+
+    FooterUpdateCallback(PageEditFragment fragment, String footer) {
+        this.fragment = fragment;
+        this.footer = footer;
+    }
+
+    @Override
+    public void onSuccess(int status, JSONObject result) {
+        // Only a 200 applies the change locally; other success statuses, such as 202, keep the old
+        // footer and show thanks.
+        if (status == 200) {
+            fragment.presenter.page.footer = footer;
+
+            // An empty footer is stored as null, so a cleared field reads as absent; footer must
+            // be non-null or equals throws.
+            if (footer.equals("")) fragment.presenter.page.footer = null;
+
+            // Saved before the context check, so the change persists even if the fragment has
+            // detached.
+            fragment.presenter.page.save();
+
+            Context context = fragment.getContext();
+
+            if (context == null) return;
+
+            ((BottomNavigationActivity) context).refreshContent();
+        } else {
+            TorteTor.showMessage(fragment.getContext(), "ThanksForContribution");
+        }
+    }
+
+    @Override
+    public void onError(String error, int status, JSONObject result) {
+        if (status == 405) { // Email not verified
+            TorteTor.showErrorDialog(fragment.getContext(), "VerifyEmailNagTitle", "EmailVerificationError");
+        } else {
+            TorteTor.showMessage(fragment.getContext(), "ThereWasAnError");
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.pageedit;
+
+import api.ApiClient;
+
+import android.content.Context;
+
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
+
+import org.json.JSONObject;
+
+class LinkUpdateCallback implements ApiClient.ResponseListener {
+    final PageEditFragment fragment;
+    final String link;
+
+    LinkUpdateCallback(PageEditFragment fragment, String link) {
+        this.fragment = fragment;
+        this.link = link;
+    }
+
+    @Override
+    public void onSuccess(int status, JSONObject result) {
+        // Only a 200 applies the change locally; other success statuses, such as 202, keep the old
+        // link and show thanks.
+        if (status == 200) {
+            fragment.presenter.page.link = link;
+
+            // An empty link is stored as null, so a cleared field reads as absent; link must be
+            // non-null or equals throws.
+            if (link.equals("")) fragment.presenter.page.link = null;
+
+            // Saved before the context check, so the change persists even if the fragment has
+            // detached.
+            fragment.presenter.page.save();
+
+            Context context = fragment.getContext();
+
+            if (context == null) return;
+
+            ((BottomNavigationActivity) context).refreshContent();
+        } else {
+            TorteTor.showMessage(fragment.getContext(), "ThanksForContribution");
+        }
+    }
+
+    @Override
+    public void onError(String error, int status, JSONObject result) {
+        if (status == 405) { // Email not verified
+            TorteTor.showErrorDialog(fragment.getContext(), "VerifyEmailNagTitle", "EmailVerificationError");
+        } else {
+            TorteTor.showMessage(fragment.getContext(), "ThereWasAnError");
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.tortetor.seer;
+
+import appres.ActivityLayoutRes;
+import appres.IdRes;
+import appres.RawRes;
+
+import O.Y0_2;
+import O.l0_2;
+import O.z0;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+import com.tortetor.utils.TorteTor;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Plays the lens instruction video, then replaces itself with StereoscopicViewerActivity after a
+ * fixed delay.
+ */
+public class LensInstructionsActivity extends Activity {
+
+    /**
+     * Stays "calibrate" when the intent has no extras; if extras exist without "beginningMode",
+     * this becomes null and is passed on as null.
+     */
+    String mode = "calibrate";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            mode = this.getIntent().getExtras().getString("beginningMode");
+        } catch (Exception ignored) {
+        }
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.hide();
+        }
+  		final Y0_2 controller =
+      l0_2.a(getWindow(), getWindow().getDecorView());
+		controller.e(2);
+		getWindow().getDecorView().setOnApplyWindowInsetsListener(
+        (v, insets) -> {
+          controller.a(z0.l_2.d());
+          return v.onApplyWindowInsets(insets);
+        });
+        setContentView(ActivityLayoutRes.activity_lens_instructions);
+        VideoView videoPlayer = findViewById(IdRes.lensVideoView);
+        VideoView videoPlayer2 = findViewById(IdRes.lensVideoView2);
+        // One hidden controller serves both players, so neither shows playback controls.
+        MediaController mc = new MediaController(LensInstructionsActivity.this);
+        mc.setVisibility(View.GONE);
+        // Both players show the same raw video and loop it once prepared.
+        videoPlayer.setOnPreparedListener(player -> player.setLooping(true));
+        videoPlayer.setMediaController(mc);
+        videoPlayer.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + RawRes.lens_instructions_video));
+        videoPlayer.start();
+        videoPlayer2.setOnPreparedListener(player -> player.setLooping(true));
+        videoPlayer2.setMediaController(mc);
+        videoPlayer2.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + RawRes.lens_instructions_video));
+        videoPlayer2.start();
+        // The hand-off runs on the UI thread because TimerTask fires on the timer's own thread.
+        // The delay is 20 s with a gyroscope and 5 s without.
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                LensInstructionsActivity.this.runOnUiThread(() -> {
+                    Intent intent = new Intent(LensInstructionsActivity.this, StereoscopicViewerActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                    // Forwards the mode this screen received so the viewer starts in it.
+                    intent.putExtra("beginningMode", mode);
+                    LensInstructionsActivity.this.startActivity(intent);
+                    finish();
+                });
+            }
+        }, (TorteTor.hasGyroscope)?20000:5000);
+    }
+}

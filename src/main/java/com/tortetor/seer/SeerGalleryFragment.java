@@ -1,0 +1,233 @@
+package com.tortetor.seer;
+
+import app.resource.ids.ColorIds;
+
+import appres.ActivityLayoutRes;
+import appres.IdRes;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tortetor.billing.PurchasePopupActivity;
+import com.tortetor.seer.printing.PrintNavigationController;
+import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.StoredFileInfo;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+
+/**
+ * Three-column grid of stored photos, loaded off the UI thread. Non-subscribers can open only the
+ * first three items. Under a PrintNavigationController host, a tap picks the image for printing
+ * instead of opening the viewer.
+ */
+public final class SeerGalleryFragment extends androidx.fragment.app.o_2 implements GalleryAdapter.ItemClickListener {
+    private boolean selectionMode;
+    private RecyclerView photoGrid;
+    private Button closeButton;
+    private ProgressBar loadingIndicator;
+    private View emptyStateView;
+    private ImageView selectButton;
+    private ImageView selectionIndicator;
+    /**
+     * A single shared instance; the private constructor keeps callers on this one.
+     */
+    public static final GalleryTrimmer trimmer = new GalleryTrimmer();
+
+    /**
+     * Runs on the UI thread after loading. Any exception is swallowed, which can leave the loading
+     * indicator showing.
+     */
+    private static final void populateGrid(SeerGalleryFragment seerGalleryFragment, ArrayList photos) {
+        try {
+
+            seerGalleryFragment.photoGrid.setAdapter(new GalleryAdapter(seerGalleryFragment.O(), seerGalleryFragment, photos));
+            if (seerGalleryFragment.photoGrid.getAdapter() != null) {
+                ((GalleryAdapter) seerGalleryFragment.photoGrid.getAdapter()).setListener(seerGalleryFragment);
+            }
+            seerGalleryFragment.loadingIndicator.setVisibility(View.GONE);
+            RecyclerView.Adapter adapter = seerGalleryFragment.photoGrid.getAdapter();
+            // The empty notice shows only when the adapter reports no items.
+            if (adapter.e() > 0) {
+                seerGalleryFragment.emptyStateView.setVisibility(View.GONE);
+            } else {
+                seerGalleryFragment.emptyStateView.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(ActivityLayoutRes.fragment_seer_gallery, container, false);
+    }
+
+    private static final void openPurchase(SeerGalleryFragment seerGalleryFragment) {
+        Intent intent;
+        intent = new Intent(seerGalleryFragment.O(), PurchasePopupActivity.class);
+        seerGalleryFragment.f2(intent);
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        // Positions 0 to 2 are free. From the fourth item on, a non-subscriber gets the premium
+        // message, whose callback opens the purchase popup. This check runs before selection
+        // handling.
+        if (!com.tortetor.utils.TorteTor.isSubscribed() && position >= 3) {
+            SeerGalleryFragment fragment = this;
+            TorteTor.showMessageWithCallback(O(), TorteTor.getLocalizedString(O(), "galleryPremium"), () -> openPurchase(fragment));
+            return;
+        }
+        // In selection mode, a tap only leaves selection mode and opens nothing.
+        if (this.selectionMode) {
+            this.toggleSelectionMode();
+            return;
+        }
+        if (I() instanceof PrintNavigationController) {
+            // Print flow: the chosen file is resized, and the resized path, not the original, goes
+            // to the positioning screen.
+            Path imagePath = ((GalleryAdapter)photoGrid.getAdapter()).getItem(position).file.toPath();
+            ((PrintNavigationController)I()).resizeAndSave(imagePath.toString());
+            Bundle bundle = new Bundle();
+            bundle.putString("imagePath", String.valueOf(((PrintNavigationController)I()).getResizedPath()));
+            NavHostFragment.k2(this).i(IdRes.action_AugmentedRealityFragment_to_PrintPositioningFragment, bundle);
+            return;
+        }
+        Intent intent = new Intent(O(), SeerImageViewerActivity.class);
+        // The viewer receives the grid position, not a file path.
+        intent.putExtra("imageId", position);
+        f2(intent);
+    }
+
+    public static final class GalleryTrimmer {
+        private GalleryTrimmer() {}
+
+        // Removes photos from the end of the list while more than 120 remain, at most 10 per call
+        public final void trimPhotos(Context context) {
+            ArrayList photos = TorteTor.getReadablePhotosList(context);
+            // Counts removals. With 135 photos, one call removes 10 and leaves 125; the next call
+            // stops at 120.
+            int passage = 0;
+            while (photos.size() > 120) {
+                int last = photos.size() - 1;
+                // A file that is already missing is still dropped from the list. The result of
+                // delete is not checked.
+                if (((StoredFileInfo) photos.get(last)).file.exists()) {
+                    ((StoredFileInfo) photos.get(last)).file.delete();
+                }
+                photos.remove(last);
+                passage++;
+                if (passage >= 10) {
+                    break;
+                }
+            }
+        }
+    }
+
+    private static final void toggleSelectionClick(SeerGalleryFragment seerGalleryFragment, View view) {
+        seerGalleryFragment.toggleSelectionMode();
+    }
+
+    private static final void confirmDeleteAll(SeerGalleryFragment seerGalleryFragment, View view) {
+        // The dialog cannot be cancelled by tapping outside it. Only "yes" deletes; "no" just
+        // dismisses.
+        new AlertDialog.Builder(seerGalleryFragment.O()).setCancelable(false).setTitle(TorteTor.getLocalizedString(seerGalleryFragment.O(), "DeleteAllImages?")).setMessage(TorteTor.getLocalizedString(seerGalleryFragment.O(), "ActionCannotBeUndone")).setPositiveButton(TorteTor.getLocalizedString(seerGalleryFragment.O(), "yes"), (dialog, which) -> onDeleteConfirmed(seerGalleryFragment, dialog, which)).setNegativeButton(TorteTor.getLocalizedString(seerGalleryFragment.O(), "no"), null).create().show();
+    }
+
+    private static final void onDeleteConfirmed(SeerGalleryFragment seerGalleryFragment, DialogInterface dialogInterface, int i) {
+        // Deletion goes through the adapter on the UI thread.
+        seerGalleryFragment.Q1().runOnUiThread(() -> clearAdapter(seerGalleryFragment));
+    }
+
+    private static final void clearAdapter(SeerGalleryFragment seerGalleryFragment) {
+        GalleryAdapter adapter = (GalleryAdapter) seerGalleryFragment.photoGrid.getAdapter();
+        // The adapter is set only after loading finishes, so before then there is nothing to
+        // delete.
+        if (adapter != null) {
+            adapter.deleteAll();
+        }
+    }
+    
+    private static final void closeActivity(SeerGalleryFragment seerGalleryFragment, View view) {
+        seerGalleryFragment.Q1().finish();
+    }
+
+    @Override
+    public void n1(View view, Bundle savedInstanceState) {
+        super.n1(view, savedInstanceState);
+        // In the print flow, the folder, menu and title controls are hidden.
+        if (I() instanceof PrintNavigationController) {
+            view.findViewById(IdRes.openFolderButton).setVisibility(View.GONE);
+            view.findViewById(IdRes.menuButton).setVisibility(View.GONE);
+            view.findViewById(IdRes.myImagesLabel).setVisibility(View.GONE);
+        }
+        selectButton = view.findViewById(IdRes.select_button);
+        selectionIndicator = view.findViewById(IdRes.selection_indicator);
+        selectButton.setVisibility(View.GONE);
+        selectionIndicator.setVisibility(View.GONE);
+        // Selection mode, and with it delete-all, is reachable only for subscribers.
+        if (TorteTor.isSubscribed()) {
+            selectButton.setVisibility(View.VISIBLE);
+        }
+        selectButton.setOnClickListener((View.OnClickListener) (v) -> toggleSelectionClick(this, v));
+        // The selection indicator also serves as the delete-all button.
+        selectionIndicator.setOnClickListener((View.OnClickListener) (v) -> confirmDeleteAll(this, v));
+        Q1().getWindow().setNavigationBarColor(S1().getColor(ColorIds.navigation_bar));
+        closeButton = view.findViewById(IdRes.closeGalleryButton);
+        closeButton.setOnClickListener((View.OnClickListener) (v) -> closeActivity(this, v));
+        this.emptyStateView = view.findViewById(IdRes.galleryEmptyNotice);
+        this.photoGrid = view.findViewById(IdRes.photo_grid);
+        this.photoGrid.setLayoutManager(new GridLayoutManager(this.O(), 3));
+        this.loadingIndicator = view.findViewById(IdRes.galleryLoadingIndicator);
+        this.loadingIndicator.animate();
+        // The empty notice stays hidden until loading finishes, so it does not flash before the
+        // photos appear.
+        this.emptyStateView.setVisibility(View.GONE);
+
+        // Reading the photo list stays off the UI thread, and the result is posted back to it.
+        // Each view creation starts a new executor.
+        Executors.newSingleThreadExecutor().execute(() -> loadPhotos(this));
+    }
+
+    private static final void loadPhotos(SeerGalleryFragment seerGalleryFragment) {
+        ArrayList photos = seerGalleryFragment.getPhotoList();
+        seerGalleryFragment.Q1().runOnUiThread(() -> populateGrid(seerGalleryFragment, photos));
+    }
+
+    public final ArrayList getPhotoList() {
+        ArrayList gtPhotos = TorteTor.getReadablePhotosList(this.O());
+        return gtPhotos;
+    }
+
+    /**
+     * Flips the mode and shows the delete-all indicator only while selecting.
+     */
+    public final void toggleSelectionMode() {
+        this.selectionMode = !this.selectionMode;
+        if (selectionMode) {
+            selectionIndicator.setVisibility(View.VISIBLE);
+        } else {
+            selectionIndicator.setVisibility(View.GONE);
+        }
+        photoGrid.getAdapter().j();
+    }
+
+    public final boolean isSelectionMode() {
+        return this.selectionMode;
+    }
+}

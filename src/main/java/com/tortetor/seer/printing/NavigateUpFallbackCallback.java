@@ -1,0 +1,19 @@
+package com.tortetor.seer.printing;
+
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.tortetor.utils.TorteTor;
+
+/**
+ * Same body as NavigateUpCallback: onDone calls n() on what NavHostFragment.k2 returns.
+ */
+public final class NavigateUpFallbackCallback implements TorteTor.Callback {
+    final PrintDesignFragment fragment;
+    NavigateUpFallbackCallback(PrintDesignFragment fragment) {
+        this.fragment = fragment;
+    }
+    @Override
+    public void onDone() {
+        NavHostFragment.k2(fragment).n();
+    }
+}

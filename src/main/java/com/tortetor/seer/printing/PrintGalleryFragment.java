@@ -1,0 +1,140 @@
+package com.tortetor.seer.printing;
+
+import C1.ViewIds;
+
+import D1.CryptoHelper;
+
+import K1.IdRes;
+import K1.ActivityLayoutRes;
+
+import Q5.Intrinsics;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.o_2;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.StringUtilsKt;
+
+import e.c_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Lets the user pick a gallery image, copies it into the cache, resizes it through the host
+ * controller and opens the print design screen.
+ */
+public final class PrintGalleryFragment extends o_2 {
+    private c_2 pickerLauncher;
+
+    private static final void onImagePicked(PrintGalleryFragment this$0, e.a_2 result) {
+        Intrinsics.g(this$0, "this$0");
+        Intrinsics.g(result, "result");
+        // -1 equals Activity.RESULT_OK; any other code shows the error message instead.
+        if (result.b() == -1) {
+            Intent intent = result.a();
+            Intrinsics.d(intent);
+            Uri data = intent.getData();
+            TorteTor.showLocalizedMessage(this$0.S1(), "ThereWasAnError");
+            if (data != null) {
+                try {
+                    // Copy the picked image into the cache directory
+                    InputStream input = this$0.S1().getContentResolver().openInputStream(data);
+                    // The file name is a hash of the URI path, so picking the same path again
+                    // overwrites the same cache file.
+                    File file = new File(this$0.S1().getCacheDir(), CryptoHelper.Companion.hashString(String.valueOf(data.getPath())));
+                    OutputStream output = new FileOutputStream(file);
+                    byte[] buffer = new byte[1024];
+                    while (true) {
+                        Intrinsics.d(input);
+                        int read = input.read(buffer);
+                        // read returns -1 at end of stream; a read of 0 also ends the copy.
+                        if (read <= 0) {
+                            break;
+                        }
+                        output.write(buffer, 0, read);
+                    }
+                    output.close();
+                    input.close();
+                    Log.e("PrintGalleryFragment", "Image weve selected path: " + file.getPath());
+                    // The cast requires the host to be a PrintNavigationController; a
+                    // ClassCastException falls to the catch below.
+                    PrintNavigationController controller = (PrintNavigationController) this$0.I();
+                    Intrinsics.d(controller);
+                    String path = file.getPath();
+                    Intrinsics.f(path, "f.path");
+                    controller.resizeAndSave(path);
+                    Bundle bundle = new Bundle();
+                    PrintNavigationController controller1 = (PrintNavigationController) this$0.I();
+                    Intrinsics.d(controller1);
+                    // If resizeAndSave has never succeeded, resizedPath is null and String.valueOf
+                    // passes the text "null".
+                    bundle.putString("imagePath", String.valueOf(controller1.getResizedPath()));
+                    NavHostFragment.k2(this$0).i(IdRes.FragmentPrintDesign, bundle);
+                    return;
+                } catch (Exception exception) {
+                    System.out.println((Object) "error in creating a file");
+                    exception.printStackTrace();
+                }
+            }
+        } else {
+            TorteTor.showMessage(this$0.S1(), StringUtilsKt.localize("ThereWasAnError"));
+        }
+    }
+
+    private static final void launchImagePicker(PrintGalleryFragment fragment, View view) {
+        Intrinsics.g(fragment, "this$0");
+        // ACTION_PICK against the external MediaStore images collection.
+        Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        c_2 pickerLauncher2 = fragment.pickerLauncher;
+        Intrinsics.d(pickerLauncher2);
+        pickerLauncher2.a(intent);
+    }
+
+    private static final void onCloseClick(PrintGalleryFragment this$0, View view) {
+        Intrinsics.g(this$0, "this$0");
+        this$0.closeScreen();
+    }
+
+    @Override
+    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.g(inflater, "inflater");
+        return inflater.inflate(ActivityLayoutRes.activity_layout, container, false);
+    }
+
+    public final void closeScreen() {
+        Activity activity = I();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    @Override
+    public void n1(View view, Bundle bundle) {
+        Intrinsics.g(view, "view");
+        super.n1(view, bundle);
+        // The launcher is registered before the click listener, so pickerLauncher is set whenever
+        // the button can be tapped.
+        this.pickerLauncher = O1(new f.c_2(), result -> onImagePicked(this, (e.a_2) result));
+        ((Button) view.findViewById(ViewIds.AddSelectedImageButton)).setOnClickListener(view1 -> launchImagePicker(this, view1));
+        // When the gallery is disabled, the button gets visibility 8, View.GONE, so it takes no
+        // layout space.
+        if (!TorteTor.isGalleryEnabled()) {
+            ((Button) view.findViewById(ViewIds.AddSelectedImageButton)).setVisibility(8);
+        }
+        ((Button) view.findViewById(IdRes.CloseCloseButton)).setOnClickListener(view1 -> onCloseClick(this, view1));
+    }
+}

@@ -1,0 +1,17 @@
+package com.tortetor.seer.printing;
+
+import com.tortetor.utils.TorteTor;
+
+/**
+ * Completion for the alert shown when a download delivers a null bitmap.
+ */
+public final class SetAvailableOnNullBitmap implements TorteTor.Callback {
+    final PrintDesignFragment fragment;
+    SetAvailableOnNullBitmap(PrintDesignFragment fragment) {
+        this.fragment = fragment;
+    }
+    @Override
+    public void onDone() {
+        fragment.setPreviewState(PrintDesignFragment.PreviewState.STATE_AVAILABLE);
+    }
+}

@@ -1,0 +1,17 @@
+package com.tortetor.seer.printing;
+
+import com.tortetor.utils.TorteTor;
+
+/**
+ * Same body as the other SetAvailable callbacks: the preview goes back to STATE_AVAILABLE.
+ */
+public final class SetAvailableOnVariantLoad implements TorteTor.Callback {
+    final PrintDesignFragment fragment;
+    SetAvailableOnVariantLoad(PrintDesignFragment fragment) {
+        this.fragment = fragment;
+    }
+    @Override
+    public void onDone() {
+        fragment.setPreviewState(PrintDesignFragment.PreviewState.STATE_AVAILABLE);
+    }
+}

@@ -1,0 +1,68 @@
+package com.tortetor.settings;
+
+import app.resource.ids.AnimRes;
+import app.resource.ids.ColorIds;
+import app.resource.ids.ViewIds;
+import resources.LayoutIds;
+
+import app.language.LanguageAdapter;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.tortetor.utils.TorteTor;
+
+public final class LanguageActivity extends Activity {
+  private ListView listView;
+  private LanguageAdapter adapter;
+  private View translationView;
+  private TextView translateLabel;
+  private SwitchCompat translateSwitch;
+  private boolean translateEnabled;
+
+  public LanguageActivity() {
+    // Read once per instance, before the layout exists. It defaults to false when the preference
+    // was never stored, and nothing here reads it again afterwards.
+    translateEnabled = TorteTor.getBooleanPref("translate", false);
+  }
+
+  public final void closeButton(View v) {
+    finish();
+    // Must follow finish() so the closing transition uses these animations instead of the default.
+    overridePendingTransition(AnimRes.closeEnter, AnimRes.closeExit);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
+    setContentView(LayoutIds.activityLanguage);
+
+    listView = findViewById(ViewIds.languageList);
+    adapter = new LanguageAdapter(this);
+    listView.setAdapter(adapter);
+
+    View findViewById = findViewById(ViewIds.translateView);
+    translationView = findViewById;
+    View findViewById2 = findViewById(ViewIds.translateLabel);
+    translateLabel = (TextView) findViewById2;
+    View findViewById3 = findViewById(ViewIds.translateSwitch);
+    translateSwitch = (SwitchCompat) findViewById3;
+    // The translation option is only offered in the original variant
+    if (!TorteTor.appVariant.equals("original")) {
+      // 8 is View.GONE, so the hidden row also gives up its layout space.
+      translationView.setVisibility(8);
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    return true;
+  }
+}

@@ -1,0 +1,173 @@
+package com.tortetor.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.HardwareRenderer;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RecordingCanvas;
+import android.graphics.Rect;
+import android.graphics.RenderEffect;
+import android.graphics.RenderNode;
+import android.graphics.Shader;
+import android.hardware.HardwareBuffer;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Build;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+
+public abstract class BitmapUtils {
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * A non-positive bound returns the input unchanged. The longer side is set to its bound
+         * and the other side follows the ratio, so 400x200 into 100x100 gives 100x50. Smaller
+         * images are scaled up, and a square image takes both bounds exactly.
+         */
+        public final Bitmap scaleKeepingAspect(Bitmap image, int maxWidth, int maxHeight) {
+            Q5.Intrinsics.g(image, "image");
+            if (maxWidth > 0 && maxHeight > 0) {
+                double width = image.getWidth();
+                double height = image.getHeight();
+                double widthRatio = width / height;
+                double heightRatio = height / width;
+                double newWidth = maxWidth;
+                double newHeight = maxHeight;
+                if (width > height) {
+                    newHeight = heightRatio * newWidth;
+                } else if (height > width) {
+                    newWidth = widthRatio * newHeight;
+                }
+                image = Bitmap.createScaledBitmap(image, (int) newWidth, (int) newHeight, true);
+                Q5.Intrinsics.f(image, "createScaledBitmap(image\u2026 newHeight.toInt(), true)");
+            }
+            return image;
+        }
+
+        /**
+         * The radius comes from the width alone, so on a non-square image the circle is centered
+         * and sized to the width.
+         */
+        public final Bitmap toCircle(Bitmap source) {
+            Q5.Intrinsics.g(source, "source");
+            Bitmap bitmapCreateBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Q5.Intrinsics.f(bitmapCreateBitmap, "createBitmap(source.widt\u2026 Bitmap.Config.ARGB_8888)");
+            Canvas canvas = new Canvas(bitmapCreateBitmap);
+            Paint paint = new Paint();
+            Rect rect = new Rect(0, 0, source.getWidth(), source.getHeight());
+            paint.setAntiAlias(true);
+            // Clears the canvas to transparent, so pixels outside the circle stay transparent.
+            canvas.drawARGB(0, 0, 0, 0);
+            canvas.drawCircle(source.getWidth() / 2.0f, source.getHeight() / 2.0f, source.getWidth() / 2.0f, paint);
+            // SRC_IN must be set after the circle is drawn. The source then keeps only the pixels
+            // where the circle is already opaque.
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            canvas.drawBitmap(source, rect, rect, paint);
+            return bitmapCreateBitmap;
+        }
+
+        public final Bitmap flipHorizontal(Bitmap source) {
+            Q5.Intrinsics.g(source, "source");
+            Matrix matrix = new Matrix();
+            // Mirrors around the vertical center line, so the result keeps the source size and
+            // position.
+            matrix.postScale(-1.0f, 1.0f, source.getWidth() / 2.0f, source.getHeight() / 2.0f);
+            Bitmap bitmapCreateBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+            Q5.Intrinsics.f(bitmapCreateBitmap, "createBitmap(source, 0, \u2026rce.height, matrix, true)");
+            return bitmapCreateBitmap;
+        }
+
+        public final Bitmap rotate(Bitmap source, float degrees) {
+            Q5.Intrinsics.g(source, "source");
+            Matrix matrix = new Matrix();
+            // Angles that are not multiples of 90 make the output larger than the source, to fit
+            // the rotated corners.
+            matrix.postRotate(degrees);
+            return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+        }
+
+        public final Bitmap blur(Bitmap bitmap, float radius, Context context) {
+            Q5.Intrinsics.g(bitmap, "bitmap");
+            Q5.Intrinsics.g(context, "context");
+            // The scale factor is 1.0, so the input copy keeps the original size.
+            // ScriptIntrinsicBlur accepts radii only above 0 and up to 25.
+            if (Build.VERSION.SDK_INT < 31) {
+                // RenderScript blur for devices before Android 12
+                Bitmap inputBitmap = Bitmap.createScaledBitmap(bitmap, S5.MathKt.a(bitmap.getWidth() * 1.0F),
+                        S5.MathKt.a(bitmap.getHeight() * 1.0F), false);
+                Q5.Intrinsics.f(inputBitmap, "createScaledBitmap(bitmap, width, height, false)");
+                Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
+                Q5.Intrinsics.f(outputBitmap, "createBitmap(inputBitmap)");
+                RenderScript renderScript = RenderScript.create(context);
+                ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+                Allocation inputAllocation = Allocation.createFromBitmap(renderScript, inputBitmap);
+                Q5.Intrinsics.f(inputAllocation, "createFromBitmap(rs, inputBitmap)");
+                Allocation outputAllocation = Allocation.createFromBitmap(renderScript, outputBitmap);
+                Q5.Intrinsics.f(outputAllocation, "createFromBitmap(rs, outputBitmap)");
+                blurScript.setRadius(radius);
+                blurScript.setInput(inputAllocation);
+                // The blur writes into the output allocation, which copyTo then transfers back
+                // into outputBitmap.
+                blurScript.forEach(outputAllocation);
+                outputAllocation.copyTo(outputBitmap);
+                return outputBitmap;
+            }
+            // Renders the bitmap through a RenderNode with a blur RenderEffect into an ImageReader
+            ImageReader imageReader = ImageReader.newInstance(bitmap.getWidth(), bitmap.getHeight(), 1, 1, 768L);
+            Q5.Intrinsics.f(imageReader, "newInstance(\n           \u2026_OUTPUT\n                )");
+            RenderNode renderNode = RenderNodeFactory.create("BlurEffect");
+            HardwareRenderer renderer = HardwareRendererFactory.create();
+            renderer.setSurface(imageReader.getSurface());
+            renderer.setContentRoot(renderNode);
+            renderNode.setPosition(0, 0, imageReader.getWidth(), imageReader.getHeight());
+            // MIRROR tiling samples reflected pixels at the edges, which keeps the borders from
+            // fading to transparent.
+            RenderEffect blurEffect = RenderEffect.createBlurEffect(radius, radius, Shader.TileMode.MIRROR);
+            Q5.Intrinsics.f(blurEffect, "createBlurEffect(\n      \u2026.MIRROR\n                )");
+            renderNode.setRenderEffect(blurEffect);
+            RecordingCanvas canvas = renderNode.beginRecording();
+            Q5.Intrinsics.f(canvas, "renderNode.beginRecording()");
+            canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
+            renderNode.endRecording();
+            // Waiting for present ensures the frame is in the reader before acquireNextImage.
+            // Otherwise it could return null.
+            renderer.createRenderRequest().setWaitForPresent(true).syncAndDraw();
+            Image image = imageReader.acquireNextImage();
+            if (image == null) {
+                throw new RuntimeException("No Image");
+            }
+            HardwareBuffer hardwareBuffer = image.getHardwareBuffer();
+            if (hardwareBuffer == null) {
+                throw new RuntimeException("No HardwareBuffer");
+            }
+            Bitmap bitmapOut = Bitmap.wrapHardwareBuffer(hardwareBuffer, null);
+            if (bitmapOut == null) {
+                throw new RuntimeException("Create Bitmap Failed");
+            }
+            hardwareBuffer.close();
+            image.close();
+            imageReader.close();
+            renderNode.discardDisplayList();
+            renderer.destroy();
+            // The result is a software ARGB_8888 copy instead of the hardware-backed bitmap, and
+            // it is immutable.
+            Bitmap result = bitmapOut.copy(Bitmap.Config.ARGB_8888, false);
+            Q5.Intrinsics.f(result, "bitmapOut.copy(\n        \u2026  false\n                )");
+            return result;
+        }
+
+        public Companion(Q5.DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

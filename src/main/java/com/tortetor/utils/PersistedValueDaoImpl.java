@@ -1,0 +1,381 @@
+package com.tortetor.utils;
+
+import D0.CursorUtil;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Reads and writes SettingValue rows in the PersistedValues table. Each value maps to one row of
+ * seven columns, a Boolean is stored as 1 or 0, and every null field is written as SQL NULL.
+ */
+public final class PersistedValueDaoImpl implements SettingsStore {
+    private final B0.RoomDatabase database;
+    private final B0.EntityInsertionAdapter insertAdapter;
+    private final B0.EntityDeletionOrUpdateAdapter deleteAdapter;
+    private final B0.EntityUpsertionAdapter updateAdapter;
+
+    /**
+     * Builds three statement adapters on the same database. In each one, bind must fill the
+     * placeholders in the exact column order of that adapter's SQL text. If a column moves in one
+     * place but not the other, values land in the wrong columns without any error.
+     */
+    public PersistedValueDaoImpl(B0.RoomDatabase roomDatabase) {
+        this.database = roomDatabase;
+        // OR ABORT makes a constraint violation fail this statement with an exception instead of
+        // replacing the existing row.
+        this.insertAdapter = new B0.EntityInsertionAdapter(roomDatabase) {
+            protected void bind(F0.SupportSQLiteStatement statement, SettingValue settingValue) {
+                String key = settingValue.key;
+                if (key == null) {
+                    statement.bindNull(1);
+                } else {
+                    statement.bindString(1, key);
+                }
+                if (settingValue.intValue == null) {
+                    statement.bindNull(2);
+                } else {
+                    statement.bindLong(2, settingValue.intValue.intValue());
+                }
+                if (settingValue.floatValue == null) {
+                    statement.bindNull(3);
+                } else {
+                    // The float is widened to double for binding, and the readers below take it
+                    // back with getFloat.
+                    statement.bindDouble(3, settingValue.floatValue.floatValue());
+                }
+                if (settingValue.longValue == null) {
+                    statement.bindNull(4);
+                } else {
+                    statement.bindLong(4, settingValue.longValue.longValue());
+                }
+                if (settingValue.otherLongValue == null) {
+                    statement.bindNull(5);
+                } else {
+                    statement.bindLong(5, settingValue.otherLongValue.longValue());
+                }
+                String stringValue = settingValue.stringValue;
+                if (stringValue == null) {
+                    statement.bindNull(6);
+                } else {
+                    statement.bindString(6, stringValue);
+                }
+                Boolean booleanValue = settingValue.booleanValue;
+                // true is stored as 1 and false as 0. A null Boolean stays NULL and is not turned
+                // into false.
+                Integer booleanAsInt = booleanValue == null ? null : Integer.valueOf(booleanValue.booleanValue() ? 1 : 0);
+                if (booleanAsInt == null) {
+                    statement.bindNull(7);
+                } else {
+                    statement.bindLong(7, booleanAsInt.intValue());
+                }
+            }
+
+            @Override
+            protected String e() {
+                return "INSERT OR ABORT INTO `PersistedValues` (`key`,`intValue`,`floatValue`,`longValue`,`doubleValue`,`stringValue`,`booleanValue`) VALUES (?,?,?,?,?,?,?)";
+            }
+
+            @Override
+            protected void i(F0.SupportSQLiteStatement statement, Object obj) {
+                bind(statement, (SettingValue) obj);
+            }
+        };
+        // Deletes by key alone, so the other fields of the passed value are ignored. A null key
+        // binds NULL, which `=` never matches, so nothing is deleted.
+        this.deleteAdapter = new B0.EntityDeletionOrUpdateAdapter(roomDatabase) {
+            protected void bind(F0.SupportSQLiteStatement statement, SettingValue settingValue) {
+                String key = settingValue.key;
+                if (key == null) {
+                    statement.bindNull(1);
+                } else {
+                    statement.bindString(1, key);
+                }
+            }
+
+            @Override
+            protected String e() {
+                return "DELETE FROM `PersistedValues` WHERE `key` = ?";
+            }
+
+            @Override
+            protected void i(F0.SupportSQLiteStatement statement, Object obj) {
+                bind(statement, (SettingValue) obj);
+            }
+        };
+        // Insert and update statements used together by save(). Their bind methods must agree on
+        // the first seven placeholders.
+        this.updateAdapter = new B0.EntityUpsertionAdapter(new B0.EntityInsertionAdapter(roomDatabase) {
+            @Override
+            protected String e() {
+                return "INSERT INTO `PersistedValues` (`key`,`intValue`,`floatValue`,`longValue`,`doubleValue`,`stringValue`,`booleanValue`) VALUES (?,?,?,?,?,?,?)";
+            }
+
+            @Override
+            protected void i(F0.SupportSQLiteStatement statement, Object obj) {
+                bind(statement, (SettingValue) obj);
+            }
+
+            protected void bind(F0.SupportSQLiteStatement statement, SettingValue settingValue) {
+                String key = settingValue.key;
+                if (key == null) {
+                    statement.bindNull(1);
+                } else {
+                    statement.bindString(1, key);
+                }
+                if (settingValue.intValue == null) {
+                    statement.bindNull(2);
+                } else {
+                    statement.bindLong(2, settingValue.intValue.intValue());
+                }
+                if (settingValue.floatValue == null) {
+                    statement.bindNull(3);
+                } else {
+                    statement.bindDouble(3, settingValue.floatValue.floatValue());
+                }
+                if (settingValue.longValue == null) {
+                    statement.bindNull(4);
+                } else {
+                    statement.bindLong(4, settingValue.longValue.longValue());
+                }
+                if (settingValue.otherLongValue == null) {
+                    statement.bindNull(5);
+                } else {
+                    statement.bindLong(5, settingValue.otherLongValue.longValue());
+                }
+                String stringValue = settingValue.stringValue;
+                if (stringValue == null) {
+                    statement.bindNull(6);
+                } else {
+                    statement.bindString(6, stringValue);
+                }
+                Boolean booleanValue = settingValue.booleanValue;
+                Integer booleanAsInt = booleanValue == null ? null : Integer.valueOf(booleanValue.booleanValue() ? 1 : 0);
+                if (booleanAsInt == null) {
+                    statement.bindNull(7);
+                } else {
+                    statement.bindLong(7, booleanAsInt.intValue());
+                }
+            }
+        }, new B0.EntityDeletionOrUpdateAdapter(roomDatabase) {
+            @Override
+            protected String e() {
+                return "UPDATE `PersistedValues` SET `key` = ?,`intValue` = ?,`floatValue` = ?,`longValue` = ?,`doubleValue` = ?,`stringValue` = ?,`booleanValue` = ? WHERE `key` = ?";
+            }
+
+            @Override
+            protected void i(F0.SupportSQLiteStatement statement, Object obj) {
+                bind(statement, (SettingValue) obj);
+            }
+
+            // Binds eight placeholders: the seven SET values, then the key again for WHERE.
+            // Because SET and WHERE both take the same key, an update never renames a row.
+            protected void bind(F0.SupportSQLiteStatement statement, SettingValue settingValue) {
+                String key = settingValue.key;
+                if (key == null) {
+                    statement.bindNull(1);
+                } else {
+                    statement.bindString(1, key);
+                }
+                if (settingValue.intValue == null) {
+                    statement.bindNull(2);
+                } else {
+                    statement.bindLong(2, settingValue.intValue.intValue());
+                }
+                if (settingValue.floatValue == null) {
+                    statement.bindNull(3);
+                } else {
+                    statement.bindDouble(3, settingValue.floatValue.floatValue());
+                }
+                if (settingValue.longValue == null) {
+                    statement.bindNull(4);
+                } else {
+                    statement.bindLong(4, settingValue.longValue.longValue());
+                }
+                if (settingValue.otherLongValue == null) {
+                    statement.bindNull(5);
+                } else {
+                    statement.bindLong(5, settingValue.otherLongValue.longValue());
+                }
+                String stringValue = settingValue.stringValue;
+                if (stringValue == null) {
+                    statement.bindNull(6);
+                } else {
+                    statement.bindString(6, stringValue);
+                }
+                Boolean booleanValue = settingValue.booleanValue;
+                Integer booleanAsInt = booleanValue == null ? null : Integer.valueOf(booleanValue.booleanValue() ? 1 : 0);
+                if (booleanAsInt == null) {
+                    statement.bindNull(7);
+                } else {
+                    statement.bindLong(7, booleanAsInt.intValue());
+                }
+                // The WHERE clause matches on the original key
+                String whereKey = settingValue.key;
+                if (whereKey == null) {
+                    statement.bindNull(8);
+                } else {
+                    statement.bindString(8, whereKey);
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns an empty list because every field maps directly to an integer, real or text column.
+     */
+    public static List getRequiredConverters() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public SettingValue findByKey(String key) {
+        // LIMIT 1 gives at most one row, and no match returns null. A null key binds NULL, which
+        // `=` never matches, so findByKey(null) always returns null.
+        B0.RoomSQLiteQuery query = B0.RoomSQLiteQuery.acquire("SELECT * FROM persistedValues WHERE `key` = ? LIMIT 1", 1);
+        if (key == null) {
+            query.bindNull(1);
+        } else {
+            query.bindString(1, key);
+        }
+        this.database.d();
+        Cursor cursor = D0.DBUtil.query(this.database, query, false, null);
+        try {
+            int keyIndex = CursorUtil.d(cursor, "key");
+            int intValueIndex = CursorUtil.d(cursor, "intValue");
+            int floatValueIndex = CursorUtil.d(cursor, "floatValue");
+            int longValueIndex = CursorUtil.d(cursor, "longValue");
+            int doubleValueIndex = CursorUtil.d(cursor, "doubleValue");
+            int stringValueIndex = CursorUtil.d(cursor, "stringValue");
+            int booleanValueIndex = CursorUtil.d(cursor, "booleanValue");
+            SettingValue settingValue = null;
+            Integer booleanAsInt = null;
+            if (cursor.moveToFirst()) {
+                // Each column is checked with isNull first, because reading NULL as a number could
+                // yield 0 and lose the difference between an unset value and zero.
+                SettingValue row = new SettingValue(cursor.isNull(keyIndex) ? null : cursor.getString(keyIndex));
+                if (cursor.isNull(intValueIndex)) {
+                    row.intValue = null;
+                } else {
+                    row.intValue = Integer.valueOf(cursor.getInt(intValueIndex));
+                }
+                if (cursor.isNull(floatValueIndex)) {
+                    row.floatValue = null;
+                } else {
+                    row.floatValue = Float.valueOf(cursor.getFloat(floatValueIndex));
+                }
+                if (cursor.isNull(longValueIndex)) {
+                    row.longValue = null;
+                } else {
+                    row.longValue = Long.valueOf(cursor.getLong(longValueIndex));
+                }
+                if (cursor.isNull(doubleValueIndex)) {
+                    row.otherLongValue = null;
+                } else {
+                    row.otherLongValue = Long.valueOf(cursor.getLong(doubleValueIndex));
+                }
+                if (cursor.isNull(stringValueIndex)) {
+                    row.stringValue = null;
+                } else {
+                    row.stringValue = cursor.getString(stringValueIndex);
+                }
+                if (!cursor.isNull(booleanValueIndex)) {
+                    booleanAsInt = Integer.valueOf(cursor.getInt(booleanValueIndex));
+                }
+                // Any non-zero integer reads as true, so a stored 2 also gives true. NULL gives a
+                // null Boolean.
+                row.booleanValue = booleanAsInt != null ? Boolean.valueOf(booleanAsInt.intValue() != 0) : null;
+                settingValue = row;
+            }
+            return settingValue;
+        } finally {
+            // Runs on every exit, including an exception while reading columns, so the cursor is
+            // always closed.
+            cursor.close();
+            query.x();
+        }
+    }
+
+    @Override
+    public void save(SettingValue settingValue) {
+        // The write and z() are inside try, with i() in finally. This way i() runs even when the
+        // write throws, and z() is reached only after a successful write.
+        this.database.d();
+        this.database.e();
+        try {
+            this.updateAdapter.b(settingValue);
+            this.database.z();
+        } finally {
+            this.database.i();
+        }
+    }
+
+    @Override
+    public void delete(SettingValue settingValue) {
+        // Same ordering as save(): i() in finally runs whether or not the delete throws.
+        this.database.d();
+        this.database.e();
+        try {
+            this.deleteAdapter.j(settingValue);
+            this.database.z();
+        } finally {
+            this.database.i();
+        }
+    }
+
+    @Override
+    public List getAll() {
+        B0.RoomSQLiteQuery query = B0.RoomSQLiteQuery.acquire("SELECT * FROM persistedValues", 0);
+        this.database.d();
+        Cursor cursor = D0.DBUtil.query(this.database, query, false, null);
+        try {
+            int keyIndex = CursorUtil.d(cursor, "key");
+            int intValueIndex = CursorUtil.d(cursor, "intValue");
+            int floatValueIndex = CursorUtil.d(cursor, "floatValue");
+            int longValueIndex = CursorUtil.d(cursor, "longValue");
+            int doubleValueIndex = CursorUtil.d(cursor, "doubleValue");
+            int stringValueIndex = CursorUtil.d(cursor, "stringValue");
+            int booleanValueIndex = CursorUtil.d(cursor, "booleanValue");
+            // Sized to the row count. An empty table gives an empty list, never null.
+            ArrayList arrayList = new ArrayList(cursor.getCount());
+            while (cursor.moveToNext()) {
+                SettingValue settingValue = new SettingValue(cursor.isNull(keyIndex) ? null : cursor.getString(keyIndex));
+                if (cursor.isNull(intValueIndex)) {
+                    settingValue.intValue = null;
+                } else {
+                    settingValue.intValue = Integer.valueOf(cursor.getInt(intValueIndex));
+                }
+                if (cursor.isNull(floatValueIndex)) {
+                    settingValue.floatValue = null;
+                } else {
+                    settingValue.floatValue = Float.valueOf(cursor.getFloat(floatValueIndex));
+                }
+                if (cursor.isNull(longValueIndex)) {
+                    settingValue.longValue = null;
+                } else {
+                    settingValue.longValue = Long.valueOf(cursor.getLong(longValueIndex));
+                }
+                if (cursor.isNull(doubleValueIndex)) {
+                    settingValue.otherLongValue = null;
+                } else {
+                    settingValue.otherLongValue = Long.valueOf(cursor.getLong(doubleValueIndex));
+                }
+                if (cursor.isNull(stringValueIndex)) {
+                    settingValue.stringValue = null;
+                } else {
+                    settingValue.stringValue = cursor.getString(stringValueIndex);
+                }
+                // Non-zero reads as true, and NULL stays a null Boolean.
+                settingValue.booleanValue = cursor.isNull(booleanValueIndex) ? null : Boolean.valueOf(cursor.getInt(booleanValueIndex) != 0);
+                arrayList.add(settingValue);
+            }
+            return arrayList;
+        } finally {
+            cursor.close();
+            query.x();
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.tortetor.utils;
+
+public abstract class ReservedBaseH {}

@@ -1,0 +1,84 @@
+package com.tortetor.utils;
+
+import android.util.Patterns;
+
+import java.math.BigInteger;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+public abstract class StringUtilsKt {
+    /**
+     * Null or empty input returns false without running the pattern.
+     */
+    public static final boolean isValidEmail(CharSequence charSequence) {
+        if (charSequence == null || charSequence.length() == 0) {
+            return false;
+        }
+        return Patterns.EMAIL_ADDRESS.matcher(charSequence).matches();
+    }
+
+    public static final String localizeString(String str) {
+        Q5.Intrinsics.g(str, "<this>");
+        String localizedString = TorteTor.getLocalizedString(TorteTor.getInstance().getApplicationContext(), str);
+        Q5.Intrinsics.f(localizedString, "getLocalizedString(Ghost\u2026.applicationContext,this)");
+        return localizedString;
+    }
+
+    /**
+     * Returns a lowercase hex digest, 32 characters long, or an empty string when MD5 is
+     * unavailable.
+     */
+    public static final String md5Hex(String str) {
+        Q5.Intrinsics.g(str, "<this>");
+        try {
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            byte[] bytes = str.getBytes(Y5.Charsets.b);
+            Q5.Intrinsics.f(bytes, "getBytes(...)");
+            messageDigest.update(bytes);
+            byte[] digest = messageDigest.digest();
+            StringBuilder sb = new StringBuilder();
+            Q5.Intrinsics.f(digest, "messageDigest");
+            for (byte b : digest) {
+                // The mask turns the signed byte into 0 to 255, so -1 becomes "ff" instead of a
+                // negative value. The loop pads single digits, so 5 becomes "05".
+                StringBuilder sb2 = new StringBuilder(Integer.toHexString(b & 255));
+                while (sb2.length() < 2) {
+                    sb2.insert(0, "0");
+                }
+                sb.append((CharSequence) sb2);
+            }
+            String string = sb.toString();
+            Q5.Intrinsics.f(string, "hexString.toString()");
+            return string;
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static final String sha256Hex(String str) {
+        String hex;
+        Q5.Intrinsics.g(str, "<this>");
+        try {
+            Q5.StringCompanionObject stringCompanion = Q5.StringCompanionObject.a;
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            Charset charset = StandardCharsets.UTF_8;
+            Q5.Intrinsics.f(charset, "UTF_8");
+            byte[] bytes = str.getBytes(charset);
+            Q5.Intrinsics.f(bytes, "getBytes(...)");
+            byte[] digest = messageDigest.digest(bytes);
+            // The signum of 1 keeps the digest positive, and %064x restores leading zeros that
+            // BigInteger drops. Without the padding, a digest starting with byte 0 would print
+            // only 62 characters.
+            hex = String.format("%064x", Arrays.copyOf(new Object[]{new BigInteger(1, digest)}, 1));
+            Q5.Intrinsics.f(hex, "format(...)");
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            hex = "";
+        }
+        return hex;
+    }
+}

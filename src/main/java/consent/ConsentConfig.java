@@ -1,0 +1,47 @@
+package consent;
+
+import android.content.Context;
+
+import U2.f0_2;
+import U2.n0_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConsentConfig {
+
+    private final boolean consentRequired;
+    private final int consentStatus;
+
+    public int getConsentStatus() {
+        return consentStatus;
+    }
+
+    public boolean isDebugMode() {
+        return consentRequired;
+    }
+
+    private ConsentConfig(boolean consentRequired, Builder builder) {
+        this.consentRequired = consentRequired;
+        consentStatus = builder.consentStatus;
+    }
+
+    public static class Builder {
+        private final Context appContext;
+        private boolean forceDebug;
+        private final List testDeviceIds = new ArrayList<>();
+        private int consentStatus = 0;
+
+        public Builder(Context appContext) {
+            this.appContext = appContext.getApplicationContext();
+        }
+
+        public ConsentConfig build() {
+            boolean z = n0_2.a(true)
+                    || testDeviceIds.contains(f0_2.a(appContext))
+                    || forceDebug;
+            return new ConsentConfig(z, this);
+        }
+    }
+
+}
