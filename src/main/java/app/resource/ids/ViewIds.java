@@ -1,5 +1,7 @@
 package app.resource.ids;
 
+import com.tortetor.seer.R;
+
 /**
  * Holds one int per view id, each named after its own value in upper-case hex, so ID_7F0A0037 must
  * stay equal to 0x7f0a0037. If a value is edited without renaming the field, every lookup by name
@@ -414,4 +416,25 @@ public abstract class ViewIds {
 	 * two fields here share a value.
 	 */
 	public static int ID_7F0A045A = 0x7f0a045a;
+	public static int cardIcon = R.id.cardIcon;
+	public static int cardTitle = R.id.cardTitle;
+	public static int cardDescription = R.id.cardDescription;
+	public static int cardImage = R.id.cardImage;
+	public static int cardActionButton = R.id.cardActionButton;
+	public static int cardDismissButton = R.id.cardDismissButton;
+	public static int cardBackground = R.id.cardBackground;
+	public static int appList = R.id.appList;
+	public static int appListFooter = R.id.appListFooter;
+	public static int appListClose = R.id.appListClose;
+	public static int menuContainer = R.id.menuContainer;
+	public static int menuToggle = R.id.menuToggle;
+	public static int appLabel = R.id.appLabel;
+	public static int appButton = R.id.appButton;
+	public static int menuItemLabel = R.id.menuItemLabel;
+	public static int menuItemButton = R.id.menuItemButton;
+	public static int languageFlag = R.id.languageFlag;
+	public static int originalApp = R.id.originalApp;
+	public static int slsApp = R.id.slsApp;
+	public static int voxApp = R.id.voxApp;
+	public static int seerApp = R.id.seerApp;
 }

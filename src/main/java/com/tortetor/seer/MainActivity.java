@@ -13,7 +13,7 @@ import app.resource.ids.DrawableIds;
 import app.pageedit.CommunityPage;
 
 import app.language.LanguageAdapter;
-import config.LayoutSettings.VideoLayoutType;
+import settings.LayoutSettings.VideoLayout;
 
 import gestures.PreviewTouchListener;
 import setup.PurchaseInit;
@@ -511,7 +511,7 @@ public class MainActivity extends BaseTipActivity implements
             addInfoCard(this, overlayLayout, DrawableIds.icVolumeWarning, TorteTor.translate(this, "VolumeWarning"), TorteTor.translate(this, "ClickHereToFix"), () -> fixVolumeFromCard(), () -> dismissVolumeWarning());
         }
 
-        int inbox = TorteTor.getInt("inbox", 0);
+        int inbox = TorteTor.getRemoteInt("inbox", 0);
         if (inbox > 0) {
             addInfoCard(this, overlayLayout, DrawableIds.icNotification, inbox == 1 ? TorteTor.translate(this, "1Notification") : TorteTor.translate(this, "XNotifications").replace("%@", "" + inbox), TorteTor.translate(this, "TapToView"), this::openNotifications, this::fetchNotifications);
         }
@@ -522,7 +522,7 @@ public class MainActivity extends BaseTipActivity implements
 
         if (InAppMessages.hasCommunityMessage(this)) {
             String communitySnippetRaw = InAppMessages.getCommunitySnippet();
-            if (communitySnippetRaw != null && !communitySnippetRaw.equals("") && TorteTor.getBoolean("hasCommunityTab", false)) {
+            if (communitySnippetRaw != null && !communitySnippetRaw.equals("") && TorteTor.getRemoteBoolean("hasCommunityTab", false)) {
                 CommunityPage page = CommunityPage.parse(communitySnippetRaw);
                 if (page != null) {
                     addInfoCard(this, overlayLayout, DrawableIds.icCommunity, "Welcome to " + page.name, "Tap to read more...", () -> {
@@ -714,6 +714,7 @@ public class MainActivity extends BaseTipActivity implements
                 cameraError = "No camera detected";
                 return;
             }
+            menu.setShowHiddenItems(Boolean.TRUE.equals(currentCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)));
 
             StreamConfigurationMap map = currentCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null) {
@@ -858,7 +859,7 @@ public class MainActivity extends BaseTipActivity implements
 
     /**
      * Audio thread body. It runs only when recording was already true on entry, and it ends only
-     * once audioRecord becomes null, which stopAudioRecording and onRecordingFinished do.
+     * once audioRecord becomes null, which stopAudioRecording and onRecordingStopped do.
      */
     private void runAudioCaptureLoop() {
         if (!recording) return;
@@ -984,7 +985,7 @@ public class MainActivity extends BaseTipActivity implements
     }
 
     private void showLensAdIfNeeded() {
-        if (!restoreDisabled && TorteTor.getBoolean("hasLens", false) && !TorteTor.getBoolean("hasShownLensAd", false)) {
+        if (!restoreDisabled && TorteTor.getRemoteBoolean("hasLens", false) && !TorteTor.getBoolean("hasShownLensAd", false)) {
             if (TorteTor.getScreenInches() <= 7.0F) {
                 startActivity(new Intent(MainActivity.this, LensSplashActivity.class));
             }
@@ -1471,7 +1472,7 @@ public class MainActivity extends BaseTipActivity implements
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonDefault));
             } else {
-                switch (VideoLayoutType.valueOf(TorteTor.getString("videoLayout", "DEFAULT"))) {
+                switch (VideoLayout.valueOf(TorteTor.getString("videoLayout", "DEFAULT"))) {
                     case DEFAULT:
                         findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonDefault));
                         break;
@@ -2001,7 +2002,7 @@ public class MainActivity extends BaseTipActivity implements
         return !accepted;
     }
 
-    public void showEncoderFailure(String error) {
+    public void setCameraError(String error) {
         cameraFailed = true;
         cameraError = error;
         runOnUiThread(() -> showEncoderErrorText());
@@ -2504,8 +2505,8 @@ public class MainActivity extends BaseTipActivity implements
 
         // The stored flag keeps this block to a single run per install.
         if (!TorteTor.getBoolean("hasRegisteredDeviceTopicForPush", false, this)) {
-            FirebaseMessaging.p().O("general");
-            FirebaseMessaging.p().O("android");
+            FirebaseMessaging.getInstance().subscribeToTopic("general");
+            FirebaseMessaging.getInstance().subscribeToTopic("android");
             TorteTor.putBoolean("hasRegisteredDeviceTopicForPush", true, this);
         }
 
@@ -2611,7 +2612,7 @@ public class MainActivity extends BaseTipActivity implements
         }
         previewFullSize = true;
 
-        if (PermissionUtils.hasStoragePermission(this)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || PermissionUtils.hasStoragePermission(this)) {
             videoCount = TorteTor.getVideoCount(this);
             // This uses the permission flag from the previous resume; the current value is read
             // just below.
@@ -2625,9 +2626,11 @@ public class MainActivity extends BaseTipActivity implements
 
         hasCameraPermission = PermissionUtils.hasCameraPermission(this);
         hasAudioPermission = PermissionUtils.hasAudioPermission(this);
+        hasPermissions = PermissionUtils.hasCoreMediaPermissions(this);
 
         // Without camera permission the activity falls back to the video-off display.
         if (!hasCameraPermission) {
+            if (this.videoOn) menu.toggleItem(0, this);
             this.videoOn = false;
             this.seerView.setVideoOn(false);
             refreshUi();
@@ -2835,7 +2838,7 @@ public class MainActivity extends BaseTipActivity implements
     /**
      * Clearing audioRecord ends the audio thread loop if it is still running.
      */
-    public void onRecordingFinished() {
+    public void onRecordingStopped() {
         runOnUiThread(() -> onVideoSaved());
         hideLoadingOverlay();
         hideTip();

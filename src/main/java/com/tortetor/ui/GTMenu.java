@@ -4,7 +4,7 @@ import app.resource.ids.DrawableIds;
 import app.resource.ids.ResourceIdsF;
 import app.resource.ids.ViewIds;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import app.language.Language;
 import app.language.LanguageAdapter;
@@ -152,7 +152,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         setActivityChrome(false);
         // Restores the drawable background that openMenu replaced with a transparent colour.
         menuContainer.setBackground(null);
-        menuContainer.setBackground(DrawableLoader.getDrawable(getContext(), DrawableIds.menuBackground));
+        menuContainer.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.menuBackground));
     }
 
     public void collapseAll() {
@@ -219,7 +219,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
 
                 ((ImageButton) item
                         .findViewById(ViewIds.menuItemButton))
-                        .setImageDrawable(DrawableLoader.getDrawable(getContext(), menuItems.get(i).iconToggled ? menuItems.get(i).iconOn : menuItems.get(i).iconOff));
+                        .setImageDrawable(ContextCompat.getDrawable(getContext(), menuItems.get(i).iconToggled ? menuItems.get(i).iconOn : menuItems.get(i).iconOff));
 
                 item
                         .findViewById(ViewIds.menuItemButton)
@@ -364,7 +364,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             if (menuItems.get(i).isToggle && backgroundDirty) {
                 menuContainer.getChildAt(i)
                         .findViewById(ViewIds.languageFlag)
-                        .setBackground(DrawableLoader.getDrawable(getContext(), language.getFlagIcon()));
+                        .setBackground(ContextCompat.getDrawable(getContext(), language.getFlagIcon()));
 
                 backgroundDirty = false;
             }
@@ -372,7 +372,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             // When an icon is redrawn in this pass, its label's visibility is left as it was.
             if (menuItems.get(i).iconChanged) {
                 ((ImageButton) menuContainer.getChildAt(i).findViewById(menuItems.get(i).viewId))
-                        .setImageDrawable(DrawableLoader.getDrawable(getContext(), menuItems.get(i).iconToggled ? menuItems.get(i).iconOn : menuItems.get(i).iconOff));
+                        .setImageDrawable(ContextCompat.getDrawable(getContext(), menuItems.get(i).iconToggled ? menuItems.get(i).iconOn : menuItems.get(i).iconOff));
 
                 menuItems.get(i).iconChanged = false;
             }
@@ -405,7 +405,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         }
 
         ((ImageButton) menuContainer.findViewById(ViewIds.menuToggle)).setImageDrawable(
-                DrawableLoader.getDrawable(getContext(), menuOpen ? DrawableIds.menuOpenIcon : DrawableIds.menuClosedIcon)
+                ContextCompat.getDrawable(getContext(), menuOpen ? DrawableIds.menuOpenIcon : DrawableIds.menuClosedIcon)
         );
 
         // The switcher's label follows the same open-and-portrait rule as the item labels.
@@ -483,7 +483,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
 
             ((ImageButton) icon
                     .findViewById(ViewIds.appButton))
-                    .setImageDrawable(DrawableLoader.getDrawable(getContext(), appEntries.get(i).iconRes));
+                    .setImageDrawable(ContextCompat.getDrawable(getContext(), appEntries.get(i).iconRes));
 
             // The button id is replaced just below, and onClick matches on those replacement ids.
             icon.findViewById(ViewIds.appButton).setOnClickListener(this);
@@ -550,7 +550,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
      * The state changes at once. The redraw is posted to the UI thread, so callers need not be on
      * it.
      */
-    public void setMiniMode(boolean miniMode) {
+    public void setRecording(boolean miniMode) {
         this.miniMode = miniMode;
 
         getActivity().runOnUiThread(() -> {

@@ -1,6 +1,6 @@
 package com.tortetor.utils;
 
-import compat.ContextCompatHelper;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -253,9 +253,9 @@ public abstract class BaseTipActivity extends Activity
      */
     public void addFeatureCard(Context context, LinearLayout linearLayout, final int iconId, final String title, final String description, final String imageUrl, final OnPrimaryClickListener action, final OnSecondaryClickListener dismiss) {
         // Falls back to the default icon when the given one cannot be loaded.
-        Drawable icon = ContextCompatHelper.getDrawable(this, DrawableIds.defaultCardIcon);
+        Drawable icon = ContextCompat.getDrawable(this, DrawableIds.defaultCardIcon);
         try {
-            icon = ContextCompatHelper.getDrawable(this, iconId);
+            icon = ContextCompat.getDrawable(this, iconId);
         }catch (Exception ex)
         {
 
@@ -340,10 +340,10 @@ public abstract class BaseTipActivity extends Activity
 
         // Any title containing "debug", in any case, gets the debug background.
         if(title.toUpperCase().contains("DEBUG"))
-            v.findViewById(ViewIds.cardBackground).setBackground(ContextCompatHelper.getDrawable(this, DrawableIds.debugCardBackground));
+            v.findViewById(ViewIds.cardBackground).setBackground(ContextCompat.getDrawable(this, DrawableIds.debugCardBackground));
 
         ImageView imageView = v.findViewById(ViewIds.cardIcon);
-        imageView.setImageDrawable(ContextCompatHelper.getDrawable(this, iconId));
+        imageView.setImageDrawable(ContextCompat.getDrawable(this, iconId));
 
         TextView textView1 = v.findViewById(ViewIds.cardTitle);
         textView1.setText(title);
@@ -415,7 +415,7 @@ public abstract class BaseTipActivity extends Activity
      * Runs at most one of two prompts per call: the maps intro first, then the notification
      * permission prompt on a later call.
      */
-    public void checkForRestore()
+    public void showStartupTips()
     {
         if(restoreDisabled) return;
 
@@ -525,6 +525,13 @@ public abstract class BaseTipActivity extends Activity
             shader.animate().alpha(.9f).setDuration(200);
         }
 
+    }
+    /**
+     * Takes the dimmed "shader" off the screen, e.g. when a recording starts or ends.
+     */
+    public void hideTip()
+    {
+        setShaderState(false);
     }
     /**
      * Toggles only when the requested state differs, so repeated calls do nothing.
