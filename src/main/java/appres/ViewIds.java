@@ -2,11 +2,7 @@ package appres;
 
 import com.tortetor.seer.R;
 
-/**
- * View ids of the app, named as the resources (stands for the generated R).
- */
 public abstract class ViewIds {
-
 	public static int aspectLayout = R.id.aspectLayout;
 	public static int bannerContainer = R.id.bannerContainer;
 	public static int bannerImage = R.id.bannerImage;

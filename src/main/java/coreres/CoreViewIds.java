@@ -2,11 +2,7 @@ package coreres;
 
 import com.tortetor.seer.R;
 
-/**
- * View ids shared by the screens, named as the resources (stands for the generated R).
- */
 public abstract class CoreViewIds {
-
 	public static int topBar = R.id.topBar;
 	public static int cameraToggleItem = R.id.cameraToggleItem;
 	public static int muteItem = R.id.muteItem;

@@ -2,15 +2,8 @@ package app.resource.ids;
 
 import com.tortetor.seer.R;
 
-/**
- * Animation ids, named as the resources (stands for the generated R).
- */
 public abstract class AnimRes {
-
 	public static int enter = R.anim.enter;
 	public static int exit = R.anim.exit;
 	public static int pulse = R.anim.pulse;
-	public static int transition = R.anim.transition;
-	public static int closeEnter = R.anim.closeEnter;
-	public static int closeExit = R.anim.closeExit;
 }

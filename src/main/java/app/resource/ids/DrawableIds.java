@@ -2,11 +2,7 @@ package app.resource.ids;
 
 import com.tortetor.seer.R;
 
-/**
- * Drawable ids, named as the resources (stands for the generated R).
- */
 public abstract class DrawableIds {
-
 	public static int icDebug = R.drawable.icDebug;
 	public static int icVolumeWarning = R.drawable.icVolumeWarning;
 	public static int icNotification = R.drawable.icNotification;
