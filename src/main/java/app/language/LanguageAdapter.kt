@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import app.resource.ids.DrawableIds
 import app.resource.ids.LayoutIds
 import app.resource.ids.ViewIds
@@ -287,10 +288,10 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         text.text = visibleLanguages[position].name
         defaultText.visibility = View.GONE
 
-        image.setImageDrawable(C.a_2.e(context, visibleLanguages[position].iconRes))
+        image.setImageDrawable(ContextCompat.getDrawable(context, visibleLanguages[position].iconRes))
 
         if (visibleLanguages[position].code == "00") {
-            image.setImageDrawable(C.a_2.e(context, defaultLanguage.iconRes))
+            image.setImageDrawable(ContextCompat.getDrawable(context, defaultLanguage.iconRes))
             defaultText.text = defaultLanguage.name
             defaultText.visibility = View.VISIBLE
         }
@@ -299,11 +300,11 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         // shows as locked.
         if (currentLanguage.code == visibleLanguages[position].code) {
             check.visibility = View.VISIBLE
-            check.setImageDrawable(C.a_2.e(context, DrawableIds.iconSelected))
+            check.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.iconSelected))
         } else if (!TorteTor.isSubscribed()) {
             if (!visibleLanguages[position].isFree) {
                 check.visibility = View.VISIBLE
-                check.setImageDrawable(C.a_2.e(context, DrawableIds.iconLocked))
+                check.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.iconLocked))
             } else check.visibility = View.GONE
         } else check.visibility = View.GONE
 

@@ -1,5 +1,7 @@
 package app.resource.ids;
 
+import com.tortetor.seer.R;
+
 /**
  * Holds one int per view id, each named after its own value in upper-case hex, so ID_7F0A0037 must
  * stay equal to 0x7f0a0037. If a value is edited without renaming the field, every lookup by name
@@ -414,4 +416,12 @@ public abstract class ViewIds {
 	 * two fields here share a value.
 	 */
 	public static int ID_7F0A045A = 0x7f0a045a;
+	public static int languageName = R.id.languageName;
+	public static int languageIcon = R.id.languageIcon;
+	public static int statusIcon = R.id.statusIcon;
+	public static int defaultLanguageName = R.id.defaultLanguageName;
+	public static int languageList = R.id.languageList;
+	public static int translateView = R.id.translateView;
+	public static int translateLabel = R.id.translateLabel;
+	public static int translateSwitch = R.id.translateSwitch;
 }

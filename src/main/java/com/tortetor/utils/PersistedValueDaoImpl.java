@@ -1,6 +1,6 @@
 package com.tortetor.utils;
 
-import D0.CursorUtil;
+import androidx.room.util.CursorUtil;
 
 import android.database.Cursor;
 
@@ -13,22 +13,22 @@ import java.util.List;
  * seven columns, a Boolean is stored as 1 or 0, and every null field is written as SQL NULL.
  */
 public final class PersistedValueDaoImpl implements SettingsStore {
-    private final B0.RoomDatabase database;
-    private final B0.EntityInsertionAdapter insertAdapter;
-    private final B0.EntityDeletionOrUpdateAdapter deleteAdapter;
-    private final B0.EntityUpsertionAdapter updateAdapter;
+    private final androidx.room.RoomDatabase database;
+    private final androidx.room.EntityInsertionAdapter insertAdapter;
+    private final androidx.room.EntityDeletionOrUpdateAdapter deleteAdapter;
+    private final androidx.room.EntityUpsertionAdapter updateAdapter;
 
     /**
      * Builds three statement adapters on the same database. In each one, bind must fill the
      * placeholders in the exact column order of that adapter's SQL text. If a column moves in one
      * place but not the other, values land in the wrong columns without any error.
      */
-    public PersistedValueDaoImpl(B0.RoomDatabase roomDatabase) {
+    public PersistedValueDaoImpl(androidx.room.RoomDatabase roomDatabase) {
         this.database = roomDatabase;
         // OR ABORT makes a constraint violation fail this statement with an exception instead of
         // replacing the existing row.
-        this.insertAdapter = new B0.EntityInsertionAdapter(roomDatabase) {
-            protected void bind(F0.SupportSQLiteStatement statement, SettingValue settingValue) {
+        this.insertAdapter = new androidx.room.EntityInsertionAdapter(roomDatabase) {
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SettingValue settingValue) {
                 String key = settingValue.key;
                 if (key == null) {
                     statement.bindNull(1);
@@ -75,19 +75,19 @@ public final class PersistedValueDaoImpl implements SettingsStore {
             }
 
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "INSERT OR ABORT INTO `PersistedValues` (`key`,`intValue`,`floatValue`,`longValue`,`doubleValue`,`stringValue`,`booleanValue`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            protected void i(F0.SupportSQLiteStatement statement, Object obj) {
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object obj) {
                 bind(statement, (SettingValue) obj);
             }
         };
         // Deletes by key alone, so the other fields of the passed value are ignored. A null key
         // binds NULL, which `=` never matches, so nothing is deleted.
-        this.deleteAdapter = new B0.EntityDeletionOrUpdateAdapter(roomDatabase) {
-            protected void bind(F0.SupportSQLiteStatement statement, SettingValue settingValue) {
+        this.deleteAdapter = new androidx.room.EntityDeletionOrUpdateAdapter(roomDatabase) {
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SettingValue settingValue) {
                 String key = settingValue.key;
                 if (key == null) {
                     statement.bindNull(1);
@@ -97,29 +97,29 @@ public final class PersistedValueDaoImpl implements SettingsStore {
             }
 
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "DELETE FROM `PersistedValues` WHERE `key` = ?";
             }
 
             @Override
-            protected void i(F0.SupportSQLiteStatement statement, Object obj) {
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object obj) {
                 bind(statement, (SettingValue) obj);
             }
         };
         // Insert and update statements used together by save(). Their bind methods must agree on
         // the first seven placeholders.
-        this.updateAdapter = new B0.EntityUpsertionAdapter(new B0.EntityInsertionAdapter(roomDatabase) {
+        this.updateAdapter = new androidx.room.EntityUpsertionAdapter(new androidx.room.EntityInsertionAdapter(roomDatabase) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "INSERT INTO `PersistedValues` (`key`,`intValue`,`floatValue`,`longValue`,`doubleValue`,`stringValue`,`booleanValue`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            protected void i(F0.SupportSQLiteStatement statement, Object obj) {
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object obj) {
                 bind(statement, (SettingValue) obj);
             }
 
-            protected void bind(F0.SupportSQLiteStatement statement, SettingValue settingValue) {
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SettingValue settingValue) {
                 String key = settingValue.key;
                 if (key == null) {
                     statement.bindNull(1);
@@ -160,20 +160,20 @@ public final class PersistedValueDaoImpl implements SettingsStore {
                     statement.bindLong(7, booleanAsInt.intValue());
                 }
             }
-        }, new B0.EntityDeletionOrUpdateAdapter(roomDatabase) {
+        }, new androidx.room.EntityDeletionOrUpdateAdapter(roomDatabase) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 return "UPDATE `PersistedValues` SET `key` = ?,`intValue` = ?,`floatValue` = ?,`longValue` = ?,`doubleValue` = ?,`stringValue` = ?,`booleanValue` = ? WHERE `key` = ?";
             }
 
             @Override
-            protected void i(F0.SupportSQLiteStatement statement, Object obj) {
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object obj) {
                 bind(statement, (SettingValue) obj);
             }
 
             // Binds eight placeholders: the seven SET values, then the key again for WHERE.
             // Because SET and WHERE both take the same key, an update never renames a row.
-            protected void bind(F0.SupportSQLiteStatement statement, SettingValue settingValue) {
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SettingValue settingValue) {
                 String key = settingValue.key;
                 if (key == null) {
                     statement.bindNull(1);
@@ -235,22 +235,22 @@ public final class PersistedValueDaoImpl implements SettingsStore {
     public SettingValue findByKey(String key) {
         // LIMIT 1 gives at most one row, and no match returns null. A null key binds NULL, which
         // `=` never matches, so findByKey(null) always returns null.
-        B0.RoomSQLiteQuery query = B0.RoomSQLiteQuery.acquire("SELECT * FROM persistedValues WHERE `key` = ? LIMIT 1", 1);
+        androidx.room.RoomSQLiteQuery query = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM persistedValues WHERE `key` = ? LIMIT 1", 1);
         if (key == null) {
             query.bindNull(1);
         } else {
             query.bindString(1, key);
         }
-        this.database.d();
-        Cursor cursor = D0.DBUtil.query(this.database, query, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = androidx.room.util.DBUtil.query(this.database, query, false, null);
         try {
-            int keyIndex = CursorUtil.d(cursor, "key");
-            int intValueIndex = CursorUtil.d(cursor, "intValue");
-            int floatValueIndex = CursorUtil.d(cursor, "floatValue");
-            int longValueIndex = CursorUtil.d(cursor, "longValue");
-            int doubleValueIndex = CursorUtil.d(cursor, "doubleValue");
-            int stringValueIndex = CursorUtil.d(cursor, "stringValue");
-            int booleanValueIndex = CursorUtil.d(cursor, "booleanValue");
+            int keyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "key");
+            int intValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "intValue");
+            int floatValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "floatValue");
+            int longValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "longValue");
+            int doubleValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "doubleValue");
+            int stringValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "stringValue");
+            int booleanValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "booleanValue");
             SettingValue settingValue = null;
             Integer booleanAsInt = null;
             if (cursor.moveToFirst()) {
@@ -295,7 +295,7 @@ public final class PersistedValueDaoImpl implements SettingsStore {
             // Runs on every exit, including an exception while reading columns, so the cursor is
             // always closed.
             cursor.close();
-            query.x();
+            query.release();
         }
     }
 
@@ -303,42 +303,42 @@ public final class PersistedValueDaoImpl implements SettingsStore {
     public void save(SettingValue settingValue) {
         // The write and z() are inside try, with i() in finally. This way i() runs even when the
         // write throws, and z() is reached only after a successful write.
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.updateAdapter.b(settingValue);
-            this.database.z();
+            this.updateAdapter.upsert(settingValue);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void delete(SettingValue settingValue) {
         // Same ordering as save(): i() in finally runs whether or not the delete throws.
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.deleteAdapter.j(settingValue);
-            this.database.z();
+            this.deleteAdapter.handle(settingValue);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public List getAll() {
-        B0.RoomSQLiteQuery query = B0.RoomSQLiteQuery.acquire("SELECT * FROM persistedValues", 0);
-        this.database.d();
-        Cursor cursor = D0.DBUtil.query(this.database, query, false, null);
+        androidx.room.RoomSQLiteQuery query = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM persistedValues", 0);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = androidx.room.util.DBUtil.query(this.database, query, false, null);
         try {
-            int keyIndex = CursorUtil.d(cursor, "key");
-            int intValueIndex = CursorUtil.d(cursor, "intValue");
-            int floatValueIndex = CursorUtil.d(cursor, "floatValue");
-            int longValueIndex = CursorUtil.d(cursor, "longValue");
-            int doubleValueIndex = CursorUtil.d(cursor, "doubleValue");
-            int stringValueIndex = CursorUtil.d(cursor, "stringValue");
-            int booleanValueIndex = CursorUtil.d(cursor, "booleanValue");
+            int keyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "key");
+            int intValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "intValue");
+            int floatValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "floatValue");
+            int longValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "longValue");
+            int doubleValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "doubleValue");
+            int stringValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "stringValue");
+            int booleanValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "booleanValue");
             // Sized to the row count. An empty table gives an empty list, never null.
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -375,7 +375,7 @@ public final class PersistedValueDaoImpl implements SettingsStore {
             return arrayList;
         } finally {
             cursor.close();
-            query.x();
+            query.release();
         }
     }
 }

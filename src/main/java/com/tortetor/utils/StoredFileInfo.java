@@ -5,6 +5,7 @@ import java.io.File;
 public class StoredFileInfo {
     public final String name;
     public final String source;
+    public final String filePath;
     public final boolean temporary;
     public final int version;
     public final long timestamp;
@@ -16,6 +17,7 @@ public class StoredFileInfo {
     public StoredFileInfo(String name, File file, String source, int version, long timestamp) {
         this.name = name;
         this.source = source;
+        this.filePath = source;
         this.version = version;
         this.temporary = false;
         this.file = file;

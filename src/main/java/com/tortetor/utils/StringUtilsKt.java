@@ -20,10 +20,14 @@ public abstract class StringUtilsKt {
         return Patterns.EMAIL_ADDRESS.matcher(charSequence).matches();
     }
 
+    public static final String localize(String str) {
+        return localizeString(str);
+    }
+
     public static final String localizeString(String str) {
-        Q5.Intrinsics.g(str, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<this>");
         String localizedString = TorteTor.getLocalizedString(TorteTor.getInstance().getApplicationContext(), str);
-        Q5.Intrinsics.f(localizedString, "getLocalizedString(Ghost\u2026.applicationContext,this)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(localizedString, "getLocalizedString(Ghost\u2026.applicationContext,this)");
         return localizedString;
     }
 
@@ -32,15 +36,15 @@ public abstract class StringUtilsKt {
      * unavailable.
      */
     public static final String md5Hex(String str) {
-        Q5.Intrinsics.g(str, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<this>");
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            byte[] bytes = str.getBytes(Y5.Charsets.b);
-            Q5.Intrinsics.f(bytes, "getBytes(...)");
+            byte[] bytes = str.getBytes(kotlin.text.Charsets.UTF_8);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             messageDigest.update(bytes);
             byte[] digest = messageDigest.digest();
             StringBuilder sb = new StringBuilder();
-            Q5.Intrinsics.f(digest, "messageDigest");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(digest, "messageDigest");
             for (byte b : digest) {
                 // The mask turns the signed byte into 0 to 255, so -1 becomes "ff" instead of a
                 // negative value. The loop pads single digits, so 5 becomes "05".
@@ -51,7 +55,7 @@ public abstract class StringUtilsKt {
                 sb.append((CharSequence) sb2);
             }
             String string = sb.toString();
-            Q5.Intrinsics.f(string, "hexString.toString()");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "hexString.toString()");
             return string;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -61,20 +65,20 @@ public abstract class StringUtilsKt {
 
     public static final String sha256Hex(String str) {
         String hex;
-        Q5.Intrinsics.g(str, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<this>");
         try {
-            Q5.StringCompanionObject stringCompanion = Q5.StringCompanionObject.a;
+            kotlin.jvm.internal.StringCompanionObject stringCompanion = kotlin.jvm.internal.StringCompanionObject.INSTANCE;
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             Charset charset = StandardCharsets.UTF_8;
-            Q5.Intrinsics.f(charset, "UTF_8");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
             byte[] bytes = str.getBytes(charset);
-            Q5.Intrinsics.f(bytes, "getBytes(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] digest = messageDigest.digest(bytes);
             // The signum of 1 keeps the digest positive, and %064x restores leading zeros that
             // BigInteger drops. Without the padding, a digest starting with byte 0 would print
             // only 62 characters.
             hex = String.format("%064x", Arrays.copyOf(new Object[]{new BigInteger(1, digest)}, 1));
-            Q5.Intrinsics.f(hex, "format(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hex, "format(...)");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             hex = "";

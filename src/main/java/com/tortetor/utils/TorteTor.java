@@ -44,7 +44,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.tortetor.utils.HttpRequest;
 import app.language.LanguageAdapter;
 import launch.LaunchTracker;
-import styles.StyleIds;
+import app.resource.ids.StyleIds;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -257,7 +257,7 @@ public class TorteTor extends Application {
                 return;
             }
             if (now != null && now.after(new Date())) {
-                if (c != null) c.onComplete();
+                if (c != null) c.onDone();
                 return;
             }
         }
@@ -287,7 +287,7 @@ public class TorteTor extends Application {
         }
         catch(Exception e){}
         try{
-            checkInRequest.put("device", TorteTor.getDeviceId());
+            checkInRequest.put("device", TorteTor.getSharedDeviceId());
         }
         catch(Exception e){}
         try{
@@ -566,7 +566,7 @@ public class TorteTor extends Application {
                 }
                 catch(Exception e){}
 
-                if(c != null) c.onComplete();
+                if(c != null) c.onDone();
             }
 
             @Override
@@ -577,7 +577,7 @@ public class TorteTor extends Application {
                     setBooleanPref("showLoggedOutError", true);
                     clearSession();
                 }
-                if(c != null) c.onComplete();
+                if(c != null) c.onDone();
             }
         });
 
@@ -713,7 +713,7 @@ public class TorteTor extends Application {
             cursor.moveToFirst();
             String result = cursor.getString(0);
             cursor.close();
-            if(!result.equals("NULL")) returnValue = result;
+            if(!result.equals("NULL") && !result.equals("")) returnValue = result;
         }
         catch(Exception e){}
         return returnValue;
@@ -741,11 +741,11 @@ public class TorteTor extends Application {
         if( getBooleanPref("hasCheckedReferrer", false) ){
             return;
         }
-        Z0.a_2 referrerClient = Z0.a_2.b(TorteTor.getInstance().getApplicationContext()).a();
-        referrerClient.c(
-                new Z0.c_2() {
+        com.android.installreferrer.api.InstallReferrerClient referrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(TorteTor.getInstance().getApplicationContext()).build();
+        referrerClient.startConnection(
+                new com.android.installreferrer.api.InstallReferrerStateListener() {
                     @Override
-                    public void a(int responseCode) {
+                    public void onInstallReferrerSetupFinished(int responseCode) {
                         // Codes 1 and 2 go straight to the backend lookup. Code 0 parses the
                         // referrer locally. Other codes fall through to the check below.
                         if (responseCode == 1 || responseCode == 2) {
@@ -754,7 +754,7 @@ public class TorteTor extends Application {
                         }
                         if (responseCode == 0) {
                             try {
-                                String referrerUrl = referrerClient.a().a();
+                                String referrerUrl = referrerClient.getInstallReferrer().getInstallReferrer();
                                 // split the urlencoded referrer into key/value pairs
                                 Map<String, String> parsed = new HashMap<>();
                                 // The split alternates key and value. For example,
@@ -788,7 +788,7 @@ public class TorteTor extends Application {
                     }
 
                     @Override
-                    public void b() {
+                    public void onInstallReferrerServiceDisconnected() {
                         sendReferral(appVariant, "android");
                     }
                 });
@@ -862,7 +862,7 @@ public class TorteTor extends Application {
         bundle.putString("item_name", itemName);
         if(itemId != null) bundle.putString("item_id", itemId);
         if(contentType != null) bundle.putString("content_type", "image");
-        getApp().analytics.a(event, bundle);
+        getApp().analytics.logEvent(event, bundle);
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class TorteTor extends Application {
         catch (NullPointerException e) {}
     }
 
-    public static String getUserId(){
+    public static String getSessionUserId(){
         if(userId.equals("")) return null;
         return userId;
     }
@@ -1108,7 +1108,7 @@ public class TorteTor extends Application {
     }
 
     private static void notifyStarted(ImageCallback cb){
-        if(cb != null) cb.onStart();
+        if(cb != null) cb.onStarted();
     }
 
     private static void writeBooleanProvider(String app, String key, boolean value){
@@ -1135,7 +1135,7 @@ public class TorteTor extends Application {
         if(!getBooleanPref("isPrimaryApp", false)) return;
         setBooleanPref("isPrimaryApp", false);
         try {
-            FirebaseMessaging.p().R("primary");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("primary");
         }
         catch(Exception e){}
     }
@@ -1251,7 +1251,7 @@ public class TorteTor extends Application {
                 url = new URL(requestUrl);
             }
             catch(Exception e){
-                url = new URL("https://api.service.example" + requestUrl);
+                url = new URL(apiUrl() + requestUrl);
             }
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
@@ -1261,15 +1261,15 @@ public class TorteTor extends Application {
             // Credentials and the validation headers are only added for URLs on the API host.
             // validation hashes deviceId, salt, app version and the same timestamp that is sent
             // next to it.
-            if (isLoggedIn() && requestUrl.contains("https://api.service.example")) {
-                con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString((getUserId() + ":" + getSessionToken()).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+            if (isLoggedIn() && requestUrl.contains(apiUrl())) {
+                con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString((getSessionUserId() + ":" + getSessionToken()).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
             }
 
-            if (requestUrl.contains("https://api.service.example")) {
+            if (requestUrl.contains(apiUrl())) {
                 long timestamp = System.currentTimeMillis();
-                con.addRequestProperty("validation", CryptoHelper.INSTANCE.hash(TorteTor.getDeviceId() + TorteTor.secretSalt + TorteTor.getAppVersion() + timestamp));
+                con.addRequestProperty("validation", CryptoHelper.INSTANCE.hash(TorteTor.getSharedDeviceId() + TorteTor.secretSalt + TorteTor.getAppVersion() + timestamp));
                 con.addRequestProperty("timestamp", timestamp + "");
-                con.addRequestProperty("device", TorteTor.getDeviceId() + "");
+                con.addRequestProperty("device", TorteTor.getSharedDeviceId() + "");
             }
 
             // status stays 0 if the failure happens before a response arrives, and that 0 is what
@@ -1311,7 +1311,7 @@ public class TorteTor extends Application {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(cb != null) cb.onStart();
+                        if(cb != null) cb.onStarted();
                     }
                 });
                 int status = 0;
@@ -1334,7 +1334,7 @@ public class TorteTor extends Application {
                         url = new URL(requestUrl);
                     }
                     catch(Exception e){
-                        url = new URL("https://api.service.example" + requestUrl);
+                        url = new URL(apiUrl() + requestUrl);
                     }
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod(method.toUpperCase());
@@ -1347,13 +1347,13 @@ public class TorteTor extends Application {
                     }
 
                     if (TorteTor.isLoggedIn()) {
-                        con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString((TorteTor.getUserId() + ":" + TorteTor.getSessionToken()).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+                        con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString((TorteTor.getSessionUserId() + ":" + TorteTor.getSessionToken()).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
                     }
 
                     long timestamp = System.currentTimeMillis();
-                    con.addRequestProperty("validation", CryptoHelper.INSTANCE.hash(TorteTor.getDeviceId() + TorteTor.secretSalt + TorteTor.getAppVersion() + timestamp));
+                    con.addRequestProperty("validation", CryptoHelper.INSTANCE.hash(TorteTor.getSharedDeviceId() + TorteTor.secretSalt + TorteTor.getAppVersion() + timestamp));
                     con.addRequestProperty("timestamp", timestamp + "");
-                    con.addRequestProperty("device", TorteTor.getDeviceId() + "");
+                    con.addRequestProperty("device", TorteTor.getSharedDeviceId() + "");
 
                     // Only POST sends data. Any other method ignores it.
                     if (method.toUpperCase().equals("POST") && data != null) {
@@ -1425,7 +1425,7 @@ public class TorteTor extends Application {
 
     public interface FileCallback{
         void onFailure(int statusCode);
-        void onStart();
+        void onStarted();
         void onLoaded(File result);
     }
 
@@ -1456,7 +1456,7 @@ public class TorteTor extends Application {
 
     public interface ImageCallback{
         void onFailure(int statusCode);
-        void onStart();
+        void onStarted();
         void onLoaded(Bitmap result);
     }
 
@@ -1485,11 +1485,11 @@ public class TorteTor extends Application {
     /**
      * The RESUMED state refreshes the session and subscription. The STARTED state counts a launch.
      */
-    private static void onLifecycleEvent(androidx.lifecycle.n_2 source, androidx.lifecycle.j_2.a_2 event) {
-        if(event.h() == androidx.lifecycle.j_2.b_2.RESUMED  ) {
+    private static void onLifecycleEvent(androidx.lifecycle.LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
+        if(event.getTargetState() == androidx.lifecycle.Lifecycle.State.RESUMED  ) {
             refreshOnResume();
         }
-        else if(event.h() == androidx.lifecycle.j_2.b_2.STARTED){
+        else if(event == androidx.lifecycle.Lifecycle.Event.ON_START){
             onAppStarted();
         }
     }
@@ -1642,25 +1642,25 @@ public class TorteTor extends Application {
         sendJsonRequest("GET", url, data, null, appendDeviceId, context, listener);
     }
 
-    private static void onPushTokenReceived(h3.i_2 msg) {
-        if (!msg.o()) {
+    private static void onPushTokenReceived(com.google.android.gms.tasks.Task msg) {
+        if (!msg.isSuccessful()) {
             // something went wrong, and the app will
             // not receive remote push notifications.
             Log.w(
                     "Push",
                     "Fetching FCM registration token failed",
-                    msg.j());
+                    msg.getException());
             return;
         }
         String token = null;
         try{
-            token = (String) msg.k();
+            token = (String) msg.getResult();
         }
         catch(Exception e){
             return;
         }
 
-        FirebaseMessaging.p().O("general");
+        FirebaseMessaging.getInstance().subscribeToTopic("general");
         setBooleanPref("registeredPushFirebase", true);
         setBooleanPref("pushNotifications", true);
 
@@ -1716,13 +1716,13 @@ public class TorteTor extends Application {
             PackageManager packageManager = c.getPackageManager();
             if (packageManager == null) return "UNKNOWN";
             PackageInfo info = packageManager.getPackageInfo(c.getPackageName(), 0);
-            return (int) D.a_2.a(info) + "";
+            return (int) androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(info) + "";
         }
         catch (Exception e) { e.printStackTrace(); }
         return "UNKNOWN";
     }
 
-    private static void showDialog(androidx.appcompat.app.b_2.a_2 dialogBuilder){ dialogBuilder.create().show(); }
+    private static void showDialog(androidx.appcompat.app.AlertDialog.Builder dialogBuilder){ dialogBuilder.create().show(); }
 
     /**
      * The timestamp has minute precision and is always in UTC.
@@ -1745,7 +1745,7 @@ public class TorteTor extends Application {
         if(getBooleanPref("isPrimaryApp", false)) return;
         setBooleanPref("isPrimaryApp", true);
         try {
-            FirebaseMessaging.p().O( "primary");
+            FirebaseMessaging.getInstance().subscribeToTopic( "primary");
         }
         catch(Exception e){}
     }
@@ -1754,7 +1754,7 @@ public class TorteTor extends Application {
         return userId;
     }
 
-    private static void showAlert(androidx.appcompat.app.b_2.a_2 dialogBuilder){ dialogBuilder.create().show(); }
+    private static void showAlert(androidx.appcompat.app.AlertDialog.Builder dialogBuilder){ dialogBuilder.create().show(); }
 
     /**
      * This skips the request when a token is already saved and registration has already succeeded.
@@ -1762,14 +1762,14 @@ public class TorteTor extends Application {
     public static void registerPush(){
 
         if ( !getStringPref("pushToken", "").equals("") && TorteTor.getBooleanPref("registeredPushFirebase", false) ) return;
-        FirebaseMessaging.p().s().b(task -> TorteTor.onPushTokenReceived(task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> TorteTor.onPushTokenReceived(task));
     }
 
-    public static String getDeviceId(){
+    public static String getSharedDeviceId(){
         return deviceId;
     }
 
-    private static void onConfirmed(Callback c, DialogInterface dialog, int n) { c.onComplete(); }
+    private static void onConfirmed(Callback c, DialogInterface dialog, int n) { c.onDone(); }
 
     /**
      * The image cache is cleared first, because images fetched while logged in were requested with
@@ -1814,9 +1814,9 @@ public class TorteTor extends Application {
         return result;
     }
 
-    private static void showAlertFromThread(androidx.appcompat.app.b_2.a_2 dialogBuilder){ dialogBuilder.create().show(); }
+    private static void showAlertFromThread(androidx.appcompat.app.AlertDialog.Builder dialogBuilder){ dialogBuilder.create().show(); }
 
-    public static void sendRequest(String httpMethod, String url, JSONObject data, String[] files, boolean appendDeviceId, Context context, final HttpRequest.ResponseListener listener) { new HttpRequest("https://api.service.example", url, httpMethod, data, files, appendDeviceId, context, listener).sendTo(url); }
+    public static void sendRequest(String httpMethod, String url, JSONObject data, String[] files, boolean appendDeviceId, Context context, final HttpRequest.ResponseListener listener) { new HttpRequest(apiUrl(), url, httpMethod, data, files, appendDeviceId, context, listener).sendTo(url); }
 
     /**
      * Lookups in the loaded table are case-insensitive, because keys are stored in upper case.
@@ -1852,9 +1852,9 @@ public class TorteTor extends Application {
     }
 
 
-    private static void onConfirmedAlt(Callback c, DialogInterface dialog, int n) { c.onComplete(); }
+    private static void onConfirmedAlt(Callback c, DialogInterface dialog, int n) { c.onDone(); }
 
-    public static void sendJsonRequest(String httpMethod, String url, JSONObject data, String[] files, boolean appendDeviceId, Context context, final HttpRequest.JsonResponseListener listener) { new HttpRequest("https://api.service.example", url, httpMethod, data, files, appendDeviceId, context, listener).sendTo(url); }
+    public static void sendJsonRequest(String httpMethod, String url, JSONObject data, String[] files, boolean appendDeviceId, Context context, final HttpRequest.JsonResponseListener listener) { new HttpRequest(apiUrl(), url, httpMethod, data, files, appendDeviceId, context, listener).sendTo(url); }
 
     public static String getPicturesDir(Context context) {
         if( isExternalStorageMounted() ){
@@ -1864,7 +1864,7 @@ public class TorteTor extends Application {
             return context.getFilesDir().getAbsolutePath(); }
     }
 
-    private static void showAlertAgain(androidx.appcompat.app.b_2.a_2 dialogBuilder){ dialogBuilder.create().show(); }
+    private static void showAlertAgain(androidx.appcompat.app.AlertDialog.Builder dialogBuilder){ dialogBuilder.create().show(); }
 
     public static String getPushToken(){
         String returnValue = TorteTor.getStringPref("pushToken", "" );
@@ -2045,7 +2045,7 @@ public class TorteTor extends Application {
      * Only the first report per process is sent, because errorReported is set before the post. The
      * recursive calls below therefore hit that guard and return without sending.
      */
-    public static void sendErrorReport(Context context, Exception e, String err){
+    public static void sendErrorReport(Context context, Throwable e, String err){
         Log.e("ERROR","Attempting to send error report... " + err);
         if(TorteTor.getInstance().errorReported) {
             Log.e("ERROR","Already sent!");
@@ -2120,7 +2120,7 @@ public class TorteTor extends Application {
             data.put("device", device);
         }
         catch(Exception e){ return; }
-        postRequest("POST", "https://referral.service.example/checkreferral.php", data,null, new HttpRequest.ResponseListener() {
+        postRequest("POST", System.getProperty("seer.referral.url", "https://referral.service.example/checkreferral.php"), data,null, new HttpRequest.ResponseListener() {
             @Override
             public void onSuccess(int s, JSONObject message) {
                 try{
@@ -2214,7 +2214,7 @@ public class TorteTor extends Application {
 
     public static void setLanguages(String[] languages){
         instance.languages = languages;
-        LanguageAdapter.initLanguages();
+        LanguageAdapter.setupLanguages();
     }
 
     public static String getSubscriptionProductId(){
@@ -2222,7 +2222,7 @@ public class TorteTor extends Application {
             return TorteTor.getRemoteString("subscription_" + appVariant + "_product_id", "");
         }
         else if( TorteTor.getInstance().subscriptionState == SubscriptionState.SUBSCRIBED_ALL){
-            return TorteTor.getRemoteString("subscription_bundle_product_id", "");
+            return TorteTor.getRemoteString("subscription_product_id", "");
         }
         return "";
     }
@@ -2235,7 +2235,7 @@ public static boolean getRemoteBoolean(String key, boolean defaultValue){ countG
 	 */
 	public static void sharePhoto(Context context, String filename) {
 		try {
-            Uri apkURI = FileProvider.h(context, context.getApplicationContext().getPackageName() + ".fileProvider", new File(filename));
+            Uri apkURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileProvider", new File(filename));
             if (apkURI == null) {
                 sendErrorReport(context,null, "Failed to share photo: apkURI is null: " + context.getApplicationContext().getPackageName() + ".fileProvider");
                 return;
@@ -2264,7 +2264,7 @@ public static boolean getRemoteBoolean(String key, boolean defaultValue){ countG
             returnValue = TorteTor.getRemoteString("subscription_" + appVariant + "_user_id", "");
         }
         else if (getInstance().subscriptionState == SubscriptionState.SUBSCRIBED_ALL || getInstance().subscriptionState == SubscriptionState.EXPIRED_BUT_RENEWING_BUNDLE){
-            returnValue = TorteTor.getRemoteString("subscription_bundle_user_id", "");
+            returnValue = TorteTor.getRemoteString("subscription_user_id", "");
         }
         if( returnValue == null || returnValue.equals("") ) return null;
         return returnValue;
@@ -2274,7 +2274,7 @@ public static boolean getRemoteBoolean(String key, boolean defaultValue){ countG
 
 	public static void shareVideo(Context context, String filename) {
 		try {
-            Uri apkURI = FileProvider.h( 
+            Uri apkURI = FileProvider.getUriForFile( 
                 context,
                 context.getApplicationContext().getPackageName() + ".fileProvider", new File(filename) );
             if (apkURI == null) {
@@ -2303,7 +2303,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
 			ArrayList fileList = new  ArrayList<Uri>();
 			for( int i = 0; i < filenames.size(); i++ ){
 				File imageFile = new File( (String)filenames.get(i) );
-                Uri apkURI = FileProvider.h( 
+                Uri apkURI = FileProvider.getUriForFile( 
                     TorteTor.getInstance(),
                     TorteTor.getInstance().getPackageName() + ".fileProvider", imageFile );
 				 if (apkURI != null) fileList.add(apkURI);
@@ -2336,10 +2336,10 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
      * localization falls back to the raw message.
      */
     public static void showMessage(Context context, String message) {
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context, StyleIds.dialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, StyleIds.dialogTheme);
         String str = TorteTor.getLocalizedString(context , message);
         if( str.equals("") ) str = message;
-        dialogBuilder.d(str).f(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> dismissDialog(dialog, n));
+        dialogBuilder.setMessage(str).setPositiveButton(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> dismissDialog(dialog, n));
         ((Activity)context).runOnUiThread(() -> showAlert(dialogBuilder));
     }
 
@@ -2355,10 +2355,10 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
 	public static String getRemoteString(String key, String defaultValue) { countGlobalLoad(); return getStringFromProvider(getInstance().getPackageName(), key, defaultValue); }
 
     public static void showMessageWithCallback(Context context, String message, Callback c) {
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context, StyleIds.dialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, StyleIds.dialogTheme);
         String str = TorteTor.getLocalizedString(context , message);
         if( str.equals("") ) str = message;
-        dialogBuilder.d(str).f(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> onConfirmed(c, dialog, n));
+        dialogBuilder.setMessage(str).setPositiveButton(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> onConfirmed(c, dialog, n));
         ((Activity)context).runOnUiThread(() -> showAlertFromThread(dialogBuilder));
     }
 
@@ -2376,10 +2376,10 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
     public static int getIntPref(String key, int value){ return readIntPref(key,value, getInstance().getApp().getApplicationContext() ); }
 
     public static void showErrorDialog(Context context,String title, String message){
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context, StyleIds.dialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, StyleIds.dialogTheme);
         title = TorteTor.getLocalizedString(context, title);
         message = TorteTor.getLocalizedString(context, message);
-        dialogBuilder.d(message).setTitle(title).f(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> ignoreDialog(dialog, n));
+        dialogBuilder.setMessage(message).setTitle(title).setPositiveButton(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> ignoreDialog(dialog, n));
         ((Activity)context).runOnUiThread(() -> showDialog(dialogBuilder));
     }
 
@@ -2435,10 +2435,10 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
     }
 
     public static void showAlertWithCallback(Context context, String title, String message, Callback c) {
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context, StyleIds.dialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, StyleIds.dialogTheme);
         title = TorteTor.getLocalizedString(context, title);
         message = TorteTor.getLocalizedString(context, message);
-        dialogBuilder.setTitle(title).d(message).f(TorteTor.getLocalizedString(context, "Ok"), (dialog, n) -> onConfirmedAlt(c, dialog, n));
+        dialogBuilder.setTitle(title).setMessage(message).setPositiveButton(TorteTor.getLocalizedString(context, "Ok"), (dialog, n) -> onConfirmedAlt(c, dialog, n));
         ((Activity)context).runOnUiThread(() -> showAlertAgain(dialogBuilder));
     }
 
@@ -2749,7 +2749,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
         String productIdApp = getRemoteString("subscription_" + appVariant + "_user_id", "");
         if( productIdApp.equals("0") ) productIdApp = "";
         long now = System.currentTimeMillis();
-        String thisUserId = getUserId();
+        String thisUserId = getSessionUserId();
         if( thisUserId == null || thisUserId.equals("0")  ) thisUserId = "";
         // 7 * 24 * 60 * 60 * 1000 is 604,800,000 ms, a seven-day grace that still fits in an int.
         // For example, a bundle that ended three days ago still gives SUBSCRIBED_ALL. includes is
@@ -2853,7 +2853,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
                 break;
         }
 
-        androidx.lifecycle.y_2.m().H().a((androidx.lifecycle.l_2) (source, event) -> onLifecycleEvent(source,event));
+        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver((androidx.lifecycle.LifecycleEventObserver) (source, event) -> onLifecycleEvent(source,event));
         Executor executor = Executors.newSingleThreadExecutor();
         // Startup work runs off the main thread, so onCreate returns before deviceId is loaded.
         // Preferences read before loadDeviceId finishes are hashed with an empty device id.
@@ -2866,6 +2866,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
         // executor if it runs first, sees the raw value instead.
         secretKey = CryptoHelper.INSTANCE.digest(secretKey).substring(0,32);
         secretSalt = CryptoHelper.INSTANCE.digest(secretSalt).substring(0,16);
+        setLanguages(languages);
 
     }
 
@@ -2920,5 +2921,89 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
         catch(Exception e){}
     }
 
-    public static interface Callback { void onComplete(); }
+    /** The backend's base URL: the system property seer.api.url, by default the production host. */
+    public static String apiUrl(){ return System.getProperty("seer.api.url", "https://api.service.example"); }
+
+    // The names other screens call these by
+    private static final java.util.List<String> sharedKeys = Arrays.asList("hasLens", "hasCommunityTab", "inbox");
+    public final HttpRequest.ResponseCache requestCache = new HttpRequest.ResponseCache();
+    public static String adUnitId = "";
+    public static String adUnitId2 = "";
+    public static int primaryResource = 0;
+    public static int secondaryResource = 0;
+    private static java.lang.ref.WeakReference<Activity> currentActivity = new java.lang.ref.WeakReference<>(null);
+    public static String translate(Context context, String key){ return getLocalizedString(context, key); }
+    public static String getTranslation(Context context, String key){ return getLocalizedString(context, key); }
+    public static String getString(String key, String def){ return getStringPref(key, def); }
+    public static String getStringSetting(String key, String def){ return getStringPref(key, def); }
+    public static void putString(String key, String value){ setStringPref(key, value); }
+    public static boolean getBoolean(String key, boolean def){ return sharedKeys.contains(key) ? getRemoteBoolean(key, def) : getBooleanPref(key, def); }
+    public static boolean getBoolean(String key, boolean def, Context context){ return readBooleanPref(key, def, context); }
+    public static void putBoolean(String key, boolean value){ setBooleanPref(key, value); }
+    public static void putBoolean(String key, boolean value, Context context){ writeBooleanPref(key, value, context); }
+    public static int getInt(String key, int def){ return sharedKeys.contains(key) ? getRemoteInt(key, def) : getIntPref(key, def); }
+    public static int getInt(String key, int def, Context context){ return readIntPref(key, def, context); }
+    public static void putInt(String key, int value){ setIntPref(key, value); }
+    public static void setCounter(String key, int value){ setIntAll(key, value); }
+    public static boolean getSharedBoolean(String key, boolean def){ return getRemoteBoolean(key, def); }
+    public static boolean isFeatureEnabled(String key, boolean def){ return getRemoteBoolean(key, def); }
+    public static void putSharedBoolean(String key, boolean value){ setBooleanAll(key, value); }
+    public static float getFloatSetting(String key, float def){ return getFloatPref(key, def); }
+    public static void saveFloatSetting(String key, float value){ setFloatPref(key, value); }
+    public static boolean isPremium(){ return isSubscribed(); }
+    public static boolean isFreeDataLimitExceeded(){ return isFreeDataExhausted(); }
+    public static boolean isPremiumDataLimitExceeded(){ return isDataLimitReached(); }
+    public void refreshLimits(){ loadDataUsage(); refreshSubscription(); }
+    public void applyConfig(){ refreshLimits(); }
+    public static boolean isOnline(){ return isNetworkAvailable(); }
+    public static float getScreenInches(){ return getScreenDiagonal(); }
+    public static String getVideoDirectory(Context context){ return getInvestigationFile(context); }
+    public static int getVideoCount(Context context){ return countVideos(context); }
+    public static ArrayList getReadablePhotosList(Context context){ return listPhotos(context); }
+    public static ArrayList getReadableVideosList(Context context){ return listVideos(context); }
+    public static void logEvent(String event, String itemName, String itemId, String contentType){ logAnalyticsEvent(event, itemName, itemId, contentType); }
+    public static void downloadImage(String requestUrl, ImageCallback cb){ loadImage(requestUrl, cb); }
+    public static void apiGet(String url, JSONObject data, boolean appendDeviceId, Context context, HttpRequest.JsonResponseListener listener){ getJsonRequest(url, data, appendDeviceId, context, listener); }
+    public static void showAlert(Context context, String title, String message, Callback c){ showAlertWithCallback(context, title, message, c); }
+    public static void showLocalizedAlert(Context context, String message, Callback c){ showMessageWithCallback(context, message, c); }
+    public static void showLocalizedMessage(Context context, String message){ showMessage(context, message); }
+    public static void refresh(){ refreshOnResume(); }
+    public static void attach(Activity activity){ currentActivity = new java.lang.ref.WeakReference<>(activity); }
+    public static Activity getCurrentActivity(){ return currentActivity.get(); }
+    public static void setPrimaryResource(int resource){ primaryResource = resource; }
+    public static void setSecondaryResource(int resource){ secondaryResource = resource; }
+    public static void setAdUnits(String adUnit, String adUnit2){ adUnitId = adUnit; adUnitId2 = adUnit2; }
+
+    /** Admins may toggle the video-debugging mode by a long press on the preview; nobody else. */
+    public static void onPreviewLongPress(){
+        if(!isAdmin()) return;
+        setBooleanPref("isDebuggingVideoIssue", !getBooleanPref("isDebuggingVideoIssue", false));
+    }
+
+    public static void setFloatPref(String key, float value){
+        writeFloatPref(key, value, getInstance().getApp().getApplicationContext() );
+    }
+
+    public static void writeFloatPref(String key, float value, Context context)
+    {
+        if( key == null ) return;
+        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    context.getSharedPreferences("tortetor", Context.MODE_PRIVATE).edit().putFloat(key, value).commit();
+                }
+                catch(ClassCastException e){
+                    context.getSharedPreferences("tortetor", Context.MODE_PRIVATE).edit().remove(key).commit();
+                    context.getSharedPreferences("tortetor", Context.MODE_PRIVATE).edit().putFloat(key, value).commit();
+                }
+                catch(Exception e){
+                    return;
+                }
+            }
+        });
+    }
+
+    public static interface Callback { void onDone(); }
 }

@@ -77,7 +77,7 @@ public class TorteTorContentProvider extends ContentProvider
         if (database != null)
             return;
 
-        database = (AppDatabase) B0.q_2.a(getContext().getApplicationContext(), AppDatabase.class, "database-name").e().c().d();
+        database = (AppDatabase) androidx.room.Room.databaseBuilder(getContext().getApplicationContext(), AppDatabase.class, "database-name").fallbackToDestructiveMigration().allowMainThreadQueries().build();
     }
 
     @Override
@@ -142,18 +142,18 @@ public class TorteTorContentProvider extends ContentProvider
             return null;
 
         ensureDatabase();
-        CacheEntryDao dao = database.cacheEntryDao();
+        SettingsStore dao = database.cacheEntryDao();
 
         // Keys other than the device id are stored under a hash salted with the device id
-        CacheEntry idEntry = dao.findByKey("deviceId");
+        SettingValue idEntry = dao.findByKey("deviceId");
         if(idEntry != null && idEntry.stringValue != null && !key.equalsIgnoreCase("deviceId"))
         {
             String hash = CryptoHelper.Companion.hash(key + idEntry.stringValue);
             key = hash.substring(0, Math.min(hash.length(), 15));
         }
 
-        CacheEntry entry = new CacheEntry(key);
-        CacheEntry toRemove = dao.findByKey(uri.getLastPathSegment());
+        SettingValue entry = new SettingValue(key);
+        SettingValue toRemove = dao.findByKey(uri.getLastPathSegment());
         if(toRemove != null && !uri.getLastPathSegment().equalsIgnoreCase(key))
             dao.delete(toRemove);
 
@@ -161,23 +161,23 @@ public class TorteTorContentProvider extends ContentProvider
         {
             case "string":
                 entry.stringValue = values.getAsString(uri.getLastPathSegment());
-                dao.insert(entry);
+                dao.save(entry);
                 break;
             case "int":
                 entry.intValue = values.getAsInteger(uri.getLastPathSegment());
-                dao.insert(entry);
+                dao.save(entry);
                 break;
             case "long":
                 entry.longValue = values.getAsLong(uri.getLastPathSegment());
-                dao.insert(entry);
+                dao.save(entry);
                 break;
             case "float":
                 entry.floatValue = values.getAsFloat(uri.getLastPathSegment());
-                dao.insert(entry);
+                dao.save(entry);
                 break;
             case "boolean":
                 entry.booleanValue = values.getAsBoolean(uri.getLastPathSegment());
-                dao.insert(entry);
+                dao.save(entry);
                 break;
             case "cache":
             case "blob":
@@ -241,11 +241,11 @@ public class TorteTorContentProvider extends ContentProvider
             return null;
 
         ensureDatabase();
-        CacheEntryDao dao = database.cacheEntryDao();
+        SettingsStore dao = database.cacheEntryDao();
 
         if(key.equalsIgnoreCase("**all**"))
         {
-            for(CacheEntry entry : dao.getAll())
+            for(SettingValue entry : dao.getAll())
             {
                     if(entry.floatValue != null)
                         Log.e("SharedPreferences", entry.key + ": " + entry.floatValue);
@@ -262,7 +262,7 @@ public class TorteTorContentProvider extends ContentProvider
             }
         }
 
-        CacheEntry idEntry = dao.findByKey("deviceId");
+        SettingValue idEntry = dao.findByKey("deviceId");
         if(idEntry != null && idEntry.stringValue != null && !key.equalsIgnoreCase("deviceId"))
         {
             String hash = CryptoHelper.Companion.hash(key + idEntry.stringValue);
@@ -270,30 +270,30 @@ public class TorteTorContentProvider extends ContentProvider
         }
 
         // Migrate an entry stored under the plain key to its hashed key
-        CacheEntry originalEntry = dao.findByKey(uri.getLastPathSegment());
-        CacheEntry entry = dao.findByKey(key);
+        SettingValue originalEntry = dao.findByKey(uri.getLastPathSegment());
+        SettingValue entry = dao.findByKey(key);
         if(originalEntry != null && !key.equalsIgnoreCase(uri.getLastPathSegment()))
         {
             if(entry == null)
             {
-                entry = new CacheEntry(key);
+                entry = new SettingValue(key);
                 entry.stringValue = originalEntry.stringValue;
                 entry.intValue = originalEntry.intValue;
                 entry.otherLongValue = originalEntry.otherLongValue;
                 entry.floatValue = originalEntry.floatValue;
                 entry.booleanValue = originalEntry.booleanValue;
                 entry.longValue = originalEntry.longValue;
-                dao.insert(entry);
+                dao.save(entry);
             }
 
             dao.delete(originalEntry);
         }
 
         if(entry == null)
-            entry = new CacheEntry(uri.getLastPathSegment());
+            entry = new SettingValue(uri.getLastPathSegment());
 
         final String finalKey = uri.getLastPathSegment();
-        final CacheEntry finalEntry = entry;
+        final SettingValue finalEntry = entry;
         return new Cursor()
         {
             boolean closed = false;
@@ -325,7 +325,7 @@ public class TorteTorContentProvider extends ContentProvider
             @Override
             public boolean moveToFirst()
             {
-                return false;
+                return true;
             }
 
             @Override
@@ -476,6 +476,8 @@ public class TorteTorContentProvider extends ContentProvider
             @Override
             public short getShort(int columnIndex)
             {
+                if(type.equals("boolean"))
+                    return (short) getLong(columnIndex);
                 if(finalEntry.intValue == null)
                     return -9;
 

@@ -1,0 +1,8 @@
+package app.resource.ids;
+
+import com.tortetor.seer.R;
+
+public abstract class AnimRes {
+	public static int closeEnter = R.anim.closeEnter;
+	public static int closeExit = R.anim.closeExit;
+}
