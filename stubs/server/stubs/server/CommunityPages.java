@@ -102,7 +102,7 @@ final class CommunityPages {
             if (page == null) return ReplacementServer.Response.error(404, "no such page");
             if (action.equals("banner") && m.equals("GET")) {
                 return page.banner == null ? ReplacementServer.Response.error(404, "no banner")
-                        : new ReplacementServer.Response(200, page.banner.contentType == null ? "image/jpeg" : page.banner.contentType, page.banner.bytes);
+                        : new ReplacementServer.Response(200, page.banner.contentType, page.banner.bytes);
             }
             if (action.isEmpty() && m.equals("GET")) return ReplacementServer.Response.json(200, json(page));
             // Every change needs a login and a verified e-mail.
