@@ -119,4 +119,5 @@ public abstract class LayoutIds {
 
 	public static int featureCard = R.layout.featureCard;
 	public static int infoCard = R.layout.infoCard;
+	public static int languageListItem = R.layout.languageListItem;
 }
