@@ -511,7 +511,7 @@ public class MainActivity extends BaseTipActivity implements
             addInfoCard(this, overlayLayout, DrawableIds.icVolumeWarning, TorteTor.translate(this, "VolumeWarning"), TorteTor.translate(this, "ClickHereToFix"), () -> fixVolumeFromCard(), () -> dismissVolumeWarning());
         }
 
-        int inbox = TorteTor.getRemoteInt("inbox", 0);
+        int inbox = TorteTor.getInt("inbox", 0);
         if (inbox > 0) {
             addInfoCard(this, overlayLayout, DrawableIds.icNotification, inbox == 1 ? TorteTor.translate(this, "1Notification") : TorteTor.translate(this, "XNotifications").replace("%@", "" + inbox), TorteTor.translate(this, "TapToView"), this::openNotifications, this::fetchNotifications);
         }
@@ -522,7 +522,7 @@ public class MainActivity extends BaseTipActivity implements
 
         if (InAppMessages.hasCommunityMessage(this)) {
             String communitySnippetRaw = InAppMessages.getCommunitySnippet();
-            if (communitySnippetRaw != null && !communitySnippetRaw.equals("") && TorteTor.getRemoteBoolean("hasCommunityTab", false)) {
+            if (communitySnippetRaw != null && !communitySnippetRaw.equals("") && TorteTor.getBoolean("hasCommunityTab", false)) {
                 CommunityPage page = CommunityPage.parse(communitySnippetRaw);
                 if (page != null) {
                     addInfoCard(this, overlayLayout, DrawableIds.icCommunity, "Welcome to " + page.name, "Tap to read more...", () -> {
@@ -985,7 +985,7 @@ public class MainActivity extends BaseTipActivity implements
     }
 
     private void showLensAdIfNeeded() {
-        if (!restoreDisabled && TorteTor.getRemoteBoolean("hasLens", false) && !TorteTor.getBoolean("hasShownLensAd", false)) {
+        if (!restoreDisabled && TorteTor.getBoolean("hasLens", false) && !TorteTor.getBoolean("hasShownLensAd", false)) {
             if (TorteTor.getScreenInches() <= 7.0F) {
                 startActivity(new Intent(MainActivity.this, LensSplashActivity.class));
             }
