@@ -1,0 +1,85 @@
+package com.tortetor.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Binder;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.tortetor.billing.BillingManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J28: the store shared by the sibling apps, through TorteTorContentProvider, and the subscription rules on it. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedStoreTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    @Test
+    public void everyTypeRoundTripsThroughTheProvider() {
+        TorteTor.setStringAll("s", "text");
+        TorteTor.setIntAll("i", 42);
+        TorteTor.setLongAll("l", 1L << 40);
+        TorteTor.setFloatAll("f", 1.5f);
+        TorteTor.setBooleanAll("b", true);
+        Wait.until(() -> TorteTor.getRemoteBoolean("b", false) && TorteTor.getRemoteLong("l", 0) == 1L << 40
+                && TorteTor.getRemoteInt("i", 0) == 42 && TorteTor.getRemoteFloat("f", 0) == 1.5f
+                && TorteTor.getRemoteString("s", "").equals("text"));
+        assertEquals("dflt", TorteTor.getRemoteString("missing", "dflt"));
+        assertFalse(TorteTor.getRemoteBoolean("missing", false));
+        // the server flags that MainActivity reads under its own names come from this store
+        TorteTor.setBooleanAll("hasLens", true);
+        TorteTor.setIntAll("inbox", 3);
+        Wait.until(() -> TorteTor.getBoolean("hasLens", false) && TorteTor.getInt("inbox", 0) == 3);
+    }
+
+    @Test
+    public void providerAnswersByUriAndRefusesStrangers() {
+        TorteTor app = ApplicationProvider.getApplicationContext();
+        ContentValues values = new ContentValues();
+        values.put("k", 7L);
+        Uri uri = Uri.parse("content://com.tortetor.seer.contentProvider/long/k");
+        app.getContentResolver().insert(uri, values);
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(7L, c.getLong(0));
+        }
+        shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), "com.example.other");
+        try {
+            app.getContentResolver().query(uri, null, null, null, null);
+            throw new AssertionError("a foreign caller was served");
+        } catch (SecurityException expected) {
+        }
+    }
+
+    @Test
+    public void subscriptionRules() {
+        TorteTor app = ApplicationProvider.getApplicationContext();
+        BillingManager billing = BillingManager.getInstance();
+        long now = System.currentTimeMillis();
+        app.refreshSubscription();
+        assertFalse(TorteTor.isPremium());
+        // a bundle that ended 3 days ago is still within the 7-day grace
+        billing.updateSubscription("seer_bundle_subscription", "t1", now - 3 * DAY, null, null, true, "seer", "original,sls,vox,seer");
+        assertEquals(TorteTor.SubscriptionState.SUBSCRIBED_ALL, app.subscriptionState);
+        assertTrue(TorteTor.isPremium());
+        // a bundle that does not include seer does not count
+        billing.updateSubscription("seer_bundle_subscription", "t1", now + DAY, null, null, true, "vox", "original,sls,vox");
+        assertFalse(TorteTor.isPremium());
+        // another user's subscription
+        billing.updateSubscription("seer_subscription", "t2", now + DAY, "someone-else", null, true, "seer", null);
+        assertEquals(TorteTor.SubscriptionState.WRONG_USER, app.subscriptionState);
+        // past the grace period
+        billing.updateSubscription("seer_subscription", "t2", now - 8 * DAY, null, null, false, "seer", null);
+        assertEquals(TorteTor.SubscriptionState.EXPIRED_APP, app.subscriptionState);
+        assertFalse(TorteTor.isPremium());
+    }
+}
