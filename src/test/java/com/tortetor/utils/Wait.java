@@ -7,8 +7,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 /** TorteTor writes on its own threads and answers on the main looper: run the looper until done. */
-final class Wait {
-    static void until(BooleanSupplier done) {
+public final class Wait {
+    public static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
