@@ -1,12 +1,12 @@
 package app.pageedit;
 
-import api.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-class ActivateCallback implements ApiClient.ResponseListener {
+class ActivateCallback implements HttpRequest.ResponseListener {
     final PageEditFragment fragment;
 
     ActivateCallback(PageEditFragment fragment) {

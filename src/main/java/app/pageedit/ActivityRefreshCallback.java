@@ -1,6 +1,6 @@
 package app.pageedit;
 
-import api.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import android.content.Context;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Refreshes the host activity after success and changes no page state.
  */
-class ActivityRefreshCallback implements ApiClient.ResponseListener {
+class ActivityRefreshCallback implements HttpRequest.ResponseListener {
     final PageEditFragment fragment;
 
     ActivityRefreshCallback(PageEditFragment fragment) {

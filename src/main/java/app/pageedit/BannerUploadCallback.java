@@ -1,6 +1,6 @@
 package app.pageedit;
 
-import api.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,7 +10,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-class BannerUploadCallback implements ApiClient.ResponseListener {
+class BannerUploadCallback implements HttpRequest.ResponseListener {
     final PageEditFragment fragment;
     final Bitmap bitmap;
 

@@ -1,12 +1,12 @@
 package app.pageedit;
 
-import api.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-class ClearCallback implements ApiClient.ResponseListener {
+class ClearCallback implements HttpRequest.ResponseListener {
     final PageEditFragment fragment;
 
     ClearCallback(PageEditFragment fragment) {

@@ -1,12 +1,12 @@
 package app.pageedit;
 
-import api.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-class ContributionCallback implements ApiClient.ResponseListener {
+class ContributionCallback implements HttpRequest.ResponseListener {
     final PageEditFragment.ContributeAction action;
 
     ContributionCallback(PageEditFragment.ContributeAction action) {

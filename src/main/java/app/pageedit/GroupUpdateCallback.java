@@ -1,13 +1,13 @@
 package app.pageedit;
 
-import api.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-class GroupUpdateCallback implements ApiClient.ResponseListener {
+class GroupUpdateCallback implements HttpRequest.ResponseListener {
     final PageEditFragment fragment;
     final String group;
 

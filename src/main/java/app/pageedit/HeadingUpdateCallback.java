@@ -1,6 +1,6 @@
 package app.pageedit;
 
-import api.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import android.content.Context;
 
@@ -9,7 +9,7 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-class HeadingUpdateCallback implements ApiClient.ResponseListener {
+class HeadingUpdateCallback implements HttpRequest.ResponseListener {
     final PageEditFragment fragment;
     final String heading;
 

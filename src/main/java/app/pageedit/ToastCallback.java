@@ -1,6 +1,6 @@
 package app.pageedit;
 
-import api.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import com.tortetor.utils.TorteTor;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Reports a request's outcome as a message and changes no page state.
  */
-class ToastCallback implements ApiClient.ResponseListener {
+class ToastCallback implements HttpRequest.ResponseListener {
     final PageEditFragment fragment;
 
     ToastCallback(PageEditFragment fragment) {

@@ -141,7 +141,7 @@ class VideoListAdapter(context: Context, items: ArrayList<VideoItem>?) : BaseAda
         tvTitle.text = video.file.name.replace(".mp4", "")
         // This pattern gives a 12-hour clock with an AM/PM marker in the default locale.
         val sdf: DateFormat = SimpleDateFormat("E, dd MMM yyyy, hh:mm aa")
-        tvSubTitle.text = sdf.format(Date(video.date))
+        tvSubTitle.text = sdf.format(Date(video.timestamp))
         loadPreview(imgIcon, position)
 
         // Alpha is reset on every bind because recycled rows may still be dimmed to 0.3 from an

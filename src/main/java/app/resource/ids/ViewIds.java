@@ -1,5 +1,7 @@
 package app.resource.ids;
 
+import com.tortetor.seer.R;
+
 /**
  * Holds one int per view id, each named after its own value in upper-case hex, so ID_7F0A0037 must
  * stay equal to 0x7f0a0037. If a value is edited without renaming the field, every lookup by name
@@ -414,4 +416,25 @@ public abstract class ViewIds {
 	 * two fields here share a value.
 	 */
 	public static int ID_7F0A045A = 0x7f0a045a;
+	public static int FileNameLabel = R.id.FileNameLabel;
+	public static int dateLabel = R.id.dateLabel;
+	public static int PreviewIcon = R.id.PreviewIcon;
+	public static int ShareButton = R.id.ShareButton;
+	public static int SaveButton = R.id.SaveButton;
+	public static int renameButton = R.id.renameButton;
+	public static int deleteButton = R.id.deleteButton;
+	public static int checkButton = R.id.checkButton;
+	public static int renameInput = R.id.renameInput;
+	public static int progressBar = R.id.progressBar;
+	public static int videoList = R.id.videoList;
+	public static int emptyView = R.id.emptyView;
+	public static int selectAllButton = R.id.selectAllButton;
+	public static int saveButton = R.id.saveButton;
+	public static int shareButton = R.id.shareButton;
+	public static int mapFragment = R.id.mapFragment;
+	public static int navigation = R.id.navigation;
+	public static int nearby = R.id.nearby;
+	public static int starred = R.id.starred;
+	public static int search = R.id.search;
+	public static int adContainer = R.id.adContainer;
 }

@@ -136,7 +136,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
             val activity = (context as BottomNavigationActivity?)!!
             activity.pushFragment(fragment, true, "", true)
         } else {
-            TorteTor.showMessageWithCallback(requireActivity(), "MapUnsubscribed", Runnable { showPurchasePopup(this) })
+            TorteTor.showMessageWithCallback(requireActivity(), "MapUnsubscribed", TorteTor.Callback { showPurchasePopup(this) })
         }
         // Returning true consumes the click, so the map does not center on the marker or open its
         // info window.

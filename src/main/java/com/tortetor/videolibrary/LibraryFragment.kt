@@ -32,7 +32,7 @@ import java.util.concurrent.Executors
 
 public class LibraryFragment : Fragment() {
     private var adapter: VideoListAdapter? = null
-    private var videos: MutableList<VideoItem?> = ArrayList()
+    private var videos: ArrayList<VideoItem> = ArrayList()
     private var shareButton: View? = null
     private var renameButton: View? = null
     private var selectionMode: Boolean = false
@@ -77,7 +77,7 @@ public class LibraryFragment : Fragment() {
         })
 
         listView?.setOnItemClickListener(AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
-            val videos: MutableList<VideoItem?> = adapter!!.getVideos()
+            val videos: ArrayList<VideoItem> = adapter!!.videos
             // Taps on an empty list are ignored.
             if (videos.size == 0) return@OnItemClickListener
 
@@ -89,7 +89,7 @@ public class LibraryFragment : Fragment() {
             }
 
             val intent: Intent = Intent(context, PlaybackActivity::class.java)
-            val vids: MutableList<VideoItem?> = adapter!!.getVideos()
+            val vids: ArrayList<VideoItem> = adapter!!.videos
             intent.putExtra("path", vids.get(position)!!.file!!.absolutePath)
             startActivity(intent)
             requireActivity().overridePendingTransition(AnimRes.transition, AnimRes.transition)
@@ -106,7 +106,7 @@ public class LibraryFragment : Fragment() {
         executor!!.execute(Runnable {
             // The field is replaced with a new list on the worker thread. Delete, rename, save and
             // share all iterate this field afterwards.
-            videos = TorteTor.getReadableVideosList(context)
+            videos = TorteTor.listVideos(context) as ArrayList<VideoItem>
             handler.post(Runnable {
                 // requireActivity throws once the fragment is detached, and the exception is
                 // swallowed, so a load finishing after the fragment is gone does nothing.
@@ -130,7 +130,7 @@ public class LibraryFragment : Fragment() {
             // this check.
             if (adapter!!.getSelectedCount() > 1) {
                 TorteTor.showMessageWithCallback(requireContext(), "BulkEditingPremiumMessage",
-                    Runnable {
+                    TorteTor.Callback {
                         val i = Intent(requireContext(), PurchasePopupActivity::class.java)
                         i.putExtra("isDark", true)
                         startActivity(i)
@@ -179,7 +179,7 @@ public class LibraryFragment : Fragment() {
         if (!TorteTor.isSubscribed()) {
             if (adapter!!.getSelectedCount() > 1) {
                 TorteTor.showMessageWithCallback(requireContext(), "BulkEditingPremiumMessage",
-                    Runnable {
+                    TorteTor.Callback {
                         val i = Intent(requireContext(), PurchasePopupActivity::class.java)
                         i.putExtra("isDark", true)
                         startActivity(i)
@@ -326,9 +326,7 @@ public class LibraryFragment : Fragment() {
             setSelectAllActive(!selectAllActive)
         }
         selectionMode = active
-        // The adapter's select mode is flipped rather than set from active, so it only follows
-        // selectionMode while every call changes that flag.
-        adapter!!.setSelectMode(!adapter!!.isSelectMode())
+        adapter!!.setSelectMode(active)
         // emptyView is shown exactly while the adapter is in select mode.
         emptyView!!.visibility = if (!adapter!!.isSelectMode()) View.GONE else View.VISIBLE
     }
@@ -337,7 +335,7 @@ public class LibraryFragment : Fragment() {
         if (!TorteTor.isSubscribed()) {
             if (adapter!!.getSelectedCount() > 1) {
                 TorteTor.showMessageWithCallback(requireContext(), "BulkEditingPremiumMessage",
-                    Runnable {
+                    TorteTor.Callback {
                         val i = Intent(requireContext(), PurchasePopupActivity::class.java)
                         i.putExtra("isDark", true)
                         startActivity(i)
@@ -378,7 +376,7 @@ public class LibraryFragment : Fragment() {
         if (!TorteTor.isSubscribed()) {
             if (adapter!!.getSelectedCount() > 1) {
                 TorteTor.showMessageWithCallback(requireContext(), "BulkEditingPremiumMessage",
-                    Runnable {
+                    TorteTor.Callback {
                         val i = Intent(requireContext(), PurchasePopupActivity::class.java)
                         i.putExtra("isDark", true)
                         startActivity(i)
@@ -389,7 +387,7 @@ public class LibraryFragment : Fragment() {
         }
 
         val context = requireContext()
-        val videoPaths: MutableList<String?> = ArrayList()
+        val videoPaths: ArrayList<String?> = ArrayList()
 
         // Only selected items are shared. The list is empty when nothing is selected.
         for (video in videos) {
