@@ -129,7 +129,9 @@ public class PageEditFragment extends Fragment {
                 page = CommunityPage.load(key);
                 updateView();
             }
-            TorteTor.getRequest("/page/" + Uri.encode(key), null, false, getContext(), new HttpRequest.ResponseListener() {
+            String path = "/page/" + Uri.encode(key);
+            TorteTor.getInstance().requestCache.invalidate(path);
+            TorteTor.getRequest(path, null, false, getContext(), new HttpRequest.ResponseListener() {
                 @Override
                 public void onSuccess(int status, JSONObject result) {
                     CommunityPage loaded = CommunityPage.parse(result.toString());
@@ -160,8 +162,21 @@ public class PageEditFragment extends Fragment {
             root.findViewById(R.id.activateButton).setVisibility(page.activated ? View.GONE : View.VISIBLE);
             root.findViewById(R.id.clearDraftButton).setVisibility(page.hasDraft ? View.VISIBLE : View.GONE);
             ImageView banner = root.findViewById(R.id.pageBanner);
-            Bitmap cached = TorteTor.getInstance().imageCache.getBitmap("/page/" + page.id + "/banner");
+            String bannerPath = "/page/" + page.id + "/banner";
+            Bitmap cached = TorteTor.getInstance().imageCache.getBitmap(bannerPath);
             banner.setImageBitmap(cached);
+            if (cached == null && page.hasBanner) TorteTor.loadImage(bannerPath, new TorteTor.ImageCallback() {
+                @Override
+                public void onFailure(int statusCode) {}
+
+                @Override
+                public void onStarted() {}
+
+                @Override
+                public void onLoaded(Bitmap result) {
+                    banner.setImageBitmap(result);
+                }
+            });
             banner.setVisibility(page.hasBanner ? View.VISIBLE : View.GONE);
         }
     }

@@ -68,7 +68,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
         adContainer = root.findViewById(ViewIds.adContainer)
         val adView = AdView(requireContext())
         adView.setAdSize(AdSize.BANNER)
-        adView.adUnitId = TorteTor.pendingCampaign
+        adView.adUnitId = TorteTor.adUnitId
         adContainer!!.addView(adView)
         adView.loadAd(AdRequest.Builder().build())
         return root

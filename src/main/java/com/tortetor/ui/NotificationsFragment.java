@@ -34,6 +34,7 @@ public class NotificationsFragment extends Fragment {
         adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, rows);
         list.setAdapter(adapter);
         TorteTor.setIntAll("inbox", 0);
+        TorteTor.getInstance().requestCache.invalidate("/me/notifications/page/0");
         TorteTor.getRequest("/me/notifications/page/0", null, true, getContext(), new HttpRequest.ResponseListener() {
             @Override
             public void onSuccess(int status, JSONObject result) {
