@@ -18,7 +18,8 @@ import app.pageedit.PageEditFragment;
 
 /**
  * The library, the community map and the notifications, one tab each (the map only with the
- * remote flag hasCommunityTab), with a top bar and a stack of pushed screens. Extras: "page" (a
+ * remote flag hasCommunityTab), with a top bar (for the library: Edit = delete mode, All = select
+ * all) and a stack of pushed screens. Extras: "page" (a
  * community page id), "notifications" or "launchMap" (true) pick the first screen; none: the library.
  */
 public class BottomNavigationActivity extends AppCompatActivity {
@@ -36,6 +37,12 @@ public class BottomNavigationActivity extends AppCompatActivity {
         findViewById(R.id.libraryTab).setOnClickListener(v -> showTab(new LibraryFragment(), "Library"));
         findViewById(R.id.mapTab).setOnClickListener(v -> showTab(new MapsFragment(), ""));
         findViewById(R.id.notificationsTab).setOnClickListener(v -> showTab(new NotificationsFragment(), "Notifications"));
+        findViewById(R.id.editButton).setOnClickListener(v -> {
+            LibraryFragment library = (LibraryFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+            library.setSelectAllActive(!library.isSelectAllActive());
+        });
+        findViewById(R.id.selectAllTopButton).setOnClickListener(v ->
+                ((LibraryFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).refreshSelectAllState());
         findViewById(R.id.mapTab).setVisibility(TorteTor.getRemoteBoolean("hasCommunityTab", false) ? View.VISIBLE : View.GONE);
         getSupportFragmentManager().addOnBackStackChangedListener(this::showTitle);
         if (savedInstanceState != null) return;
@@ -56,6 +63,7 @@ public class BottomNavigationActivity extends AppCompatActivity {
     private void showTab(Fragment fragment, String title) {
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         tabTitle = TorteTor.getLocalizedString(this, title);
+        findViewById(R.id.libraryActions).setVisibility(fragment instanceof LibraryFragment ? View.VISIBLE : View.GONE);
         pushFragment(fragment, false, tabTitle, false);
     }
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * The inbox: the first page of GET /me/notifications/page/0 ({"notifications": [{"title",
- * "message"}]}). Opening it marks the inbox as read (the shared "inbox" counter goes to 0).
+ * "text"}]}). Opening it marks the inbox as read (the shared "inbox" counter goes to 0).
  */
 public class NotificationsFragment extends Fragment {
     private final ArrayList<String> rows = new ArrayList<>();
@@ -42,7 +42,7 @@ public class NotificationsFragment extends Fragment {
                 rows.clear();
                 for (int i = 0; items != null && i < items.length(); i++) {
                     JSONObject item = items.optJSONObject(i);
-                    rows.add(item.optString("title") + "\n" + item.optString("message"));
+                    rows.add(item.optString("title") + "\n" + item.optString("text"));
                 }
                 adapter.notifyDataSetChanged();
             }

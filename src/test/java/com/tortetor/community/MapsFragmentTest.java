@@ -1,0 +1,106 @@
+package com.tortetor.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.maps.model.Marker;
+import com.tortetor.billing.PurchasePopupActivity;
+import com.tortetor.seer.R;
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import app.pageedit.PageEditFragment;
+import stubs.server.ReplacementServer;
+
+/** J22: the community map (BottomNavigationActivity with launchMap) around the user's location. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsFragmentTest {
+    private static ReplacementServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ReplacementServer.start();
+        System.setProperty("seer.api.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void showsThePlacesInViewLocksEveryThirdForFreeUsersAndOpensAPage() {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5163);
+        here.setLongitude(13.39);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TorteTor.setAdUnits("banner-unit", "other-unit");
+        TorteTor.setStringAll("starred_locations", "Museum Island (02)");
+
+        Intent launchMap = new Intent(app, BottomNavigationActivity.class).putExtra("launchMap", true);
+        BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class, launchMap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertEquals(View.GONE, activity.topBar.getVisibility());
+        AdView banner = (AdView) ((ViewGroup) map.requireView().findViewById(R.id.adContainer)).getChildAt(0);
+        assertEquals("banner-unit", banner.getAdUnitId());
+
+        ViewGroup mapView = (ViewGroup) map.getChildFragmentManager().findFragmentById(R.id.mapFragment).requireView();
+        Map<String, ImageView> places = new HashMap<>();
+        for (int i = 0; i < mapView.getChildCount(); i++) {
+            places.put((String) ((Marker) mapView.getChildAt(i).getTag()).getTag(), (ImageView) mapView.getChildAt(i));
+        }
+        assertEquals(Set.of("Brandenburg Gate (01)", "Museum Island (02)", "Tiergarten (03)"), places.keySet());
+        assertEquals(0.3F, places.get("Tiergarten (03)").getAlpha(), 0F);
+        assertEquals(R.drawable.plotStarred, shadowOf(places.get("Museum Island (02)").getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.plotDefault, shadowOf(places.get("Brandenburg Gate (01)").getDrawable()).getCreatedFromResId());
+
+        places.get("Tiergarten (03)").performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(TorteTor.getLocalizedString(activity, "MapUnsubscribed"), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PurchasePopupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        places.get("Brandenburg Gate (01)").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertTrue(page instanceof PageEditFragment);
+        assertEquals("Brandenburg Gate (01)", ((PageEditFragment) page).pageName);
+    }
+}

@@ -1,0 +1,173 @@
+package com.tortetor.videolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.tortetor.billing.PurchasePopupActivity;
+import com.tortetor.seer.R;
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.ReplacementServer;
+
+/** J21: the library (BottomNavigationActivity without extras) over recordings in the movies folder. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryFragmentTest {
+    private static ReplacementServer server;
+    private File movies;
+    private BottomNavigationActivity activity;
+    private ListView list;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ReplacementServer.start();
+        System.setProperty("seer.api.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openLibrary() throws Exception {
+        movies = ApplicationProvider.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        record("Investigation0.mp4", 1_000_000L);
+        record("Investigation1.mp4", 2_000_000L);
+        activity = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
+        list = activity.findViewById(R.id.videoList);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void listsRecordingsAndPlaysSharesSavesRenamesAndDeletesOne() throws Exception {
+        View row = row(0);
+        assertEquals("Investigation1", ((TextView) row.findViewById(R.id.FileNameLabel)).getText().toString());
+
+        row.findViewById(R.id.FileNameLabel).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new File(movies, "Investigation1.mp4").getAbsolutePath(), play.getStringExtra("path"));
+        PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, play).setup().get();
+        VideoView video = (VideoView) ((ViewGroup) playback.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(play.getStringExtra("path"), shadowOf(video).getVideoPath());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        row.findViewById(R.id.ShareButton).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(Intent.ACTION_SEND, share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+
+        row.findViewById(R.id.SaveButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(TorteTor.getLocalizedString(activity, "SavedToCameraRoll"), message(ShadowDialog.getLatestDialog()));
+
+        row.findViewById(R.id.renameButton).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.renameInput)).setText("Beach");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(new File(movies, "Beach.mp4").exists());
+        assertFalse(new File(movies, "Investigation1.mp4").exists());
+
+        activity.findViewById(R.id.editButton).performClick();
+        row(0).findViewById(R.id.deleteButton).performClick();
+        assertFalse(new File(movies, "Beach.mp4").exists());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void bulkActionsOnSeveralVideosSendAFreeUserToThePurchasePopup() {
+        View bar = activity.findViewById(R.id.emptyView);
+        activity.findViewById(R.id.selectAllButton).performClick();
+        row(0).findViewById(R.id.checkButton).performClick();
+        row(1).findViewById(R.id.checkButton).performClick();
+        for (int action : new int[] {R.id.deleteButton, R.id.saveButton, R.id.shareButton, R.id.renameButton}) {
+            bar.findViewById(action).performClick();
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertEquals(TorteTor.getLocalizedString(activity, "BulkEditingPremiumMessage"), message(offer));
+            ((androidx.appcompat.app.AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent popup = shadowOf(activity).getNextStartedActivity();
+            assertEquals(PurchasePopupActivity.class.getName(), popup.getComponent().getClassName());
+            assertTrue(popup.getBooleanExtra("isDark", false));
+        }
+        assertTrue(new File(movies, "Investigation0.mp4").exists() && new File(movies, "Investigation1.mp4").exists());
+    }
+
+    @Test
+    public void subscriberSelectsAllThenRenamesAndDeletesSeveral() throws Exception {
+        TorteTor.getInstance().subscriptionState = TorteTor.SubscriptionState.SUBSCRIBED_APP;
+        View bar = activity.findViewById(R.id.emptyView);
+        activity.findViewById(R.id.selectAllButton).performClick();
+        activity.findViewById(R.id.selectAllTopButton).performClick();
+        // select-all keeps the selection mode (and its action bar) on
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.checkButton).getVisibility());
+
+        bar.findViewById(R.id.renameButton).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.renameInput)).setText("Trip");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(new File(movies, "Trip_2of2.mp4").exists() && new File(movies, "Trip_1of2.mp4").exists());
+
+        bar.findViewById(R.id.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).equals(0));
+        assertEquals(0, movies.list().length);
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void record(String name, long modified) throws IOException {
+        File file = new File(movies, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        }
+        file.setLastModified(modified);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
