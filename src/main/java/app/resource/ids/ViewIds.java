@@ -416,6 +416,14 @@ public abstract class ViewIds {
 	 * two fields here share a value.
 	 */
 	public static int ID_7F0A045A = 0x7f0a045a;
+	public static int languageName = R.id.languageName;
+	public static int languageIcon = R.id.languageIcon;
+	public static int statusIcon = R.id.statusIcon;
+	public static int defaultLanguageName = R.id.defaultLanguageName;
+	public static int languageList = R.id.languageList;
+	public static int translateView = R.id.translateView;
+	public static int translateLabel = R.id.translateLabel;
+	public static int translateSwitch = R.id.translateSwitch;
 	public static int FileNameLabel = R.id.FileNameLabel;
 	public static int dateLabel = R.id.dateLabel;
 	public static int PreviewIcon = R.id.PreviewIcon;
