@@ -16,6 +16,9 @@ public class VideoItem {
     public String path;
     public final int location;
     public final long timestamp;
+    /** The library's selection and the rows removed from view (LibraryFragment, VideoListAdapter). */
+    public boolean selected;
+    public boolean hidden;
 
     public interface ThumbnailCallback {
         void onBitmapLoaded(Bitmap bitmap);
