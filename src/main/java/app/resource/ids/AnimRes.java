@@ -8,4 +8,5 @@ public abstract class AnimRes {
 	public static int pulse = R.anim.pulse;
 	public static int closeEnter = R.anim.closeEnter;
 	public static int closeExit = R.anim.closeExit;
+	public static int transition = R.anim.transition;
 }

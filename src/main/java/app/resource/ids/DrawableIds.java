@@ -77,4 +77,9 @@ public abstract class DrawableIds {
 	public static int iconThai = R.drawable.iconThai;
 	public static int iconTurkish = R.drawable.iconTurkish;
 	public static int iconVietnamese = R.drawable.iconVietnamese;
+	public static int checkboxChecked = R.drawable.checkboxChecked;
+	public static int checkboxUnchecked = R.drawable.checkboxUnchecked;
+	public static int plotDefault = R.drawable.plotDefault;
+	public static int plotStarred = R.drawable.plotStarred;
+	public static int plotSelected = R.drawable.plotSelected;
 }

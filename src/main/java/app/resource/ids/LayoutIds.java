@@ -120,4 +120,6 @@ public abstract class LayoutIds {
 	public static int featureCard = R.layout.featureCard;
 	public static int infoCard = R.layout.infoCard;
 	public static int languageListItem = R.layout.languageListItem;
+	public static int videoListEmpty = R.layout.videoListEmpty;
+	public static int videoListItem = R.layout.videoListItem;
 }

@@ -445,4 +445,25 @@ public abstract class ViewIds {
 	public static int translateView = R.id.translateView;
 	public static int translateLabel = R.id.translateLabel;
 	public static int translateSwitch = R.id.translateSwitch;
+	public static int FileNameLabel = R.id.FileNameLabel;
+	public static int dateLabel = R.id.dateLabel;
+	public static int PreviewIcon = R.id.PreviewIcon;
+	public static int ShareButton = R.id.ShareButton;
+	public static int SaveButton = R.id.SaveButton;
+	public static int renameButton = R.id.renameButton;
+	public static int deleteButton = R.id.deleteButton;
+	public static int checkButton = R.id.checkButton;
+	public static int renameInput = R.id.renameInput;
+	public static int progressBar = R.id.progressBar;
+	public static int videoList = R.id.videoList;
+	public static int emptyView = R.id.emptyView;
+	public static int selectAllButton = R.id.selectAllButton;
+	public static int saveButton = R.id.saveButton;
+	public static int shareButton = R.id.shareButton;
+	public static int mapFragment = R.id.mapFragment;
+	public static int navigation = R.id.navigation;
+	public static int nearby = R.id.nearby;
+	public static int starred = R.id.starred;
+	public static int search = R.id.search;
+	public static int adContainer = R.id.adContainer;
 }
