@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -64,6 +65,7 @@ public class LibraryFragmentTest {
 
     @Before
     public void openLibrary() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         movies = ApplicationProvider.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         record("Investigation0.mp4", 1_000_000L);
         record("Investigation1.mp4", 2_000_000L);
@@ -98,6 +100,7 @@ public class LibraryFragmentTest {
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.renameInput)).setText("Beach");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(movies, "Beach.mp4").exists());
         assertFalse(new File(movies, "Investigation1.mp4").exists());
 
@@ -118,6 +121,7 @@ public class LibraryFragmentTest {
             Dialog offer = ShadowDialog.getLatestDialog();
             assertEquals(TorteTor.getLocalizedString(activity, "BulkEditingPremiumMessage"), message(offer));
             ((androidx.appcompat.app.AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             Intent popup = shadowOf(activity).getNextStartedActivity();
             assertEquals(PurchasePopupActivity.class.getName(), popup.getComponent().getClassName());
             assertTrue(popup.getBooleanExtra("isDark", false));
@@ -139,10 +143,12 @@ public class LibraryFragmentTest {
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.renameInput)).setText("Trip");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(movies, "Trip_2of2.mp4").exists() && new File(movies, "Trip_1of2.mp4").exists());
 
         bar.findViewById(R.id.deleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).equals(0));
         assertEquals(0, movies.list().length);
     }
