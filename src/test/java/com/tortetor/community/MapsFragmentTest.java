@@ -15,7 +15,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -61,21 +63,8 @@ public class MapsFragmentTest {
 
     @Test
     public void showsThePlacesInViewLocksEveryThirdForFreeUsersAndOpensAPage() {
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.5163);
-        here.setLongitude(13.39);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        TorteTor.setAdUnits("banner-unit", "other-unit");
-        TorteTor.setStringAll("starred_locations", "Museum Island (02)");
-
-        Intent launchMap = new Intent(app, BottomNavigationActivity.class).putExtra("launchMap", true);
-        BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class, launchMap).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        BottomNavigationActivity activity = openMapInBerlin();
+        Fragment map = shown(activity);
         assertEquals(View.GONE, activity.topBar.getVisibility());
         AdView banner = (AdView) ((ViewGroup) map.requireView().findViewById(R.id.adContainer)).getChildAt(0);
         assertEquals("banner-unit", banner.getAdUnitId());
@@ -91,16 +80,72 @@ public class MapsFragmentTest {
         assertEquals(R.drawable.plotDefault, shadowOf(places.get("Brandenburg Gate (01)").getDrawable()).getCreatedFromResId());
 
         places.get("Tiergarten (03)").performClick();
+        assertLockedOffer(activity);
+        places.get("Brandenburg Gate (01)").performClick();
+        assertPageOpened(activity, "Brandenburg Gate (01)");
+    }
+
+    @Test
+    public void nearbyStarredAndSearchListPlacesAndKeepTheLock() {
+        BottomNavigationActivity activity = openMapInBerlin();
+        activity.findViewById(R.id.nearby).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ListView) shown(activity).requireView()).getAdapter().getCount());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.starred).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView starred = (ListView) shown(activity).requireView();
+        assertEquals("Museum Island (02)", starred.getAdapter().getItem(0));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View search = shown(activity).requireView();
+        ((EditText) search.findViewById(R.id.searchInput)).setText("gate");
+        ListView found = search.findViewById(R.id.searchResults);
+        assertEquals(3, found.getAdapter().getCount());
+        assertEquals("Golden Gate Park (06)", found.getAdapter().getItem(1));
+        found.performItemClick(null, 1, 1);
+        assertLockedOffer(activity);
+        found.performItemClick(null, 0, 0);
+        assertPageOpened(activity, "Brandenburg Gate (01)");
+    }
+
+    private static BottomNavigationActivity openMapInBerlin() {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5163);
+        here.setLongitude(13.39);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TorteTor.setAdUnits("banner-unit", "other-unit");
+        TorteTor.setStringAll("starred_locations", "Museum Island (02)");
+        Intent launchMap = new Intent(app, BottomNavigationActivity.class).putExtra("launchMap", true);
+        BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class, launchMap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Fragment shown(BottomNavigationActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private static void assertLockedOffer(BottomNavigationActivity activity) {
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals(TorteTor.getLocalizedString(activity, "MapUnsubscribed"), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
         ((androidx.appcompat.app.AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PurchasePopupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 
-        places.get("Brandenburg Gate (01)").performClick();
+    private static void assertPageOpened(BottomNavigationActivity activity, String name) {
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        assertTrue(page instanceof PageEditFragment);
-        assertEquals("Brandenburg Gate (01)", ((PageEditFragment) page).pageName);
+        assertTrue(shown(activity) instanceof PageEditFragment);
+        assertEquals(name, ((PageEditFragment) shown(activity)).pageName);
     }
 }
