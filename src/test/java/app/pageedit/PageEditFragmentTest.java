@@ -3,11 +3,9 @@ package app.pageedit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.tortetor.seer.R;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.Wait;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.server.ReplacementServer;
 
@@ -56,12 +54,12 @@ public class PageEditFragmentTest {
         pageId = server.addPage("Brandenburg Gate (01)", owner.id);
     }
 
-    private void openPageAs(ReplacementServer.User user) throws InterruptedException {
+    private void openPageAs(ReplacementServer.User user) {
         TorteTor.saveSession(user.id, server.issueToken(user));
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), BottomNavigationActivity.class).putExtra("page", pageId);
         BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class, intent).setup().get();
         content = activity.findViewById(R.id.fragmentContainer);
-        waitFor(() -> "Brandenburg Gate (01)".equals(((TextView) content.findViewById(R.id.pageName)).getText().toString()));
+        Wait.until(() -> "Brandenburg Gate (01)".equals(((TextView) content.findViewById(R.id.pageName)).getText().toString()));
     }
 
     private EditText edit(String field, String value) {
@@ -75,8 +73,8 @@ public class PageEditFragmentTest {
     public void theOwnersFieldEditReachesTheServerAndShows() throws Exception {
         openPageAs(owner);
         EditText typed = edit("title", "Gate of Peace");
-        waitFor(() -> "Gate of Peace".equals(server.page(pageId).optString("title")));
-        waitFor(() -> content.findViewWithTag("title") != typed);
+        Wait.until(() -> "Gate of Peace".equals(server.page(pageId).optString("title")));
+        Wait.until(() -> content.findViewWithTag("title") != typed);
         assertEquals("Gate of Peace", ((EditText) content.findViewWithTag("title")).getText().toString());
     }
 
@@ -85,7 +83,7 @@ public class PageEditFragmentTest {
         ReplacementServer.User visitor = server.addUser("visitor" + System.nanoTime() + "@example.com", "secret");
         openPageAs(visitor);
         edit("note", "Open all night");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(TorteTor.getLocalizedString(content.getContext(), "ThanksForContribution"), message(ShadowDialog.getLatestDialog()));
         assertTrue(server.page(pageId).isNull("note"));
         assertEquals("Open all night", server.page(pageId).getJSONObject("draft").getString("note"));
@@ -93,20 +91,12 @@ public class PageEditFragmentTest {
         visitor.verified = false;
         Dialog thanks = ShadowDialog.getLatestDialog();
         edit("note", "Closed");
-        waitFor(() -> ShadowDialog.getLatestDialog() != thanks);
+        Wait.until(() -> ShadowDialog.getLatestDialog() != thanks);
         assertEquals(TorteTor.getLocalizedString(content.getContext(), "EmailVerificationError"), message(ShadowDialog.getLatestDialog()));
         assertEquals("Open all night", server.page(pageId).getJSONObject("draft").getString("note"));
     }
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -2,16 +2,15 @@ package com.tortetor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.tortetor.seer.R;
 import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.Wait;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.server.ReplacementServer;
 
@@ -50,17 +48,9 @@ public class NotificationsFragmentTest {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), BottomNavigationActivity.class).putExtra("notifications", true);
         BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.notificationList);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        Wait.until(() -> list.getAdapter().getCount() == 1);
         assertEquals("New page\nTiergarten (03) has a page now", list.getAdapter().getItem(0));
-        waitFor(() -> TorteTor.getRemoteInt("inbox", -1) == 0);
+        Wait.until(() -> TorteTor.getRemoteInt("inbox", -1) == 0);
         assertEquals(0, server.unreadCount(user.id));
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

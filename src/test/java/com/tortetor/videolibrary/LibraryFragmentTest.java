@@ -24,6 +24,7 @@ import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.seer.R;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.Wait;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.ReplacementServer;
 
@@ -71,7 +71,7 @@ public class LibraryFragmentTest {
         record("Investigation1.mp4", 2_000_000L);
         activity = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
         list = activity.findViewById(R.id.videoList);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        Wait.until(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class LibraryFragmentTest {
         assertEquals(Intent.ACTION_SEND, share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
 
         row.findViewById(R.id.SaveButton).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(TorteTor.getLocalizedString(activity, "SavedToCameraRoll"), message(ShadowDialog.getLatestDialog()));
 
         row.findViewById(R.id.renameButton).performClick();
@@ -149,7 +149,7 @@ public class LibraryFragmentTest {
         bar.findViewById(R.id.deleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).equals(0));
+        Wait.until(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).equals(0));
         assertEquals(0, movies.list().length);
     }
 
@@ -167,13 +167,5 @@ public class LibraryFragmentTest {
             out.write(new byte[] {0, 0, 0, 8, 'f', 't', 'y', 'p'});
         }
         file.setLastModified(modified);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
