@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,6 +95,19 @@ public class PageEditFragmentTest {
         Wait.until(() -> ShadowDialog.getLatestDialog() != thanks);
         assertEquals(TorteTor.getLocalizedString(content.getContext(), "EmailVerificationError"), message(ShadowDialog.getLatestDialog()));
         assertEquals("Open all night", server.page(pageId).getJSONObject("draft").getString("note"));
+    }
+
+    @Test
+    public void onlyModeratorsGetPublishingAndItReachesTheServer() {
+        openPageAs(owner);
+        assertEquals(View.GONE, content.findViewById(R.id.adminActions).getVisibility());
+
+        TorteTor.setPrivilegeLevel(1);
+        ((BottomNavigationActivity) content.getContext()).refreshContent();
+        assertEquals(View.VISIBLE, content.findViewById(R.id.adminActions).getVisibility());
+        content.findViewById(R.id.publishButton).performClick();
+        Wait.until(() -> server.page(pageId).optBoolean("published"));
+        Wait.until(() -> "Unpublish".equals(((Button) content.findViewById(R.id.publishButton)).getText().toString()));
     }
 
     private static String message(Dialog dialog) {
