@@ -196,6 +196,10 @@ public class TorteTor extends Application {
 
     static String storageState = "";
 
+    // One writer thread for the shared store, so that writes land in the order they were made
+    // (a login right after clearSession's blanking writes is not wiped).
+    private static final Executor storeWriter = Executors.newSingleThreadExecutor();
+
     FirebaseAnalytics analytics;
 
     public static void checkInNow(boolean checkAnyway, boolean forceShowMessage){
@@ -1124,7 +1128,7 @@ public class TorteTor extends Application {
     public static void setRemoteBoolean(String app, String key, boolean value){
         app = resolveProvider(app);
         final String capturedApp = app;
-        Executors.newSingleThreadExecutor().execute(() -> writeBooleanProvider(capturedApp, key, value));
+        storeWriter.execute(() -> writeBooleanProvider(capturedApp, key, value));
     }
 
     /**
@@ -1148,7 +1152,7 @@ public class TorteTor extends Application {
     public static void setRemoteFloat(String app, String key, float value){
         app = resolveProvider(app);
         final String capturedApp = app;
-        Executors.newSingleThreadExecutor().execute(() -> writeFloatProvider(capturedApp, key, value));
+        storeWriter.execute(() -> writeFloatProvider(capturedApp, key, value));
     }
 
     /**
@@ -1175,8 +1179,8 @@ public class TorteTor extends Application {
 
     /**
      * This writes the key into every app listed in AppRegistry.APPS through that app's content
-     * provider. Each write runs on its own new executor, so the order between writes, and against
-     * a read right after, is not fixed.
+     * provider. The writes run in order on one writer thread, so a read right after may still see
+     * the old value.
      */
     public static void setBooleanAll(String key, boolean value){
         countGlobalLoad();
@@ -1540,7 +1544,7 @@ public class TorteTor extends Application {
     public static void setRemoteInt(String app, String key, int value){
         app = resolveProvider(app);
         final String capturedApp = app;
-        Executors.newSingleThreadExecutor().execute(() -> writeIntProvider(capturedApp, key, value));
+        storeWriter.execute(() -> writeIntProvider(capturedApp, key, value));
     }
 
     public static void loadImageAsync(String requestUrl, ImageCallback cb) {
@@ -1618,7 +1622,7 @@ public class TorteTor extends Application {
     public static void setRemoteLong(String app, String key, Long value){
         app = resolveProvider(app);
         final String capturedApp = app;
-        Executors.newSingleThreadExecutor().execute(() -> writeLongProvider(capturedApp, key, value));
+        storeWriter.execute(() -> writeLongProvider(capturedApp, key, value));
     }
 
     public static void getRequest(String url, JSONObject data, boolean appendDeviceId, Context context, final HttpRequest.ResponseListener listener){
@@ -1704,7 +1708,7 @@ public class TorteTor extends Application {
     public static void setRemoteString(String app, String key, String value){
         app = resolveProvider(app);
         final String capturedApp = app;
-        Executors.newSingleThreadExecutor().execute(() -> writeStringProvider(capturedApp, key, value));
+        storeWriter.execute(() -> writeStringProvider(capturedApp, key, value));
     }
 
     public static String getAppVersion() {
