@@ -68,7 +68,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
         adContainer = root.findViewById(ViewIds.adContainer)
         val adView = AdView(requireContext())
         adView.setAdSize(AdSize.BANNER)
-        adView.adUnitId = TorteTor.pendingCampaign
+        adView.adUnitId = TorteTor.adUnitId
         adContainer!!.addView(adView)
         adView.loadAd(AdRequest.Builder().build())
         return root
@@ -136,7 +136,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
             val activity = (context as BottomNavigationActivity?)!!
             activity.pushFragment(fragment, true, "", true)
         } else {
-            TorteTor.showMessageWithCallback(requireActivity(), "MapUnsubscribed", Runnable { showPurchasePopup(this) })
+            TorteTor.showMessageWithCallback(requireActivity(), "MapUnsubscribed", TorteTor.Callback { showPurchasePopup(this) })
         }
         // Returning true consumes the click, so the map does not center on the marker or open its
         // info window.
