@@ -122,6 +122,7 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
         Intrinsics.checkNotNullExpressionValue(isSubscribed, "isSubscribed()");
         // Non-subscribers see items from index 3 on dimmed, with a lock and no date; the blur
         // needs API 31. These alpha values override the selection-mode alpha set above.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) viewHolder.getThumbnail().setRenderEffect(null);
         if (isSubscribed) {
             viewHolder.getLockIcon().setVisibility(View.GONE);
         } else if (index >= 3) {
@@ -262,7 +263,7 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
             }
             ItemClickListener itemClickListener = listener;
             Intrinsics.checkNotNull(itemClickListener);
-            itemClickListener.onItemClick(view, u());
+            itemClickListener.onItemClick(view, getAdapterPosition());
         }
     }
 }

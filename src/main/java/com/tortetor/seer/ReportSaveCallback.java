@@ -1,6 +1,6 @@
 package com.tortetor.seer;
 
-import api.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import android.graphics.Bitmap;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Response listener for a report post. It writes the grey replacement over the reported file once
  * the server answers.
  */
-public final class ReportSaveCallback implements ApiClient.ResponseListener {
+public final class ReportSaveCallback implements HttpRequest.ResponseListener {
    final File file;
    final Bitmap bitmap;
 
@@ -28,7 +28,7 @@ public final class ReportSaveCallback implements ApiClient.ResponseListener {
    }
 
    @Override
-   public void onFailure(String failure, int statusCode, JSONObject responseJSON) {
+   public void onError(String failure, int statusCode, JSONObject responseJSON) {
       this.saveImage();
    }
 

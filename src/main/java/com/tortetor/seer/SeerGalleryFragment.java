@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
  * first three items. Under a PrintNavigationController host, a tap picks the image for printing
  * instead of opening the viewer.
  */
-public final class SeerGalleryFragment extends androidx.fragment.app.o_2 implements GalleryAdapter.ItemClickListener {
+public final class SeerGalleryFragment extends androidx.fragment.app.Fragment implements GalleryAdapter.ItemClickListener {
     private boolean selectionMode;
     private RecyclerView photoGrid;
     private Button closeButton;
@@ -55,14 +55,14 @@ public final class SeerGalleryFragment extends androidx.fragment.app.o_2 impleme
     private static final void populateGrid(SeerGalleryFragment seerGalleryFragment, ArrayList photos) {
         try {
 
-            seerGalleryFragment.photoGrid.setAdapter(new GalleryAdapter(seerGalleryFragment.O(), seerGalleryFragment, photos));
+            seerGalleryFragment.photoGrid.setAdapter(new GalleryAdapter(seerGalleryFragment.getContext(), seerGalleryFragment, photos));
             if (seerGalleryFragment.photoGrid.getAdapter() != null) {
                 ((GalleryAdapter) seerGalleryFragment.photoGrid.getAdapter()).setListener(seerGalleryFragment);
             }
             seerGalleryFragment.loadingIndicator.setVisibility(View.GONE);
             RecyclerView.Adapter adapter = seerGalleryFragment.photoGrid.getAdapter();
             // The empty notice shows only when the adapter reports no items.
-            if (adapter.e() > 0) {
+            if (adapter.getItemCount() > 0) {
                 seerGalleryFragment.emptyStateView.setVisibility(View.GONE);
             } else {
                 seerGalleryFragment.emptyStateView.setVisibility(View.VISIBLE);
@@ -73,14 +73,14 @@ public final class SeerGalleryFragment extends androidx.fragment.app.o_2 impleme
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(ActivityLayoutRes.fragment_seer_gallery, container, false);
     }
 
     private static final void openPurchase(SeerGalleryFragment seerGalleryFragment) {
         Intent intent;
-        intent = new Intent(seerGalleryFragment.O(), PurchasePopupActivity.class);
-        seerGalleryFragment.f2(intent);
+        intent = new Intent(seerGalleryFragment.getContext(), PurchasePopupActivity.class);
+        seerGalleryFragment.startActivity(intent);
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class SeerGalleryFragment extends androidx.fragment.app.o_2 impleme
         // handling.
         if (!com.tortetor.utils.TorteTor.isSubscribed() && position >= 3) {
             SeerGalleryFragment fragment = this;
-            TorteTor.showMessageWithCallback(O(), TorteTor.getLocalizedString(O(), "galleryPremium"), () -> openPurchase(fragment));
+            TorteTor.showMessageWithCallback(getContext(), TorteTor.getLocalizedString(getContext(), "galleryPremium"), () -> openPurchase(fragment));
             return;
         }
         // In selection mode, a tap only leaves selection mode and opens nothing.
@@ -98,17 +98,17 @@ public final class SeerGalleryFragment extends androidx.fragment.app.o_2 impleme
             this.toggleSelectionMode();
             return;
         }
-        if (I() instanceof PrintNavigationController) {
+        if (getActivity() instanceof PrintNavigationController) {
             // Print flow: the chosen file is resized, and the resized path, not the original, goes
             // to the positioning screen.
             Path imagePath = ((GalleryAdapter)photoGrid.getAdapter()).getItem(position).file.toPath();
-            ((PrintNavigationController)I()).resizeAndSave(imagePath.toString());
+            ((PrintNavigationController)getActivity()).resizeAndSave(imagePath.toString());
             Bundle bundle = new Bundle();
-            bundle.putString("imagePath", String.valueOf(((PrintNavigationController)I()).getResizedPath()));
-            NavHostFragment.k2(this).i(IdRes.action_AugmentedRealityFragment_to_PrintPositioningFragment, bundle);
+            bundle.putString("imagePath", String.valueOf(((PrintNavigationController)getActivity()).getResizedPath()));
+            NavHostFragment.findNavController(this).navigate(IdRes.action_AugmentedRealityFragment_to_PrintPositioningFragment, bundle);
             return;
         }
-        Intent intent = new Intent(O(), SeerImageViewerActivity.class);
+        Intent intent = new Intent(getContext(), SeerImageViewerActivity.class);
         // The viewer receives the grid position, not a file path.
         intent.putExtra("imageId", position);
         f2(intent);
@@ -118,7 +118,7 @@ public final class SeerGalleryFragment extends androidx.fragment.app.o_2 impleme
         private GalleryTrimmer() {}
 
         // Removes photos from the end of the list while more than 120 remain, at most 10 per call
-        public final void trimPhotos(Context context) {
+        public final void trim(Context context) {
             ArrayList photos = TorteTor.getReadablePhotosList(context);
             // Counts removals. With 135 photos, one call removes 10 and leaves 125; the next call
             // stops at 120.
@@ -146,12 +146,12 @@ public final class SeerGalleryFragment extends androidx.fragment.app.o_2 impleme
     private static final void confirmDeleteAll(SeerGalleryFragment seerGalleryFragment, View view) {
         // The dialog cannot be cancelled by tapping outside it. Only "yes" deletes; "no" just
         // dismisses.
-        new AlertDialog.Builder(seerGalleryFragment.O()).setCancelable(false).setTitle(TorteTor.getLocalizedString(seerGalleryFragment.O(), "DeleteAllImages?")).setMessage(TorteTor.getLocalizedString(seerGalleryFragment.O(), "ActionCannotBeUndone")).setPositiveButton(TorteTor.getLocalizedString(seerGalleryFragment.O(), "yes"), (dialog, which) -> onDeleteConfirmed(seerGalleryFragment, dialog, which)).setNegativeButton(TorteTor.getLocalizedString(seerGalleryFragment.O(), "no"), null).create().show();
+        new AlertDialog.Builder(seerGalleryFragment.getContext()).setCancelable(false).setTitle(TorteTor.getLocalizedString(seerGalleryFragment.getContext(), "DeleteAllImages?")).setMessage(TorteTor.getLocalizedString(seerGalleryFragment.getContext(), "ActionCannotBeUndone")).setPositiveButton(TorteTor.getLocalizedString(seerGalleryFragment.getContext(), "yes"), (dialog, which) -> onDeleteConfirmed(seerGalleryFragment, dialog, which)).setNegativeButton(TorteTor.getLocalizedString(seerGalleryFragment.getContext(), "no"), null).create().show();
     }
 
     private static final void onDeleteConfirmed(SeerGalleryFragment seerGalleryFragment, DialogInterface dialogInterface, int i) {
         // Deletion goes through the adapter on the UI thread.
-        seerGalleryFragment.Q1().runOnUiThread(() -> clearAdapter(seerGalleryFragment));
+        seerGalleryFragment.requireActivity().runOnUiThread(() -> clearAdapter(seerGalleryFragment));
     }
 
     private static final void clearAdapter(SeerGalleryFragment seerGalleryFragment) {
@@ -164,14 +164,14 @@ public final class SeerGalleryFragment extends androidx.fragment.app.o_2 impleme
     }
     
     private static final void closeActivity(SeerGalleryFragment seerGalleryFragment, View view) {
-        seerGalleryFragment.Q1().finish();
+        seerGalleryFragment.requireActivity().finish();
     }
 
     @Override
-    public void n1(View view, Bundle savedInstanceState) {
-        super.n1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // In the print flow, the folder, menu and title controls are hidden.
-        if (I() instanceof PrintNavigationController) {
+        if (getActivity() instanceof PrintNavigationController) {
             view.findViewById(IdRes.openFolderButton).setVisibility(View.GONE);
             view.findViewById(IdRes.menuButton).setVisibility(View.GONE);
             view.findViewById(IdRes.myImagesLabel).setVisibility(View.GONE);
@@ -187,12 +187,12 @@ public final class SeerGalleryFragment extends androidx.fragment.app.o_2 impleme
         selectButton.setOnClickListener((View.OnClickListener) (v) -> toggleSelectionClick(this, v));
         // The selection indicator also serves as the delete-all button.
         selectionIndicator.setOnClickListener((View.OnClickListener) (v) -> confirmDeleteAll(this, v));
-        Q1().getWindow().setNavigationBarColor(S1().getColor(ColorIds.navigation_bar));
+        requireActivity().getWindow().setNavigationBarColor(requireContext().getColor(ColorIds.navigation_bar));
         closeButton = view.findViewById(IdRes.closeGalleryButton);
         closeButton.setOnClickListener((View.OnClickListener) (v) -> closeActivity(this, v));
         this.emptyStateView = view.findViewById(IdRes.galleryEmptyNotice);
         this.photoGrid = view.findViewById(IdRes.photo_grid);
-        this.photoGrid.setLayoutManager(new GridLayoutManager(this.O(), 3));
+        this.photoGrid.setLayoutManager(new GridLayoutManager(this.getContext(), 3));
         this.loadingIndicator = view.findViewById(IdRes.galleryLoadingIndicator);
         this.loadingIndicator.animate();
         // The empty notice stays hidden until loading finishes, so it does not flash before the
@@ -206,11 +206,11 @@ public final class SeerGalleryFragment extends androidx.fragment.app.o_2 impleme
 
     private static final void loadPhotos(SeerGalleryFragment seerGalleryFragment) {
         ArrayList photos = seerGalleryFragment.getPhotoList();
-        seerGalleryFragment.Q1().runOnUiThread(() -> populateGrid(seerGalleryFragment, photos));
+        seerGalleryFragment.requireActivity().runOnUiThread(() -> populateGrid(seerGalleryFragment, photos));
     }
 
     public final ArrayList getPhotoList() {
-        ArrayList gtPhotos = TorteTor.getReadablePhotosList(this.O());
+        ArrayList gtPhotos = TorteTor.getReadablePhotosList(this.getContext());
         return gtPhotos;
     }
 
@@ -224,7 +224,7 @@ public final class SeerGalleryFragment extends androidx.fragment.app.o_2 impleme
         } else {
             selectionIndicator.setVisibility(View.GONE);
         }
-        photoGrid.getAdapter().j();
+        photoGrid.getAdapter().notifyDataSetChanged();
     }
 
     public final boolean isSelectionMode() {

@@ -243,7 +243,7 @@ public final class SeerImageViewerActivity extends Activity {
     public final void reportImage(String reason, String hash) {
         Intrinsics.checkNotNullParameter(reason, "reason");
         Intrinsics.checkNotNullParameter(hash, "hash");
-        String[] files = new String[]{((StoredFileInfo)this.mediaItems.get(this.currentIndex)).filePath};
+        String[] files = new String[]{((StoredFileInfo)this.mediaItems.get(this.currentIndex)).source};
         File file = ((StoredFileInfo)this.mediaItems.get(this.currentIndex)).file;
         Bitmap bitmap = BitmapFactory.decodeFile(((StoredFileInfo)this.mediaItems.get(this.currentIndex)).file.getAbsolutePath());
         // Same dimensions as the original, so the replacement fills the view the same way.

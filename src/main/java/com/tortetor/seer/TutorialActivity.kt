@@ -16,7 +16,7 @@ import android.widget.VideoView
 import com.tortetor.utils.TorteTor
 import com.tortetor.utils.PermissionUtils
 
-import h.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 /**
  * Each tutorial page runs as its own activity instance. The page index travels in the "page"
@@ -114,7 +114,7 @@ class TutorialActivity : Activity() {
         } else if (pages[pageIndex].iconRes > 0) {
             // Icons are only loaded when the page has no video. An iconRes of 0 leaves the image
             // view empty.
-            imageView?.setImageDrawable(a_2.b(this, pages[pageIndex].iconRes))
+            imageView?.setImageDrawable(AppCompatResources.getDrawable(this, pages[pageIndex].iconRes))
         }
 
         // Missing permissions are requested only on the last page.

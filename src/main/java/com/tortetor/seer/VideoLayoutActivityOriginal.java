@@ -2,7 +2,7 @@ package com.tortetor.seer;
 
 import video.VideoLayoutActivity;
 
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import ui.DrawableRes;
 
@@ -14,13 +14,13 @@ public class VideoLayoutActivityOriginal extends VideoLayoutActivity {
         // unchanged.
         switch (selectedLayout) {
             case DEFAULT:
-                layoutPreview.setImageDrawable(a_2.b(this, DrawableRes.layoutDefault));
+                layoutPreview.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.layoutDefault));
                 break;
             case TIKTOK:
-                layoutPreview.setImageDrawable(a_2.b(this, DrawableRes.layoutTiktok));
+                layoutPreview.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.layoutTiktok));
                 break;
             case INSTA_REELS:
-                layoutPreview.setImageDrawable(a_2.b(this, DrawableRes.layoutInstaReels));
+                layoutPreview.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.layoutInstaReels));
                 break;
         }
     }

@@ -14,7 +14,8 @@ import android.widget.ImageView
 import com.tortetor.settings.AttributionsActivity
 import com.tortetor.utils.TorteTor
 
-import h.a_2
+import androidx.appcompat.content.res.AppCompatResources
+import com.tortetor.seer.R
 
 /**
  * A full-screen about screen whose icon and text depend on the app variant; any touch closes it.
@@ -49,19 +50,19 @@ class AboutActivity : Activity() {
         // description.
         when (TorteTor.appVariant) {
             "seer" -> {
-                findViewById<ImageView>(R.id.iconAbout).setImageDrawable(a_2.b(this, R.drawable.splashlocused4))
+                findViewById<ImageView>(R.id.iconAbout).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.splashlocused4))
                 findViewById<LocalizedLabel>(R.id.descriptionText).setLocalizedText("HowDoesSeerWork")
             }
             "vox" -> {
-                findViewById<ImageView>(R.id.iconAbout).setImageDrawable(a_2.b(this, R.drawable.ghosttubevox2))
+                findViewById<ImageView>(R.id.iconAbout).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ghosttubevox2))
                 findViewById<LocalizedLabel>(R.id.descriptionText).setLocalizedText("TorteTorVOXAbout")
             }
             "sls" -> {
-                findViewById<ImageView>(R.id.iconAbout).setImageDrawable(a_2.b(this, R.drawable.nosource))
+                findViewById<ImageView>(R.id.iconAbout).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.nosource))
                 findViewById<LocalizedLabel>(R.id.descriptionText).setLocalizedText("SLSSplashDescription")
             }
             else -> {
-                findViewById<ImageView>(R.id.iconAbout).setImageDrawable(a_2.b(this, R.drawable.icon_original))
+                findViewById<ImageView>(R.id.iconAbout).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.icon_original))
                 findViewById<LocalizedLabel>(R.id.descriptionText).setLocalizedText("OriginalSplashDescription")
             }
         }

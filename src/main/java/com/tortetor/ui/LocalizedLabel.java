@@ -3,11 +3,11 @@ package com.tortetor.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.B_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.tortetor.utils.TorteTor;
 
-public class LocalizedLabel extends B_2 {
+public class LocalizedLabel extends AppCompatTextView {
     public String localizedText = "";
 
     public LocalizedLabel(Context context, AttributeSet attrs) {

@@ -35,7 +35,7 @@ public abstract class BitmapUtils {
          * images are scaled up, and a square image takes both bounds exactly.
          */
         public final Bitmap scaleKeepingAspect(Bitmap image, int maxWidth, int maxHeight) {
-            Q5.Intrinsics.g(image, "image");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(image, "image");
             if (maxWidth > 0 && maxHeight > 0) {
                 double width = image.getWidth();
                 double height = image.getHeight();
@@ -49,9 +49,14 @@ public abstract class BitmapUtils {
                     newWidth = widthRatio * newHeight;
                 }
                 image = Bitmap.createScaledBitmap(image, (int) newWidth, (int) newHeight, true);
-                Q5.Intrinsics.f(image, "createScaledBitmap(image\u2026 newHeight.toInt(), true)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(image, "createScaledBitmap(image\u2026 newHeight.toInt(), true)");
             }
             return image;
+        }
+
+        /** The name PrintNavigationController calls scaleKeepingAspect by. */
+        public final Bitmap scaleBitmap(Bitmap image, int maxWidth, int maxHeight) {
+            return scaleKeepingAspect(image, maxWidth, maxHeight);
         }
 
         /**
@@ -59,9 +64,9 @@ public abstract class BitmapUtils {
          * and sized to the width.
          */
         public final Bitmap toCircle(Bitmap source) {
-            Q5.Intrinsics.g(source, "source");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(source, "source");
             Bitmap bitmapCreateBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-            Q5.Intrinsics.f(bitmapCreateBitmap, "createBitmap(source.widt\u2026 Bitmap.Config.ARGB_8888)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bitmapCreateBitmap, "createBitmap(source.widt\u2026 Bitmap.Config.ARGB_8888)");
             Canvas canvas = new Canvas(bitmapCreateBitmap);
             Paint paint = new Paint();
             Rect rect = new Rect(0, 0, source.getWidth(), source.getHeight());
@@ -77,18 +82,18 @@ public abstract class BitmapUtils {
         }
 
         public final Bitmap flipHorizontal(Bitmap source) {
-            Q5.Intrinsics.g(source, "source");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(source, "source");
             Matrix matrix = new Matrix();
             // Mirrors around the vertical center line, so the result keeps the source size and
             // position.
             matrix.postScale(-1.0f, 1.0f, source.getWidth() / 2.0f, source.getHeight() / 2.0f);
             Bitmap bitmapCreateBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-            Q5.Intrinsics.f(bitmapCreateBitmap, "createBitmap(source, 0, \u2026rce.height, matrix, true)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bitmapCreateBitmap, "createBitmap(source, 0, \u2026rce.height, matrix, true)");
             return bitmapCreateBitmap;
         }
 
         public final Bitmap rotate(Bitmap source, float degrees) {
-            Q5.Intrinsics.g(source, "source");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(source, "source");
             Matrix matrix = new Matrix();
             // Angles that are not multiples of 90 make the output larger than the source, to fit
             // the rotated corners.
@@ -97,23 +102,23 @@ public abstract class BitmapUtils {
         }
 
         public final Bitmap blur(Bitmap bitmap, float radius, Context context) {
-            Q5.Intrinsics.g(bitmap, "bitmap");
-            Q5.Intrinsics.g(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             // The scale factor is 1.0, so the input copy keeps the original size.
             // ScriptIntrinsicBlur accepts radii only above 0 and up to 25.
             if (Build.VERSION.SDK_INT < 31) {
                 // RenderScript blur for devices before Android 12
-                Bitmap inputBitmap = Bitmap.createScaledBitmap(bitmap, S5.MathKt.a(bitmap.getWidth() * 1.0F),
-                        S5.MathKt.a(bitmap.getHeight() * 1.0F), false);
-                Q5.Intrinsics.f(inputBitmap, "createScaledBitmap(bitmap, width, height, false)");
+                Bitmap inputBitmap = Bitmap.createScaledBitmap(bitmap, kotlin.math.MathKt.roundToInt(bitmap.getWidth() * 1.0F),
+                        kotlin.math.MathKt.roundToInt(bitmap.getHeight() * 1.0F), false);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inputBitmap, "createScaledBitmap(bitmap, width, height, false)");
                 Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
-                Q5.Intrinsics.f(outputBitmap, "createBitmap(inputBitmap)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(outputBitmap, "createBitmap(inputBitmap)");
                 RenderScript renderScript = RenderScript.create(context);
                 ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
                 Allocation inputAllocation = Allocation.createFromBitmap(renderScript, inputBitmap);
-                Q5.Intrinsics.f(inputAllocation, "createFromBitmap(rs, inputBitmap)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inputAllocation, "createFromBitmap(rs, inputBitmap)");
                 Allocation outputAllocation = Allocation.createFromBitmap(renderScript, outputBitmap);
-                Q5.Intrinsics.f(outputAllocation, "createFromBitmap(rs, outputBitmap)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(outputAllocation, "createFromBitmap(rs, outputBitmap)");
                 blurScript.setRadius(radius);
                 blurScript.setInput(inputAllocation);
                 // The blur writes into the output allocation, which copyTo then transfers back
@@ -124,8 +129,8 @@ public abstract class BitmapUtils {
             }
             // Renders the bitmap through a RenderNode with a blur RenderEffect into an ImageReader
             ImageReader imageReader = ImageReader.newInstance(bitmap.getWidth(), bitmap.getHeight(), 1, 1, 768L);
-            Q5.Intrinsics.f(imageReader, "newInstance(\n           \u2026_OUTPUT\n                )");
-            RenderNode renderNode = RenderNodeFactory.create("BlurEffect");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(imageReader, "newInstance(\n           \u2026_OUTPUT\n                )");
+            RenderNode renderNode = RenderNodes.createRenderNode("BlurEffect");
             HardwareRenderer renderer = HardwareRendererFactory.create();
             renderer.setSurface(imageReader.getSurface());
             renderer.setContentRoot(renderNode);
@@ -133,10 +138,10 @@ public abstract class BitmapUtils {
             // MIRROR tiling samples reflected pixels at the edges, which keeps the borders from
             // fading to transparent.
             RenderEffect blurEffect = RenderEffect.createBlurEffect(radius, radius, Shader.TileMode.MIRROR);
-            Q5.Intrinsics.f(blurEffect, "createBlurEffect(\n      \u2026.MIRROR\n                )");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(blurEffect, "createBlurEffect(\n      \u2026.MIRROR\n                )");
             renderNode.setRenderEffect(blurEffect);
             RecordingCanvas canvas = renderNode.beginRecording();
-            Q5.Intrinsics.f(canvas, "renderNode.beginRecording()");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(canvas, "renderNode.beginRecording()");
             canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
             renderNode.endRecording();
             // Waiting for present ensures the frame is in the reader before acquireNextImage.
@@ -162,11 +167,11 @@ public abstract class BitmapUtils {
             // The result is a software ARGB_8888 copy instead of the hardware-backed bitmap, and
             // it is immutable.
             Bitmap result = bitmapOut.copy(Bitmap.Config.ARGB_8888, false);
-            Q5.Intrinsics.f(result, "bitmapOut.copy(\n        \u2026  false\n                )");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "bitmapOut.copy(\n        \u2026  false\n                )");
             return result;
         }
 
-        public Companion(Q5.DefaultConstructorMarker marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,0 +1,7 @@
+package app.resource.ids;
+
+import com.tortetor.seer.R;
+
+public abstract class AnimRes {
+    public static int transition = R.anim.transition;
+}

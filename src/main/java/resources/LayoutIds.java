@@ -1,0 +1,7 @@
+package resources;
+
+import com.tortetor.seer.R;
+
+public abstract class LayoutIds {
+    public static int permissionsActivity = R.layout.permissionsActivity;
+}
