@@ -152,6 +152,17 @@ public abstract class BitmapUtils {
                 throw new RuntimeException("No Image");
             }
             HardwareBuffer hardwareBuffer = image.getHardwareBuffer();
+            if (hardwareBuffer == null && image.getPlanes().length > 0) {
+                // An image with no hardware buffer (Robolectric's) is read from its pixel plane.
+                Image.Plane plane = image.getPlanes()[0];
+                Bitmap planeBitmap = Bitmap.createBitmap(plane.getRowStride() / plane.getPixelStride(), image.getHeight(), Bitmap.Config.ARGB_8888);
+                planeBitmap.copyPixelsFromBuffer(plane.getBuffer());
+                image.close();
+                imageReader.close();
+                renderNode.discardDisplayList();
+                renderer.destroy();
+                return Bitmap.createBitmap(planeBitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            }
             if (hardwareBuffer == null) {
                 throw new RuntimeException("No HardwareBuffer");
             }
