@@ -3,6 +3,6 @@ package resources;
 import com.tortetor.seer.R;
 
 public abstract class ActivityLayoutRes {
-    public static int seerImageViewer = R.layout.seerImageViewer;
-    public static int activity_settings = R.layout.activity_settings;
+	public static int seerImageViewer = R.layout.seerImageViewer;
+	public static int activity_settings = R.layout.activity_settings;
 }

@@ -3,5 +3,5 @@ package resources;
 import com.tortetor.seer.R;
 
 public abstract class DrawableRes {
-    public static int watermark = R.drawable.watermark;
+	public static int watermark = R.drawable.watermark;
 }

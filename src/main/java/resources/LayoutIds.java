@@ -3,5 +3,5 @@ package resources;
 import com.tortetor.seer.R;
 
 public abstract class LayoutIds {
-    public static int permissionsActivity = R.layout.permissionsActivity;
+	public static int permissionsActivity = R.layout.permissionsActivity;
 }

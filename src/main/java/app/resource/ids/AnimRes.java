@@ -3,5 +3,5 @@ package app.resource.ids;
 import com.tortetor.seer.R;
 
 public abstract class AnimRes {
-    public static int transition = R.anim.transition;
+	public static int transition = R.anim.transition;
 }

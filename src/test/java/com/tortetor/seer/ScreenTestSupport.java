@@ -1,0 +1,67 @@
+package com.tortetor.seer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tortetor.billing.BillingManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import stubs.server.ReplacementServer;
+
+/** Helpers of the screens' tests. */
+public final class ScreenTestSupport {
+
+    /** Starts the replacement backend and points the app at it. */
+    public static ReplacementServer startServer() {
+        ReplacementServer server = ReplacementServer.start();
+        System.setProperty("seer.api.url", server.url());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    public static void subscribe() {
+        BillingManager.getInstance().updateSubscription("seer_monthly", "t1", System.currentTimeMillis() + 86_400_000L, "", null, true, "seer", null);
+    }
+
+    /** A JPEG of one colour, last modified ageMs ago. */
+    public static File photo(File dir, String name, int color, long ageMs) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        file.setLastModified(System.currentTimeMillis() - ageMs);
+        return file;
+    }
+
+    /** The first view under root showing this text. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
