@@ -28,6 +28,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() {
         server = ScreenTestSupport.startServer();
+        TorteTor.clearSession(); // the session is static: none left from an earlier test
     }
 
     @After
@@ -49,7 +50,7 @@ public class LoginActivityTest {
         LoginActivity screen = login("ann@example.com", "secret");
         await(screen::isFinishing);
         assertTrue(TorteTor.isLoggedIn());
-        assertEquals(user.id, TorteTor.getUserId());
+        assertEquals(user.id, TorteTor.getSessionUserId());
         assertEquals(user.token, TorteTor.getSessionToken());
     }
 

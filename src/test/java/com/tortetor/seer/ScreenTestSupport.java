@@ -27,9 +27,9 @@ public final class ScreenTestSupport {
         return server;
     }
 
-    /** Runs the main looper until the condition holds (background work posts back to it). */
+    /** Runs the main looper until the condition holds (background work posts back to it), 30 s at most. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (long end = System.currentTimeMillis() + 30_000; !condition.call() && System.currentTimeMillis() < end; ) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

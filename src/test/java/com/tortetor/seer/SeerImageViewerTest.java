@@ -54,6 +54,7 @@ public class SeerImageViewerTest {
     @Before
     public void setUp() throws Exception {
         server = ScreenTestSupport.startServer();
+        TorteTor.clearSession(); // the session is static: none left from an earlier test
         files = RuntimeEnvironment.getApplication().getFilesDir();
         for (int i = 0; i < COLORS.length; i++) photo(files, "seer_word" + i + "_1.jpg", COLORS[i], (i + 1) * 60_000L);
     }

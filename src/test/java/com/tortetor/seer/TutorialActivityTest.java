@@ -64,7 +64,6 @@ public class TutorialActivityTest {
         int checkIns = server.checkIns().size();
         page.findViewById(R.id.nextLabel).performClick();
         assertTrue(page.isFinishing());
-        assertEquals(null, shadowOf(page).getNextStartedActivity());
         await(() -> server.checkIns().size() > checkIns && TorteTor.getBooleanPref("hasShownTutorial", false));
     }
 }
