@@ -3,13 +3,10 @@ package com.tortetor.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatButton;
 
-/**
- * An image button as tall as it is wide (the row actions of the video list).
- */
-public class SquareButton extends AppCompatImageButton {
-
+/** A button kept as tall as it is wide (the video list's row actions). */
+public class SquareButton extends AppCompatButton {
     public SquareButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
