@@ -416,6 +416,12 @@ public abstract class ViewIds {
 	 * two fields here share a value.
 	 */
 	public static int ID_7F0A045A = 0x7f0a045a;
+	public static int shareExperienceOption = R.id.shareExperienceOption;
+	public static int shareFileOption = R.id.shareFileOption;
+	public static int saveToGalleryOption = R.id.saveToGalleryOption;
+	public static int cancelOption = R.id.cancelOption;
+	public static int permissionsButton = R.id.permissionsButton;
+	public static int cancelButton = R.id.cancelButton;
 	public static int languageName = R.id.languageName;
 	public static int languageIcon = R.id.languageIcon;
 	public static int statusIcon = R.id.statusIcon;

@@ -1898,8 +1898,7 @@ public class TorteTor extends Application {
 
     /**
      * Photos in the external pictures folder are marked 1 and those in internal files are marked
-     * 0. Names containing "upload" are left out everywhere, and "seerexport" only in the external
-     * folder.
+     * 0. Names containing "upload" or "seerexport" are left out.
      */
     public static ArrayList listPhotos(Context context){
         ArrayList filenames = new ArrayList();
@@ -1926,7 +1925,7 @@ public class TorteTor extends Application {
                 for (File child : cacheFiles) {
                     String shortname = child.getName();
                     String fullname = child.getAbsolutePath();
-                    if ((shortname.contains(".jpg") || shortname.contains(".png")) && !shortname.contains("upload") ) {
+                    if ((shortname.contains(".jpg") || shortname.contains(".png")) && !shortname.contains("upload") && !shortname.contains("seerexport")) {
                         StoredFileInfo entry = new StoredFileInfo(shortname, child, fullname, 0, child.lastModified());
                         filenames.add(entry);
                     }
