@@ -1,5 +1,7 @@
 package app.resource.ids;
 
+import com.tortetor.seer.R;
+
 /**
  * Same pattern as the other id classes: one static int per layout id, named after its own hex
  * value. The name and value must change together. Every value here has the upper half 0x7f0d,
@@ -115,4 +117,5 @@ public abstract class LayoutIds {
 	public static int ID_7F0D0039 = 0x7f0d0039;
 	public static int ID_7F0D00D7 = 0x7f0d00d7;
 
+	public static int activityPhotoEdit = R.layout.activity_photo_edit;
 }

@@ -1,5 +1,7 @@
 package app.resource.ids;
 
+import com.tortetor.seer.R;
+
 /**
  * Holds one int per view id, each named after its own value in upper-case hex, so ID_7F0A0037 must
  * stay equal to 0x7f0a0037. If a value is edited without renaming the field, every lookup by name
@@ -414,4 +416,12 @@ public abstract class ViewIds {
 	 * two fields here share a value.
 	 */
 	public static int ID_7F0A045A = 0x7f0a045a;
+	public static int cropView = R.id.cropView;
+	public static int confirmButton = R.id.confirmButton;
+	public static int cancelButton = R.id.cancelButton;
+	public static int cropButton = R.id.cropButton;
+	public static int resetButton = R.id.resetButton;
+	public static int rotateButton = R.id.rotateButton;
+	public static int applyCropButton = R.id.applyCropButton;
+	public static int cancelCropButton = R.id.cancelCropButton;
 }

@@ -316,7 +316,7 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
         // swallowed so the screen still loads.
         try {
             ActionBar p = super.getSupportActionBar();
-            Objects.requireNonNull(p).k();
+            Objects.requireNonNull(p).hide();
         } catch (NullPointerException ignored) {
         }
 

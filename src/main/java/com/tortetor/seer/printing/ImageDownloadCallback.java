@@ -2,7 +2,7 @@ package com.tortetor.seer.printing;
 
 import K1.IdRes;
 
-import Q5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -33,23 +33,23 @@ public final class ImageDownloadCallback implements TorteTor.ImageCallback {
     }
 
     private static final void navigateToMockup(Bundle bundle, PrintProductManager.PrintVariant variant, String str, PrintDesignFragment fragment, String str3, PrintProductManager.PrintProduct product) {
-        Intrinsics.g(bundle, "$bundle");
-        Intrinsics.g(variant, "$currentVariant");
-        Intrinsics.g(fragment, "this$0");
-        Intrinsics.g(product, "$currentProduct");
+        Intrinsics.checkNotNullParameter(bundle, "$bundle");
+        Intrinsics.checkNotNullParameter(variant, "$currentVariant");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(product, "$currentProduct");
         bundle.putString("sku", variant.getSku());
         bundle.putString("designId", str);
         bundle.putString("shopifyProductId", variant.getShopifyVariantId());
         bundle.putInt("product", fragment.getSelectedProductIndex());
         // The index is a boxed Integer; intValue throws NullPointerException if it is null.
         Integer variantIndex = fragment.getSelectedVariantIndex();
-        Intrinsics.d(variantIndex);
+        Intrinsics.checkNotNull(variantIndex);
         bundle.putInt("currentVariant", variantIndex.intValue());
         bundle.putString("mockupUrl", str3);
         // Always true from this path.
         bundle.putBoolean("suppressVariant", true);
         bundle.putBoolean("allowBulkPurchases", product.getAllowsBulkPurchases());
-        NavHostFragment.k2(fragment).i(IdRes.FragmentEditPhotoScreen, bundle);
+        NavHostFragment.findNavController(fragment).navigate(IdRes.FragmentEditPhotoScreen, bundle);
     }
 
     @Override
@@ -57,19 +57,19 @@ public final class ImageDownloadCallback implements TorteTor.ImageCallback {
         // i7 is the status the downloader reported; the preview is reset through
         // SetAvailableOnImageError.
         Log.e("Download image", "BAd status from server: " + i7);
-        TorteTor.showLocalizedAlert(this.fragment.O(), "ErrorGeneratingDesign-Image", new SetAvailableOnImageError(this.fragment));
+        TorteTor.showLocalizedAlert(this.fragment.getContext(), "ErrorGeneratingDesign-Image", new SetAvailableOnImageError(this.fragment));
     }
 
     @Override
     public void onLoaded(Bitmap bitmap) {
         if (bitmap == null) {
             Log.e("Download image", "Image is null");
-            TorteTor.showLocalizedAlert(this.fragment.O(), "ErrorGeneratingDesign-Image", new SetAvailableOnNullBitmap(this.fragment));
+            TorteTor.showLocalizedAlert(this.fragment.getContext(), "ErrorGeneratingDesign-Image", new SetAvailableOnNullBitmap(this.fragment));
             return;
         }
         // The bundle starts empty here and is filled inside the UI-thread task.
         Bundle bundle = new Bundle();
-        Activity activity = this.fragment.I();
+        Activity activity = this.fragment.getActivity();
         // With no activity the task is dropped: there is no navigation and no preview reset.
         if (activity != null) {
             activity.runOnUiThread(() -> navigateToMockup(bundle, this.variant, this.designId, this.fragment, this.mockupUrl, this.product));
@@ -77,7 +77,7 @@ public final class ImageDownloadCallback implements TorteTor.ImageCallback {
     }
 
     @Override
-    public void onStarted() {
+    public void onStart() {
     }
 
 }

@@ -1,6 +1,6 @@
 package com.tortetor.seer.printing;
 
-import J1.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import android.util.Log;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Receives the mockup API reply and, on success, starts downloading the returned mockup image.
  */
-public final class MockupResponseCallback implements ApiClient.JsonCallback {
+public final class MockupResponseCallback implements HttpRequest.JsonResponseListener {
     final PrintDesignFragment fragment;
    final PrintProductManager.PrintVariant variant;
    final String designId;
@@ -26,7 +26,7 @@ public final class MockupResponseCallback implements ApiClient.JsonCallback {
     }
 
    @Override
-    public void onMockupResult(String errorMsg, int statusCode, JSONObject mockup) {
+    public void onResult(String errorMsg, int statusCode, JSONObject mockup) {
         try {
             // All three must hold: no error text, status exactly 200 and a body. Anything else
             // shows the failure alert.
@@ -35,7 +35,7 @@ public final class MockupResponseCallback implements ApiClient.JsonCallback {
                 // it unchecked.
                 String mockupUrl = mockup.getString("mockup");
                 if (mockupUrl == null) {
-                    TorteTor.showLocalizedAlert(this.fragment.O(), "ErrorGeneratingDesign-MockupURL", new SetAvailableOnMissingMockupUrl(this.fragment));
+                    TorteTor.showLocalizedAlert(this.fragment.getContext(), "ErrorGeneratingDesign-MockupURL", new SetAvailableOnMissingMockupUrl(this.fragment));
                     return;
                 }
                 Log.e("Download image", "Fetching mockup: " + mockupUrl);
@@ -47,7 +47,7 @@ public final class MockupResponseCallback implements ApiClient.JsonCallback {
                 // An IllegalStateException here is swallowed, so no alert is shown and the preview
                 // state stays unchanged.
                 TorteTor.showLocalizedAlert(
-                        this.fragment.S1(),
+                        this.fragment.requireContext(),
                         "ErrorGeneratingDesign-TorteTorMockup",
                         new SetAvailableOnMockupFailure(this.fragment)
                 );

@@ -5,8 +5,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.tortetor.utils.TorteTor;
 
 /**
- * Alert completion callback; onDone calls n() on what NavHostFragment.k2 returns for the stored
- * fragment.
+ * Alert completion callback; onDone navigates up from the stored fragment.
  */
 public final class NavigateUpCallback implements TorteTor.Callback {
     final PrintDesignFragment fragment;
@@ -15,6 +14,6 @@ public final class NavigateUpCallback implements TorteTor.Callback {
     }
     @Override
     public void onDone() {
-        NavHostFragment.k2(fragment).n();
+        NavHostFragment.findNavController(fragment).navigateUp();
     }
 }

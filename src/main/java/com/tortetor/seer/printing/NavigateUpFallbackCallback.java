@@ -5,7 +5,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.tortetor.utils.TorteTor;
 
 /**
- * Same body as NavigateUpCallback: onDone calls n() on what NavHostFragment.k2 returns.
+ * Same body as NavigateUpCallback: onDone navigates up from the stored fragment.
  */
 public final class NavigateUpFallbackCallback implements TorteTor.Callback {
     final PrintDesignFragment fragment;
@@ -14,6 +14,6 @@ public final class NavigateUpFallbackCallback implements TorteTor.Callback {
     }
     @Override
     public void onDone() {
-        NavHostFragment.k2(fragment).n();
+        NavHostFragment.findNavController(fragment).navigateUp();
     }
 }

@@ -1,7 +1,5 @@
 package com.tortetor.seer.printing;
 
-import Y5.g_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -33,11 +31,11 @@ import com.tortetor.utils.BitmapUtils;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.StringUtilsKt;
 
-import dialogs.ReportDialog;
+import reusableui.ReportDialog;
 
 import kotlin.random.Random;
 
-import network.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -307,7 +305,7 @@ public final class PrintDesignFragment extends Fragment
     }
 
     public void navigateBack() {
-        NavHostFragment.k2(this).n();
+        NavHostFragment.findNavController(this).navigateUp();
     }
 
     /**
@@ -363,13 +361,11 @@ public final class PrintDesignFragment extends Fragment
                     .getVariantId();
         }
 
-        variantList = g_2.x(
+        variantList = kotlin.text.StringsKt.replaceFirst(
                 variantList,
                 ",",
                 "",
-                false,
-                4,
-                null);
+                false);
 
         TorteTor.getJsonRequest(
                 "/printful/product/"
@@ -384,7 +380,7 @@ public final class PrintDesignFragment extends Fragment
                 new JSONObject(),
                 false,
                 requireContext(),
-                new ApiClient.JsonCallback() {
+                new HttpRequest.JsonResponseListener() {
                     @Override
                     public void onResult(String err, int code, JSONObject response) {
                         if (err == null && code == 200 && response != null) {
@@ -438,8 +434,8 @@ public final class PrintDesignFragment extends Fragment
                                                     .getVariants()
                                                     .get(n)
                                                     .setPrintFilePosition(pfp);
-                                            // The same position object is stored as both the
-                                            // current and the default position.
+                                            // The position is stored as the current one and,
+                                            // as the manager's own copy, the default one.
                                             PrintProductManager.Companion.getInstance()
                                                     .getProducts()
                                                     .get(productIndex)
@@ -451,8 +447,9 @@ public final class PrintDesignFragment extends Fragment
                                     }
 
                                     // The preview is redrawn after each print file, so the
-                                    // selected variant appears as soon as its position arrives.
-                                    updatePreview();
+                                    // selected variant appears as soon as its position arrives
+                                    // (with the rotate control its print file allows).
+                                    setSelectedVariant(selectedVariantIndex);
                                 }
                             } catch (Exception ee) {
                                 try {
@@ -1332,7 +1329,7 @@ public final class PrintDesignFragment extends Fragment
                         .getVariants()
                         .get(variantId2)
                         .getPrintFilePosition()
-                        .setAreaHeight(ah);
+                        .setAreaHeight(aw);
 
                 PrintProductManager.Companion.getInstance()
                         .getProducts()
@@ -1340,7 +1337,7 @@ public final class PrintDesignFragment extends Fragment
                         .getVariants()
                         .get(variantId2)
                         .getPrintFilePosition()
-                        .setAreaWidth(aw);
+                        .setAreaWidth(ah);
 
                 if (landscape) {
                     PrintProductManager.Companion.getInstance()
@@ -1574,9 +1571,9 @@ public final class PrintDesignFragment extends Fragment
                     json,
                     files,
                     requireContext(),
-                    new ApiClient.ResponseListener() {
+                    new HttpRequest.ResponseListener() {
                         @Override
-                        public void onResponse(int status, JSONObject json) {
+                        public void onSuccess(int status, JSONObject json) {
                             try {
                                 if (status == 200 && json != null) {
                                     String mockupDesignId = json.getString("designId");
@@ -1674,13 +1671,15 @@ public final class PrintDesignFragment extends Fragment
     public void onStateChanged() {
 
         // The product manager's load state is mapped onto the preview state. When products are
-        // ready, the first variant of the current product is selected and drawn.
+        // ready, the current product's print files are requested and its first variant is
+        // selected and drawn.
         if (PrintProductManager.Companion.getInstance().getState() == PrintProductManager.ProductLoadState.STATE_INITIALISING) {
             setState(PreviewState.STATE_INITIALISING);
         } else if (PrintProductManager.Companion.getInstance().getState() == PrintProductManager.ProductLoadState.STATE_UNAVAILABLE) {
             setState(PreviewState.STATE_UNAVAILABLE);
         } else if (PrintProductManager.Companion.getInstance().getState() == PrintProductManager.ProductLoadState.STATE_READY) {
             setState(PreviewState.STATE_AVAILABLE);
+            selectProduct(selectedProductIndex);
             setSelectedVariant(0);
             updatePreview();
         } else {

@@ -2,12 +2,12 @@ package com.tortetor.seer.printing;
 
 import C1.ViewIds;
 
-import D1.CryptoHelper;
+import crypto.CryptoHelper;
 
 import K1.IdRes;
 import K1.ActivityLayoutRes;
 
-import Q5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,13 +20,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.o_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.StringUtilsKt;
-
-import e.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,29 +38,29 @@ import java.io.OutputStream;
  * Lets the user pick a gallery image, copies it into the cache, resizes it through the host
  * controller and opens the print design screen.
  */
-public final class PrintGalleryFragment extends o_2 {
-    private c_2 pickerLauncher;
+public final class PrintGalleryFragment extends Fragment {
+    private ActivityResultLauncher<Intent> pickerLauncher;
 
-    private static final void onImagePicked(PrintGalleryFragment this$0, e.a_2 result) {
-        Intrinsics.g(this$0, "this$0");
-        Intrinsics.g(result, "result");
+    private static final void onImagePicked(PrintGalleryFragment this$0, ActivityResult result) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(result, "result");
         // -1 equals Activity.RESULT_OK; any other code shows the error message instead.
-        if (result.b() == -1) {
-            Intent intent = result.a();
-            Intrinsics.d(intent);
+        if (result.getResultCode() == -1) {
+            Intent intent = result.getData();
+            Intrinsics.checkNotNull(intent);
             Uri data = intent.getData();
-            TorteTor.showLocalizedMessage(this$0.S1(), "ThereWasAnError");
+            if (data == null) TorteTor.showLocalizedMessage(this$0.requireContext(), "ThereWasAnError");
             if (data != null) {
                 try {
                     // Copy the picked image into the cache directory
-                    InputStream input = this$0.S1().getContentResolver().openInputStream(data);
+                    InputStream input = this$0.requireContext().getContentResolver().openInputStream(data);
                     // The file name is a hash of the URI path, so picking the same path again
                     // overwrites the same cache file.
-                    File file = new File(this$0.S1().getCacheDir(), CryptoHelper.Companion.hashString(String.valueOf(data.getPath())));
+                    File file = new File(this$0.requireContext().getCacheDir(), CryptoHelper.Companion.hashString(String.valueOf(data.getPath())));
                     OutputStream output = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
                     while (true) {
-                        Intrinsics.d(input);
+                        Intrinsics.checkNotNull(input);
                         int read = input.read(buffer);
                         // read returns -1 at end of stream; a read of 0 also ends the copy.
                         if (read <= 0) {
@@ -72,18 +73,18 @@ public final class PrintGalleryFragment extends o_2 {
                     Log.e("PrintGalleryFragment", "Image weve selected path: " + file.getPath());
                     // The cast requires the host to be a PrintNavigationController; a
                     // ClassCastException falls to the catch below.
-                    PrintNavigationController controller = (PrintNavigationController) this$0.I();
-                    Intrinsics.d(controller);
+                    PrintNavigationController controller = (PrintNavigationController) this$0.getActivity();
+                    Intrinsics.checkNotNull(controller);
                     String path = file.getPath();
-                    Intrinsics.f(path, "f.path");
+                    Intrinsics.checkNotNullExpressionValue(path, "f.path");
                     controller.resizeAndSave(path);
                     Bundle bundle = new Bundle();
-                    PrintNavigationController controller1 = (PrintNavigationController) this$0.I();
-                    Intrinsics.d(controller1);
+                    PrintNavigationController controller1 = (PrintNavigationController) this$0.getActivity();
+                    Intrinsics.checkNotNull(controller1);
                     // If resizeAndSave has never succeeded, resizedPath is null and String.valueOf
                     // passes the text "null".
                     bundle.putString("imagePath", String.valueOf(controller1.getResizedPath()));
-                    NavHostFragment.k2(this$0).i(IdRes.FragmentPrintDesign, bundle);
+                    NavHostFragment.findNavController(this$0).navigate(IdRes.FragmentPrintDesign, bundle);
                     return;
                 } catch (Exception exception) {
                     System.out.println((Object) "error in creating a file");
@@ -91,44 +92,44 @@ public final class PrintGalleryFragment extends o_2 {
                 }
             }
         } else {
-            TorteTor.showMessage(this$0.S1(), StringUtilsKt.localize("ThereWasAnError"));
+            TorteTor.showMessage(this$0.requireContext(), StringUtilsKt.localize("ThereWasAnError"));
         }
     }
 
     private static final void launchImagePicker(PrintGalleryFragment fragment, View view) {
-        Intrinsics.g(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         // ACTION_PICK against the external MediaStore images collection.
         Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        c_2 pickerLauncher2 = fragment.pickerLauncher;
-        Intrinsics.d(pickerLauncher2);
-        pickerLauncher2.a(intent);
+        ActivityResultLauncher<Intent> pickerLauncher2 = fragment.pickerLauncher;
+        Intrinsics.checkNotNull(pickerLauncher2);
+        pickerLauncher2.launch(intent);
     }
 
     private static final void onCloseClick(PrintGalleryFragment this$0, View view) {
-        Intrinsics.g(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.closeScreen();
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.g(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(ActivityLayoutRes.activity_layout, container, false);
     }
 
     public final void closeScreen() {
-        Activity activity = I();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
     }
 
     @Override
-    public void n1(View view, Bundle bundle) {
-        Intrinsics.g(view, "view");
-        super.n1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, bundle);
         // The launcher is registered before the click listener, so pickerLauncher is set whenever
         // the button can be tapped.
-        this.pickerLauncher = O1(new f.c_2(), result -> onImagePicked(this, (e.a_2) result));
+        this.pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImagePicked(this, result));
         ((Button) view.findViewById(ViewIds.AddSelectedImageButton)).setOnClickListener(view1 -> launchImagePicker(this, view1));
         // When the gallery is disabled, the button gets visibility 8, View.GONE, so it takes no
         // layout space.

@@ -2,11 +2,11 @@ package com.tortetor.seer.printing;
 
 import C1.ColorIds;
 
-import D1.CryptoHelper;
+import crypto.CryptoHelper;
 
 import K1.ActivityLayoutRes;
 
-import Q5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.ActionBar;
 import android.graphics.Bitmap;
@@ -26,7 +26,7 @@ import java.nio.file.Path;
  * Host activity for the print flow; it keeps the most recent resized image path and bitmap.
  */
 public final class PrintNavigationController
-        extends androidx.appcompat.app.c_2
+        extends androidx.appcompat.app.AppCompatActivity
         implements PrintProductManager.StateListener {
    private Path resizedPath;
    private Bitmap resizedBitmap;
@@ -37,7 +37,7 @@ public final class PrintNavigationController
 
     public final void resizeAndSave(String pathString) {
         try {
-            Intrinsics.g(pathString, "pathString");
+            Intrinsics.checkNotNullParameter(pathString, "pathString");
             // decodeFile returns null for a missing or undecodable file; the fields then keep
             // their previous values.
             Bitmap bitmap = BitmapFactory.decodeFile(pathString);
@@ -77,7 +77,7 @@ public final class PrintNavigationController
 
         // Resize and keep instance reference
         String imagePath = String.valueOf(this.getIntent().getStringExtra("imagePath"));
-        if (!Intrinsics.b(imagePath, "")) this.resizeAndSave(imagePath);
+        if (!Intrinsics.areEqual(imagePath, "")) this.resizeAndSave(imagePath);
 
         // Hide action bar
         ActionBar actionBar1 = this.getActionBar();
@@ -87,10 +87,10 @@ public final class PrintNavigationController
         }
 
         // Hide support action bar
-        androidx.appcompat.app.a_2 supportActionBar = this.C0();
+        androidx.appcompat.app.ActionBar supportActionBar = this.getSupportActionBar();
 
         if (supportActionBar != null) {
-            supportActionBar.k();
+            supportActionBar.hide();
         }
 
         // Set nav bar bottom color

@@ -1,6 +1,6 @@
 package com.tortetor.seer.printing;
 
-import Q5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -88,55 +88,55 @@ public final class PrintPhotoEditActivity extends PhotoEditActivity {
 
         Intent intent = this.getIntent();
         Bundle extras = intent.getExtras();
-        Intrinsics.d(extras);
+        Intrinsics.checkNotNull(extras);
         this.setSourceBitmap(BitmapFactory.decodeFile(extras.getString("imagePath")));
 
         Intent intent1 = this.getIntent();
         Bundle extras1 = intent1.getExtras();
-        Intrinsics.d(extras1);
+        Intrinsics.checkNotNull(extras1);
         // Each extra read below falls back to 0 when its key is absent.
         this.printAreaWidth = extras1.getDouble("printAreaWidth", 0.0);
 
         Intent intent2 = this.getIntent();
         Bundle extras2 = intent2.getExtras();
-        Intrinsics.d(extras2);
+        Intrinsics.checkNotNull(extras2);
         this.printAreaHeight = extras2.getDouble("printAreaHeight", 0.0);
 
         Intent intent3 = this.getIntent();
         Bundle extras3 = intent3.getExtras();
-        Intrinsics.d(extras3);
+        Intrinsics.checkNotNull(extras3);
         this.positionImageWidth = extras3.getDouble("positionImageWidth", 0.0);
 
         Intent intent4 = this.getIntent();
         Bundle extras4 = intent4.getExtras();
-        Intrinsics.d(extras4);
+        Intrinsics.checkNotNull(extras4);
         this.positionImageHeight = extras4.getDouble("positionImageHeight", 0.0);
 
         Intent intent5 = this.getIntent();
         Bundle extras5 = intent5.getExtras();
-        Intrinsics.d(extras5);
+        Intrinsics.checkNotNull(extras5);
         this.cropTop = extras5.getDouble("top", 0.0);
 
         Intent intent6 = this.getIntent();
         Bundle extras6 = intent6.getExtras();
-        Intrinsics.d(extras6);
+        Intrinsics.checkNotNull(extras6);
         this.cropLeft = extras6.getDouble("left", 0.0);
         Intent intent7 = this.getIntent();
 
         Bundle extras7 = intent7.getExtras();
-        Intrinsics.d(extras7);
+        Intrinsics.checkNotNull(extras7);
         super.lockedAspectRatio = extras7.getDouble("unsafeFrameAreaRateToCropWidth", 0.0);
         Intent intent8 = this.getIntent();
 
         Bundle extras8 = intent8.getExtras();
-        Intrinsics.d(extras8);
+        Intrinsics.checkNotNull(extras8);
         // getFloat returns 0.0F when the extra was stored as another type, such as a double.
         super.fixedResolution = extras8.getFloat("fixed_resolution", 0.0F);
         Bitmap bitmap = super.originalBitmap;
-        Intrinsics.d(bitmap);
+        Intrinsics.checkNotNull(bitmap);
         this.imageWidth = bitmap.getWidth();
         Bitmap bitmap1 = super.originalBitmap;
-        Intrinsics.d(bitmap1);
+        Intrinsics.checkNotNull(bitmap1);
         this.imageHeight = bitmap1.getHeight();
         // A zero or absent positionImageWidth makes this Infinity or NaN rather than throwing.
         this.imageScale = imageWidth / positionImageWidth;

@@ -26,7 +26,7 @@ class PrintSplashFragment : Fragment() {
     }
 
     fun closeActivity() {
-        I()?.finish()
+        activity?.finish()
     }
 
     fun navigateToEditor() {
@@ -53,12 +53,12 @@ class PrintSplashFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Q1() must return a PrintNavigationController, otherwise the cast throws
+        // requireActivity() must return a PrintNavigationController, otherwise the cast throws
         // ClassCastException.
-        if ((Q1() as PrintNavigationController).getResizedPath() != null) {
+        if ((requireActivity() as PrintNavigationController).getResizedPath() != null) {
             // The path's string form is kept so it can be parsed as a URI for the preview and
             // passed on as the "imagePath" argument.
-            imagePath = (Q1() as PrintNavigationController).getResizedPath().toString()
+            imagePath = (requireActivity() as PrintNavigationController).getResizedPath().toString()
             val uri = Uri.parse(imagePath!!)
             val imageView = view.findViewById<ImageView>(R.id.imageView)
             imageView?.setImageURI(uri)

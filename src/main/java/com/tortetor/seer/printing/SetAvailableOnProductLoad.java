@@ -12,6 +12,6 @@ public final class SetAvailableOnProductLoad implements TorteTor.Callback {
     }
     @Override
     public void onDone() {
-        fragment.setPreviewState(PrintDesignFragment.PreviewState.STATE_AVAILABLE);
+        fragment.setState(PrintDesignFragment.PreviewState.STATE_AVAILABLE);
     }
 }
