@@ -54,10 +54,12 @@ public class CropView extends ImageView {
         guidePaint.setStrokeWidth(2);
     }
 
+    /** A new image (cropped, rotated, reset) ends crop mode. */
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
         bitmap = bm;
+        cropping = false;
         updateImageRect();
     }
 

@@ -77,7 +77,7 @@ public final class ImageDownloadCallback implements TorteTor.ImageCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onStarted() {
     }
 
 }

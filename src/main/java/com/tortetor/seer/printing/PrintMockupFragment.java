@@ -54,7 +54,7 @@ public final class PrintMockupFragment extends Fragment {
             }
 
             @Override
-            public void onStart() {
+            public void onStarted() {
             }
 
             @Override

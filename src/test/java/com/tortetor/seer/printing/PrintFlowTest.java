@@ -138,7 +138,7 @@ public class PrintFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.FragmentPrintDesign, destination());
         // a cold start: the catalogue, then the print files of the first product
-        waitFor(() -> view(R.id.previewFrame).getAlpha() == 1.0f);
+        waitFor(() -> ((ImageView) view(R.id.previewFrame)).getDrawable() != null && view(R.id.previewFrame).getAlpha() == 1.0f);
         assertEquals(View.GONE, view(R.id.loadingView).getVisibility());
     }
 
@@ -186,8 +186,7 @@ public class PrintFlowTest {
         assertEquals("Poster, 12x16", ((TextView) view(R.id.mockupSummary)).getText().toString());
 
         view(R.id.orderButton).performClick();
-        Intent started, order = null;
-        while ((started = shadowOf(host).getNextStartedActivity()) != null) order = started;
+        Intent order = shadowOf(host).getNextStartedActivity();
         assertEquals(ShopifyPurchaseActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("SEER-1-10001", order.getStringExtra("sku"));
     }
