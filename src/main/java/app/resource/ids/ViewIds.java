@@ -424,4 +424,12 @@ public abstract class ViewIds {
 	public static int rotateButton = R.id.rotateButton;
 	public static int applyCropButton = R.id.applyCropButton;
 	public static int cancelCropButton = R.id.cancelCropButton;
+	public static int languageName = R.id.languageName;
+	public static int languageIcon = R.id.languageIcon;
+	public static int statusIcon = R.id.statusIcon;
+	public static int defaultLanguageName = R.id.defaultLanguageName;
+	public static int languageList = R.id.languageList;
+	public static int translateView = R.id.translateView;
+	public static int translateLabel = R.id.translateLabel;
+	public static int translateSwitch = R.id.translateSwitch;
 }

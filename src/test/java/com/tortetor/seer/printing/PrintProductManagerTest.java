@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.ReplacementServer;
 
@@ -40,10 +44,19 @@ public class PrintProductManagerTest {
         System.clearProperty("seer.api.url");
     }
 
+    /** Runs the main looper until the condition holds (HTTP answers arrive there from other threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private void load() throws InterruptedException {
         int before = heard.size();
         manager.loadProducts();
-        PrintFlowTest.waitFor(() -> heard.size() > before
+        waitFor(() -> heard.size() > before
                 && heard.get(heard.size() - 1) != PrintProductManager.ProductLoadState.STATE_INITIALISING);
     }
 
