@@ -119,4 +119,6 @@ public abstract class LayoutIds {
 
 	public static int activityPhotoEdit = R.layout.activity_photo_edit;
 	public static int languageListItem = R.layout.languageListItem;
+	public static int videoListEmpty = R.layout.videoListEmpty;
+	public static int videoListItem = R.layout.videoListItem;
 }
