@@ -24,6 +24,7 @@ import stubs.server.ReplacementServer;
 /** The print catalogue: load states, server order, reloads and default positions. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintProductManagerTest {
+    private final String apiUrl = System.getProperty("seer.api.url", "");
     private ReplacementServer server;
     private PrintProductManager manager;
     private final List<PrintProductManager.ProductLoadState> heard = new ArrayList<>();
@@ -41,7 +42,7 @@ public class PrintProductManagerTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("seer.api.url");
+        System.setProperty("seer.api.url", apiUrl);
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive there from other threads). */
