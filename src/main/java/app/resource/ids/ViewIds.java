@@ -422,6 +422,13 @@ public abstract class ViewIds {
 	public static int cancelOption = R.id.cancelOption;
 	public static int permissionsButton = R.id.permissionsButton;
 	public static int cancelButton = R.id.cancelButton;
+	public static int cropView = R.id.cropView;
+	public static int confirmButton = R.id.confirmButton;
+	public static int cropButton = R.id.cropButton;
+	public static int resetButton = R.id.resetButton;
+	public static int rotateButton = R.id.rotateButton;
+	public static int applyCropButton = R.id.applyCropButton;
+	public static int cancelCropButton = R.id.cancelCropButton;
 	public static int languageName = R.id.languageName;
 	public static int languageIcon = R.id.languageIcon;
 	public static int statusIcon = R.id.statusIcon;

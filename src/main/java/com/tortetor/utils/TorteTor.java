@@ -2971,6 +2971,8 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
     public static void showAlert(Context context, String title, String message, Callback c){ showAlertWithCallback(context, title, message, c); }
     public static void showLocalizedAlert(Context context, String message, Callback c){ showMessageWithCallback(context, message, c); }
     public static void showLocalizedMessage(Context context, String message){ showMessage(context, message); }
+    /** The print picker's device-gallery button (PrintGalleryFragment); this build always offers it. */
+    public static boolean isGalleryEnabled(){ return true; }
     public static void refresh(){ refreshOnResume(); }
     public static void attach(Activity activity){ currentActivity = new java.lang.ref.WeakReference<>(activity); }
     public static Activity getCurrentActivity(){ return currentActivity.get(); }
