@@ -73,13 +73,13 @@ public class VignetteRenderer {
         this.uStMatrixHandle = GLES20.glGetUniformLocation(this.program, "uSTMatrix");
         GlUtils.checkLocation(this.uStMatrixHandle, "uSTMatrix");
         this.tintHandle = GLES20.glGetUniformLocation(this.program, "tint");
-        GlUtils.checkLocation(this.alphaHandle, "tint");
+        GlUtils.checkLocation(this.tintHandle, "tint");
         this.alphaHandle = GLES20.glGetUniformLocation(this.program, "alpha");
         GlUtils.checkLocation(this.alphaHandle, "alpha");
         this.handlesReady = true;
     }
 
-    public void draw(Color2 tint) {
+    public void draw(GlConstants tint) {
         if (this.alpha == 0.0f) {
             return;
         }
@@ -121,11 +121,11 @@ public class VignetteRenderer {
         GlUtils.checkGlError("glUniformMatrix4fv");
         GLES20.glUniform1f(this.alphaHandle, this.alpha);
         GlUtils.checkGlError("glUniform1f");
-        // A null tint falls back to Color2.DEFAULT_TINT.
+        // A null tint falls back to GlConstants.DEFAULT_TINT.
         if (tint != null) {
             GLES20.glUniform4fv(this.tintHandle, 1, tint.toArray(), 0);
         } else {
-            GLES20.glUniform4fv(this.tintHandle, 1, Color2.DEFAULT_TINT.toArray(), 0);
+            GLES20.glUniform4fv(this.tintHandle, 1, GlConstants.DEFAULT_TINT.toArray(), 0);
         }
         GlUtils.checkGlError("glUniform4fv");
         // Mode 5 is GL_TRIANGLE_STRIP, so the four vertices form the two triangles of the quad.
@@ -134,7 +134,7 @@ public class VignetteRenderer {
         GLES20.glBindTexture(3553, 0);
     }
 
-    public void drawWithMatrices(float[] model, float[] view, float[] projection, Color2 tint) {
+    public void drawWithMatrices(float[] model, float[] view, float[] projection, GlConstants tint) {
         computeMvp(model, view, projection);
         draw(tint);
     }

@@ -10,6 +10,8 @@ import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.util.Log;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.tortetor.utils.TorteTor;
 
 import java.nio.Buffer;
@@ -338,7 +340,7 @@ public class WarpedBitmap {
 
 
     public void loadDrawable(int id){
-        Drawable drawable = h.a_2.b(TorteTor.getInstance().getApplicationContext(), id);
+        Drawable drawable = AppCompatResources.getDrawable(TorteTor.getInstance().getApplicationContext(), id);
         Bitmap bitmap;
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;

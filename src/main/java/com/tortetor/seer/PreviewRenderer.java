@@ -1,7 +1,7 @@
 package com.tortetor.seer;
 
-import render.EffectDrawer;
-import render.EffectShader;
+import render.EffectFilter;
+import render.ShaderProgram;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -31,7 +31,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     private static final int STATUS_RECORDING = 1;
     private static final int STATUS_STOPPED = 0;
     private static final int STATUS_TRYSTOP = 2;
-    private EffectDrawer filter;
+    private EffectFilter filter;
     private final MainActivity.SurfaceHandler handler;
     private final Context context;
     public int lastFilterMode;
@@ -107,26 +107,26 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
      * frame.
      */
     private void applyFilterMode() {
-        EffectShader.EffectType effect;
+        ShaderProgram.ShaderType effect;
 
         switch(filterMode) {
             case 0:
-                effect = EffectShader.EffectType.TEXTURE_EXT;
+                effect = ShaderProgram.ShaderType.TEXTURE_EXT;
                 break;
             case 1:
-                effect = EffectShader.EffectType.TEXTURE_EXT_GREEN;
+                effect = ShaderProgram.ShaderType.TEXTURE_EXT_GREEN;
                 break;
             case 2:
-                effect = EffectShader.EffectType.TEXTURE_EXT_PURPLE;
+                effect = ShaderProgram.ShaderType.TEXTURE_EXT_PURPLE;
                 break;
             case 3:
-                effect = EffectShader.EffectType.TEXTURE_EXT_DEPTH;
+                effect = ShaderProgram.ShaderType.TEXTURE_EXT_DEPTH;
                 break;
             case 4:
-                effect = EffectShader.EffectType.TEXTURE_EXT_HEAT;
+                effect = ShaderProgram.ShaderType.TEXTURE_EXT_HEAT;
                 break;
             case 5:
-                effect = EffectShader.EffectType.TEXTURE_EXT_INVERT;
+                effect = ShaderProgram.ShaderType.TEXTURE_EXT_INVERT;
                 break;
             default:
                 throw new RuntimeException("Unknown filter mode " + filterMode);
@@ -134,12 +134,12 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
         // The drawer is rebuilt only when the effect really changes. The new shader needs the
         // mirror flag again, and needsUpdate makes the next frame give it the texture size.
-        if (effect != filter.getShader().getEffectType()) {
+        if (effect != filter.getProgram().getShaderType()) {
             try {
-                filter.setShader(new EffectShader(effect));
+                filter.changeProgram(new ShaderProgram(effect));
                 filter.setMirrored(mirrored);
                 needsUpdate = true;
-                recorder.setFilter(effect, null, 0.0f, lastFilterMode);
+                recorder.setFilter(effect, null, 0.0f, filterMode);
             } catch (Exception e) {
             }
         }
@@ -237,7 +237,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
                         state = STATUS_RECORDING;
                         break;
                     case STATUS_STOPPED:
-                        recorder.start(new TextureMovieEncoder.RecordConfig(outputPath, recordWidth, recordHeight, bitRate, frameRate, rotation, quality, duration, flipped, lastFilterMode, EGL14.eglGetCurrentContext(), extraFlags));
+                        recorder.startEncoding(new TextureMovieEncoder.RecordConfig(outputPath, recordWidth, recordHeight, bitRate, frameRate, rotation, quality, duration, flipped, lastFilterMode, EGL14.eglGetCurrentContext(), extraFlags));
                         state = STATUS_RECORDING;
                         break;
                     default:
@@ -265,7 +265,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         // was there before.
 
         if (needsUpdate) {
-            filter.getShader().setTextureSize(surfaceWidth, surfaceHeight);
+            filter.getProgram().setTextureSize(surfaceWidth, surfaceHeight);
             needsUpdate = false;
         }
 
@@ -357,8 +357,8 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         else
             state = STATUS_STOPPED;
 
-        EffectShader defaultShader = new EffectShader(EffectShader.EffectType.TEXTURE_EXT);
-        filter = new EffectDrawer(defaultShader);
+        ShaderProgram defaultShader = new ShaderProgram(ShaderProgram.ShaderType.TEXTURE_EXT);
+        filter = new EffectFilter(defaultShader);
 
         textureId = filter.createTexture();
         GLES20.glDisable(GL10.GL_DEPTH_TEST);

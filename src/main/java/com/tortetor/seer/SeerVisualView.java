@@ -1,12 +1,12 @@
 package com.tortetor.seer;
 
-import D1.CryptoHelper;
+import crypto.CryptoHelper;
 
 import I1.GlBaseView;
-import I1.GlConstants;
+import app.render.GlConstants;
 import I1.MatrixUtils;
-import I1.NoiseOverlay;
-import I1.WarpedBitmap;
+import app.render.NoiseOverlay;
+import app.render.WarpedBitmap;
 
 import K1.RenderResources;
 
@@ -256,7 +256,7 @@ public final class SeerVisualView extends GlBaseView {
             ByteBuffer b = ((ByteBuffer) outputSurface.getFrames().get(outputSurface.getFrames().size() - 1)).duplicate();
             String path = imageFile.toString();
             outputSurface.saveFrame(b, path);
-            SeerGalleryFragment.trimmer.trim(this.getContext());
+            SeerGalleryFragment.trimmer.trimPhotos(this.getContext());
         }
 
         // Playback starts from the newest frame.
@@ -465,6 +465,7 @@ public final class SeerVisualView extends GlBaseView {
                         } else {
                             // A file already in the cache is reported as failure code 0, and no
                             // request is made.
+                            this.busy = false;
                             callback.onFailure(0);
                         }
                     } catch (Exception e) {
@@ -511,14 +512,14 @@ public final class SeerVisualView extends GlBaseView {
 
     /**
      * Dispatches on the extension: .mp4 is decoded as video and .png is shown as an animated
-     * image. Any other extension is ignored.
+     * image. Any other extension only clears busy.
      */
     private static final void runFileProcessing(File file, SeerVisualView view) {
         String fileName = file.getName();
         if (fileName.endsWith(".mp4")) {
             try {
                 view.decodeVideo(view.sharedContext, file);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 view.busy = false;
                 e.printStackTrace();
             }
@@ -546,6 +547,8 @@ public final class SeerVisualView extends GlBaseView {
 
                 // Starts the self-rescheduling tick chain.
                 view.updateAnimation();
+            } else {
+                view.busy = false;
             }
         }
     }
@@ -595,7 +598,7 @@ public final class SeerVisualView extends GlBaseView {
                 }
             }
 
-            SeerGalleryFragment.trimmer.trim(this.getContext());
+            SeerGalleryFragment.trimmer.trimPhotos(this.getContext());
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -606,7 +609,7 @@ public final class SeerVisualView extends GlBaseView {
      * expected to be empty, as it is in the constructors.
      */
     public final void initWordsIndex() {
-        this.totalWordsInDictionary = TorteTor.getIntPref("SeerWords", 1000);
+        this.totalWordsInDictionary = TorteTor.getRemoteInt("SeerWords", 1000);
         if (this.totalWordsInDictionary == 0) {
             this.totalWordsInDictionary = 1000;
         }
@@ -1097,7 +1100,7 @@ public final class SeerVisualView extends GlBaseView {
                 GLES20.glClear(16384);
                 // The noise is dimmed while video is on.
                 this.renderer.brightness = this.videoOn ? 0.1F : 0.5F;
-                this.renderer.drawNoise(1.0F, 0.05F, GlConstants.NOISE_COLOR);
+                this.renderer.draw(1.0F, 0.05F, GlConstants.NOISE_COLOR);
                 SeerVisualView.OutputSurface surface = this.outputSurface;
                 if (surface != null) {
                     // A null SurfaceTexture selects the 2D program and the texture loaded from
@@ -1140,7 +1143,7 @@ public final class SeerVisualView extends GlBaseView {
         Matrix.orthoM(this.mProjectionMatrix, 0, 0.0F, 1.0F, 1.0F, 0.0F, -1.0F, 1.0F);
         Matrix.scaleM(this.mProjectionMatrix, 0, 1.0F, 1.7777778F, 1.0F);
         Matrix.setIdentityM(this.viewMatrix, 0);
-        this.renderer.updateMvp(this.viewMatrix, this.viewMatrix);
+        this.renderer.setMatrices(this.viewMatrix, this.viewMatrix);
         // Later OutputSurfaces are created at this size, so captured frames match the view.
         this.saveWidth = width;
         this.saveHeight = height;

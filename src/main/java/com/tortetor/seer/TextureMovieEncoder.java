@@ -17,9 +17,9 @@ import resource.DrawableRes;
 
 import settings.LayoutSettings;
 
-import compat.ContextCompatHelper;
+import androidx.core.content.ContextCompat;
 
-import encoder.VideoEncoder;
+import encoder.MediaEncoderCore;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -76,7 +76,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
      * drawFrame's drawing with other holders of that semaphore.
      */
     TextureMovieEncoder(Semaphore semaphore) { overlayEnabled = true; orientation = 0; filterChanged = false; mirrored = false; effectsEnabled = true; viewWidth = 0; viewHeight = 0; zoom = 0; configured = false; overlayBitmap = null; lastFrameTime = 0; videoWriter = null; windowSurface = null; stopRequested = new AtomicBoolean(false); texMatrix = new float[16]; lastEncodedTime = 0; textureSent = false; effectType = 0; pendingEffectType = 0; previewMatrix = new float[16]; identityMatrix = new float[16]; landscape = true; overlay = null; frameRenderer = null; watermark = null; marginTop = 15; marginSide = 30; baseSize = 90; contentWidth = 720 - 30 * 2; aspect = contentWidth / 90; cornerRadius = 10; blurRadius = 3; aspectRatio = 0.5625f; overlayWidth = 288; overlayHeight = 288 * 0.13055556f; referenceWidth = 1280; referenceHeight = 720; bitmapWidth = 0; bitmapHeight = 0; upright = true; videoWidth = 0; videoHeight = 0; backgroundColor = new GlConstants(0, 0, 0, 255); layout = LayoutSettings.VideoLayout.DEFAULT; overlayX = 0; overlayY = 0; bannerWidth = 0; bannerHeight = 0; overlayMatrix = new float[16]; watermarkMatrix = new float[16]; viewMatrix = new float[16]; frameHeight = 0; hasError = false; errorMessage = ""; if (semaphore != null) { frameSemaphore = semaphore; } else { frameSemaphore = new Semaphore(1); } }
-    boolean isRunning() { synchronized (lock) { return running; } } void resetState() { audioStartNs = 0; videoStartNs = 0; lastEncodedTime = 0; stopRequested.set(false); hasError = false; errorMessage = ""; } public void clearError() { hasError = false; } public void setContext(Context context) { this.context = context; }
+    boolean isRunning() { synchronized (lock) { return running; } } void resetState() { audioStartNs = 0; videoStartNs = 0; lastEncodedTime = 0; stopRequested.set(false); hasError = false; errorMessage = ""; } void prepare() { resetState(); } public void clearError() { hasError = false; } public void setContext(Context context) { this.context = context; }
     /**
      * Only the first call that finds the thread ready is posted. Later calls return while
      * textureSent is true.
@@ -212,17 +212,17 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
     }
     public void setZoom(float zoom) { this.zoom = zoom; }
     public void sendFrameBuffer(ByteBuffer data) {
-        frameRenderer.updateFrame(data, zoom, viewWidth, viewHeight);
+        frameRenderer.uploadFrame(data, zoom, viewWidth, viewHeight);
     }
     boolean filterChanged = false;
-    void setEffectType(int type) {
+    void setFilterMode(int type) {
         if (handler == null) { setPendingEffectType(type); return; }
         handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_EFFECT_TYPE, type));
     }
     int viewWidth = 0, viewHeight = 0;
     float zoom = 0;
-    public void setWatermarkX(float p) { if (watermark == null) return; watermark.setOffsetX(p); }
-    public void setWatermarkY(float s) { if (watermark == null) return; watermark.setOffsetY(s); }
+    public void setWatermarkX(float p) { if (watermark == null) return; watermark.setAnimOffset(p); }
+    public void setWatermarkY(float s) { if (watermark == null) return; watermark.setTimeOffset(s); }
     Bitmap overlayBitmap = null;
     final AtomicBoolean frameBusy = new AtomicBoolean(false);
     long lastFrameTime = 0;
@@ -271,7 +271,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
     final AtomicBoolean stopRequested;
     boolean hasError;
     String errorMessage;
-    private VideoEncoder videoWriter;
+    private MediaEncoderCore videoWriter;
     private final Shape shape = new Shape(Shape.ShapeType.RECTANGLE);
     private final float[] projectionMatrix = new float[16];
     private int textureIndex;
@@ -368,7 +368,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
         updateLayout();
     }
     private void notifySaved() {
-        try { ((MainActivity) context).showOverlayBanner(ContextCompatHelper.getDrawable(context, DrawableIds.savedIcon), TorteTor.getTranslation(context, "Saved")); ((MainActivity) context).runPendingCallback(); ((MainActivity) context).onRecordingStopped(); } catch (Exception ignored) {}
+        try { ((MainActivity) context).showOverlayBanner(ContextCompat.getDrawable(context, DrawableIds.icSaved), TorteTor.getTranslation(context, "Saved")); ((MainActivity) context).runPendingCallback(); ((MainActivity) context).onRecordingStopped(); } catch (Exception ignored) {}
     }
     /**
      * Needs a current GL context and leaves the new texture bound.
@@ -395,7 +395,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
         // With effects off, the output is always treated as unrotated and upright.
         if (!effectsEnabled) rotation = 0;
         this.rotation = rotation; this.orientation = orientation;
-        try { videoWriter = new VideoEncoder(width, height, bitRate, rotation, videoSrc, outputPath); } catch (IOException e) { e.printStackTrace(); hasError = true; errorMessage = "There was an issue while trying to create a new video file."; return; }
+        try { videoWriter = new MediaEncoderCore(width, height, bitRate, rotation, videoSrc, outputPath); } catch (IOException e) { e.printStackTrace(); hasError = true; errorMessage = "There was an issue while trying to create a new video file."; return; }
         eglCore = new EglCore(eglContext, 1);
         if (eglCore.initFailed) { hasError = true; errorMessage = eglCore.errorMessage; return; }
         windowSurface = new WindowSurface(eglCore, videoWriter.getInputSurface(), true);
@@ -423,7 +423,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
     }
     private void handleStart(RecordConfig config) {
         startRecording(config.eglContext, config.width, config.height, config.bitRate, config.rotation, config.quality, config.orientation, config.outputPath, config.effectType);
-        if (overlayBitmap != null) watermark.setBitmap(overlayBitmap);
+        if (overlayBitmap != null) watermark.uploadBitmap(overlayBitmap);
     }
     /**
      * Both streams are drained with end-of-stream before release so the file is finalized. The UI
@@ -469,7 +469,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
         // logo overlay on top.
         if (effectsEnabled) effect.drawFrame(textureIndex, texMatrix);
         if (effectsEnabled) overlay.draw(1, 0.05f, GlConstants.DEFAULT_COLOR);
-        frameRenderer.draw(overlayMatrix, identityMatrix, viewMatrix, null);
+        frameRenderer.drawWithMatrices(overlayMatrix, identityMatrix, viewMatrix, null);
         watermark.draw(watermarkMatrix, identityMatrix, viewMatrix);
         if (overlayEnabled) drawer.draw(textureProgram, projectionMatrix);
         // The presentation time must be set before swapBuffers so the encoder stamps this frame
@@ -584,7 +584,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
     }
     public void resetWatermarkOffset() {
         if (watermark == null) return;
-        watermark.setOffsetX(0); watermark.setOffsetY(0);
+        watermark.setAnimOffset(0); watermark.setTimeOffset(0);
     }
     /**
      * Looper.prepare must come before the handler is built on this thread. Once MSG_QUIT ends the
@@ -619,7 +619,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
      */
     public void setWatermarkBitmap(Bitmap overlay) {
         if (watermark == null) return;
-        watermark.setBitmap(overlay);
+        watermark.uploadBitmap(overlay);
         overlayBitmap = overlay;
     }
     void setPendingEffectType(int type) { pendingEffectType = type; }
