@@ -1,13 +1,8 @@
 package settings;
 
 /**
- * The layouts a recording can take: stored by name as the "videoLayout" setting.
+ * Layout of recorded videos, stored by name in the string pref "videoLayout".
  */
 public final class LayoutSettings {
-    public enum VideoLayout {
-        DEFAULT, TIKTOK, INSTA_REELS
-    }
-
-    private LayoutSettings() {
-    }
+    public enum VideoLayout { DEFAULT, TIKTOK, INSTA_REELS }
 }
