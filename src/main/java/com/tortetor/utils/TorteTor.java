@@ -1357,6 +1357,7 @@ public class TorteTor extends Application {
 
                     // Only POST sends data. Any other method ignores it.
                     if (method.toUpperCase().equals("POST") && data != null) {
+                        con.setDoOutput(true);
                         OutputStreamWriter os = new OutputStreamWriter(con.getOutputStream());
                         os.write(data.toString());
                         os.flush();
