@@ -118,4 +118,6 @@ public abstract class LayoutIds {
 	public static int ID_7F0D00D7 = 0x7f0d00d7;
 
 	public static int languageListItem = R.layout.languageListItem;
+	public static int videoListEmpty = R.layout.videoListEmpty;
+	public static int videoListItem = R.layout.videoListItem;
 }
