@@ -82,4 +82,5 @@ public abstract class DrawableIds {
 	public static int plotDefault = R.drawable.plotDefault;
 	public static int plotStarred = R.drawable.plotStarred;
 	public static int plotSelected = R.drawable.plotSelected;
+	public static int watermarkLogo = R.drawable.watermarkLogo;
 }
