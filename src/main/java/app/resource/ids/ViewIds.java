@@ -1,5 +1,7 @@
 package app.resource.ids;
 
+import com.tortetor.seer.R;
+
 /**
  * Holds one int per view id, each named after its own value in upper-case hex, so ID_7F0A0037 must
  * stay equal to 0x7f0a0037. If a value is edited without renaming the field, every lookup by name
@@ -414,4 +416,12 @@ public abstract class ViewIds {
 	 * two fields here share a value.
 	 */
 	public static int ID_7F0A045A = 0x7f0a045a;
+	public static int messageLabel = R.id.messageLabel;
+	public static int progressView = R.id.progressView;
+	public static int termsLink = R.id.termsLink;
+	public static int doneButton = R.id.doneButton;
+	public static int purchaseButton = R.id.purchaseButton;
+	public static int costDescription = R.id.costDescription;
+	public static int daysLeftLabel = R.id.daysLeftLabel;
+	public static int purchaseContainer = R.id.purchaseContainer;
 }

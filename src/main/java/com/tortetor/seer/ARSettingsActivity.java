@@ -6,11 +6,11 @@ import app.resource.ids.DrawableIds;
 import seerres.IdRes;
 import seerres.ActivityLayoutRes;
 
-import compat.InsetsController;
-import compat.CacheEntry;
-import compat.InsetsState;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import res.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -49,8 +49,8 @@ public class ARSettingsActivity extends Activity {
      * Hides the system bars again every time insets are dispatched, so bars revealed by a swipe do
      * not stay, then applies default inset handling.
      */
-    private static WindowInsets applyInsets(InsetsController windowInsetsController, View v, WindowInsets insets) {
-        windowInsetsController.hide(InsetsState.Type.systemBars());
+    private static WindowInsets applyInsets(WindowInsetsControllerCompat windowInsetsController, View v, WindowInsets insets) {
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
         return v.onApplyWindowInsets(insets);
     }
 
@@ -81,7 +81,7 @@ public class ARSettingsActivity extends Activity {
             actionBar.hide();
         }
 
-        final InsetsController windowInsetsController = CacheEntry.getInsetsController(getWindow(), getWindow().getDecorView());
+        final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         windowInsetsController.setSystemBarsBehavior(2);
 
         getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> applyInsets(windowInsetsController, v, insets));
@@ -279,19 +279,19 @@ public class ARSettingsActivity extends Activity {
      */
     public void helperButton(View v) {
         if (v.getId() == IdRes.idpHelpButton) {
-            helperImage.setImageDrawable(DrawableLoader.getDrawable(this, DrawableIds.idpHelper));
+            helperImage.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.idpHelper));
             helperTitle.setText(TorteTor.getLocalizedString(this, "idpTitle"));
             helperDescription.setText(TorteTor.getLocalizedString(this, "idpDescription"));
         } else if (v.getId() == IdRes.lensScreenDistanceHelpButton) {
-            helperImage.setImageDrawable(DrawableLoader.getDrawable(this, DrawableIds.lensScreenDistanceHelper));
+            helperImage.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.lensScreenDistanceHelper));
             helperTitle.setText(TorteTor.getLocalizedString(this, "lensScreenDistanceTitle"));
             helperDescription.setText(TorteTor.getLocalizedString(this, "lensScreenDistanceDescription"));
         } else if (v.getId() == IdRes.lensVerticalAlignmentHelpButton) {
-            helperImage.setImageDrawable(DrawableLoader.getDrawable(this, DrawableIds.lensVerticalAlignmentHelper));
+            helperImage.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.lensVerticalAlignmentHelper));
             helperTitle.setText(TorteTor.getLocalizedString(this, "lensVerticalAlignmentTitle"));
             helperDescription.setText(TorteTor.getLocalizedString(this, "lensVerticalAlignmentDescription"));
         } else if (v.getId() == IdRes.k1HelpButton || v.getId() == IdRes.k2HelpButton) {
-            helperImage.setImageDrawable(DrawableLoader.getDrawable(this, DrawableIds.lensDistortionHelper));
+            helperImage.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.lensDistortionHelper));
             helperTitle.setText(TorteTor.getLocalizedString(this, "LensDistortionCoefficientsTitle"));
             helperDescription.setText(TorteTor.getLocalizedString(this, "LensDistortionCoefficientsDescription"));
         } else {

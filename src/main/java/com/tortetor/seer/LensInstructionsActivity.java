@@ -4,9 +4,9 @@ import appres.ActivityLayoutRes;
 import appres.IdRes;
 import appres.RawRes;
 
-import O.Y0_2;
-import O.l0_2;
-import O.z0;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -46,12 +46,12 @@ public class LensInstructionsActivity extends Activity {
         if (actionBar != null) {
             actionBar.hide();
         }
-  		final Y0_2 controller =
-      l0_2.a(getWindow(), getWindow().getDecorView());
-		controller.e(2);
+  		final WindowInsetsControllerCompat controller =
+      WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+		controller.setSystemBarsBehavior(2);
 		getWindow().getDecorView().setOnApplyWindowInsetsListener(
         (v, insets) -> {
-          controller.a(z0.l_2.d());
+          controller.hide(WindowInsetsCompat.Type.systemBars());
           return v.onApplyWindowInsets(insets);
         });
         setContentView(ActivityLayoutRes.activity_lens_instructions);

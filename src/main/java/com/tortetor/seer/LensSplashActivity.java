@@ -3,7 +3,7 @@ package com.tortetor.seer;
 import commonres.BoolIds;
 import app.resource.ids.ColorIds;
 
-import network.ApiClient;
+import com.tortetor.utils.HttpRequest;
 
 import appres.ActivityLayoutRes;
 import appres.DrawableRes;
@@ -24,7 +24,7 @@ import com.tortetor.billing.ShopifyPurchaseActivity;
 import com.tortetor.ui.LocalizedLabel;
 import com.tortetor.utils.TorteTor;
 
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.Random;
 
@@ -69,30 +69,30 @@ public class LensSplashActivity extends Activity {
 
         if (variantFlag == 1) {
             if (nightMode) {
-                splashImage.setImageDrawable(a_2.b(this, DrawableRes.splash_variant1_night));
+                splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant1_night));
             } else if (landscape) {
-                splashImage.setImageDrawable(a_2.b(this, DrawableRes.splash_variant1_landscape));
+                splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant1_landscape));
             } else {
-                splashImage.setImageDrawable(a_2.b(this, DrawableRes.splash_variant1_portrait));
+                splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant1_portrait));
             }
         } else {
             if (variantIndex == 1) {
                 // Second alternate image
                 if (nightMode) {
-                    splashImage.setImageDrawable(a_2.b(this, DrawableRes.splash_variant2_night));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant2_night));
                 } else if (landscape) {
-                    splashImage.setImageDrawable(a_2.b(this, DrawableRes.splash_variant2_landscape));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant2_landscape));
                 } else {
-                    splashImage.setImageDrawable(a_2.b(this, DrawableRes.splash_variant2_portrait));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant2_portrait));
                 }
             } else {
                 // Default image
                 if (nightMode) {
-                    splashImage.setImageDrawable(a_2.b(this, DrawableRes.splash_default_night));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_default_night));
                 } else if (landscape) {
-                    splashImage.setImageDrawable(a_2.b(this, DrawableRes.splash_default_landscape));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_default_landscape));
                 } else {
-                    splashImage.setImageDrawable(a_2.b(this, DrawableRes.splash_default_portrait));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_default_portrait));
                 }
             }
         }
@@ -132,7 +132,7 @@ public class LensSplashActivity extends Activity {
                     params.put("email", TorteTor.getEmail());
                 }
             } catch (Exception ignored) { }
-            TorteTor.sendPost("/product/notify", params, null, this, new ApiClient.ResponseListener() {
+            TorteTor.sendPost("/product/notify", params, null, this, new HttpRequest.ResponseListener() {
                 private void finishActivity() {
                     LensSplashActivity.this.finish();
                 }
@@ -147,7 +147,7 @@ public class LensSplashActivity extends Activity {
                     }
                 }
                 @Override
-                public void onFailure(String responseString, int statusCode, JSONObject errorResponse) {
+                public void onError(String responseString, int statusCode, JSONObject errorResponse) {
                     // A failed request gets the same thanks message and close as a successful one.
                     this.onSuccess(0, null);
                 }

@@ -9,11 +9,11 @@ import app.render.WarpedBitmap;
 import ui.ActivityLayoutRes;
 import ui.IdRes;
 
-import O.Y0_2;
-import O.l0_2;
-import O.z0;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -238,7 +238,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
         lastFrameTime = 0;
         sessionStart = 0;
         frameLoopActive = true;
-        while (frameLoopActive) {
+        while (frameLoopActive && !isDestroyed()) {
             // 1000 / 30 is 33 ms in integer math, about 30 frame requests a second. Between
             // requests the loop keeps polling the clock.
             if ((System.currentTimeMillis() - lastFrameTime) >= (1000 / 30)) {
@@ -266,8 +266,8 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
         }
     }
 
-    private static WindowInsets applyWindowInsets(Y0_2 controller, View view, WindowInsets insets) {
-        controller.a(z0.l_2.d());
+    private static WindowInsets applyWindowInsets(WindowInsetsControllerCompat controller, View view, WindowInsets insets) {
+        controller.hide(WindowInsetsCompat.Type.systemBars());
         return view.onApplyWindowInsets(insets);
     }
 
@@ -276,7 +276,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
     }
 
     private void resetOverlay() {
-        ((ImageView) findViewById(IdRes.recordButton)).setImageDrawable(a_2.b(this, DrawableIds.iconStop));
+        ((ImageView) findViewById(IdRes.recordButton)).setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.iconStop));
         findViewById(IdRes.leftButton).setVisibility(View.GONE);
         findViewById(IdRes.rightButton).setVisibility(View.GONE);
         findViewById(IdRes.backButton).setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
                 resetOverlay();
             });
         } else {
-            ((ImageView) findViewById(IdRes.recordButton)).setImageDrawable(a_2.b(this, DrawableIds.iconRecord));
+            ((ImageView) findViewById(IdRes.recordButton)).setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.iconRecord));
             findViewById(IdRes.leftButton).setVisibility(View.VISIBLE);
             findViewById(IdRes.rightButton).setVisibility(View.VISIBLE);
             findViewById(IdRes.backButton).setVisibility(View.VISIBLE);
@@ -515,7 +515,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
     public void onFrame(ByteBuffer frameData, float frameIndex, int width, int height) {
         // Only frames that arrive while recording go to the encoder. The preview gets every frame.
         if (recording) {
-            recorder.addVideoFrame(frameData, frameIndex, width, height);
+            recorder.onFrame(frameData, frameIndex, width, height);
         }
         glView.queueEvent(() -> forwardFrame(frameData, frameIndex, width, height));
     }
@@ -523,7 +523,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
     @Override
     public void onAnimationUpdate(Bitmap animFrame, float animOffset, float timeOffset, boolean recording) {
         // Overlay frames always reach the encoder, together with the caller's recording flag.
-        recorder.addOverlayFrame(animFrame, animOffset, timeOffset, recording);
+        recorder.onAnimationUpdate(animFrame, animOffset, timeOffset, recording);
         glView.queueEvent(() -> updateImageParams(animOffset, timeOffset, animFrame));
     }
 
@@ -549,8 +549,8 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
         if (actionBar != null) {
             actionBar.hide();
         }
-        Y0_2 controller = l0_2.a(getWindow(), getWindow().getDecorView());
-        controller.e(2);
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+        controller.setSystemBarsBehavior(2);
         getWindow().getDecorView().setOnApplyWindowInsetsListener((view, windowInsets) -> {
             return applyWindowInsets(controller, view, windowInsets);
         });
@@ -683,7 +683,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
         if(sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
         {
         } else
-        if(sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
+        if(sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD || sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED)
         {
             // Magnetic readings only matter on the "seer" screen, and noise modes 2 and above also
             // need premium.
