@@ -15,7 +15,7 @@ public class MerchActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.productScreen);
+        setContentView(R.layout.product_screen);
         ((TextView) findViewById(R.id.productTitle)).setText(TorteTor.getLocalizedString(this, "MerchStore"));
         ((TextView) findViewById(R.id.productMessage)).setText(TorteTor.getLocalizedString(this, "MerchUnavailable"));
         findViewById(R.id.closeButton).setOnClickListener(v -> finish());

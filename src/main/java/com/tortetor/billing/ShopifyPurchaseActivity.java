@@ -15,7 +15,7 @@ public class ShopifyPurchaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.productScreen);
+        setContentView(R.layout.product_screen);
         String sku = getIntent().getStringExtra("sku");
         ((TextView) findViewById(R.id.productTitle)).setText(TorteTor.getLocalizedString(this, sku));
         ((TextView) findViewById(R.id.productMessage)).setText(TorteTor.getLocalizedString(this, "ProductUnavailable"));
