@@ -3,5 +3,5 @@ package ui;
 import com.tortetor.seer.R;
 
 public abstract class ActivityLayoutRes {
-	public static int activityStereoscopicViewer = R.layout.activity_stereoscopic_viewer;
+	public static int activityStereoscopicViewer = R.layout.activityStereoscopicViewer;
 }

@@ -3,5 +3,5 @@ package app.resource.ids;
 import com.tortetor.seer.R;
 
 public abstract class ResourceIdsF {
-	public static int halloweenScreen = R.layout.halloween_screen;
+	public static int halloweenScreen = R.layout.halloweenScreen;
 }
