@@ -3,8 +3,8 @@ package appres;
 import com.tortetor.seer.R;
 
 public abstract class ActivityLayoutRes {
-    public static int activity_lens_instructions = R.layout.activity_lens_instructions;
-    public static int activity_lens_mode = R.layout.activity_lens_mode;
-    public static int activity_lens_splash = R.layout.activity_lens_splash;
-    public static int activity_lens_warning = R.layout.activity_lens_warning;
+	public static int activity_lens_instructions = R.layout.activity_lens_instructions;
+	public static int activity_lens_mode = R.layout.activity_lens_mode;
+	public static int activity_lens_splash = R.layout.activity_lens_splash;
+	public static int activity_lens_warning = R.layout.activity_lens_warning;
 }
