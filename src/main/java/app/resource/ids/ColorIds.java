@@ -4,4 +4,5 @@ import com.tortetor.seer.R;
 
 public abstract class ColorIds {
 	public static int navigationBar = R.color.navigationBar;
+	public static int navigation_bar = R.color.navigation_bar;
 }

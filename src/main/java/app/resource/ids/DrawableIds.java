@@ -43,4 +43,10 @@ public abstract class DrawableIds {
 	public static int plotDefault = R.drawable.plotDefault;
 	public static int plotStarred = R.drawable.plotStarred;
 	public static int plotSelected = R.drawable.plotSelected;
+	public static int iconStop = R.drawable.iconStop;
+	public static int iconRecord = R.drawable.iconRecord;
+	public static int idpHelper = R.drawable.idpHelper;
+	public static int lensScreenDistanceHelper = R.drawable.lensScreenDistanceHelper;
+	public static int lensVerticalAlignmentHelper = R.drawable.lensVerticalAlignmentHelper;
+	public static int lensDistortionHelper = R.drawable.lensDistortionHelper;
 }
