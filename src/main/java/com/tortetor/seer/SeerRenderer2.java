@@ -50,7 +50,7 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
     static final float[] CALIBRATION_COLOR = {0.08f, 0.08f, 0.1f, 1f};
 
     public String screenName = "calibrate";
-    public boolean hypnoRunning = false;
+    public volatile boolean hypnoRunning = false;
     public int screenWidth;
     public int screenHeight;
     public WarpedBitmap overlayRenderer;
@@ -90,7 +90,7 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
     // Hypno spiral: the thread advances the phase, updateSpiral turns it into angle and strength.
     volatile float spiralPhase = 0;
     float spiralAngle = 0, spiralStrength = 0;
-    private int hypnoGeneration = 0;
+    private volatile int hypnoGeneration = 0;
     private long hypnoStart = 0;
 
     private AudioTrack ambient;
