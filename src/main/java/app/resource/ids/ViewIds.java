@@ -458,4 +458,12 @@ public abstract class ViewIds {
 	public static int starred = R.id.starred;
 	public static int search = R.id.search;
 	public static int adContainer = R.id.adContainer;
+	public static int messageLabel = R.id.messageLabel;
+	public static int progressView = R.id.progressView;
+	public static int termsLink = R.id.termsLink;
+	public static int doneButton = R.id.doneButton;
+	public static int purchaseButton = R.id.purchaseButton;
+	public static int costDescription = R.id.costDescription;
+	public static int daysLeftLabel = R.id.daysLeftLabel;
+	public static int purchaseContainer = R.id.purchaseContainer;
 }
