@@ -111,7 +111,7 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
         Intent intent = new Intent(getContext(), SeerImageViewerActivity.class);
         // The viewer receives the grid position, not a file path.
         intent.putExtra("imageId", position);
-        f2(intent);
+        startActivity(intent);
     }
 
     public static final class GalleryTrimmer {

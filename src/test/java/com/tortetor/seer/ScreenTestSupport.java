@@ -40,8 +40,12 @@ public final class ScreenTestSupport {
         BillingManager.getInstance().updateSubscription("seer_monthly", "t1", System.currentTimeMillis() + 86_400_000L, "", null, true, "seer", null);
     }
 
-    /** A JPEG of one colour, last modified ageMs ago. */
+    /**
+     * A JPEG of one colour, last modified ageMs ago. The app sorts and labels photos by creation
+     * time (the file's birth time where the JDK reads it), so tests make them oldest first.
+     */
     public static File photo(File dir, String name, int color, long ageMs) throws Exception {
+        Thread.sleep(5);
         dir.mkdirs();
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
