@@ -118,6 +118,9 @@ public abstract class LayoutIds {
 	public static int ID_7F0D00D7 = 0x7f0d00d7;
 
 	public static int shareMenuSheet = R.layout.shareMenuSheet;
+	public static int activityPhotoEdit = R.layout.activity_photo_edit;
+	public static int featureCard = R.layout.featureCard;
+	public static int infoCard = R.layout.infoCard;
 	public static int languageListItem = R.layout.languageListItem;
 	public static int videoListEmpty = R.layout.videoListEmpty;
 	public static int videoListItem = R.layout.videoListItem;
