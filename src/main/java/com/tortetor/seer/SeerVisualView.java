@@ -256,7 +256,7 @@ public final class SeerVisualView extends GlBaseView {
             ByteBuffer b = ((ByteBuffer) outputSurface.getFrames().get(outputSurface.getFrames().size() - 1)).duplicate();
             String path = imageFile.toString();
             outputSurface.saveFrame(b, path);
-            SeerGalleryFragment.trimmer.trimPhotos(this.getContext());
+            SeerGalleryFragment.trimmer.trim(this.getContext());
         }
 
         // Playback starts from the newest frame.
@@ -598,7 +598,7 @@ public final class SeerVisualView extends GlBaseView {
                 }
             }
 
-            SeerGalleryFragment.trimmer.trimPhotos(this.getContext());
+            SeerGalleryFragment.trimmer.trim(this.getContext());
         } catch (IOException e) {
             throw sneakyThrow(e);
         }

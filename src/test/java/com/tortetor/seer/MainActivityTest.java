@@ -1,0 +1,476 @@
+package com.tortetor.seer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Size;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.tortetor.billing.MerchActivity;
+import com.tortetor.billing.PurchasePopupActivity;
+import com.tortetor.ui.AboutActivity;
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.DisclaimerActivity;
+import com.tortetor.utils.TorteTor;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import appres.ViewIds;
+import app.resource.ids.DrawableIds;
+import coreres.CoreViewIds;
+import stubs.server.ReplacementServer;
+
+/** The camera screen, started as the launcher is, with a camera, granted permissions and the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static ReplacementServer server;
+    private Application application;
+    private ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ReplacementServer.start();
+        System.setProperty("seer.api.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        application = ApplicationProvider.getApplicationContext();
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        prefs().edit().putBoolean("hasShownTutorial", true).putBoolean("disclaimerAccepted", true)
+                .putBoolean("hasRequestedAllPermissionsJune2023", true).commit();
+        TorteTor.setBooleanAll("hasShownMaps", true);
+        addCamera("0", CameraMetadata.LENS_FACING_BACK, true);
+        addCamera("1", CameraMetadata.LENS_FACING_FRONT, false);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    // J1
+    @Test
+    public void firstRunOpensTutorialThenDisclaimer() {
+        prefs().edit().putBoolean("hasShownTutorial", false).commit();
+        assertTrue(started(launch()).contains(TutorialActivity.class.getName()));
+        tearDown();
+        prefs().edit().putBoolean("hasShownTutorial", true).putBoolean("disclaimerAccepted", false).commit();
+        assertTrue(started(launch()).contains(DisclaimerActivity.class.getName()));
+    }
+
+    // J1 + gate: no screenshots for a free user
+    @Test
+    public void launchShowsCameraScreenAndBlocksScreenshotsForFreeUser() {
+        MainActivity a = launch();
+        List<String> started = started(a);
+        assertFalse(started.contains(TutorialActivity.class.getName()));
+        assertFalse(started.contains(DisclaimerActivity.class.getName()));
+        assertEquals(View.VISIBLE, a.findViewById(ViewIds.recordButton).getVisibility());
+        assertTrue(a.findViewById(ViewIds.seerView) instanceof SeerVisualView);
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    @Test
+    public void subscribedUserMayTakeScreenshots() {
+        subscribe();
+        MainActivity a = launch();
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    // J2
+    @Test
+    public void surfaceOpensCameraAndSwipeChangesEffectMode() throws Exception {
+        MainActivity a = launch();
+        surfaceReady(a);
+        assertEquals("1", a.currentCameraId);
+        assertEquals(0, a.filterIndex);
+        swipe(a, 600, 100);
+        assertEquals(1, a.filterIndex);
+        PreviewRenderer renderer = (PreviewRenderer) field(a, "renderer");
+        waitFor(() -> renderer.filterMode == 1);
+        swipe(a, 100, 600);
+        assertEquals(0, a.filterIndex);
+    }
+
+    // J3
+    @Test
+    public void recordTapStartsAndSecondTapStops() throws Exception {
+        MainActivity a = launch();
+        surfaceReady(a);
+        PreviewRenderer renderer = (PreviewRenderer) field(a, "renderer");
+        a.findViewById(ViewIds.recordButton).performClick();
+        idle();
+        assertTrue((Boolean) field(a, "recording"));
+        assertEquals(colour(a, DrawableIds.recordButtonRecording), colour(a.findViewById(ViewIds.recordButton).getBackground()));
+        waitFor(() -> fieldQuietly(renderer, "recording").equals(true));
+        // The GL thread hands the output file to the encoder on its next frame.
+        renderer.onDrawFrame(null);
+        TextureMovieEncoder recorder = (TextureMovieEncoder) field(a, "recorder");
+        assertTrue(recorder.isRunning());
+        String output = (String) field(renderer, "outputPath");
+        assertEquals(new File(TorteTor.getMoviesDir(a), "Investigation0.mp4").getAbsolutePath(), output);
+
+        setField(a, "lastRecordTap", 0L); // the record button ignores taps within a second
+        a.findViewById(ViewIds.recordButton).performClick();
+        idle();
+        assertFalse((Boolean) field(a, "recording"));
+        assertEquals(View.VISIBLE, a.findViewById(ViewIds.savingProgress).getVisibility());
+        waitFor(() -> fieldQuietly(renderer, "recording").equals(false));
+        renderer.onDrawFrame(null);
+
+        // The encoder reports the saved file: "Saved" and the video is counted.
+        a.onRecordingStopped();
+        idle();
+        assertEquals(TorteTor.getLocalizedString(a, "Saved"), ((TextView) a.findViewById(ViewIds.bannerText)).getText().toString());
+        assertEquals(1, a.videoCount);
+        assertEquals(1, TorteTor.getIntPref("totalVideos", 0));
+    }
+
+    // gate: free users record with filters 0 and 1 only
+    @Test
+    public void lockedFilterOpensPurchasePopupForFreeUserOnly() throws Exception {
+        MainActivity a = launch();
+        surfaceReady(a);
+        swipe(a, 600, 100);
+        swipe(a, 600, 100);
+        assertEquals(2, a.filterIndex);
+        a.findViewById(ViewIds.recordButton).performClick();
+        idle();
+        Intent popup = lastStarted(a);
+        assertEquals(PurchasePopupActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals(TorteTor.getLocalizedString(a, "FilterNotAvailableTitle"), popup.getStringExtra("title"));
+        assertFalse((Boolean) field(a, "recording"));
+
+        subscribe();
+        a.findViewById(ViewIds.recordButton).performClick();
+        idle();
+        assertTrue((Boolean) field(a, "recording"));
+    }
+
+    // gate: free users are blocked from 10 videos on (the count is read from the Movies folder)
+    @Test
+    public void tooManyVideosBlocksFreeUser() throws Exception {
+        File movies = new File(TorteTor.getMoviesDir(application));
+        movies.mkdirs();
+        for (int i = 0; i < 10; i++) new File(movies, "Investigation" + i + ".mp4").createNewFile();
+        MainActivity a = launch();
+        surfaceReady(a);
+        assertEquals(10, a.videoCount);
+        a.findViewById(ViewIds.recordButton).performClick();
+        idle();
+        assertEquals(TorteTor.getLocalizedString(a, "TooManyVideosTitle"), lastStarted(a).getStringExtra("title"));
+        assertFalse((Boolean) field(a, "recording"));
+    }
+
+    // J4
+    @Test
+    public void cameraToggleTurnsVideoOffAndOn() throws Exception {
+        MainActivity a = launch();
+        surfaceReady(a);
+        assertEquals(colour(a, DrawableIds.icCamera), icon(a, CoreViewIds.cameraToggleItem));
+        click(a, CoreViewIds.cameraToggleItem);
+        assertFalse(a.videoOn);
+        assertEquals(View.VISIBLE, a.findViewById(ViewIds.videoOffView).getVisibility());
+        assertEquals(colour(a, DrawableIds.icCameraSelected), icon(a, CoreViewIds.cameraToggleItem));
+        waitFor(() -> a.captureSession == null || fieldQuietly(a, "cameraDevice") == null);
+        click(a, CoreViewIds.cameraToggleItem);
+        assertTrue(a.videoOn);
+        assertEquals(View.GONE, a.findViewById(ViewIds.videoOffView).getVisibility());
+        assertEquals(colour(a, DrawableIds.icCamera), icon(a, CoreViewIds.cameraToggleItem));
+    }
+
+    // J4 without camera permission: video is forced off and the camera icon says so
+    @Test
+    public void missingCameraPermissionFallsBackToVideoOff() {
+        shadowOf(application).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity a = launch();
+        assertFalse(a.videoOn);
+        assertEquals(colour(a, DrawableIds.icCameraSelected), icon(a, CoreViewIds.cameraToggleItem));
+        click(a, CoreViewIds.cameraToggleItem);
+        assertEquals(com.tortetor.settings.PermissionsActivity.class.getName(), lastStarted(a).getComponent().getClassName());
+    }
+
+    // J5 + J6: switching to the back camera shows the flash item; the torch follows it
+    @Test
+    public void switchToBackCameraThenTorch() throws Exception {
+        MainActivity a = launch();
+        surfaceReady(a);
+        assertEquals(View.GONE, a.findViewById(CoreViewIds.flashItem).getVisibility());
+        a.findViewById(ViewIds.switchCameraButton).performClick();
+        idle();
+        assertEquals("0", a.currentCameraId);
+        waitFor(() -> a.captureSession != null && !a.cameraSwitching);
+        assertEquals(View.VISIBLE, ((View) a.findViewById(CoreViewIds.flashItem).getParent()).getVisibility());
+
+        click(a, CoreViewIds.flashItem);
+        assertTrue(a.torchOn);
+        assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) a.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
+        assertEquals(colour(a, DrawableIds.icFlashSelected), icon(a, CoreViewIds.flashItem));
+        click(a, CoreViewIds.flashItem);
+        assertFalse(a.torchOn);
+        assertEquals(CameraMetadata.FLASH_MODE_OFF, (int) a.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
+    }
+
+    // J6: with only a back camera the flash item shows from the start
+    @Test
+    public void onlyBackCameraShowsFlashItem() throws Exception {
+        shadowOf(application.getSystemService(CameraManager.class)).removeCamera("1");
+        MainActivity a = launch();
+        surfaceReady(a);
+        assertEquals("0", a.currentCameraId);
+        assertEquals(View.VISIBLE, ((View) a.findViewById(CoreViewIds.flashItem).getParent()).getVisibility());
+    }
+
+    // J7
+    @Test
+    public void muteItemTogglesAlertSound() {
+        MainActivity a = launch();
+        int before = icon(a, CoreViewIds.muteItem);
+        click(a, CoreViewIds.muteItem);
+        assertTrue(a.muted);
+        assertNotEquals(before, icon(a, CoreViewIds.muteItem));
+        waitFor(() -> TorteTor.getBooleanPref("mute", false));
+        click(a, CoreViewIds.muteItem);
+        assertFalse(a.muted);
+        assertEquals(before, icon(a, CoreViewIds.muteItem));
+    }
+
+    // J9: cards for low volume, inbox and a global message; the message's tap action opens its screen
+    @Test
+    public void cardsShowForTheirPrefsAndGlobalMessageTapOpensScreen() {
+        AudioManager audio = application.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        TorteTor.setIntAll("inbox", 2);
+        prefs().edit().putBoolean("hasGlobalMessage", true).putString("globalMessage", "Try the settings")
+                .putString("globalAction", "Open").putString("globalTapAction", "settings").commit();
+        MainActivity a = launch();
+        idle();
+        List<String> titles = cardTitles(a);
+        assertTrue(titles.toString(), titles.contains(TorteTor.getLocalizedString(a, "VolumeWarning")));
+        assertTrue(titles.toString(), titles.contains(TorteTor.getLocalizedString(a, "XNotifications").replace("%@", "2")));
+        assertTrue(titles.toString(), titles.contains("Try the settings"));
+
+        card(a, "Try the settings").findViewById(app.resource.ids.ViewIds.cardActionButton).performClick();
+        idle();
+        assertTrue(started(a).contains(SettingsActivity.class.getName()));
+        waitFor(() -> !TorteTor.getBooleanPref("hasGlobalMessage", false));
+    }
+
+    // J10: a push payload carried by the launch intent becomes a card; its "map" action opens the map
+    @Test
+    public void pushPayloadInLaunchIntentShowsCard() {
+        Intent push = new Intent(application, MainActivity.class).putExtra("globalMessage", "From push").putExtra("globalTapAction", "map");
+        controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        MainActivity a = controller.get();
+        waitFor(() -> {
+            a.refreshOverlays();
+            idle();
+            return cardTitles(a).contains("From push");
+        });
+        started(a);
+        card(a, "From push").findViewById(app.resource.ids.ViewIds.cardActionButton).performClick();
+        Intent map = lastStarted(a);
+        assertEquals(BottomNavigationActivity.class.getName(), map.getComponent().getClassName());
+        assertTrue(map.getBooleanExtra("launchMap", false));
+        assertFalse(a.getIntent().hasExtra("globalMessage"));
+    }
+
+    // J10: every menu item, the library and the logo open their screens
+    @Test
+    public void menuItemsStartTheirScreens() {
+        MainActivity a = launch();
+        started(a);
+        a.findViewById(app.resource.ids.ViewIds.menuToggle).performClick();
+        idle();
+        int[] items = {CoreViewIds.galleryItem, CoreViewIds.layoutItem, CoreViewIds.lensItem, CoreViewIds.merchItem, ViewIds.settingsItem, CoreViewIds.aboutItem};
+        Class<?>[] screens = {SeerGalleryActivity.class, VideoLayoutActivityOriginal.class, LensSplashActivity.class, MerchActivity.class, SettingsActivity.class, AboutActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            click(a, items[i]);
+            assertEquals(screens[i].getName(), lastStarted(a).getComponent().getClassName());
+        }
+        a.findViewById(ViewIds.logoButton).performClick();
+        assertEquals(AboutActivity.class.getName(), lastStarted(a).getComponent().getClassName());
+        ((LinearLayout) a.findViewById(ViewIds.idleControls)).getChildAt(0).performClick();
+        assertEquals(BottomNavigationActivity.class.getName(), lastStarted(a).getComponent().getClassName());
+    }
+
+    // ---- helpers
+
+    private MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    private SharedPreferences prefs() {
+        return ApplicationProvider.<Context>getApplicationContext().getSharedPreferences("tortetor", Context.MODE_PRIVATE);
+    }
+
+    private static void subscribe() {
+        TorteTor.setLongAll("subscription_seer", System.currentTimeMillis() + 24 * 3600 * 1000L);
+        TorteTor.getInstance().refreshSubscription();
+    }
+
+    private void addCamera(String id, int facing, boolean flash) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = shadowOf(c);
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(1920, 1080)).build());
+        shadowOf(application.getSystemService(CameraManager.class)).addCamera(id, c);
+    }
+
+    /** What PreviewRenderer does once its texture exists (GL never runs here): message 0 with the SurfaceTexture. */
+    private void surfaceReady(MainActivity a) throws Exception {
+        ((Handler) field(a, "cameraHandler")).obtainMessage(0, new SurfaceTexture(0)).sendToTarget();
+        waitFor(() -> a.captureSession != null);
+    }
+
+    private void swipe(MainActivity a, float fromX, float toX) {
+        View gl = a.findViewById(ViewIds.glSurface);
+        long t = SystemClock.uptimeMillis();
+        float step = (toX - fromX) / 4;
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 500, 0));
+        for (int i = 1; i <= 3; i++) {
+            gl.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + step * i, 500, 0));
+        }
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 500, 0));
+        idle();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    private static int icon(Activity a, int id) {
+        return colour(((ImageButton) a.findViewById(id)).getDrawable());
+    }
+
+    private static int colour(Activity a, int drawableId) {
+        return colour(a.getDrawable(drawableId));
+    }
+
+    private static int colour(Drawable d) {
+        return ((ColorDrawable) d).getColor();
+    }
+
+    private static List<String> cardTitles(MainActivity a) {
+        List<String> titles = new ArrayList<>();
+        LinearLayout overlay = a.findViewById(ViewIds.overlayLayout);
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            titles.add(((TextView) overlay.getChildAt(i).findViewById(app.resource.ids.ViewIds.cardTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static View card(MainActivity a, String title) {
+        LinearLayout overlay = a.findViewById(ViewIds.overlayLayout);
+        return overlay.getChildAt(cardTitles(a).indexOf(title));
+    }
+
+    /** Class names of the activities started since the last call. */
+    private static List<String> started(Activity a) {
+        List<String> names = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null) names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    private static Intent lastStarted(Activity a) {
+        Intent last = null, i;
+        while ((i = shadowOf(a).getNextStartedActivity()) != null) last = i;
+        return last;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Camera, GL and encoder work runs on other threads: idle the main looper until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 5 s");
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void setField(Object o, String name, Object value) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    private static Object fieldQuietly(Object o, String name) {
+        try {
+            return field(o, name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
