@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraCharacteristics;
@@ -20,7 +19,6 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.media.AudioManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
@@ -33,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.tortetor.billing.BillingManager;
 import com.tortetor.billing.MerchActivity;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.ui.AboutActivity;
@@ -72,12 +71,15 @@ public class MainActivityTest {
 
     @BeforeClass
     public static void startServer() {
+        // MainActivity reads its Display (rotation) from onCreate on: Robolectric then needs real activity contexts.
+        System.setProperty("robolectric.createActivityContexts", "true");
         server = ReplacementServer.start();
         System.setProperty("seer.api.url", server.url());
     }
 
     @AfterClass
     public static void stopServer() {
+        System.clearProperty("robolectric.createActivityContexts");
         server.stop();
     }
 
@@ -244,7 +246,7 @@ public class MainActivityTest {
     public void switchToBackCameraThenTorch() throws Exception {
         MainActivity a = launch();
         surfaceReady(a);
-        assertEquals(View.GONE, a.findViewById(CoreViewIds.flashItem).getVisibility());
+        assertEquals(View.GONE, ((View) a.findViewById(CoreViewIds.flashItem).getParent()).getVisibility());
         a.findViewById(ViewIds.switchCameraButton).performClick();
         idle();
         assertEquals("0", a.currentCameraId);
@@ -254,7 +256,7 @@ public class MainActivityTest {
         click(a, CoreViewIds.flashItem);
         assertTrue(a.torchOn);
         assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) a.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
-        assertEquals(colour(a, DrawableIds.icFlashSelected), icon(a, CoreViewIds.flashItem));
+        assertEquals(colour(a, DrawableIds.icFlash), icon(a, CoreViewIds.flashItem));
         click(a, CoreViewIds.flashItem);
         assertFalse(a.torchOn);
         assertEquals(CameraMetadata.FLASH_MODE_OFF, (int) a.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
@@ -302,7 +304,11 @@ public class MainActivityTest {
         card(a, "Try the settings").findViewById(app.resource.ids.ViewIds.cardActionButton).performClick();
         idle();
         assertTrue(started(a).contains(SettingsActivity.class.getName()));
-        waitFor(() -> !TorteTor.getBooleanPref("hasGlobalMessage", false));
+        waitFor(() -> {
+            a.refreshOverlays();
+            idle();
+            return !cardTitles(a).contains("Try the settings");
+        });
     }
 
     // J10: a push payload carried by the launch intent becomes a card; its "map" action opens the map
@@ -356,8 +362,7 @@ public class MainActivityTest {
     }
 
     private static void subscribe() {
-        TorteTor.setLongAll("subscription_seer", System.currentTimeMillis() + 24 * 3600 * 1000L);
-        TorteTor.getInstance().refreshSubscription();
+        BillingManager.getInstance().updateSubscription("seer_subscription", "t1", System.currentTimeMillis() + 86_400_000L, "", null, true, "seer", null);
     }
 
     private void addCamera(String id, int facing, boolean flash) {
@@ -371,9 +376,9 @@ public class MainActivityTest {
         shadowOf(application.getSystemService(CameraManager.class)).addCamera(id, c);
     }
 
-    /** What PreviewRenderer does once its texture exists (GL never runs here): message 0 with the SurfaceTexture. */
+    /** GL never calls the renderer here: call it as the GL thread would; it hands its SurfaceTexture to MainActivity. */
     private void surfaceReady(MainActivity a) throws Exception {
-        ((Handler) field(a, "cameraHandler")).obtainMessage(0, new SurfaceTexture(0)).sendToTarget();
+        ((PreviewRenderer) field(a, "renderer")).onSurfaceCreated(null, null);
         waitFor(() -> a.captureSession != null);
     }
 
