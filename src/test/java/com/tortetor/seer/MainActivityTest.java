@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
@@ -48,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
@@ -177,6 +180,17 @@ public class MainActivityTest {
         assertEquals(1, TorteTor.getIntPref("totalVideos", 0));
     }
 
+    // J10: the 10th saved video asks for a Play review (real library; no Play Store here) and moves the next ask to 20
+    @Test
+    public void tenthVideoAsksForReview() {
+        prefs().edit().putInt("totalVideos", 9).commit();
+        MainActivity a = launch();
+        a.onRecordingStopped();
+        idle();
+        assertTrue(a.reviewRequested);
+        waitFor(() -> TorteTor.getIntPref("nextVideoAskForReview", 10) == 20);
+    }
+
     // gate: free users record with filters 0 and 1 only
     @Test
     public void lockedFilterOpensPurchasePopupForFreeUserOnly() throws Exception {
@@ -211,6 +225,22 @@ public class MainActivityTest {
         idle();
         assertEquals(TorteTor.getLocalizedString(a, "TooManyVideosTitle"), lastStarted(a).getStringExtra("title"));
         assertFalse((Boolean) field(a, "recording"));
+    }
+
+    // gate: past the free daily data, sensor readings stop at a data card whose tap offers Premium
+    @Test
+    public void freeDataLimitStopsSensorReadingsAtPurchaseCard() {
+        MainActivity a = launch();
+        TorteTor.addDataUsage(10_000_001);
+        a.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD), new float[]{20f, 30f, 40f}).build());
+        idle();
+        String title = TorteTor.getLocalizedString(a, "DailyLimitExceeded");
+        assertTrue(cardTitles(a).toString(), cardTitles(a).contains(title));
+        started(a);
+        card(a, title).findViewById(app.resource.ids.ViewIds.cardActionButton).performClick();
+        Intent popup = lastStarted(a);
+        assertEquals(PurchasePopupActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals(title, popup.getStringExtra("title"));
     }
 
     // J4
