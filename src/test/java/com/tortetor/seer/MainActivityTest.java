@@ -177,7 +177,7 @@ public class MainActivityTest {
         idle();
         assertEquals(TorteTor.getLocalizedString(a, "Saved"), ((TextView) a.findViewById(ViewIds.bannerText)).getText().toString());
         assertEquals(1, a.videoCount);
-        assertEquals(1, TorteTor.getIntPref("totalVideos", 0));
+        waitFor(() -> TorteTor.getIntPref("totalVideos", 0) == 1);
     }
 
     // J10: the 10th saved video asks for a Play review (real library; no Play Store here) and moves the next ask to 20
