@@ -199,6 +199,9 @@ public class TorteTor extends Application {
     // One writer thread for the shared store, so that writes land in the order they were made
     // (a login right after clearSession's blanking writes is not wiped).
     private static final Executor storeWriter = Executors.newSingleThreadExecutor();
+    // Local preferences are written on the calling thread, so that a read right after sees the value
+    // (a read of a missing key stores its default, which a late write would then overwrite).
+    private static final Executor localWriter = Runnable::run;
 
     FirebaseAnalytics analytics;
 
@@ -1087,9 +1090,7 @@ public class TorteTor extends Application {
     public static void writeBooleanPref(String key, boolean value, Context context)
     {
         if( key == null ) return;
-        // Each call creates its own single-thread executor. Two writes to the same key issued back
-        // to back can land in either order.
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = localWriter;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1524,7 +1525,7 @@ public class TorteTor extends Application {
     public static void writeIntPref(String key, int value, Context context)
     {
         if( key == null ) return;
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = localWriter;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1589,7 +1590,7 @@ public class TorteTor extends Application {
     public static void writeLongPref(String key, long value, Context context)
     {
         if( key == null ) return;
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = localWriter;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1674,9 +1675,7 @@ public class TorteTor extends Application {
     }
 
     /**
-     * The plain key is removed synchronously, but the hashed key is written on a new executor
-     * thread. A read that follows at once may find no hashed entry, store its own default, and
-     * then be overwritten when this write lands.
+     * The value is stored under the hashed key at once, so a read right after sees it.
      */
     public static void writeStringPref(String key, String value, Context context)
     {
@@ -1685,7 +1684,7 @@ public class TorteTor extends Application {
         String encryptKey = CryptoHelper.INSTANCE.hash(key + deviceId);
         encryptKey = encryptKey.substring(0, Math.min(encryptKey.length(), 15));
         String eKey = encryptKey;
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+        localWriter.execute(new Runnable() {
             @Override
             public void run() {
                 try{
@@ -2992,7 +2991,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
     public static void writeFloatPref(String key, float value, Context context)
     {
         if( key == null ) return;
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = localWriter;
         executor.execute(new Runnable() {
             @Override
             public void run() {
