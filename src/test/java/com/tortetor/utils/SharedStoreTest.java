@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageInfo;
+import android.database.MatrixCursor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
@@ -16,6 +19,7 @@ import com.tortetor.billing.BillingManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J28: the store shared by the sibling apps, through TorteTorContentProvider, and the subscription rules on it. */
@@ -58,6 +62,35 @@ public class SharedStoreTest {
             throw new AssertionError("a foreign caller was served");
         } catch (SecurityException expected) {
         }
+    }
+
+    /** A sibling app with an empty store (every value "") is no source to migrate from. */
+    public static class EmptySibling extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"value"});
+            c.addRow(new Object[]{""});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void migrationFromAnEmptySiblingKeepsTheLogin() {
+        TorteTor app = ApplicationProvider.getApplicationContext();
+        PackageInfo vox = new PackageInfo();
+        vox.packageName = "com.tortetor.vox";
+        shadowOf(app.getPackageManager()).installPackage(vox);
+        Robolectric.buildContentProvider(EmptySibling.class).create("com.tortetor.vox.contentProvider");
+        TorteTor.setStringAll("userId", "u1");
+        Wait.until(() -> TorteTor.getRemoteString("userId", "").equals("u1"));
+        TorteTor.migrateFromOtherApp(true);
+        TorteTor.setStringAll("probe", "done");
+        Wait.until(() -> TorteTor.getRemoteString("probe", "").equals("done"));
+        assertEquals("u1", TorteTor.getRemoteString("userId", ""));
     }
 
     @Test
