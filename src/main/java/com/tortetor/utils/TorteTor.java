@@ -1897,8 +1897,7 @@ public class TorteTor extends Application {
 
     /**
      * Photos in the external pictures folder are marked 1 and those in internal files are marked
-     * 0. Names containing "upload" are left out everywhere, and "seerexport" only in the external
-     * folder.
+     * 0. Names containing "upload" or "seerexport" are left out.
      */
     public static ArrayList listPhotos(Context context){
         ArrayList filenames = new ArrayList();
@@ -1925,7 +1924,7 @@ public class TorteTor extends Application {
                 for (File child : cacheFiles) {
                     String shortname = child.getName();
                     String fullname = child.getAbsolutePath();
-                    if ((shortname.contains(".jpg") || shortname.contains(".png")) && !shortname.contains("upload") ) {
+                    if ((shortname.contains(".jpg") || shortname.contains(".png")) && !shortname.contains("upload") && !shortname.contains("seerexport")) {
                         StoredFileInfo entry = new StoredFileInfo(shortname, child, fullname, 0, child.lastModified());
                         filenames.add(entry);
                     }
@@ -2971,6 +2970,8 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
     public static void showAlert(Context context, String title, String message, Callback c){ showAlertWithCallback(context, title, message, c); }
     public static void showLocalizedAlert(Context context, String message, Callback c){ showMessageWithCallback(context, message, c); }
     public static void showLocalizedMessage(Context context, String message){ showMessage(context, message); }
+    /** The print picker's device-gallery button (PrintGalleryFragment); this build always offers it. */
+    public static boolean isGalleryEnabled(){ return true; }
     public static void refresh(){ refreshOnResume(); }
     public static void attach(Activity activity){ currentActivity = new java.lang.ref.WeakReference<>(activity); }
     public static Activity getCurrentActivity(){ return currentActivity.get(); }

@@ -24,6 +24,7 @@ import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.seer.R;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.Wait;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,12 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.ReplacementServer;
 
@@ -64,12 +65,13 @@ public class LibraryFragmentTest {
 
     @Before
     public void openLibrary() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         movies = ApplicationProvider.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         record("Investigation0.mp4", 1_000_000L);
         record("Investigation1.mp4", 2_000_000L);
         activity = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
         list = activity.findViewById(R.id.videoList);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        Wait.until(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -91,13 +93,14 @@ public class LibraryFragmentTest {
         assertEquals(Intent.ACTION_SEND, share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
 
         row.findViewById(R.id.SaveButton).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(TorteTor.getLocalizedString(activity, "SavedToCameraRoll"), message(ShadowDialog.getLatestDialog()));
 
         row.findViewById(R.id.renameButton).performClick();
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.renameInput)).setText("Beach");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(movies, "Beach.mp4").exists());
         assertFalse(new File(movies, "Investigation1.mp4").exists());
 
@@ -118,6 +121,7 @@ public class LibraryFragmentTest {
             Dialog offer = ShadowDialog.getLatestDialog();
             assertEquals(TorteTor.getLocalizedString(activity, "BulkEditingPremiumMessage"), message(offer));
             ((androidx.appcompat.app.AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             Intent popup = shadowOf(activity).getNextStartedActivity();
             assertEquals(PurchasePopupActivity.class.getName(), popup.getComponent().getClassName());
             assertTrue(popup.getBooleanExtra("isDark", false));
@@ -139,11 +143,13 @@ public class LibraryFragmentTest {
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) rename.findViewById(R.id.renameInput)).setText("Trip");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(movies, "Trip_2of2.mp4").exists() && new File(movies, "Trip_1of2.mp4").exists());
 
         bar.findViewById(R.id.deleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).equals(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Wait.until(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).equals(0));
         assertEquals(0, movies.list().length);
     }
 
@@ -161,13 +167,5 @@ public class LibraryFragmentTest {
             out.write(new byte[] {0, 0, 0, 8, 'f', 't', 'y', 'p'});
         }
         file.setLastModified(modified);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
