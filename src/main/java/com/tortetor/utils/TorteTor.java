@@ -2834,6 +2834,10 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
         // context, so context calls made through getInstance before onCreate fail. Helpers such as
         // isNetworkAvailable catch that failure and fall back to a default.
         instance = this;
+        // A new app starts logged out until loadUserSession reads the session from the store (the
+        // static fields outlive the Application where one process hosts several, as under tests).
+        sessionToken = "";
+        userId = "";
         imageCache = new ImageCache(cacheSizeKb);
         preferences = getSharedPreferences("tortetor", 0);
         analytics = FirebaseAnalytics.getInstance(this);

@@ -31,7 +31,6 @@ public class BackendTest {
 
     @Before
     public void startServer() {
-        TorteTor.clearSession(); // the session in memory is static: drop one an earlier test left
         server = ReplacementServer.start();
         server.setReferrer("autumn");
         System.setProperty("seer.api.url", server.url());

@@ -18,7 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -47,6 +51,10 @@ public class MediaAndForegroundTest {
         assertEquals(movies.getAbsolutePath() + "/Investigation2.mp4", TorteTor.getVideoDirectory(app));
         assertEquals(1, TorteTor.getReadablePhotosList(app).size());
 
+        // FileProvider keeps the roots of the first app it served, another test's temporary folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TorteTor.shareVideo(activity, newer.getAbsolutePath());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
