@@ -28,7 +28,6 @@ public class LoginActivityTest {
     @Before
     public void setUp() {
         server = ScreenTestSupport.startServer();
-        TorteTor.clearSession(); // the session is static: none left from an earlier test
     }
 
     @After

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tortetor.billing.BillingManager;
+import com.tortetor.utils.TorteTor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,10 +21,14 @@ import stubs.server.ReplacementServer;
 /** Helpers of the screens' tests. */
 public final class ScreenTestSupport {
 
-    /** Starts the replacement backend and points the app at it. */
+    /**
+     * Starts the replacement backend and points the app at it, logged out: the session is static,
+     * and one left by an earlier test is unknown to this server (401).
+     */
     public static ReplacementServer startServer() {
         ReplacementServer server = ReplacementServer.start();
         System.setProperty("seer.api.url", server.url());
+        TorteTor.clearSession();
         return server;
     }
 

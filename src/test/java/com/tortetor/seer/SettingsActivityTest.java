@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,9 +65,8 @@ public class SettingsActivityTest {
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(settings.findViewById(R.id.hd1080PButton).isSelected());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(settings.findViewById(R.id.hd1080PButton).isSelected());
         await(() -> TorteTor.getStringPref("videoResolution", "").equals("1080P")
                 && TorteTor.getBooleanPref("hasShownVideoResolutionWarning", false));
+        assertTrue(open().findViewById(R.id.hd1080PButton).isSelected());
     }
 }

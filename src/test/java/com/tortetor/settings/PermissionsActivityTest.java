@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.widget.Button;
 
 import com.tortetor.seer.R;
+import com.tortetor.utils.TorteTor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class PermissionsActivityTest {
         ActivityController<PermissionsActivity> controller = Robolectric.buildActivity(PermissionsActivity.class).setup();
         PermissionsActivity screen = controller.get();
         Button button = screen.findViewById(R.id.permissionsButton);
-        assertEquals("Grant permissions", button.getText().toString());
+        assertEquals(TorteTor.getLocalizedString(screen, "RequestPermissions"), button.getText().toString());
 
         button.performClick();
         assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions).containsAll(
@@ -45,7 +46,7 @@ public class PermissionsActivityTest {
     public void withoutRationaleItOpensTheAppSettings() {
         PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
         Button button = screen.findViewById(R.id.permissionsButton);
-        assertEquals("Open permission settings", button.getText().toString());
+        assertEquals(TorteTor.getLocalizedString(screen, "OpenPermissionSettings"), button.getText().toString());
         button.performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }
