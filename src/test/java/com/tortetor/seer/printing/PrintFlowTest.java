@@ -1,0 +1,209 @@
+package com.tortetor.seer.printing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.tortetor.seer.printing.PrintProductManagerTest.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.tortetor.billing.ShopifyPurchaseActivity;
+import com.tortetor.seer.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import stubs.server.ReplacementServer;
+
+/** J25: the print flow from the image viewer's print button, against the replacement server's print shop. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintFlowTest {
+    private final String apiUrl = System.getProperty("seer.api.url", "");
+    private ReplacementServer server;
+    private PrintNavigationController host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReplacementServer.start();
+        System.setProperty("seer.api.url", server.url());
+        // the catalogue is a process-wide singleton: every test starts from a cold app
+        Field instance = PrintProductManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.setProperty("seer.api.url", apiUrl);
+    }
+
+    /** A 400x300 photo: left half red, right half blue. */
+    static File photo() throws Exception {
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.RED);
+        Paint p = new Paint();
+        p.setColor(Color.BLUE);
+        c.drawRect(200, 0, 400, 300, p);
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Investigation_photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return f;
+    }
+
+    private <T extends View> T view(int id) {
+        return host.findViewById(id);
+    }
+
+    private int destination() {
+        NavHostFragment nav = (NavHostFragment) host.getSupportFragmentManager().findFragmentById(R.id.printNavHost);
+        return nav.getNavController().getCurrentDestination().getId();
+    }
+
+    private Bitmap preview() {
+        return ((BitmapDrawable) ((ImageView) view(R.id.previewFrame)).getDrawable()).getBitmap();
+    }
+
+    private String summary() {
+        return ((TextView) view(R.id.summaryLabel)).getText().toString();
+    }
+
+    /** Taps the option with this label in the picker dialog that is showing. */
+    private static void pick(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(click(dialog.getWindow().getDecorView(), label));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean click(View v, String label) {
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+            return v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (click(((ViewGroup) v).getChildAt(i), label)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens the print flow as SeerImageViewerActivity's print button does, and goes on to the designer. */
+    private void openDesigner() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrintNavigationController.class)
+                .putExtra("imagePath", photo().getAbsolutePath());
+        ActivityController<PrintNavigationController> controller = Robolectric.buildActivity(PrintNavigationController.class, intent).setup();
+        host = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageView) view(R.id.imageView)).getDrawable());
+        view(R.id.nextPrint).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.FragmentPrintDesign, destination());
+        // a cold start: the catalogue, then the print files of the first product
+        waitFor(() -> ((ImageView) view(R.id.previewFrame)).getDrawable() != null && view(R.id.previewFrame).getAlpha() == 1.0f);
+        assertEquals(View.GONE, view(R.id.loadingView).getVisibility());
+    }
+
+    private static boolean isRed(int pixel) {
+        return Color.red(pixel) > 180 && Color.blue(pixel) < 80;
+    }
+
+    @Test
+    public void designPickersChangeThePreviewAndNextOpensTheMockup() throws Exception {
+        openDesigner();
+        assertEquals("Framed poster, Black, 12.0\"x16.0\"", summary());
+        assertTrue(preview().getWidth() > preview().getHeight());
+        // the frame is drawn in the variant's colour
+        assertTrue(Color.red(preview().getPixel(40, preview().getHeight() / 2)) < 50);
+
+        view(R.id.colorButton).performClick();
+        pick("White");
+        assertEquals("Framed poster, White, 12.0\"x16.0\"", summary());
+        assertTrue(Color.red(preview().getPixel(40, preview().getHeight() / 2)) > 200);
+
+        view(R.id.sizeButton).performClick();
+        pick("18x24");
+        assertEquals("Framed poster, White, 18.0\"x24.0\"", summary());
+
+        view(R.id.typeButton).performClick();
+        pick("Poster");
+        assertEquals("Poster, 12.0\"x16.0\"", summary());
+        waitFor(() -> view(R.id.previewFrame).getAlpha() == 1.0f);
+        assertTrue(isRed(preview().getPixel(2, 2)));
+
+        // Next: the placement editor first, then the upload, the mockup and the mockup screen
+        view(R.id.nextButton).performClick();
+        Intent editIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(PrintPhotoEditActivity.class.getName(), editIntent.getComponent().getClassName());
+        Activity editor = Robolectric.buildActivity(PrintPhotoEditActivity.class, editIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.confirmButton).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(host).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+
+        waitFor(() -> destination() == R.id.FragmentEditPhotoScreen
+                && ((ImageView) view(R.id.mockupImage)).getDrawable() != null);
+        assertEquals(1, server.uploads().size());
+        assertEquals("Poster, 12x16", ((TextView) view(R.id.mockupSummary)).getText().toString());
+
+        view(R.id.orderButton).performClick();
+        Intent order = shadowOf(host).getNextStartedActivity();
+        assertEquals(ShopifyPurchaseActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("SEER-1-10001", order.getStringExtra("sku"));
+    }
+
+    @Test
+    public void rotateTurnsThePrintAreaAndBlurRedrawsThePreview() throws Exception {
+        openDesigner();
+        Bitmap landscape = preview();
+        assertTrue(landscape.getWidth() > landscape.getHeight());
+        // the rotate control shows once the print file (can_rotate) has arrived
+        assertEquals(View.VISIBLE, view(R.id.layoutButton).getVisibility());
+
+        view(R.id.layoutButton).performClick();
+        Bitmap portrait = preview();
+        assertTrue(portrait.getHeight() > portrait.getWidth());
+
+        view(R.id.blurButton).performClick();
+        assertEquals(View.VISIBLE, view(R.id.blurView).getVisibility());
+        Thread.sleep(250); // the seek bar redraws at most every 200 ms
+        ((android.widget.SeekBar) view(R.id.blurSeekBar)).setProgress(0);
+        assertFalse(portrait.sameAs(preview()));
+    }
+}
