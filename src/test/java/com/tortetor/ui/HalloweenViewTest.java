@@ -1,0 +1,46 @@
+package com.tortetor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.resource.ids.ViewIds;
+
+import com.tortetor.billing.BillingManager;
+import com.tortetor.utils.TorteTor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class HalloweenViewTest {
+    @Test
+    public void showsTheOfferAndCountdownAndAPurchaseFailsBack() {
+        BillingManager.setProducts("seer_monthly", "bundle_monthly", null, null, null, null, null, null);
+        BillingManager.getInstance().connect(RuntimeEnvironment.getApplication());
+        HalloweenView offer = Robolectric.setupActivity(HalloweenView.class);
+        int day = 32 - Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        String expected = day <= 1 ? TorteTor.getLocalizedString(offer, "1DayLeft") : day + " days left";
+        assertEquals(expected, ((TextView) offer.findViewById(ViewIds.daysLeftLabel)).getText().toString());
+        String price = BillingManager.getShared().subscriptionDetails.getSubscriptionOfferDetails().get(0)
+                .getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
+        assertTrue(((TextView) offer.findViewById(ViewIds.costDescription)).getText().toString().contains(price));
+
+        offer.findViewById(ViewIds.purchaseButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, offer.findViewById(ViewIds.messageLabel).getVisibility());
+        assertEquals(View.VISIBLE, offer.findViewById(ViewIds.purchaseContainer).getVisibility());
+        assertEquals(View.GONE, offer.findViewById(ViewIds.progressView).getVisibility());
+        assertFalse(TorteTor.isSubscribed());
+    }
+}
