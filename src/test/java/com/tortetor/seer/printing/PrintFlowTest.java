@@ -3,6 +3,7 @@ package com.tortetor.seer.printing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.tortetor.seer.printing.PrintProductManagerTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
@@ -201,5 +205,29 @@ public class PrintFlowTest {
         Thread.sleep(250); // the seek bar redraws at most every 200 ms
         ((android.widget.SeekBar) view(R.id.blurSeekBar)).setProgress(0);
         assertFalse(portrait.sameAs(preview()));
+    }
+
+    @Test
+    public void fromTheMenuADeviceGalleryPickOpensTheDesigner() throws Exception {
+        // MainActivity's "PrintYourArt" item starts the flow with no image
+        host = Robolectric.buildActivity(PrintNavigationController.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        view(R.id.nextPrint).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.ArEditorFragment, destination());
+
+        view(R.id.AddSelectedImageButton).performClick();
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(host.getContentResolver()).registerInputStream(picked, new FileInputStream(photo()));
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(R.id.FragmentPrintDesign, destination());
+        assertNull(ShadowDialog.getLatestDialog());
+        waitFor(() -> ((ImageView) view(R.id.previewFrame)).getDrawable() != null && view(R.id.previewFrame).getAlpha() == 1.0f);
+        // the picked photo, copied and resized for the designer
+        assertEquals(2000, BitmapFactory.decodeFile(host.getResizedPath().toString()).getWidth());
     }
 }
