@@ -76,8 +76,8 @@ public final class PrintNavigationController
         this.setContentView(ActivityLayoutRes.set_photo_layout);
 
         // Resize and keep instance reference
-        String imagePath = String.valueOf(this.getIntent().getStringExtra("imagePath"));
-        if (!Intrinsics.areEqual(imagePath, "")) this.resizeAndSave(imagePath);
+        String imagePath = this.getIntent().getStringExtra("imagePath");
+        if (imagePath != null && !Intrinsics.areEqual(imagePath, "")) this.resizeAndSave(imagePath);
 
         // Hide action bar
         ActionBar actionBar1 = this.getActionBar();
