@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.tortetor.billing.ShopifyPurchaseActivity;
@@ -229,5 +231,23 @@ public class PrintFlowTest {
         waitFor(() -> ((ImageView) view(R.id.previewFrame)).getDrawable() != null && view(R.id.previewFrame).getAlpha() == 1.0f);
         // the picked photo, copied and resized for the designer
         assertEquals(2000, BitmapFactory.decodeFile(host.getResizedPath().toString()).getWidth());
+    }
+
+    @Test
+    public void anUnreachableShopIsReportedAndTheDesignerClosed() throws Exception {
+        System.setProperty("seer.api.url", apiUrl); // the closed port
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrintNavigationController.class)
+                .putExtra("imagePath", photo().getAbsolutePath());
+        host = Robolectric.buildActivity(PrintNavigationController.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        view(R.id.nextPrint).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The shop could not be reached. Please try again later.",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.PrintSplashFragment, destination());
     }
 }
