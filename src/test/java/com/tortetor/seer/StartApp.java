@@ -40,6 +40,8 @@ public class StartApp {
     static final ReplacementServer SERVER = ReplacementServer.start(0);
 
     static {
+        // a device's activities have a display: MainActivity reads its rotation from onCreate on
+        System.setProperty("robolectric.createActivityContexts", "true");
         System.setProperty("seer.api.url", SERVER.url());
         System.setProperty("seer.referral.url", SERVER.url() + "/checkreferral.php");
     }
