@@ -1,0 +1,133 @@
+package com.tortetor.seer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.tortetor.utils.TorteTor;
+
+import crypto.CryptoHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import stubs.server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SeerVisualViewTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ReplacementServer server;
+
+    static class Recorder implements SeerVisualView.FrameListener {
+        volatile Bitmap image;
+        volatile boolean finished;
+
+        @Override
+        public void onFrame(ByteBuffer frame, float alpha, int width, int height) {
+        }
+
+        @Override
+        public void onAnimationUpdate(Bitmap image, float progress, float timeFraction, boolean finished) {
+            if (image != null) this.image = image;
+            if (finished) this.finished = true;
+        }
+    }
+
+    @Before
+    public void startServer() {
+        server = ReplacementServer.start();
+        System.setProperty("seer.api.url", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("seer.api.url");
+        server.stop();
+    }
+
+    private SeerVisualView startedView(Recorder recorder) {
+        SeerVisualView view = new SeerVisualView(app);
+        view.setGlSemaphore(new Semaphore(1));
+        view.setDelegate(recorder);
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 768, 432);
+        view.start2();
+        return view;
+    }
+
+    @Test
+    public void wordImageIsFetchedAfterRetryAnimatedAndSaved() throws Exception {
+        TorteTor.setBooleanAll("seerImagen", true);
+        Recorder recorder = new Recorder();
+        SeerVisualView view = startedView(recorder);
+        List<Boolean> results = new ArrayList<>();
+        view.requestWordVideo(7, null, new WordFileCallback(results::add, view));
+        // The first answer is 409: the request is repeated 10 s later.
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(true), results);
+        assertEquals(2, server.seerRequests().size());
+
+        PreviewRendererTest.await(() -> recorder.image != null);
+        String hash = CryptoHelper.Companion.hash("7");
+        File[] saved = new File(TorteTor.getPicturesDir(app)).listFiles((dir, name) -> name.startsWith("seerimage_" + hash + "_") && name.endsWith(".jpg"));
+        assertNotNull(saved);
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+
+        view.onDrawFrame(null);
+        assertFalse(view.getImageNeedsUpdating());
+        // Jump to the end of the 45 s timeline.
+        view.setAnimBeginTime(System.currentTimeMillis() - 45_000);
+        PreviewRendererTest.await(() -> recorder.finished);
+        assertEquals(null, view.getImageTexture());
+    }
+
+    /** A cached word, a video without a video track and an unknown media type each free the view. */
+    @Test
+    public void viewIsFreedAfterCachedWordBadVideoAndUnknownMedia() throws Exception {
+        SeerVisualView view = startedView(new Recorder());
+        File cached = new File(app.getCacheDir(), CryptoHelper.Companion.hash("5") + ".mp4");
+        assertTrue(cached.createNewFile());
+        List<Integer> failures = new ArrayList<>();
+        TorteTor.FileCallback callback = new TorteTor.FileCallback() {
+            @Override public void onStarted() {}
+            @Override public void onLoaded(File file) {}
+            @Override public void onFailure(int statusCode) { failures.add(statusCode); }
+        };
+        view.requestWordVideo(5, null, callback);
+        view.requestWordVideo(5, null, callback);
+        assertEquals(List.of(0, 0), failures);
+
+        for (File file : new File[]{cached, new File(app.getCacheDir(), "word.tmp")}) {
+            view.setBusy(true);
+            view.startFileProcessing(file);
+            int before = failures.size();
+            PreviewRendererTest.await(() -> {
+                view.requestWordVideo(5, null, callback);
+                return failures.size() > before;
+            });
+        }
+    }
+}
