@@ -29,7 +29,7 @@ public class SeerRenderer {
     long engageStartTime = 0;
     float engageProgress = 0.0f;
     float fadeProgress = 0.0f;
-    Color2 color = Color2.DEFAULT_COLOR;
+    GlConstants color = GlConstants.DEFAULT_COLOR;
     public boolean disabled = false;
 
     public SeerRenderer() {
@@ -77,7 +77,7 @@ public class SeerRenderer {
         return sum;
     }
 
-    public void draw(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix, Color2 color) {
+    public void draw(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix, GlConstants color) {
         if (this.disabled) {
             return;
         }
@@ -100,7 +100,7 @@ public class SeerRenderer {
         Matrix.multiplyMM(this.mvpMatrix, 0, modelMatrix, 0, this.baseTransform, 0);
         if (this.engaged && this.engageProgress > 0.0f) {
             // The pulse uses the given colour at half alpha, and color must not be null here.
-            this.pulseLayer.draw(this.mvpMatrix, viewMatrix, projectionMatrix, new Color2(color.red, color.green, color.blue, 0.5f), this.engageProgress);
+            this.pulseLayer.draw(this.mvpMatrix, viewMatrix, projectionMatrix, new GlConstants(color.red, color.green, color.blue, 0.5f), this.engageProgress);
         }
         this.glowLayer.draw(this.mvpMatrix, viewMatrix, projectionMatrix, color, 1.0f);
         Matrix.multiplyMM(this.mvpMatrix, 0, modelMatrix, 0, this.scaleTransform, 0);
@@ -186,7 +186,7 @@ public class SeerRenderer {
         }
     }
 
-    public void drawEffect(int effectType, Color2 color) {
+    public void drawEffect(int effectType, GlConstants color) {
         this.effectLayer.setEffect(effectType, color);
     }
 

@@ -89,4 +89,5 @@ public abstract class DrawableIds {
 	public static int lensScreenDistanceHelper = R.drawable.lensScreenDistanceHelper;
 	public static int lensVerticalAlignmentHelper = R.drawable.lensVerticalAlignmentHelper;
 	public static int lensDistortionHelper = R.drawable.lensDistortionHelper;
+	public static int seerOverlay = R.drawable.seerOverlay;
 }
