@@ -48,7 +48,8 @@ public class SeerGalleryTest {
     private RecyclerView openGrid() throws Exception {
         activity = Robolectric.buildActivity(SeerGalleryActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.photo_grid);
-        await(() -> grid.getChildCount() == 5 && label(grid, 0).getText().length() > 0);
+        await(() -> grid.getChildCount() == 5 && label(grid, 0).getText().length() > 0
+                && label(grid, 2).getText().length() > 0);
         return grid;
     }
 
