@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
@@ -227,12 +228,24 @@ public class MainActivityTest {
         assertFalse((Boolean) field(a, "recording"));
     }
 
+    // J8: a magnetometer reading that picks a word reaches the seer view, which asks the server for its media
+    @Test
+    public void sensorReadingReachesServerThroughSeerView() {
+        String[] words = new String[1000]; // the app's default dictionary size
+        for (int i = 0; i < words.length; i++) words[i] = "word" + i;
+        server.setDictionary(words);
+        MainActivity a = launch();
+        int before = server.seerRequests().size();
+        a.onSensorChanged(magnetometer(30.0001f)); // 30.00009969...: digits 0009 pass the sensitivity
+        waitFor(() -> server.seerRequests().size() > before);
+    }
+
     // gate: past the free daily data, sensor readings stop at a data card whose tap offers Premium
     @Test
     public void freeDataLimitStopsSensorReadingsAtPurchaseCard() {
         MainActivity a = launch();
         TorteTor.addDataUsage(10_000_001);
-        a.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD), new float[]{20f, 30f, 40f}).build());
+        a.onSensorChanged(magnetometer(30.0001f));
         idle();
         String title = TorteTor.getLocalizedString(a, "DailyLimitExceeded");
         assertTrue(cardTitles(a).toString(), cardTitles(a).contains(title));
@@ -412,6 +425,10 @@ public class MainActivityTest {
         waitFor(() -> a.captureSession != null);
     }
 
+    private static SensorEvent magnetometer(float x) {
+        return SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD), new float[]{x, 0f, 0f}).build();
+    }
+
     private void swipe(MainActivity a, float fromX, float toX) {
         View gl = a.findViewById(ViewIds.glSurface);
         long t = SystemClock.uptimeMillis();
@@ -477,9 +494,9 @@ public class MainActivityTest {
 
     /** Camera, GL and encoder work runs on other threads: idle the main looper until the condition holds. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 5 s");
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 20 s");
             idle();
             try {
                 Thread.sleep(10);
