@@ -1,6 +1,6 @@
 package com.tortetor.authentication;
 
-import static com.tortetor.seer.ScreenTestSupport.await;
+import static com.tortetor.utils.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +47,7 @@ public class LoginActivityTest {
     public void aServerUserLogsInAndTheSessionIsStored() throws Exception {
         ReplacementServer.User user = server.addUser("ann@example.com", "secret");
         LoginActivity screen = login("ann@example.com", "secret");
-        await(screen::isFinishing);
+        until(screen::isFinishing);
         assertTrue(TorteTor.isLoggedIn());
         assertEquals(user.id, TorteTor.getSessionUserId());
         assertEquals(user.token, TorteTor.getSessionToken());
@@ -57,7 +57,7 @@ public class LoginActivityTest {
     public void aWrongPasswordKeepsTheUserLoggedOut() throws Exception {
         server.addUser("ann@example.com", "secret");
         LoginActivity screen = login("ann@example.com", "guess");
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        until(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ScreenTestSupport.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wrong email or password.") != null);
         assertFalse(screen.isFinishing());
         assertFalse(TorteTor.isLoggedIn());

@@ -1,6 +1,6 @@
 package com.tortetor.community;
 
-import static com.tortetor.seer.ScreenTestSupport.await;
+import static com.tortetor.utils.Wait.until;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -48,7 +48,7 @@ public class ShareExperienceActivityTest {
         ((EditText) screen.findViewById(R.id.experienceText)).setText("A voice in the attic");
         screen.findViewById(R.id.shareExperienceButton).performClick();
 
-        await(() -> server.experiences().size() == 1);
+        until(() -> server.experiences().size() == 1);
         assertEquals("A voice in the attic", server.experiences().get(0).getString("text"));
         assertEquals(user.id, server.experiences().get(0).getString("user"));
     }

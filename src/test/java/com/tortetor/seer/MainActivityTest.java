@@ -1,5 +1,6 @@
 package com.tortetor.seer;
 
+import com.tortetor.utils.Wait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -59,7 +60,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import appres.ViewIds;
 import app.resource.ids.DrawableIds;
@@ -142,7 +142,7 @@ public class MainActivityTest {
         swipe(a, 600, 100);
         assertEquals(1, a.filterIndex);
         PreviewRenderer renderer = (PreviewRenderer) field(a, "renderer");
-        waitFor(() -> renderer.filterMode == 1);
+        Wait.until(() -> renderer.filterMode == 1);
         swipe(a, 100, 600);
         assertEquals(0, a.filterIndex);
     }
@@ -157,7 +157,7 @@ public class MainActivityTest {
         idle();
         assertTrue((Boolean) field(a, "recording"));
         assertEquals(colour(a, DrawableIds.recordButtonRecording), colour(a.findViewById(ViewIds.recordButton).getBackground()));
-        waitFor(() -> fieldQuietly(renderer, "recording").equals(true));
+        Wait.until(() -> fieldQuietly(renderer, "recording").equals(true));
         // The GL thread hands the output file to the encoder on its next frame.
         renderer.onDrawFrame(null);
         TextureMovieEncoder recorder = (TextureMovieEncoder) field(a, "recorder");
@@ -170,7 +170,7 @@ public class MainActivityTest {
         idle();
         assertFalse((Boolean) field(a, "recording"));
         assertEquals(View.VISIBLE, a.findViewById(ViewIds.savingProgress).getVisibility());
-        waitFor(() -> fieldQuietly(renderer, "recording").equals(false));
+        Wait.until(() -> fieldQuietly(renderer, "recording").equals(false));
         renderer.onDrawFrame(null);
 
         // The encoder reports the saved file: "Saved" and the video is counted.
@@ -178,7 +178,7 @@ public class MainActivityTest {
         idle();
         assertEquals(TorteTor.getLocalizedString(a, "Saved"), ((TextView) a.findViewById(ViewIds.bannerText)).getText().toString());
         assertEquals(1, a.videoCount);
-        waitFor(() -> TorteTor.getIntPref("totalVideos", 0) == 1);
+        Wait.until(() -> TorteTor.getIntPref("totalVideos", 0) == 1);
     }
 
     // J10: the 10th saved video asks for a Play review (real library; no Play Store here) and moves the next ask to 20
@@ -189,7 +189,7 @@ public class MainActivityTest {
         a.onRecordingStopped();
         idle();
         assertTrue(a.reviewRequested);
-        waitFor(() -> TorteTor.getIntPref("nextVideoAskForReview", 10) == 20);
+        Wait.until(() -> TorteTor.getIntPref("nextVideoAskForReview", 10) == 20);
     }
 
     // gate: free users record with filters 0 and 1 only
@@ -237,7 +237,7 @@ public class MainActivityTest {
         MainActivity a = launch();
         int before = server.seerRequests().size();
         a.onSensorChanged(magnetometer(30.0001f)); // 30.00009969...: digits 0009 pass the sensitivity
-        waitFor(() -> server.seerRequests().size() > before);
+        Wait.until(() -> server.seerRequests().size() > before);
     }
 
     // gate: past the free daily data, sensor readings stop at a data card whose tap offers Premium
@@ -266,7 +266,7 @@ public class MainActivityTest {
         assertFalse(a.videoOn);
         assertEquals(View.VISIBLE, a.findViewById(ViewIds.videoOffView).getVisibility());
         assertEquals(colour(a, DrawableIds.icCameraSelected), icon(a, CoreViewIds.cameraToggleItem));
-        waitFor(() -> a.captureSession == null || fieldQuietly(a, "cameraDevice") == null);
+        Wait.until(() -> a.captureSession == null || fieldQuietly(a, "cameraDevice") == null);
         click(a, CoreViewIds.cameraToggleItem);
         assertTrue(a.videoOn);
         assertEquals(View.GONE, a.findViewById(ViewIds.videoOffView).getVisibility());
@@ -293,7 +293,7 @@ public class MainActivityTest {
         a.findViewById(ViewIds.switchCameraButton).performClick();
         idle();
         assertEquals("0", a.currentCameraId);
-        waitFor(() -> a.captureSession != null && !a.cameraSwitching);
+        Wait.until(() -> a.captureSession != null && !a.cameraSwitching);
         assertEquals(View.VISIBLE, ((View) a.findViewById(CoreViewIds.flashItem).getParent()).getVisibility());
 
         click(a, CoreViewIds.flashItem);
@@ -323,7 +323,7 @@ public class MainActivityTest {
         click(a, CoreViewIds.muteItem);
         assertTrue(a.muted);
         assertNotEquals(before, icon(a, CoreViewIds.muteItem));
-        waitFor(() -> TorteTor.getBooleanPref("mute", false));
+        Wait.until(() -> TorteTor.getBooleanPref("mute", false));
         click(a, CoreViewIds.muteItem);
         assertFalse(a.muted);
         assertEquals(before, icon(a, CoreViewIds.muteItem));
@@ -347,7 +347,7 @@ public class MainActivityTest {
         card(a, "Try the settings").findViewById(app.resource.ids.ViewIds.cardActionButton).performClick();
         idle();
         assertTrue(started(a).contains(SettingsActivity.class.getName()));
-        waitFor(() -> {
+        Wait.until(() -> {
             a.refreshOverlays();
             idle();
             return !cardTitles(a).contains("Try the settings");
@@ -360,7 +360,7 @@ public class MainActivityTest {
         Intent push = new Intent(application, MainActivity.class).putExtra("globalMessage", "From push").putExtra("globalTapAction", "map");
         controller = Robolectric.buildActivity(MainActivity.class, push).setup();
         MainActivity a = controller.get();
-        waitFor(() -> {
+        Wait.until(() -> {
             a.refreshOverlays();
             idle();
             return cardTitles(a).contains("From push");
@@ -422,7 +422,7 @@ public class MainActivityTest {
     /** GL never calls the renderer here: call it as the GL thread would; it hands its SurfaceTexture to MainActivity. */
     private void surfaceReady(MainActivity a) throws Exception {
         ((PreviewRenderer) field(a, "renderer")).onSurfaceCreated(null, null);
-        waitFor(() -> a.captureSession != null);
+        Wait.until(() -> a.captureSession != null);
     }
 
     private static SensorEvent magnetometer(float x) {
@@ -492,19 +492,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Camera, GL and encoder work runs on other threads: idle the main looper until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 20 s");
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private static Object field(Object o, String name) throws ReflectiveOperationException {
         Field f = o.getClass().getDeclaredField(name);

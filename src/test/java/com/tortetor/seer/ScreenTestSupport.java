@@ -1,10 +1,7 @@
 package com.tortetor.seer;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +11,6 @@ import com.tortetor.utils.TorteTor;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import stubs.server.ReplacementServer;
 
@@ -32,14 +28,6 @@ public final class ScreenTestSupport {
         return server;
     }
 
-    /** Runs the main looper until the condition holds (background work posts back to it), 60 s at most (a loaded machine). */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60_000; !condition.call() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
 
     public static void subscribe() {
         BillingManager.getInstance().updateSubscription("seer_monthly", "t1", System.currentTimeMillis() + 86_400_000L, "", null, true, "seer", null);

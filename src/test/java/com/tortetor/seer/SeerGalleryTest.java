@@ -1,6 +1,6 @@
 package com.tortetor.seer;
 
-import static com.tortetor.seer.ScreenTestSupport.await;
+import static com.tortetor.utils.Wait.until;
 import static com.tortetor.seer.ScreenTestSupport.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +48,7 @@ public class SeerGalleryTest {
     private RecyclerView openGrid() throws Exception {
         activity = Robolectric.buildActivity(SeerGalleryActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.photo_grid);
-        await(() -> grid.getChildCount() == 5 && label(grid, 0).getText().length() > 0
+        until(() -> grid.getChildCount() == 5 && label(grid, 0).getText().length() > 0
                 && label(grid, 2).getText().length() > 0);
         return grid;
     }
@@ -88,10 +88,10 @@ public class SeerGalleryTest {
         assertEquals(View.GONE, grid.getChildAt(4).findViewById(R.id.lockIcon).getVisibility());
 
         root.findViewById(R.id.select_button).performClick();
-        await(() -> grid.getChildAt(0).findViewById(R.id.deleteButton).getVisibility() == View.VISIBLE);
+        until(() -> grid.getChildAt(0).findViewById(R.id.deleteButton).getVisibility() == View.VISIBLE);
         grid.getChildAt(0).findViewById(R.id.deleteButton).performClick();
 
-        await(() -> grid.getAdapter().getItemCount() == 4);
+        until(() -> grid.getAdapter().getItemCount() == 4);
         assertFalse(new File(pictures, "seer_0.jpg").exists());
     }
 

@@ -1,6 +1,6 @@
 package com.tortetor.seer;
 
-import static com.tortetor.seer.ScreenTestSupport.await;
+import static com.tortetor.utils.Wait.until;
 import static com.tortetor.seer.ScreenTestSupport.photo;
 import static com.tortetor.seer.ScreenTestSupport.withText;
 import static org.junit.Assert.assertEquals;
@@ -135,11 +135,11 @@ public class SeerImageViewerTest {
         viewer.findViewById(R.id.reportButton).performClick();
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TorteTor.getLocalizedString(viewer, "nudity")).performClick();
 
-        await(() -> server.uploads().size() == 1);
+        until(() -> server.uploads().size() == 1);
         String hash = crypto.CryptoHelper.INSTANCE.hash("word2");
         assertTrue(server.requests().contains("POST /seer/report/" + hash + "/nudity"));
         File reported = new File(files, "seer_word2_1.jpg");
-        await(() -> {
+        until(() -> {
             Bitmap b = BitmapFactory.decodeFile(reported.getAbsolutePath());
             int p = b.getPixel(5, 5);
             return Math.abs(Color.red(p) - 0x88) < 8 && Color.red(p) == Color.blue(p);
@@ -164,7 +164,7 @@ public class SeerImageViewerTest {
         assertEquals(View.GONE, open(0).findViewById(R.id.printButton).getVisibility());
 
         TorteTor.setBooleanAll("seerPrinting", true);
-        await(() -> TorteTor.getRemoteBoolean("seerPrinting", false));
+        until(() -> TorteTor.getRemoteBoolean("seerPrinting", false));
         SeerImageViewerActivity viewer = open(3);
         viewer.findViewById(R.id.printButton).performClick();
         Intent print = shadowOf(viewer).getNextStartedActivity();

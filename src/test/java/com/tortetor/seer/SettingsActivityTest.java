@@ -1,6 +1,6 @@
 package com.tortetor.seer;
 
-import static com.tortetor.seer.ScreenTestSupport.await;
+import static com.tortetor.utils.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,7 @@ public class SettingsActivityTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.dataLimitReasonCard).getVisibility());
         ((SeekBar) settings.findViewById(R.id.dataLimitSlider)).setProgress(46);
         assertEquals("\u221eMB", ((TextView) settings.findViewById(R.id.dataLimitText)).getText().toString());
-        await(() -> TorteTor.getIntPref("dataLimit", 15) == 51 && TorteTor.getIntPref("dictionarySensitivity", 10) == 5
+        until(() -> TorteTor.getIntPref("dataLimit", 15) == 51 && TorteTor.getIntPref("dictionarySensitivity", 10) == 5
                 && TorteTor.getBooleanPref("limitData", false) && TorteTor.getStringPref("videoResolution", "").equals("540P"));
 
         SettingsActivity reopened = open();
@@ -65,7 +65,7 @@ public class SettingsActivityTest {
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(settings.findViewById(R.id.hd1080PButton).isSelected());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> TorteTor.getStringPref("videoResolution", "").equals("1080P")
+        until(() -> TorteTor.getStringPref("videoResolution", "").equals("1080P")
                 && TorteTor.getBooleanPref("hasShownVideoResolutionWarning", false));
         assertTrue(open().findViewById(R.id.hd1080PButton).isSelected());
     }

@@ -1,6 +1,6 @@
 package com.tortetor.seer;
 
-import static com.tortetor.seer.ScreenTestSupport.await;
+import static com.tortetor.utils.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,6 +64,6 @@ public class TutorialActivityTest {
         int checkIns = server.checkIns().size();
         page.findViewById(R.id.nextLabel).performClick();
         assertTrue(page.isFinishing());
-        await(() -> server.checkIns().size() > checkIns && TorteTor.getBooleanPref("hasShownTutorial", false));
+        until(() -> server.checkIns().size() > checkIns && TorteTor.getBooleanPref("hasShownTutorial", false));
     }
 }

@@ -1,6 +1,6 @@
 package com.tortetor.seer;
 
-import static com.tortetor.seer.ScreenTestSupport.await;
+import static com.tortetor.utils.Wait.until;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.GradientDrawable;
@@ -27,7 +27,7 @@ public class VideoLayoutActivityOriginalTest {
 
         picker.findViewById(R.id.layoutTiktokButton).performClick();
         assertEquals(0xFFD81B60, preview(picker));
-        await(() -> TorteTor.getStringPref("videoLayout", "").equals("TIKTOK"));
+        until(() -> TorteTor.getStringPref("videoLayout", "").equals("TIKTOK"));
 
         VideoLayoutActivityOriginal reopened = Robolectric.buildActivity(VideoLayoutActivityOriginal.class).setup().get();
         assertEquals(0xFFD81B60, preview(reopened));

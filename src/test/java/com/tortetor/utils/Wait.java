@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 /** TorteTor writes on its own threads and answers on the main looper: run the looper until done. */
 public final class Wait {
     public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.tortetor.seer.printing.PrintProductManagerTest.waitFor;
+import static com.tortetor.utils.Wait.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -137,7 +137,7 @@ public class PrintFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.FragmentPrintDesign, destination());
         // a cold start: the catalogue, then the print files of the first product
-        waitFor(() -> ((ImageView) view(R.id.previewFrame)).getDrawable() != null && view(R.id.previewFrame).getAlpha() == 1.0f);
+        until(() -> ((ImageView) view(R.id.previewFrame)).getDrawable() != null && view(R.id.previewFrame).getAlpha() == 1.0f);
         assertEquals(View.GONE, view(R.id.loadingView).getVisibility());
     }
 
@@ -165,7 +165,7 @@ public class PrintFlowTest {
         view(R.id.typeButton).performClick();
         pick("Poster");
         assertEquals("Poster, 12.0\"x16.0\"", summary());
-        waitFor(() -> view(R.id.previewFrame).getAlpha() == 1.0f);
+        until(() -> view(R.id.previewFrame).getAlpha() == 1.0f);
         assertTrue(isRed(preview().getPixel(2, 2)));
 
         // Next: the placement editor first, then the upload, the mockup and the mockup screen
@@ -179,7 +179,7 @@ public class PrintFlowTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(host).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
-        waitFor(() -> destination() == R.id.FragmentEditPhotoScreen
+        until(() -> destination() == R.id.FragmentEditPhotoScreen
                 && ((ImageView) view(R.id.mockupImage)).getDrawable() != null);
         assertEquals(1, server.uploads().size());
         assertEquals("Poster, 12x16", ((TextView) view(R.id.mockupSummary)).getText().toString());
@@ -228,7 +228,7 @@ public class PrintFlowTest {
 
         assertEquals(R.id.FragmentPrintDesign, destination());
         assertNull(ShadowDialog.getLatestDialog());
-        waitFor(() -> ((ImageView) view(R.id.previewFrame)).getDrawable() != null && view(R.id.previewFrame).getAlpha() == 1.0f);
+        until(() -> ((ImageView) view(R.id.previewFrame)).getDrawable() != null && view(R.id.previewFrame).getAlpha() == 1.0f);
         // the picked photo, copied and resized for the designer
         assertEquals(2000, BitmapFactory.decodeFile(host.getResizedPath().toString()).getWidth());
     }
@@ -241,7 +241,7 @@ public class PrintFlowTest {
         host = Robolectric.buildActivity(PrintNavigationController.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         view(R.id.nextPrint).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The shop could not be reached. Please try again later.",

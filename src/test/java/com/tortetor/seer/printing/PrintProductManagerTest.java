@@ -1,12 +1,11 @@
 package com.tortetor.seer.printing;
 
+import com.tortetor.utils.Wait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.ReplacementServer;
 
@@ -45,19 +43,11 @@ public class PrintProductManagerTest {
         System.setProperty("seer.api.url", apiUrl);
     }
 
-    /** Runs the main looper until the condition holds (HTTP answers arrive there from other threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private void load() throws InterruptedException {
         int before = heard.size();
         manager.loadProducts();
-        waitFor(() -> heard.size() > before
+        Wait.until(() -> heard.size() > before
                 && heard.get(heard.size() - 1) != PrintProductManager.ProductLoadState.STATE_INITIALISING);
     }
 
