@@ -34,6 +34,17 @@ public abstract class GlUtils implements GLSurfaceView.Renderer {
 
     }
 
+    /** Compiles both shaders and links them into a new program; returns the program's name. */
+    public static int createProgram(String vertexSource, String fragmentSource) {
+        int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+        int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, vertexShader);
+        GLES20.glAttachShader(program, fragmentShader);
+        GLES20.glLinkProgram(program);
+        return program;
+    }
+
     public static void checkGlError(String glOperation) {
         int error;
         // Throws on the first pending error, so any further queued errors stay pending until the

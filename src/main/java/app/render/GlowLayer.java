@@ -29,14 +29,10 @@ public class GlowLayer {
         this.outerRadius = 1.0f - glow;
         this.innerRadius = ring ? this.outerRadius - RING_WIDTH : 0.0f;
         vertexBuffer.put(new float[]{-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f}).position(0);
-        int vertexShader = GlUtils.compileShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nvarying vec2 vPos;\nvoid main() {\n    vPos = aPosition.xy;\n    gl_Position = uMVPMatrix * aPosition;\n}\n");
         // d is how far a point lies outside the band inner..outer; the swept fraction is the
         // clockwise angle from +x as a share of a full turn.
-        int fragmentShader = GlUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, "precision mediump float;\nvarying vec2 vPos;\nuniform vec4 uColor;\nuniform float uProgress;\nuniform float uInner;\nuniform float uOuter;\nuniform float uGlow;\nvoid main() {\n    float r = length(vPos);\n    float d = max(uInner - r, r - uOuter);\n    float a = d <= 0.0 ? 1.0 : clamp(1.0 - d / max(uGlow, 0.0001), 0.0, 1.0);\n    float turn = fract(-atan(vPos.y, vPos.x) / 6.2831853);\n    if (turn > uProgress) {\n        a = 0.0;\n    }\n    gl_FragColor = vec4(uColor.rgb, uColor.a * a);\n}\n");
-        program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
+        program = GlUtils.createProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nvarying vec2 vPos;\nvoid main() {\n    vPos = aPosition.xy;\n    gl_Position = uMVPMatrix * aPosition;\n}\n",
+                "precision mediump float;\nvarying vec2 vPos;\nuniform vec4 uColor;\nuniform float uProgress;\nuniform float uInner;\nuniform float uOuter;\nuniform float uGlow;\nvoid main() {\n    float r = length(vPos);\n    float d = max(uInner - r, r - uOuter);\n    float a = d <= 0.0 ? 1.0 : clamp(1.0 - d / max(uGlow, 0.0001), 0.0, 1.0);\n    float turn = fract(-atan(vPos.y, vPos.x) / 6.2831853);\n    if (turn > uProgress) {\n        a = 0.0;\n    }\n    gl_FragColor = vec4(uColor.rgb, uColor.a * a);\n}\n");
         GlUtils.checkGlError("glLinkProgram");
         positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
         GlUtils.checkLocation(positionHandle, "aPosition");

@@ -24,13 +24,9 @@ public class NoiseOverlay {
     public NoiseOverlay() {
         vertexBuffer.put(new float[]{-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f}).position(0);
         Matrix.setIdentityM(mvpMatrix, 0);
-        int vertexShader = GlUtils.compileShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nvoid main() {\n    gl_Position = uMVPMatrix * aPosition;\n}\n");
         // One random value per grain cell (grain pixels wide), reseeded by time on every draw.
-        int fragmentShader = GlUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, "precision mediump float;\nuniform vec4 uColor;\nuniform float uTime;\nuniform float uGrain;\nuniform float uBrightness;\nfloat rand(vec2 co) {\n    return fract(sin(dot(co, vec2(12.9898, 78.233))) * 43758.5453);\n}\nvoid main() {\n    vec2 cell = floor(gl_FragCoord.xy / max(uGrain, 1.0));\n    float n = rand(cell * 0.0137 + vec2(fract(uTime) * 97.0, fract(uTime * 3.1) * 53.0));\n    gl_FragColor = vec4(uColor.rgb * n, uColor.a * n * uBrightness);\n}\n");
-        program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
+        program = GlUtils.createProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nvoid main() {\n    gl_Position = uMVPMatrix * aPosition;\n}\n",
+                "precision mediump float;\nuniform vec4 uColor;\nuniform float uTime;\nuniform float uGrain;\nuniform float uBrightness;\nfloat rand(vec2 co) {\n    return fract(sin(dot(co, vec2(12.9898, 78.233))) * 43758.5453);\n}\nvoid main() {\n    vec2 cell = floor(gl_FragCoord.xy / max(uGrain, 1.0));\n    float n = rand(cell * 0.0137 + vec2(fract(uTime) * 97.0, fract(uTime * 3.1) * 53.0));\n    gl_FragColor = vec4(uColor.rgb * n, uColor.a * n * uBrightness);\n}\n");
         GlUtils.checkGlError("glLinkProgram");
         positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
         GlUtils.checkLocation(positionHandle, "aPosition");

@@ -51,12 +51,8 @@ public class TextLayer {
         this.centered = centered;
         vertexBuffer.put(new float[]{-1f, 1f, 0f, 0f, 1f, 1f, 1f, 0f, -1f, -1f, 0f, 1f, 1f, -1f, 1f, 1f}).position(0);
         Matrix.setIdentityM(scaleMatrix, 0);
-        int vertexShader = GlUtils.compileShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nattribute vec2 aTexCoord;\nvarying vec2 vTexCoord;\nvoid main() {\n    vTexCoord = aTexCoord;\n    gl_Position = uMVPMatrix * aPosition;\n}\n");
-        int fragmentShader = GlUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, "precision mediump float;\nvarying vec2 vTexCoord;\nuniform sampler2D sTexture;\nuniform float uAlpha;\nvoid main() {\n    gl_FragColor = texture2D(sTexture, vTexCoord);\n    gl_FragColor.a *= uAlpha;\n}\n");
-        program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
+        program = GlUtils.createProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nattribute vec2 aTexCoord;\nvarying vec2 vTexCoord;\nvoid main() {\n    vTexCoord = aTexCoord;\n    gl_Position = uMVPMatrix * aPosition;\n}\n",
+                "precision mediump float;\nvarying vec2 vTexCoord;\nuniform sampler2D sTexture;\nuniform float uAlpha;\nvoid main() {\n    gl_FragColor = texture2D(sTexture, vTexCoord);\n    gl_FragColor.a *= uAlpha;\n}\n");
         GlUtils.checkGlError("glLinkProgram");
         positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
         GlUtils.checkLocation(positionHandle, "aPosition");

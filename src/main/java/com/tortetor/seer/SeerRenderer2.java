@@ -414,11 +414,7 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
     }
 
     private static int buildProgram(String fragmentShader) {
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, GlUtils.compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(program, GlUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
-        GLES20.glLinkProgram(program);
-        return program;
+        return GlUtils.createProgram(VERTEX_SHADER, fragmentShader);
     }
 
     private static final String VERTEX_SHADER =
