@@ -70,6 +70,19 @@ public class LensFlowTest {
         return field.get(owner);
     }
 
+    /** The encoder's file writer, read on the encoder's thread once its queued messages have run. */
+    static Object videoWriter(TextureMovieEncoder recorder) {
+        try {
+            Handler handler = (Handler) field(recorder, "handler");
+            if (handler == null) return null;
+            CountDownLatch idle = new CountDownLatch(1);
+            handler.post(idle::countDown);
+            return idle.await(10, TimeUnit.SECONDS) ? field(recorder, "videoWriter") : null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static SeerRenderer2 renderer(StereoscopicViewerActivity activity) throws Exception {
         return (SeerRenderer2) field(activity, "renderer");
     }
@@ -153,14 +166,11 @@ public class LensFlowTest {
 
         record.performClick();
         assertTrue(activity.recording);
-        Wait.until(() -> renderer.recording && recorder.isRunning());
+        Wait.until(() -> renderer.recording && videoWriter(recorder) != null);
         // Once the encoder's thread has started the file, end its stream the way a last frame
         // would (Robolectric's encoder has no input surface).
         Handler encoderThread = (Handler) field(recorder, "handler");
-        CountDownLatch started = new CountDownLatch(1);
-        encoderThread.post(started::countDown);
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-        MediaCodec codec = (MediaCodec) field(field(recorder, "videoWriter"), "videoEncoder");
+        MediaCodec codec = (MediaCodec) field(videoWriter(recorder), "videoEncoder");
         encoderThread.post(() -> codec.queueInputBuffer(codec.dequeueInputBuffer(10_000), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM));
         record.performClick();
         assertFalse(activity.recording);
