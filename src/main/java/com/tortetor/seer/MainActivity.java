@@ -836,7 +836,6 @@ public class MainActivity extends BaseTipActivity implements
 
     private void onFlashClicked(View v) {
         menu.closeMenu();
-        menu.toggleItem(2, this);
         toggleTorch(null);
     }
 
@@ -2962,6 +2961,7 @@ public class MainActivity extends BaseTipActivity implements
             e.printStackTrace();
         }
 
+        menu.toggleItem(2, this);
         // The renderer and recorder mirror state follow torchOn.
         glView.queueEvent(this::applyTorchState);
         recorder.setMirrored(this.torchOn);
@@ -3166,6 +3166,7 @@ public class MainActivity extends BaseTipActivity implements
                         captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                         captureRequestBuilder.addTarget(previewSurface);
                         captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
+                        captureRequestBuilder.set(CaptureRequest.FLASH_MODE, torchOn ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
 
                         CameraCaptureSession.StateCallback sessionStateCallback = new CameraCaptureSession.StateCallback() {
                             @Override

@@ -181,6 +181,32 @@ public class MainActivityTest {
         Wait.until(() -> TorteTor.getIntPref("totalVideos", 0) == 1);
     }
 
+    // gate: 50 s into a free recording a 10 s countdown stops it and offers Premium; a subscriber gets none
+    @Test
+    public void freeRecordingCountsDownToOutOfTime() throws Exception {
+        MainActivity a = launch();
+        surfaceReady(a);
+        a.findViewById(ViewIds.recordButton).performClick();
+        idle();
+        TextView label = a.findViewById(ViewIds.countdownLabel);
+        a.startCountdown(); // as the audio thread does once the recording reaches 50 s
+        idle();
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals("10", label.getText().toString());
+        Wait.until(() -> a.pendingCallback != null && label.getVisibility() == View.GONE);
+        assertFalse((Boolean) field(a, "recording"));
+        started(a);
+        a.runPendingCallback(); // as the encoder does once the file is saved
+        Intent popup = lastStarted(a);
+        assertEquals(PurchasePopupActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals(TorteTor.getLocalizedString(a, "OutOfTimeTitle"), popup.getStringExtra("title"));
+
+        subscribe();
+        a.startCountdown();
+        idle();
+        assertEquals(View.GONE, label.getVisibility());
+    }
+
     // J10: the 10th saved video asks for a Play review (real library; no Play Store here) and moves the next ask to 20
     @Test
     public void tenthVideoAsksForReview() {
@@ -295,10 +321,27 @@ public class MainActivityTest {
         assertEquals("0", a.currentCameraId);
         Wait.until(() -> a.captureSession != null && !a.cameraSwitching);
         assertEquals(View.VISIBLE, ((View) a.findViewById(CoreViewIds.flashItem).getParent()).getVisibility());
+        int off = icon(a, CoreViewIds.flashItem);
 
         click(a, CoreViewIds.flashItem);
         assertTrue(a.torchOn);
         assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) a.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
+        assertEquals(colour(a, DrawableIds.icFlash), icon(a, CoreViewIds.flashItem));
+        // A switch to the front camera and back turns the torch off, and its icon with it.
+        for (int i = 0; i < 2; i++) {
+            a.findViewById(ViewIds.switchCameraButton).performClick();
+            idle();
+            Wait.until(() -> a.captureSession != null && !a.cameraSwitching);
+        }
+        assertFalse(a.torchOn);
+        assertEquals(off, icon(a, CoreViewIds.flashItem));
+        // The torch tapped while the camera is off is lit by the next capture session.
+        click(a, CoreViewIds.cameraToggleItem);
+        click(a, CoreViewIds.flashItem);
+        CaptureRequest.Builder before = a.captureRequestBuilder;
+        click(a, CoreViewIds.cameraToggleItem);
+        Wait.until(() -> a.captureRequestBuilder != before && a.captureSession != null);
+        assertEquals((Integer) CameraMetadata.FLASH_MODE_TORCH, a.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
         assertEquals(colour(a, DrawableIds.icFlash), icon(a, CoreViewIds.flashItem));
         click(a, CoreViewIds.flashItem);
         assertFalse(a.torchOn);
