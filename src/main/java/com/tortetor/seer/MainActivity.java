@@ -2508,6 +2508,7 @@ public class MainActivity extends BaseTipActivity implements
             FirebaseMessaging.getInstance().subscribeToTopic("android");
             TorteTor.putBoolean("hasRegisteredDeviceTopicForPush", true, this);
         }
+        TorteTor.registerPush();
 
         // Runs last, once the views, recorder context and sensors are ready.
         setupPreview();

@@ -17,14 +17,17 @@ import java.util.Map;
  * Push messages. The data payload uses the names of the prefs MainActivity shows as cards:
  * globalMessage (with globalAction, globalTapAction, globalIcon, globalImageURL), recommendedVideoId
  * (with recommendedVideoMessage, recommendedVideoAction), recommendedLinkUrl (with
- * recommendedLinkMessage, recommendedLinkAction) and inbox (unread count). A received message is
- * stored and announced with the local broadcast "inapp-message"; a tapped notification opens the
- * launcher with the same payload as extras, which handleIntent stores.
+ * recommendedLinkMessage, recommendedLinkAction) and inbox (unread count); communityPage (a community
+ * page as JSON) is the community welcome card, and inAppTitle (with inAppDescription, inAppButtonLabel,
+ * inAppLayout, inAppTotalMin, inAppRemainingMin) a timed in-app message for the screen's listener. A
+ * received message is stored and announced with the local broadcast "inapp-message"; a tapped
+ * notification opens the launcher with the same payload as extras, which handleIntent stores.
  */
 public class FBMessagingService extends FirebaseMessagingService {
     static final String[] GLOBAL_KEYS = {"globalMessage", "globalAction", "globalTapAction", "globalIcon", "globalImageURL"};
     static final String[] VIDEO_KEYS = {"recommendedVideoId", "recommendedVideoMessage", "recommendedVideoAction"};
     static final String[] LINK_KEYS = {"recommendedLinkUrl", "recommendedLinkMessage", "recommendedLinkAction"};
+    static final String[] IN_APP_KEYS = {"inAppTitle", "inAppDescription", "inAppButtonLabel", "inAppLayout", "inAppTotalMin", "inAppRemainingMin"};
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
@@ -47,7 +50,7 @@ public class FBMessagingService extends FirebaseMessagingService {
             if (value != null) data.put(key, value.toString());
         }
         if (!store(data)) return;
-        for (String[] keys : new String[][]{GLOBAL_KEYS, VIDEO_KEYS, LINK_KEYS, {"inbox"}}) {
+        for (String[] keys : new String[][]{GLOBAL_KEYS, VIDEO_KEYS, LINK_KEYS, IN_APP_KEYS, {"inbox", "communityPage"}}) {
             for (String key : keys) intent.removeExtra(key);
         }
         announce(activity);
@@ -77,7 +80,24 @@ public class FBMessagingService extends FirebaseMessagingService {
             } catch (NumberFormatException e) {
             }
         }
+        if (data.containsKey("communityPage")) {
+            InAppMessages.setCommunitySnippet(data.get("communityPage"));
+            stored = true;
+        }
+        if (data.containsKey("inAppTitle")) {
+            InAppMessages.show(minutes(data.get("inAppTotalMin")), minutes(data.get("inAppRemainingMin")), data.get("inAppLayout"),
+                    data.get("inAppTitle"), data.get("inAppDescription"), data.get("inAppButtonLabel"));
+            stored = true;
+        }
         return stored;
+    }
+
+    private static float minutes(String value) {
+        try {
+            return Float.parseFloat(value);
+        } catch (RuntimeException e) {
+            return 0f;
+        }
     }
 
     private static void storeStrings(Map<String, String> data, String[] keys) {

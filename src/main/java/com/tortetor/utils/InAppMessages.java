@@ -15,6 +15,7 @@ public class InAppMessages {
 
     private static String communitySnippet = null;
     private static InAppMessageListener listener;
+    private static Runnable pending;
 
     public static boolean hasCommunityMessage(Context context) {
         return communitySnippet != null && !communitySnippet.equals("");
@@ -34,16 +35,26 @@ public class InAppMessages {
 
     public static void setListener(InAppMessageListener l) {
         listener = l;
+        deliver();
     }
 
-    /** Hands a received in-app message to the screen showing them. */
+    /** Hands a received in-app message to the screen showing them, or to the next one to listen. */
     public static void show(float totalMin, float remainingMin, String layout, String title, String description, String buttonLabel) {
-        if (listener != null) listener.onMessage(totalMin, remainingMin, layout, title, description, buttonLabel);
+        pending = () -> listener.onMessage(totalMin, remainingMin, layout, title, description, buttonLabel);
+        deliver();
+    }
+
+    private static void deliver() {
+        Runnable message = pending;
+        if (listener == null || message == null) return;
+        pending = null;
+        message.run();
     }
 
     /** Drops everything pending (on logout). */
     public static void reset() {
         communitySnippet = null;
+        pending = null;
         if (listener != null) listener.onDismissed();
     }
 }

@@ -22,6 +22,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
@@ -34,14 +35,17 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.tortetor.billing.BillingManager;
 import com.tortetor.billing.MerchActivity;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.ui.AboutActivity;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.DisclaimerActivity;
+import com.tortetor.utils.FBMessagingService;
 import com.tortetor.utils.TorteTor;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -414,6 +418,49 @@ public class MainActivityTest {
         assertEquals(BottomNavigationActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getBooleanExtra("launchMap", false));
         assertFalse(a.getIntent().hasExtra("globalMessage"));
+    }
+
+    // a pushed community page becomes the welcome card, from a tapped notification's extras and from a received push; its tap opens the page
+    @Test
+    public void pushedCommunityPageShowsWelcomeCardThatOpensIt() throws Exception {
+        TorteTor.setBooleanAll("hasCommunityTab", true);
+        Intent push = new Intent(application, MainActivity.class).putExtra("communityPage", "{\"id\": 7, \"name\": \"Hollow Hill\"}");
+        controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        MainActivity a = controller.get();
+        Wait.until(() -> {
+            a.refreshOverlays();
+            idle();
+            return cardTitles(a).contains("Welcome to Hollow Hill");
+        });
+        assertFalse(a.getIntent().hasExtra("communityPage"));
+
+        Bundle data = new Bundle();
+        data.putString("communityPage", "{\"id\": 8, \"name\": \"Quarry Lane\"}");
+        Robolectric.setupService(FBMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        Wait.until(() -> cardTitles(a).contains("Welcome to Quarry Lane"));
+        started(a);
+        card(a, "Welcome to Quarry Lane").findViewById(app.resource.ids.ViewIds.cardActionButton).performClick();
+        Intent page = lastStarted(a);
+        assertEquals(BottomNavigationActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(8, page.getIntExtra("page", 0));
+    }
+
+    // the push token asked for at the first start goes with the next check-in and the lens notify-me request
+    @Test
+    public void pushTokenReachesCheckInAndNotifyMe() {
+        launch();
+        Wait.until(() -> TorteTor.getPushToken() != null);
+        String token = TorteTor.getPushToken();
+        boolean[] done = {false};
+        TorteTor.checkIn(true, false, () -> done[0] = true);
+        Wait.until(() -> done[0]);
+        List<JSONObject> checkIns = server.checkIns();
+        assertEquals(token, checkIns.get(checkIns.size() - 1).optString("push_token"));
+        LensSplashActivity splash = Robolectric.setupActivity(LensSplashActivity.class);
+        int before = server.notifyRequests().size();
+        splash.findViewById(appres.IdRes.notifyButton).performClick();
+        Wait.until(() -> server.notifyRequests().size() > before);
+        assertEquals(token, server.notifyRequests().get(before).optString("token"));
     }
 
     // J10: every menu item, the library and the logo open their screens
