@@ -390,6 +390,13 @@ public final class PrintDesignFragment extends Fragment
                                 JSONArray printfiles = response.getJSONArray("printfiles");
                                 Log.e("PrintDesign", "Got print files: " + printfiles.length());
 
+                                // The shop's image size does not know the picture: it is widened
+                                // to the picture's aspect, so that it still covers the print area.
+                                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                                bounds.inJustDecodeBounds = true;
+                                BitmapFactory.decodeFile(imagePath, bounds);
+                                double aspect = (double) bounds.outWidth / bounds.outHeight;
+
                                 for (int i = 0, sz = printfiles.length(); i < sz; i++) {
                                     JSONObject pf = printfiles.getJSONObject(i);
 
@@ -400,12 +407,13 @@ public final class PrintDesignFragment extends Fragment
                                     String variantId = pf.getString("variant");
                                     String placement = pf.getString("placement");
                                     JSONObject position = pf.getJSONObject("position");
+                                    double imageWidth = Math.max(position.getDouble("width"), position.getDouble("height") * aspect);
 
                                     PrintProductManager.PrintFilePosition pfp = new PrintProductManager.PrintFilePosition(
                                             position.getDouble("area_width"),
                                             position.getDouble("area_height"),
-                                            position.getDouble("width"),
-                                            position.getDouble("height"),
+                                            imageWidth,
+                                            imageWidth / aspect,
                                             position.getDouble("top"),
                                             position.getDouble("left"),
                                             pf.getBoolean("can_rotate"));
@@ -447,10 +455,13 @@ public final class PrintDesignFragment extends Fragment
                                     }
 
                                     // The preview is redrawn after each print file, so the
-                                    // selected variant appears as soon as its position arrives
-                                    // (with the rotate control its print file allows).
-                                    setSelectedVariant(selectedVariantIndex);
+                                    // selected variant appears as soon as its position arrives.
+                                    updatePreview();
                                 }
+
+                                // With every print file stored, the selected variant is shown
+                                // again with the rotate control its print file allows.
+                                setSelectedVariant(selectedVariantIndex);
                             } catch (Exception ee) {
                                 try {
                                     TorteTor.showMessage(TorteTor.getInstance().getApplicationContext(),
@@ -969,8 +980,12 @@ public final class PrintDesignFragment extends Fragment
                     }
 
                     // Bitmap.createBitmap requires x and y to be at least 0, width and height to
-                    // be above 0, and the rectangle to lie inside the source. The stored position
-                    // must keep the crop within the art.
+                    // be above 0, and the rectangle to lie inside the source, so the crop is kept
+                    // within the art.
+                    scaledLeft = Math.max(0, Math.min(scaledLeft, currentImage.getWidth() - 1));
+                    scaledTop = Math.max(0, Math.min(scaledTop, currentImage.getHeight() - 1));
+                    scaledAreaWidth = Math.max(1, Math.min(scaledAreaWidth, currentImage.getWidth() - (int) scaledLeft));
+                    scaledAreaHeight = Math.max(1, Math.min(scaledAreaHeight, currentImage.getHeight() - (int) scaledTop));
                     Bitmap innerCroppedImage =
                             Bitmap.createBitmap(
                                     currentImage,

@@ -73,14 +73,18 @@ public class PrintFlowTest {
         System.setProperty("seer.api.url", apiUrl);
     }
 
-    /** A 400x300 photo: left half red, right half blue. */
     static File photo() throws Exception {
-        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        return photo(400, 300);
+    }
+
+    /** A photo of this size: left half red, right half blue. */
+    static File photo(int w, int h) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.RED);
         Paint p = new Paint();
         p.setColor(Color.BLUE);
-        c.drawRect(200, 0, 400, 300, p);
+        c.drawRect(w / 2, 0, w, h, p);
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Investigation_photo.jpg");
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -231,6 +235,41 @@ public class PrintFlowTest {
         until(() -> ((ImageView) view(R.id.previewFrame)).getDrawable() != null && view(R.id.previewFrame).getAlpha() == 1.0f);
         // the picked photo, copied and resized for the designer
         assertEquals(2000, BitmapFactory.decodeFile(host.getResizedPath().toString()).getWidth());
+    }
+
+    @Test
+    public void aWidePictureFromTheDeviceGalleryGoesOnToTheOrder() throws Exception {
+        host = Robolectric.buildActivity(PrintNavigationController.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        view(R.id.nextPrint).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        view(R.id.AddSelectedImageButton).performClick();
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(host.getContentResolver()).registerInputStream(picked, new FileInputStream(photo(640, 360)));
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        until(() -> ((ImageView) view(R.id.previewFrame)).getDrawable() != null && view(R.id.previewFrame).getAlpha() == 1.0f);
+        // the preview keeps the print area's shape (12x16 less its margin), not the picture's
+        assertEquals(1.375, (double) preview().getWidth() / preview().getHeight(), 0.01);
+
+        view(R.id.colorButton).performClick();
+        pick("White");
+        view(R.id.sizeButton).performClick();
+        pick("18x24");
+        assertEquals("Framed poster, White, 18.0\"x24.0\"", summary());
+        assertEquals(1.0f, view(R.id.previewFrame).getAlpha(), 0);
+
+        view(R.id.nextButton).performClick();
+        Intent editIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity editor = Robolectric.buildActivity(PrintPhotoEditActivity.class, editIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.confirmButton).performClick();
+        shadowOf(host).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        until(() -> destination() == R.id.FragmentEditPhotoScreen
+                && ((ImageView) view(R.id.mockupImage)).getDrawable() != null);
+
+        view(R.id.orderButton).performClick();
+        assertEquals("SEER-71-4654", shadowOf(host).getNextStartedActivity().getStringExtra("sku"));
     }
 
     @Test
