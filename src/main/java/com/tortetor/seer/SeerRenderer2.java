@@ -4,6 +4,7 @@ import K1.RenderResources;
 
 import app.render.GlConstants;
 import app.render.GlUtils;
+import app.render.GlowLayer;
 import app.render.NoiseOverlay;
 import app.render.VignetteRenderer;
 import app.render.WarpedBitmap;
@@ -38,6 +39,8 @@ import javax.microedition.khronos.opengles.GL10;
  * Screens: "seer" (noise, the seer view's video frame and image), "estes" (dim noise with ambient
  * sound), "ganzfeld" (a uniform coloured field with the hypno spiral and ambient sound) and
  * "calibrate" (a grid centred on each lens, straight when k1 and k2 match the lens).
+ * On every screen the lens modes hang around the user as discs (left, behind, right); looking at
+ * one for a moment switches to its mode, so gyroscope users, who have no buttons, choose by head.
  */
 public class SeerRenderer2 implements GLSurfaceView.Renderer {
     /** Static colours of the noise modes. The viewer forwards seer words from mode 2 on only to subscribers. */
@@ -48,6 +51,10 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
     static final float[][] GANZFELD_COLORS = {
             {0.9f, 0.1f, 0.05f, 1f}, {1f, 0.55f, 0.1f, 1f}, {0.1f, 0.8f, 0.3f, 1f}, {0.15f, 0.3f, 0.9f, 1f}};
     static final float[] CALIBRATION_COLOR = {0.08f, 0.08f, 0.1f, 1f};
+    static final String[] MODES = {"seer", "ganzfeld", "estes"};
+    static final GlConstants[] MODE_COLORS = {NOISE_COLORS[0], NOISE_COLORS[1], NOISE_COLORS[3]};
+    /** Rotation events in a row on one disc that choose its mode: about a second at the game rate. */
+    static final int DWELL_EVENTS = 50;
 
     public String screenName = "calibrate";
     public volatile boolean hypnoRunning = false;
@@ -84,6 +91,9 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
     final float[] tanPerUv = new float[2];
     final float[] headMatrix = new float[16];
     final float[] screenModel = new float[16];
+    final float[][] modeModel = new float[MODES.length][16];
+    float yawOffset = Float.NaN;
+    int gazedMode = -1, dwell = 0;
     private final float[] identity = new float[16];
     int surfaceWidth = 0, surfaceHeight = 0;
 
@@ -96,6 +106,7 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
     private AudioTrack ambient;
 
     private NoiseOverlay noise;
+    private GlowLayer disc;
     private int fieldProgram, lensProgram;
     private final int[] eyeFramebuffers = new int[2], eyeTextures = new int[2];
     private final FloatBuffer quad = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -121,6 +132,13 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
         Matrix.setIdentityM(screenModel, 0);
         Matrix.translateM(screenModel, 0, 0, 0, -2f);
         Matrix.scaleM(screenModel, 0, 1f, 0.5625f, 1f);
+        // The mode discs, 0.6 m wide and 2 m away at eye height, a quarter turn apart from ahead.
+        for (int i = 0; i < MODES.length; i++) {
+            Matrix.setIdentityM(modeModel[i], 0);
+            Matrix.rotateM(modeModel[i], 0, 90f * (i + 1), 0, 1f, 0);
+            Matrix.translateM(modeModel[i], 0, 0, 0, -2f);
+            Matrix.scaleM(modeModel[i], 0, 0.3f, 0.3f, 1f);
+        }
         updateMatrices();
     }
 
@@ -274,9 +292,30 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
         updateViewMatrix();
     }
 
-    /** Head pose from the rotation matrix the viewer set, remapped for a phone lying sideways in the lens. */
+    /**
+     * Head pose from the rotation matrix the viewer set, remapped for a phone lying sideways in the
+     * lens and turned from the sensor's z-up world to the scene's y-up one, whose -z is where the
+     * first pose looked. DWELL_EVENTS poses in a row looking at a mode's disc switch to that mode.
+     */
     public void updateOrientation() {
         SensorManager.remapCoordinateSystem(tempMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, headMatrix);
+        Matrix.rotateM(headMatrix, 0, 90f, 1f, 0, 0);
+        if (Float.isNaN(yawOffset)) yawOffset = (float) Math.toDegrees(Math.atan2(headMatrix[2], headMatrix[10]));
+        Matrix.rotateM(headMatrix, 0, yawOffset, 0, 1f, 0);
+        int looked = -1;
+        for (int i = 0; i < MODES.length; i++) {
+            // The gaze (the view's -z in the scene) against the direction of the disc's centre.
+            float[] m = modeModel[i];
+            if (-(headMatrix[2] * m[12] + headMatrix[6] * m[13] + headMatrix[10] * m[14]) / 2f > 0.99f) looked = i;
+        }
+        dwell = looked >= 0 && looked == gazedMode ? dwell + 1 : 0;
+        gazedMode = looked;
+        if (dwell >= DWELL_EVENTS && !MODES[looked].equals(screenName)) {
+            activity.switchScreen(true, new ActivityViewerListener(activity));
+            stopRendering();
+            screenName = MODES[looked];
+            startRendering();
+        }
     }
 
     /** Each eye's view: the head pose shifted by half the eye distance (inches to metres). */
@@ -297,6 +336,7 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
         noise.setMatrices(identity, identity);
         rightVideoRenderer = new VignetteRenderer(recordWidth, recordHeight);
         overlayRenderer = new WarpedBitmap(RenderResources.IMAGE_RECTANGLE, activity);
+        disc = new GlowLayer(false, 0f);
         fieldProgram = buildProgram(FIELD_SHADER);
         lensProgram = buildProgram(LENS_SHADER);
         sceneInitialised = true;
@@ -390,6 +430,9 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
                 rightVideoRenderer.drawWithMatrices(screenModel, view[eye], projection[eye], null);
                 overlayRenderer.draw(screenModel, view[eye], projection[eye]);
                 break;
+        }
+        for (int i = 0; i < MODES.length; i++) {
+            disc.draw(modeModel[i], view[eye], projection[eye], MODE_COLORS[i], 1f);
         }
     }
 

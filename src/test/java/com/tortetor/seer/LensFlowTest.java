@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.media.MediaCodec;
 import android.os.Handler;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -166,6 +169,32 @@ public class LensFlowTest {
         assertFalse(activity.recording);
         Wait.until(() -> !renderer.recording);
         Wait.until(() -> !recorder.isRunning());
+    }
+
+    @Test
+    public void gyroscopeUsersLeaveCalibrationForEachLensModeByLookingAtIt() throws Exception {
+        TorteTor.hasGyroscope = true;
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(rotation);
+        StereoscopicViewerActivity activity = openViewer(null);
+        SeerRenderer2 renderer = renderer(activity);
+        assertEquals("calibrate", renderer.screenName);
+        renderer.onSurfaceCreated(null, null);
+        String[] modes = {"seer", "ganzfeld", "estes"};
+        for (int turn = 0; turn <= 3; turn++) {
+            // The phone lies sideways in the lens facing ahead, then the head turns left a quarter
+            // turn at a time about the vertical axis (the rotation vector is half-angle x, y, z, w).
+            float c = (float) Math.cos(Math.PI / 4 * turn), s = (float) Math.sin(Math.PI / 4 * turn);
+            SensorEvent pose = SensorEventBuilder.newBuilder().setTimestamp(1).setSensor(rotation)
+                    .setValues(new float[]{(c + s) / 2, (s - c) / 2, (c + s) / 2, (c - s) / 2}).build();
+            String expected = turn == 0 ? "calibrate" : modes[turn - 1];
+            Wait.until(() -> {
+                sensors.sendSensorEventToListeners(pose, rotation);
+                return expected.equals(renderer.screenName);
+            });
+        }
+        assertTrue(activity.pendingCallback instanceof ActivityViewerListener);
     }
 
     @Test
