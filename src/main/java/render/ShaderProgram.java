@@ -117,7 +117,7 @@ public class ShaderProgram {
             default: fragment = FRAGMENT_EXT; break;
         }
         textureTarget = shaderType == ShaderType.TEXTURE_2D ? GLES20.GL_TEXTURE_2D : GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
-        program = createProgram(VERTEX_SHADER, fragment);
+        program = GlUtils.createProgram(VERTEX_SHADER, fragment);
         if (program == 0) throw new RuntimeException("Unable to create program " + shaderType);
         positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
         GlUtils.checkLocation(positionHandle, "aPosition");
@@ -134,23 +134,6 @@ public class ShaderProgram {
         System.arraycopy(EMBOSS, 0, kernel, 0, 9);
         colorAdjust = 0.5f;
         setTextureSize(1280, 720);
-    }
-
-    private static int createProgram(String vertexSource, String fragmentSource) {
-        int vertexShader = GlUtils.compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-        int fragmentShader = GlUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-        if (vertexShader == 0 || fragmentShader == 0) return 0;
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
-        int[] linkStatus = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
-        if (linkStatus[0] != GLES20.GL_TRUE) {
-            GLES20.glDeleteProgram(program);
-            return 0;
-        }
-        return program;
     }
 
     public ShaderType getShaderType() {

@@ -2873,7 +2873,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
         // executor if it runs first, sees the raw value instead.
         secretKey = CryptoHelper.INSTANCE.digest(secretKey).substring(0,32);
         secretSalt = CryptoHelper.INSTANCE.digest(secretSalt).substring(0,16);
-        setLanguages(languages);
+        LanguageAdapter.setupLanguages();
 
     }
 
@@ -2978,7 +2978,6 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
     public static boolean isGalleryEnabled(){ return true; }
     public static void refresh(){ refreshOnResume(); }
     public static void attach(Activity activity){ currentActivity = new java.lang.ref.WeakReference<>(activity); }
-    public static Activity getCurrentActivity(){ return currentActivity.get(); }
     public static void setPrimaryResource(int resource){ primaryResource = resource; }
     public static void setSecondaryResource(int resource){ secondaryResource = resource; }
     public static void setAdUnits(String adUnit, String adUnit2){ adUnitId = adUnit; adUnitId2 = adUnit2; }

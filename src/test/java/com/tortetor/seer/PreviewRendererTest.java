@@ -3,7 +3,6 @@ package com.tortetor.seer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.opengl.EGL14;
@@ -12,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import encoder.MediaEncoderCore;
 import render.ShapeDrawer;
@@ -38,14 +37,6 @@ import render.ShapeDrawer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewRendererTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(10);
-        }
-    }
 
     private PreviewRenderer renderer(TextureMovieEncoder recorder, String path) {
         MainActivity.SurfaceHandler handler = new MainActivity.SurfaceHandler(null, Looper.getMainLooper());
@@ -90,7 +81,7 @@ public class PreviewRendererTest {
     private static void drawLater(PreviewRenderer renderer, TextureMovieEncoder recorder) throws Exception {
         Thread.sleep(40);
         renderer.onDrawFrame(null);
-        await(() -> !recorder.frameBusy.get());
+        Wait.until(() -> !recorder.frameBusy.get());
     }
 
     @Test
@@ -104,7 +95,7 @@ public class PreviewRendererTest {
         recorder.prepare();
         renderer.setRecording(true);
         renderer.onDrawFrame(null);
-        await(() -> recorder.bannerWidth > 0 || recorder.hasError);
+        Wait.until(() -> recorder.bannerWidth > 0 || recorder.hasError);
         assertFalse(recorder.errorMessage, recorder.hasError);
         File movie = new File(path);
         assertEquals(new File(TorteTor.getMoviesDir(app), "Investigation0.mp4"), movie);
@@ -120,14 +111,14 @@ public class PreviewRendererTest {
         queueVideoInput(recorder, 16, 0);
         drawLater(renderer, recorder);
         MediaEncoderCore core = (MediaEncoderCore) field(recorder, "videoWriter");
-        await(core.sampleWritten::get);
+        Wait.until(core.sampleWritten::get);
         recorder.writeAudioFrame(new byte[2048], 1_046_000_000L);
         assertEquals(46_000_000L, recorder.lastEncodedTime);
 
         queueVideoInput(recorder, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         renderer.setRecording(false);
         renderer.onDrawFrame(null);
-        await(() -> !recorder.isRunning());
+        Wait.until(() -> !recorder.isRunning());
         assertFalse(recorder.hasError);
         // The video sample and the second audio block (the first, at pts 0, is dropped).
         assertEquals(16 + 2048, movie.length());
@@ -138,7 +129,7 @@ public class PreviewRendererTest {
         TextureMovieEncoder recorder = new TextureMovieEncoder(null);
         recorder.setContext(app);
         recorder.startEncoding(new TextureMovieEncoder.RecordConfig(TorteTor.getMoviesDir(app), 1280, 720, 4_000_000, 0, 0, 0, 0, false, 0, EGL14.eglGetCurrentContext(), 0));
-        await(() -> recorder.hasError);
+        Wait.until(() -> recorder.hasError);
         assertEquals("There was an issue while trying to create a new video file.", recorder.errorMessage);
         recorder.stop();
     }
@@ -154,12 +145,12 @@ public class PreviewRendererTest {
         };
         for (Object[] c : cases) {
             TorteTor.setStringPref("videoLayout", (String) c[0]);
-            await(() -> c[0].equals(TorteTor.getStringPref("videoLayout", "")));
+            Wait.until(() -> c[0].equals(TorteTor.getStringPref("videoLayout", "")));
             TextureMovieEncoder recorder = new TextureMovieEncoder(null);
             recorder.setContext(app);
             File out = new File(TorteTor.getMoviesDir(app), c[0] + ".mp4");
             recorder.startEncoding(new TextureMovieEncoder.RecordConfig(out.getPath(), 1280, 720, 4_000_000, 90, 0, 0, 0, false, 0, EGL14.eglGetCurrentContext(), 0));
-            await(() -> recorder.bannerWidth > 0 || recorder.hasError);
+            Wait.until(() -> recorder.bannerWidth > 0 || recorder.hasError);
             String layout = (String) c[0];
             assertEquals(layout, c[0], recorder.layout.name());
             assertEquals(layout, (float) c[1], recorder.overlayX, 0.01f);
@@ -173,7 +164,7 @@ public class PreviewRendererTest {
             assertEquals(layout, (float) c[6], (float) field(logo, "posY"), 0.01f);
             queueVideoInput(recorder, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             recorder.stop();
-            await(() -> !recorder.isRunning());
+            Wait.until(() -> !recorder.isRunning());
         }
     }
 

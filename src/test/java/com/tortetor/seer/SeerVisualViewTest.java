@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.Wait;
 
 import crypto.CryptoHelper;
 
@@ -82,14 +83,14 @@ public class SeerVisualViewTest {
         List<Boolean> results = new ArrayList<>();
         view.requestWordVideo(7, null, new WordFileCallback(results::add, view));
         // The first answer is 409: the request is repeated 10 s later.
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+        Wait.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(50);
-        }
+            return !results.isEmpty();
+        });
         assertEquals(List.of(true), results);
         assertEquals(2, server.seerRequests().size());
 
-        PreviewRendererTest.await(() -> recorder.image != null);
+        Wait.until(() -> recorder.image != null);
         String hash = CryptoHelper.Companion.hash("7");
         File[] saved = new File(TorteTor.getPicturesDir(app)).listFiles((dir, name) -> name.startsWith("seerimage_" + hash + "_") && name.endsWith(".jpg"));
         assertNotNull(saved);
@@ -100,7 +101,7 @@ public class SeerVisualViewTest {
         assertFalse(view.getImageNeedsUpdating());
         // Jump to the end of the 45 s timeline.
         view.setAnimBeginTime(System.currentTimeMillis() - 45_000);
-        PreviewRendererTest.await(() -> recorder.finished);
+        Wait.until(() -> recorder.finished);
         assertEquals(null, view.getImageTexture());
     }
 
@@ -124,7 +125,7 @@ public class SeerVisualViewTest {
             view.setBusy(true);
             view.startFileProcessing(file);
             int before = failures.size();
-            PreviewRendererTest.await(() -> {
+            Wait.until(() -> {
                 view.requestWordVideo(5, null, callback);
                 return failures.size() > before;
             });

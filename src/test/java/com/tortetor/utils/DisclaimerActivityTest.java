@@ -18,15 +18,11 @@ public class DisclaimerActivityTest {
 
     // J12: accepting stores disclaimerAccepted, which MainActivity checks on every resume
     @Test
-    public void acceptStoresDisclaimerAccepted() throws InterruptedException {
+    public void acceptStoresDisclaimerAccepted() {
         DisclaimerActivity a = Robolectric.setupActivity(DisclaimerActivity.class);
         a.findViewById(R.id.acceptButton).performClick();
         assertTrue(a.isFinishing());
-        long end = System.currentTimeMillis() + 5000;
-        while (!TorteTor.getBooleanPref("disclaimerAccepted", false)) {
-            assertTrue("disclaimerAccepted not stored", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        Wait.until(() -> TorteTor.getBooleanPref("disclaimerAccepted", false));
     }
 
     // J20: the app installer offers the sibling app's store page
