@@ -121,7 +121,7 @@ public class SeerImageViewerTest {
         menuOption(viewer, R.id.saveToGalleryOption);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog saved = ShadowDialog.getLatestDialog();
-        assertTrue(withText(saved.getWindow().getDecorView(), TorteTor.getLocalizedString(viewer, "SavedToCameraRoll")) != null);
+        assertTrue(withText(saved.getWindow().getDecorView(), "Saved to your camera roll.") != null);
         ((androidx.appcompat.app.AlertDialog) saved).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(viewer.isFinishing());

@@ -57,7 +57,7 @@ public class TutorialActivityTest {
         }
         // the printing page is skipped while printing is off
         assertEquals("TorteTor Seer", titles.get(0));
-        assertFalse(titles.contains("Print your art"));
+        assertFalse(titles.contains(TorteTor.translate(page, "PrintYourArt")));
         assertEquals("You're ready!", titles.get(8));
         assertNotNull(shadowOf(page).getLastRequestedPermission());
 
