@@ -10,7 +10,9 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.tortetor.seer.R;
+import com.tortetor.seer.ScreenTestSupport;
 import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Part of J20: the purchase popup a gate opens shows its texts, and a purchase there ends unpaid. */
+/** Part of J20: the purchase popup a gate opens shows its texts, and a purchase there goes to the store and ends unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasePopupActivityTest {
 
     @Test
-    public void purchaseEndsUnpaid() {
+    public void purchaseReachesTheStoreAndEndsUnpaid() {
+        // the launcher connects billing and names its products; the store answers later
+        ScreenTestSupport.createLauncher();
+        Wait.until(() -> BillingManager.getInstance().subscriptionDetails != null);
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PurchasePopupActivity.class)
                 .putExtra("title", "DictionaryLanguageErrorTitle")
                 .putExtra("description", "DictionaryLanguageErrorDescription")

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.tortetor.billing.BillingManager;
 import com.tortetor.utils.TorteTor;
 
+import org.robolectric.Robolectric;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -28,6 +30,15 @@ public final class ScreenTestSupport {
         return server;
     }
 
+    /** Creates the launcher as a device does (it reads its display from onCreate on). */
+    public static MainActivity createLauncher() {
+        System.setProperty("robolectric.createActivityContexts", "true");
+        try {
+            return Robolectric.buildActivity(MainActivity.class).create().get();
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts");
+        }
+    }
 
     public static void subscribe() {
         BillingManager.getInstance().updateSubscription("seer_monthly", "t1", System.currentTimeMillis() + 86_400_000L, "", null, true, "seer", null);

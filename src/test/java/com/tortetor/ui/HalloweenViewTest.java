@@ -12,13 +12,14 @@ import android.widget.TextView;
 import app.resource.ids.ViewIds;
 
 import com.tortetor.billing.BillingManager;
+import com.tortetor.seer.ScreenTestSupport;
 import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
@@ -26,8 +27,9 @@ import java.util.Calendar;
 public class HalloweenViewTest {
     @Test
     public void showsTheOfferAndCountdownAndAPurchaseFailsBack() {
-        BillingManager.setProducts("seer_monthly", "bundle_monthly", null, null, null, null, null, null);
-        BillingManager.getInstance().connect(RuntimeEnvironment.getApplication());
+        // the launcher connects billing and names its products; the store answers later
+        ScreenTestSupport.createLauncher();
+        Wait.until(() -> BillingManager.getInstance().subscriptionDetails != null);
         HalloweenView offer = Robolectric.setupActivity(HalloweenView.class);
         int day = 32 - Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         String expected = day <= 1 ? TorteTor.getLocalizedString(offer, "1DayLeft") : day + " days left";

@@ -2,6 +2,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,8 +11,9 @@ import java.util.List;
 /**
  * Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing is served only
  * from Google's Maven repository and needs the Play Store). Called members only, in simplified form:
- * it connects, offers every product asked for at a fixed price, owns no purchase, and every purchase
- * flow ends with USER_CANCELED, so the user stays unpaid.
+ * it connects (answering later, on the main thread, as the real client does), offers every product
+ * asked for at a fixed price, owns no purchase, and every purchase flow ends with USER_CANCELED, so
+ * the user stays unpaid.
  */
 public class BillingClient {
     public interface BillingResponseCode {
@@ -54,9 +57,12 @@ public class BillingClient {
         return new Builder();
     }
 
+    /** As the real client does, answers later, on the main thread. */
     public void startConnection(BillingClientStateListener stateListener) {
-        ready = true;
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ready = true;
+            stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        });
     }
 
     public boolean isReady() {
