@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J33: the consent calls reach the SDK stand-in, where consent is not required. */
+/** The consent calls reach the SDK stand-in, where consent is not required. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ConsentUtilsTest {

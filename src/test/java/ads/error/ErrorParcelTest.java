@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 
-/** J33: an ads error parcel made from an exception survives a Parcel round trip. */
+/** An ads error parcel made from an exception survives a Parcel round trip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ErrorParcelTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.ReplacementServer;
 
-/** J23: a community page opened as MainActivity's community card opens it (extra "page" = id). */
+/** A community page opened as MainActivity's community card opens it (extra "page" = id). */
 @RunWith(RobolectricTestRunner.class)
 public class PageEditFragmentTest {
     private static ReplacementServer server;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Part of J20: the purchase popup a gate opens shows its texts, and a purchase there goes to the store and ends unpaid. */
+/** The purchase popup a gate opens shows its texts, and a purchase there goes to the store and ends unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasePopupActivityTest {
 

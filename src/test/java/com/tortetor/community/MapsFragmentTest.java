@@ -45,7 +45,7 @@ import java.util.Set;
 import app.pageedit.PageEditFragment;
 import stubs.server.ReplacementServer;
 
-/** J22: the community map (BottomNavigationActivity with launchMap) around the user's location. */
+/** The community map (BottomNavigationActivity with launchMap) around the user's location. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsFragmentTest {
     private static ReplacementServer server;

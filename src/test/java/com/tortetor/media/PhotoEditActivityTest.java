@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J26: the photo editor rotates, crops and saves a JPEG within its size limits. */
+/** The photo editor rotates, crops and saves a JPEG within its size limits. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEditActivityTest {

@@ -107,7 +107,6 @@ public class MainActivityTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    // J1
     @Test
     public void firstRunOpensTutorialThenDisclaimer() {
         prefs().edit().putBoolean("hasShownTutorial", false).commit();
@@ -117,7 +116,7 @@ public class MainActivityTest {
         assertTrue(started(launch()).contains(DisclaimerActivity.class.getName()));
     }
 
-    // J1 + gate: no screenshots for a free user
+    // gate: no screenshots for a free user
     @Test
     public void launchShowsCameraScreenAndBlocksScreenshotsForFreeUser() {
         MainActivity a = launch();
@@ -136,7 +135,6 @@ public class MainActivityTest {
         assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
 
-    // J2
     @Test
     public void surfaceOpensCameraAndSwipeChangesEffectMode() throws Exception {
         MainActivity a = launch();
@@ -151,7 +149,6 @@ public class MainActivityTest {
         assertEquals(0, a.filterIndex);
     }
 
-    // J3
     @Test
     public void recordTapStartsAndSecondTapStops() throws Exception {
         MainActivity a = launch();
@@ -211,7 +208,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, label.getVisibility());
     }
 
-    // J10: the 10th saved video asks for a Play review (real library; no Play Store here) and moves the next ask to 20
+    // the 10th saved video asks for a Play review (real library; no Play Store here) and moves the next ask to 20
     @Test
     public void tenthVideoAsksForReview() {
         prefs().edit().putInt("totalVideos", 9).commit();
@@ -258,7 +255,7 @@ public class MainActivityTest {
         assertFalse((Boolean) field(a, "recording"));
     }
 
-    // J8: a magnetometer reading that picks a word reaches the seer view, which asks the server for its media
+    // a magnetometer reading that picks a word reaches the seer view, which asks the server for its media
     @Test
     public void sensorReadingReachesServerThroughSeerView() {
         String[] words = new String[1000]; // the app's default dictionary size
@@ -286,7 +283,6 @@ public class MainActivityTest {
         assertEquals(title, popup.getStringExtra("title"));
     }
 
-    // J4
     @Test
     public void cameraToggleTurnsVideoOffAndOn() throws Exception {
         MainActivity a = launch();
@@ -303,7 +299,7 @@ public class MainActivityTest {
         assertEquals(colour(a, DrawableIds.icCamera), icon(a, CoreViewIds.cameraToggleItem));
     }
 
-    // J4 without camera permission: video is forced off and the camera icon says so
+    // without camera permission: video is forced off and the camera icon says so
     @Test
     public void missingCameraPermissionFallsBackToVideoOff() {
         shadowOf(application).denyPermissions(Manifest.permission.CAMERA);
@@ -314,7 +310,7 @@ public class MainActivityTest {
         assertEquals(com.tortetor.settings.PermissionsActivity.class.getName(), lastStarted(a).getComponent().getClassName());
     }
 
-    // J5 + J6: switching to the back camera shows the flash item; the torch follows it
+    // switching to the back camera shows the flash item; the torch follows it
     @Test
     public void switchToBackCameraThenTorch() throws Exception {
         MainActivity a = launch();
@@ -352,7 +348,7 @@ public class MainActivityTest {
         assertEquals(CameraMetadata.FLASH_MODE_OFF, (int) a.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
     }
 
-    // J6: with only a back camera the flash item shows from the start
+    // with only a back camera the flash item shows from the start
     @Test
     public void onlyBackCameraShowsFlashItem() throws Exception {
         shadowOf(application.getSystemService(CameraManager.class)).removeCamera("1");
@@ -362,7 +358,6 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, ((View) a.findViewById(CoreViewIds.flashItem).getParent()).getVisibility());
     }
 
-    // J7
     @Test
     public void muteItemTogglesAlertSound() {
         MainActivity a = launch();
@@ -376,7 +371,7 @@ public class MainActivityTest {
         assertEquals(before, icon(a, CoreViewIds.muteItem));
     }
 
-    // J9: cards for low volume, inbox and a global message; the message's tap action opens its screen
+    // cards for low volume, inbox and a global message; the message's tap action opens its screen
     @Test
     public void cardsShowForTheirPrefsAndGlobalMessageTapOpensScreen() {
         AudioManager audio = application.getSystemService(AudioManager.class);
@@ -401,7 +396,7 @@ public class MainActivityTest {
         });
     }
 
-    // J10: a push payload carried by the launch intent becomes a card; its "map" action opens the map
+    // a push payload carried by the launch intent becomes a card; its "map" action opens the map
     @Test
     public void pushPayloadInLaunchIntentShowsCard() {
         Intent push = new Intent(application, MainActivity.class).putExtra("globalMessage", "From push").putExtra("globalTapAction", "map");
@@ -463,7 +458,7 @@ public class MainActivityTest {
         assertEquals(token, server.notifyRequests().get(before).optString("token"));
     }
 
-    // J10: every menu item, the library and the logo open their screens
+    // every menu item, the library and the logo open their screens
     @Test
     public void menuItemsStartTheirScreens() {
         MainActivity a = launch();

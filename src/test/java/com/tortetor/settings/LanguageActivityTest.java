@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J18: the language chooser; a language beyond the device's is locked for free users. */
+/** The language chooser; a language beyond the device's is locked for free users. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
 public class LanguageActivityTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ReplacementServer;
 
-/** J24: BottomNavigationActivity with notifications=true, as MainActivity's inbox card opens it. */
+/** BottomNavigationActivity with notifications=true, as MainActivity's inbox card opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsFragmentTest {
     private static ReplacementServer server;

@@ -23,7 +23,7 @@ import java.io.File;
 
 import stubs.server.ReplacementServer;
 
-/** J27 and J30: check-in and the network helpers against the replacement backend. */
+/** Check-in and the network helpers against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
     private ReplacementServer server;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DisclaimerActivityTest {
 
-    // J12: accepting stores disclaimerAccepted, which MainActivity checks on every resume
+    // accepting stores disclaimerAccepted, which MainActivity checks on every resume
     @Test
     public void acceptStoresDisclaimerAccepted() {
         DisclaimerActivity a = Robolectric.setupActivity(DisclaimerActivity.class);
@@ -25,7 +25,7 @@ public class DisclaimerActivityTest {
         Wait.until(() -> TorteTor.getBooleanPref("disclaimerAccepted", false));
     }
 
-    // J20: the app installer offers the sibling app's store page
+    // the app installer offers the sibling app's store page
     @Test
     public void appInstallerOpensStorePage() {
         Intent start = new Intent().putExtra("app", "com.tortetor.vox");

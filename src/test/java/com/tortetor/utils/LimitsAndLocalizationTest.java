@@ -36,7 +36,7 @@ public class LimitsAndLocalizationTest {
         assertFalse(TorteTor.isFreeDataLimitExceeded());
     }
 
-    /** J32: texts come from assets/localized.txt by LanguageCode, then string resources, then the key itself. */
+    /** Texts come from assets/localized.txt by LanguageCode, then string resources, then the key itself. */
     @Test
     public void localizedStrings() {
         TorteTor app = ApplicationProvider.getApplicationContext();

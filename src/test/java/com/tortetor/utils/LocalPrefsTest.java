@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J29: local preferences, stored under hashed keys. */
+/** Local preferences, stored under hashed keys. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPrefsTest {
 

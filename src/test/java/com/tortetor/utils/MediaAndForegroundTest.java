@@ -32,7 +32,7 @@ import stubs.server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class MediaAndForegroundTest {
 
-    /** J31: own photos and videos are listed newest first and shared through the FileProvider. */
+    /** Own photos and videos are listed newest first and shared through the FileProvider. */
     @Test
     public void listAndShareMedia() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

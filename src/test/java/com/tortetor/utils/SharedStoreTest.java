@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: the store shared by the sibling apps, through TorteTorContentProvider, and the subscription rules on it. */
+/** The store shared by the sibling apps, through TorteTorContentProvider, and the subscription rules on it. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedStoreTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -44,7 +44,7 @@ import java.io.IOException;
 
 import stubs.server.ReplacementServer;
 
-/** J21: the library (BottomNavigationActivity without extras) over recordings in the movies folder. */
+/** The library (BottomNavigationActivity without extras) over recordings in the movies folder. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
     private static ReplacementServer server;

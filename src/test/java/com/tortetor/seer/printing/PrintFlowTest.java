@@ -49,7 +49,7 @@ import java.lang.reflect.Field;
 
 import stubs.server.ReplacementServer;
 
-/** J25: the print flow from the image viewer's print button, against the replacement server's print shop. */
+/** The print flow from the image viewer's print button, against the replacement server's print shop. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintFlowTest {
