@@ -149,11 +149,12 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
         val bounds = map.projection.visibleRegion
         var left = bounds.farLeft
         var right = bounds.nearRight
+        var east = right.longitude
         var wrapOffset = 0.0
         // The visible region crosses the antimeridian: shift eastern longitudes so the bounds stay ordered
         if (right.longitude < left.longitude) {
             wrapOffset = 360.0
-            right = LatLng(right.latitude, right.longitude + wrapOffset)
+            east += wrapOffset
         }
         // All markers are rebuilt on every camera idle, so selection and deduplication start fresh
         // each pass.
@@ -187,7 +188,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
             // farLeft is the top-left corner and nearRight the bottom-right one, so a plot is kept
             // only if it lies at or below the top edge, at or above the bottom edge and between
             // the two longitudes.
-            if (lat > left.latitude || lat < right.latitude || lng < left.longitude || lng > right.longitude) continue
+            if (lat > left.latitude || lat < right.latitude || lng < left.longitude || lng > east) continue
             // A name that appears more than once in the file is plotted only the first time.
             if (plottedLocations[parts[0]] != null) continue
             val opts = MarkerOptions().position(LatLng(parts[1].toDouble(), parts[2].toDouble()))

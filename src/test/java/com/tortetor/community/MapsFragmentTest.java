@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -69,11 +71,7 @@ public class MapsFragmentTest {
         AdView banner = (AdView) ((ViewGroup) map.requireView().findViewById(R.id.adContainer)).getChildAt(0);
         assertEquals("banner-unit", banner.getAdUnitId());
 
-        ViewGroup mapView = (ViewGroup) map.getChildFragmentManager().findFragmentById(R.id.mapFragment).requireView();
-        Map<String, ImageView> places = new HashMap<>();
-        for (int i = 0; i < mapView.getChildCount(); i++) {
-            places.put((String) ((Marker) mapView.getChildAt(i).getTag()).getTag(), (ImageView) mapView.getChildAt(i));
-        }
+        Map<String, ImageView> places = places(map);
         assertEquals(Set.of("Brandenburg Gate (01)", "Museum Island (02)", "Tiergarten (03)"), places.keySet());
         assertEquals(0.3F, places.get("Tiergarten (03)").getAlpha(), 0F);
         assertEquals(R.drawable.plotStarred, shadowOf(places.get("Museum Island (02)").getDrawable()).getCreatedFromResId());
@@ -112,6 +110,33 @@ public class MapsFragmentTest {
         assertLockedOffer(activity);
         found.performItemClick(null, 0, 0);
         assertPageOpened(activity, "Brandenburg Gate (01)");
+    }
+
+    @Test
+    public void placesShowAtWorldZoomWithoutLocationAndAfterComingBackFromAPage() {
+        Intent launchMap = new Intent(ApplicationProvider.getApplicationContext(), BottomNavigationActivity.class).putExtra("launchMap", true);
+        BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class, launchMap).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, ImageView> places = places(shown(activity));
+        assertTrue(places.containsKey("Central Park (05)"));
+
+        places.get("Central Park (05)").performClick();
+        assertPageOpened(activity, "Central Park (05)");
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(places.keySet(), places(shown(activity)).keySet());
+    }
+
+    private static Map<String, ImageView> places(Fragment map) {
+        ViewGroup mapView = (ViewGroup) map.getChildFragmentManager().findFragmentById(R.id.mapFragment).requireView();
+        Map<String, ImageView> places = new HashMap<>();
+        for (int i = 0; i < mapView.getChildCount(); i++) {
+            places.put((String) ((Marker) mapView.getChildAt(i).getTag()).getTag(), (ImageView) mapView.getChildAt(i));
+        }
+        return places;
     }
 
     private static BottomNavigationActivity openMapInBerlin() {

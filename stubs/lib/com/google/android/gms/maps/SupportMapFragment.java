@@ -13,7 +13,8 @@ import java.util.ArrayList;
 /**
  * Stand-in for Google Maps' SupportMapFragment (play-services-maps needs Play services, a key and
  * map tiles, none of which exist here): a Fragment whose view is an empty FrameLayout holding the
- * markers; it hands its GoogleMap to getMapAsync once its view is created.
+ * markers; it hands its GoogleMap to getMapAsync once its view is created (a new map with each new
+ * view, as a rebuilt view shows a new map).
  */
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
@@ -29,6 +30,12 @@ public class SupportMapFragment extends Fragment {
         map = new GoogleMap((FrameLayout) view);
         for (OnMapReadyCallback callback : waiting) callback.onMapReady(map);
         waiting.clear();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map = null;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
