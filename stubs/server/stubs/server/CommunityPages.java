@@ -2,8 +2,9 @@
  * Stand-in for the backend's community pages (/page/...), part of the replacement server (see
  * ReplacementServer): the real service cannot be had here. It stores pages and answers by the rules
  * the app's page-edit callbacks encode: the owner (or a moderator) changes a page at once (200),
- * another logged-in user's change is kept as a draft contribution (202), an unverified e-mail gets
- * 405, an unknown page or banner 404, owner-only actions 403 for others, no login 401.
+ * another logged-in user's change is kept as a draft contribution (202), and so is the text of a
+ * contribution (POST .../contribution {"text"}), an unverified e-mail gets 405, an unknown page or
+ * banner 404, owner-only actions 403 for others, no login 401.
  */
 package stubs.server;
 
@@ -111,9 +112,11 @@ final class CommunityPages {
             boolean owner = req.user.id.equals(page.owner) || req.user.isModerator();
             switch (action) {
                 case "":
-                case "contribution":
-                    if (!(m.equals("PATCH") || (m.equals("POST") && !action.isEmpty()))) break;
+                    if (!m.equals("PATCH")) break;
                     return change(page, req.json, owner);
+                case "contribution":
+                    if (!m.equals("POST")) break;
+                    return contribute(page, req.json);
                 case "banner":
                     if (!m.equals("POST")) break;
                     if (req.files.isEmpty()) return ReplacementServer.Response.error(400, "image missing");
@@ -171,6 +174,15 @@ final class CommunityPages {
             String k = it.next();
             for (String f : FIELDS) if (f.equals(k)) page.draft.put(k, body.get(k));
         }
+        return ReplacementServer.Response.json(202, json(page));
+    }
+
+    /** A contribution's text ({"text": ...}) joins the draft as "text" for the owner to review (202). */
+    private ReplacementServer.Response contribute(Page page, JSONObject body) throws JSONException {
+        String text = body.optString("text", "");
+        if (text.isEmpty()) return ReplacementServer.Response.error(400, "text missing");
+        if (page.draft == null) page.draft = new JSONObject();
+        page.draft.put("text", text);
         return ReplacementServer.Response.json(202, json(page));
     }
 
