@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import stubs.server.ReplacementServer;
@@ -52,5 +54,28 @@ public class NotificationsFragmentTest {
         assertEquals("New page\nTiergarten (03) has a page now", list.getAdapter().getItem(0));
         Wait.until(() -> TorteTor.getRemoteInt("inbox", -1) == 0);
         assertEquals(0, server.unreadCount(user.id));
+    }
+
+    @Test
+    public void offlineTheInboxShowsTheErrorNotTheOldList() throws Exception {
+        ReplacementServer.User user = server.addUser("offline@example.com", "secret");
+        TorteTor.saveSession(user.id, server.issueToken(user));
+        server.addNotification(user.id, "New page", "Tiergarten (03) has a page now");
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), BottomNavigationActivity.class).putExtra("notifications", true);
+        ListView first = Robolectric.buildActivity(BottomNavigationActivity.class, intent).setup().get().findViewById(R.id.notificationList);
+        Wait.until(() -> first.getAdapter().getCount() == 1);
+
+        ReplacementServer gone = ReplacementServer.start();
+        gone.stop();
+        System.setProperty("seer.api.url", gone.url());
+        try {
+            BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class, intent).setup().get();
+            Wait.until(() -> ShadowDialog.getLatestDialog() != null);
+            assertEquals(TorteTor.getLocalizedString(activity, "ThereWasAnError"),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            assertEquals(0, ((ListView) activity.findViewById(R.id.notificationList)).getAdapter().getCount());
+        } finally {
+            System.setProperty("seer.api.url", server.url());
+        }
     }
 }
