@@ -61,8 +61,8 @@ public class TorteTorContentProvider extends ContentProvider
 
         String[] allowedPackages = {
             "com.tortetor.vox",
-            "jcutting.tortetor",
-            "jcutting.ghosttubesls",
+            "appdev.tortetor",
+            "appdev.ghosttubesls",
             "com.tortetor.seer",
             "com.tortetor.evp"
         };

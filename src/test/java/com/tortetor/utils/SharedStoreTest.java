@@ -46,7 +46,7 @@ public class SharedStoreTest {
     }
 
     @Test
-    public void providerAnswersByUriAndRefusesStrangers() {
+    public void providerAnswersByUriServesTheSiblingsAndRefusesStrangers() {
         TorteTor app = ApplicationProvider.getApplicationContext();
         ContentValues values = new ContentValues();
         values.put("k", 7L);
@@ -55,6 +55,12 @@ public class SharedStoreTest {
         try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(7L, c.getLong(0));
+        }
+        for (String sibling : new String[] {"appdev.tortetor", "appdev.ghosttubesls"}) {
+            shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), sibling);
+            try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+                assertTrue(c.moveToFirst());
+            }
         }
         shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), "com.example.other");
         try {
