@@ -68,7 +68,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
         adContainer = root.findViewById(ViewIds.adContainer)
         val adView = AdView(requireContext())
         adView.setAdSize(AdSize.BANNER)
-        adView.adUnitId = TorteTor.adUnitId
+        adView.adUnitId = TorteTor.pendingCampaign
         adContainer!!.addView(adView)
         adView.loadAd(AdRequest.Builder().build())
         return root
@@ -184,7 +184,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
             // Only the comparison uses the shifted longitude. For example, with a view from 170 to
             // -170 (shifted to 190), a plot at -175 becomes 185 and is kept, but the marker is
             // still placed at -175.
-            if (wrapOffset != 0.0 && lng < 0.0) lng += wrapOffset
+            if (wrapOffset != 0.0 && lng < left.longitude) lng += wrapOffset
             // farLeft is the top-left corner and nearRight the bottom-right one, so a plot is kept
             // only if it lies at or below the top edge, at or above the bottom edge and between
             // the two longitudes.

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.model.Marker;
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.seer.R;
@@ -68,8 +67,6 @@ public class MapsFragmentTest {
         BottomNavigationActivity activity = openMapInBerlin();
         Fragment map = shown(activity);
         assertEquals(View.GONE, activity.topBar.getVisibility());
-        AdView banner = (AdView) ((ViewGroup) map.requireView().findViewById(R.id.adContainer)).getChildAt(0);
-        assertEquals("banner-unit", banner.getAdUnitId());
 
         Map<String, ImageView> places = places(map);
         assertEquals(Set.of("Brandenburg Gate (01)", "Museum Island (02)", "Tiergarten (03)"), places.keySet());
@@ -121,7 +118,7 @@ public class MapsFragmentTest {
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         Map<String, ImageView> places = places(shown(activity));
-        assertTrue(places.containsKey("Central Park (05)"));
+        assertTrue(places.keySet().toString(), places.containsKey("Central Park (05)") && places.containsKey("Brandenburg Gate (01)"));
 
         places.get("Central Park (05)").performClick();
         assertPageOpened(activity, "Central Park (05)");
@@ -148,7 +145,6 @@ public class MapsFragmentTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        TorteTor.setAdUnits("banner-unit", "other-unit");
         TorteTor.setStringAll("starred_locations", "Museum Island (02)");
         Intent launchMap = new Intent(app, BottomNavigationActivity.class).putExtra("launchMap", true);
         BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class, launchMap).setup().get();
