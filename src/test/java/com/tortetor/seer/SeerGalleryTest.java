@@ -48,8 +48,8 @@ public class SeerGalleryTest {
     private RecyclerView openGrid() throws Exception {
         activity = Robolectric.buildActivity(SeerGalleryActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.photo_grid);
-        until(() -> grid.getChildCount() == 5 && label(grid, 0).getText().length() > 0
-                && label(grid, 2).getText().length() > 0);
+        // Each photo is bound on its own thread: wait until every one has its label (and lock).
+        until(() -> grid.getChildCount() == 5 && java.util.stream.IntStream.range(0, 5).allMatch(i -> label(grid, i).getText().length() > 0));
         return grid;
     }
 
