@@ -367,8 +367,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         // it.
         handler.sendMessage(handler.obtainMessage(0, surfaceTexture));
         // The new drawer starts with the mode 0 shader. Resetting lastFilterMode to 0 makes the
-        // next frame reapply the mode that was last in effect.
-        filterMode = lastFilterMode;
+        // next frame apply the requested mode again.
         int mode = filterMode;
         lastFilterMode = 0;
         setFilterMode(mode);

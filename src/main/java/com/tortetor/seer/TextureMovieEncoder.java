@@ -83,19 +83,21 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
      */
     void sendTextureIndex(int textureIndex) { if (textureSent) return; synchronized (lock) { if (!ready) return; } handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SEND_TEXTURE_INDEX, textureIndex, 0, null)); textureSent = true; }
     /**
-     * Runs on the caller's thread, not the encoder thread. Audio is dropped until the first video
+     * Called on the caller's thread; a copy of the block is posted so that it is encoded on the
+     * encoder thread, in order with stop and release. Audio is dropped until the first video
      * frame has set videoStartNs, and its timestamps are relative to the first accepted audio
      * sample.
      */
     void writeAudioFrame(byte[] data, long presentationTimeNs) {
+        if (handler == null) return;
         if (videoWriter == null) return;
         if (!configured) return;
         if (stopRequested.get()) return;
         if (videoStartNs == 0) return;
         if (audioStartNs == 0) audioStartNs = presentationTimeNs;
         long relativePts = presentationTimeNs - audioStartNs;
-        if (presentationTimeNs <= lastEncodedTime && lastEncodedTime != 0) return;
-        writeAudio(data, relativePts);
+        if (relativePts <= lastEncodedTime && lastEncodedTime != 0) return;
+        handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_WRITE_AUDIO, (int) (relativePts >> 32), (int) relativePts, data.clone()));
         lastEncodedTime = relativePts;
     }
     /**
@@ -108,7 +110,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
      * STOP is queued before QUIT on the same queue, so draining and release finish before the
      * looper exits. stopRequested makes the frame and audio producers stop queuing work.
      */
-    void stop() { if (handler == null) { try { handleStop(); Objects.requireNonNull(Looper.myLooper()).quit(); } catch (Exception ignored) {} return; } handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_STOP_RECORDING)); handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_QUIT)); stopRequested.set(true); }
+    void stop() { if (handler == null) { try { handleStop(); Objects.requireNonNull(Looper.myLooper()).quit(); } catch (Exception ignored) {} return; } stopRequested.set(true); handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_STOP_RECORDING)); handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_QUIT)); }
     /**
      * Applied directly before the thread exists; otherwise posted so the change lands between
      * frames on the encoder thread.
@@ -242,8 +244,9 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
         if (videoStartNs == 0) videoStartNs = timestampNs;
         long relativePts = timestampNs - videoStartNs;
         // The 64-bit relative timestamp is split into high and low ints. For example,
-        // 5_000_000_000 ns becomes arg1 = 1 and arg2 = 705_032_704.
-        handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_FRAME_AVAILABLE, (int) (relativePts >> 32), (int) relativePts, texMatrix));
+        // 5_000_000_000 ns becomes arg1 = 1 and arg2 = 705_032_704. Cloned because drawFrame
+        // rotates its matrix in place.
+        handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_FRAME_AVAILABLE, (int) (relativePts >> 32), (int) relativePts, texMatrix.clone()));
     }
     void sendSurfaceFrame(SurfaceTexture st) {
         if (handler == null) return;
@@ -423,7 +426,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
     }
     private void handleStart(RecordConfig config) {
         startRecording(config.eglContext, config.width, config.height, config.bitRate, config.rotation, config.quality, config.orientation, config.outputPath, config.effectType);
-        if (overlayBitmap != null) watermark.uploadBitmap(overlayBitmap);
+        if (overlayBitmap != null) setWatermarkBitmap(overlayBitmap);
     }
     /**
      * Both streams are drained with end-of-stream before release so the file is finalized. The UI

@@ -1,12 +1,15 @@
 package com.tortetor.seer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.opengl.EGL14;
 import android.media.MediaCodec;
+import android.opengl.Matrix;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -62,6 +65,16 @@ public class PreviewRendererTest {
         }
     }
 
+    /** A mode chosen while the preview surface is being recreated is the one drawn after it. */
+    @Test
+    public void modeChosenBeforeTheSurfaceIsCreatedIsApplied() {
+        PreviewRenderer renderer = renderer(new TextureMovieEncoder(null), null);
+        renderer.setFilterMode(4);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onDrawFrame(null);
+        assertEquals(4, renderer.lastFilterMode);
+    }
+
     /**
      * Robolectric's encoder has no input surface, so the test queues the encoder's input itself
      * (one frame, then end of stream) on the encoder thread, where the camera frames would land.
@@ -114,6 +127,9 @@ public class PreviewRendererTest {
         Wait.until(core.sampleWritten::get);
         recorder.writeAudioFrame(new byte[2048], 1_046_000_000L);
         assertEquals(46_000_000L, recorder.lastEncodedTime);
+        // A block stamped before the last one is not encoded.
+        recorder.writeAudioFrame(new byte[2048], 1_030_000_000L);
+        assertEquals(46_000_000L, recorder.lastEncodedTime);
 
         queueVideoInput(recorder, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         renderer.setRecording(false);
@@ -128,10 +144,36 @@ public class PreviewRendererTest {
     public void directoryAsOutputIsReportedAsError() throws Exception {
         TextureMovieEncoder recorder = new TextureMovieEncoder(null);
         recorder.setContext(app);
+        // A seer frame is already on screen when recording starts.
+        recorder.onAnimationUpdate(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0, 0, false);
         recorder.startEncoding(new TextureMovieEncoder.RecordConfig(TorteTor.getMoviesDir(app), 1280, 720, 4_000_000, 0, 0, 0, 0, false, 0, EGL14.eglGetCurrentContext(), 0));
         Wait.until(() -> recorder.hasError);
         assertEquals("There was an issue while trying to create a new video file.", recorder.errorMessage);
         recorder.stop();
+        Wait.until(() -> !recorder.isRunning());
+    }
+
+    /**
+     * With the camera off, frames carry only their time and are all drawn through the texture
+     * matrix the camera left; each frame's turn to the output rotation is its own.
+     */
+    @Test
+    public void timeOnlyFramesLeaveTheTextureMatrixUnturned() throws Exception {
+        TextureMovieEncoder recorder = new TextureMovieEncoder(null);
+        recorder.setContext(app);
+        File out = new File(TorteTor.getMoviesDir(app), "Investigation1.mp4");
+        recorder.startEncoding(new TextureMovieEncoder.RecordConfig(out.getPath(), 1280, 720, 4_000_000, 90, 0, 0, 0, false, 0, EGL14.eglGetCurrentContext(), 0));
+        Wait.until(() -> recorder.bannerWidth > 0 || recorder.hasError);
+        assertFalse(recorder.errorMessage, recorder.hasError);
+        float[] identity = new float[16];
+        Matrix.setIdentityM(identity, 0);
+        Matrix.setIdentityM(recorder.texMatrix, 0);
+        recorder.sendFrameTime(40_000_000L);
+        Wait.until(() -> !recorder.frameBusy.get());
+        assertArrayEquals(identity, recorder.texMatrix, 0f);
+        queueVideoInput(recorder, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        recorder.stop();
+        Wait.until(() -> !recorder.isRunning());
     }
 
     /** Banner (the seer image) and logo placement for each layout of a portrait 720x1280 video. */
