@@ -24,8 +24,9 @@ public abstract class GlUtils implements GLSurfaceView.Renderer {
         final int[] compileStatus = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
 
-        // If the compilation failed, return 0.
+        // If the compilation failed, delete the shader and return 0.
         if (compileStatus[0] == 0) {
+            GLES20.glDeleteShader(shader);
             return 0;
         } else {
 

@@ -23,6 +23,7 @@ public class VignetteRenderer {
     float[] viewMatrix = new float[16];
     float[] projectionMatrix = new float[16];
     final float[] mvpMatrix = new float[16];
+    final float[] projectionViewMatrix = new float[16];
     final float[] stMatrix = new float[16];
     final int[] textureIdBuffer = new int[1];
     boolean textureAllocated = false;
@@ -148,11 +149,12 @@ public class VignetteRenderer {
     }
 
     /**
-     * The result is projection × view × model.
+     * The result is projection × view × model; projection × view is kept apart first, since
+     * multiplyMM's result must not overlap an operand.
      */
     public void computeMvp(float[] model, float[] view, float[] projection) {
-        Matrix.multiplyMM(this.mvpMatrix, 0, projection, 0, view, 0);
-        Matrix.multiplyMM(this.mvpMatrix, 0, this.mvpMatrix, 0, model, 0);
+        Matrix.multiplyMM(this.projectionViewMatrix, 0, projection, 0, view, 0);
+        Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionViewMatrix, 0, model, 0);
     }
 
     public void resetMatrices() {

@@ -106,12 +106,14 @@ public class WarpedBitmap {
             return;
         }
 
-        // Builds projection × view × mvp × scale in this.mvpMatrix, in that order; the caller's
-        // arrays are not written.
+        // Builds projection × view × mvp × scale in this.mvpMatrix, in that order, each product in
+        // its own array since multiplyMM's result must not overlap an operand; the caller's arrays
+        // are not written.
         this.mvpMatrix = mvpMatrix.clone();
-        Matrix.multiplyMM(this.mvpMatrix, 0, mvpMatrix, 0, scaleMatrix, 0);
-        Matrix.multiplyMM(this.mvpMatrix, 0, viewMatrix, 0, this.mvpMatrix, 0);
-        Matrix.multiplyMM(this.mvpMatrix, 0, projectionMatrix, 0, this.mvpMatrix, 0);
+        float[] modelScale = new float[16], viewModelScale = new float[16];
+        Matrix.multiplyMM(modelScale, 0, mvpMatrix, 0, scaleMatrix, 0);
+        Matrix.multiplyMM(viewModelScale, 0, viewMatrix, 0, modelScale, 0);
+        Matrix.multiplyMM(this.mvpMatrix, 0, projectionMatrix, 0, viewModelScale, 0);
 
         GlUtils.checkGlError("onDrawFrame start");
 
@@ -153,7 +155,7 @@ public class WarpedBitmap {
             GlUtils.checkGlError("glUniform1f");
         }
         if(tintHandle >= 0){
-            GLES20.glUniform4fv(tintHandle, 1, GlConstants.TINT_COLOR.toArray(), 0);
+            GLES20.glUniform4fv(tintHandle, 1, tint.toArray(), 0);
             GlUtils.checkGlError("glUniform4fv");
         }
         if(textureWidthHandle >= 0 && textureHeightHandle >= 0){
@@ -245,7 +247,7 @@ public class WarpedBitmap {
                 "    uv *=  1.0 - uv.yx;\n" +  //
                 "    float vig = uv.x*uv.y * 30.0; \n" +  //
                 "    vig = pow(vig, 0.99); \n" + //
-                "    gl_FragColor = gl_FragColor*vig;\n" +  //
+                "    gl_FragColor = gl_FragColor*vig*tint;\n" +  //
                 "    float alphaAnimated = (1.0-0.01)*(min(animOffset/0.7,1.0))+0.01;\n" +  //
                 "    gl_FragColor.a *= alphaAnimated;\n" +  //
                 "}\n";
