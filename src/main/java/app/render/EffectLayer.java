@@ -19,6 +19,8 @@ import java.nio.FloatBuffer;
  */
 public class EffectLayer {
     private final float[] mvpMatrix = new float[16];
+    /** View × model kept apart, since multiplyMM's result must not overlap an operand. */
+    private final float[] viewModelMatrix = new float[16];
     /** Interleaved x, y, u, v; t is 0 at the top, where texImage2D puts the bitmap's first row. */
     private final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     private final int program;
@@ -62,8 +64,8 @@ public class EffectLayer {
      * Places the quad by projection × view × model; the caller's arrays are not written.
      */
     public void draw(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix) {
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(viewModelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewModelMatrix, 0);
         float[] rgba = color.toArray();
         if (effectType != 0) {
             rgba[3] *= 0.75f + 0.25f * (float) Math.sin(SystemClock.uptimeMillis() * 2.0 * Math.PI / 1000.0);

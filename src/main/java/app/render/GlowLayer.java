@@ -18,6 +18,8 @@ public class GlowLayer {
     private static final float RING_WIDTH = 0.1f;
 
     private final float[] mvpMatrix = new float[16];
+    /** View × model kept apart, since multiplyMM's result must not overlap an operand. */
+    private final float[] viewModelMatrix = new float[16];
     private final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     private final float innerRadius, outerRadius, glow;
     private final int program;
@@ -49,8 +51,8 @@ public class GlowLayer {
      * Places the quad by projection × view × model; the caller's arrays are not written.
      */
     public void draw(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix, GlConstants color, float progress) {
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(viewModelMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewModelMatrix, 0);
         GLES20.glUseProgram(program);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);

@@ -32,6 +32,8 @@ public class TextLayer {
     private final boolean centered;
 
     private final float[] mvpMatrix = new float[16];
+    /** Partial products kept apart, since multiplyMM's result must not overlap an operand. */
+    private final float[] modelScaleMatrix = new float[16], viewModelMatrix = new float[16];
     private final float[] scaleMatrix = new float[16];
     /** Interleaved x, y, u, v; t is 0 at the top, where texImage2D puts the bitmap's first row. */
     private final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -127,9 +129,9 @@ public class TextLayer {
             Matrix.scaleM(scaleMatrix, 0, 1f, (float) bitmap.getHeight() / bitmap.getWidth(), 1f);
             bitmap.recycle();
         }
-        Matrix.multiplyMM(mvpMatrix, 0, modelMatrix, 0, scaleMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, mvpMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(modelScaleMatrix, 0, modelMatrix, 0, scaleMatrix, 0);
+        Matrix.multiplyMM(viewModelMatrix, 0, viewMatrix, 0, modelScaleMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewModelMatrix, 0);
         GLES20.glUseProgram(program);
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);

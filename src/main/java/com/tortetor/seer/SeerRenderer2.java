@@ -90,6 +90,8 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
     final float[][] lensCenterUv = {new float[2], new float[2]};
     final float[] tanPerUv = new float[2];
     final float[] headMatrix = new float[16];
+    /** One eye's shift, apart from view, since multiplyMM's result must not overlap an operand. */
+    private final float[] eyeShift = new float[16];
     final float[] screenModel = new float[16];
     final float[][] modeModel = new float[MODES.length][16];
     float yawOffset = Float.NaN;
@@ -322,9 +324,9 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
     public void updateViewMatrix() {
         float half = idp * 0.0254f / 2f;
         for (int eye = 0; eye < 2; eye++) {
-            Matrix.setIdentityM(view[eye], 0);
-            Matrix.translateM(view[eye], 0, eye == 0 ? half : -half, 0, 0);
-            Matrix.multiplyMM(view[eye], 0, view[eye], 0, headMatrix, 0);
+            Matrix.setIdentityM(eyeShift, 0);
+            Matrix.translateM(eyeShift, 0, eye == 0 ? half : -half, 0, 0);
+            Matrix.multiplyMM(view[eye], 0, eyeShift, 0, headMatrix, 0);
         }
     }
 
