@@ -16,6 +16,7 @@ import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -67,9 +68,16 @@ public class TorteTorContentProvider extends ContentProvider
             "com.tortetor.evp"
         };
 
+        // A listed name counts only for an app signed with this app's key
         Set<String> allowedPackageSet = new HashSet<>(Arrays.asList(allowedPackages));
-        if(!allowedPackageSet.contains(callingPackage))
+        if(!allowedPackageSet.contains(callingPackage) || packageManager.checkSignatures(uid, Process.myUid()) != PackageManager.SIGNATURE_MATCH)
             throw new SecurityException();
+    }
+
+    // A key is decoded from the URI, so its separators can lead a file out of the cache folder
+    private static boolean inCache(File file)
+    {
+        return file.toPath().normalize().startsWith(TorteTor.getInstance().getCacheDir().toPath());
     }
 
     private void ensureDatabase()
@@ -92,14 +100,14 @@ public class TorteTorContentProvider extends ContentProvider
         if(uri.toString().contains("/blob/"))
         {
             File file = new File(appContext.getCacheDir().toString() + "/" + key);
-            if(file.exists())
+            if(file.exists() && inCache(file))
                 file.delete();
         }
 
         if(uri.toString().contains("/image/"))
         {
             File file = new File(TorteTor.getInstance().getCacheDir().toString() + "/" + key + ".jpg");
-            if(file.exists())
+            if(file.exists() && inCache(file))
                 file.delete();
         }
 
@@ -126,6 +134,10 @@ public class TorteTorContentProvider extends ContentProvider
             return "boolean";
         else if(uri.toString().contains("/bool/"))
             return "boolean";
+        else if(uri.toString().contains("/image/"))
+            return "image";
+        else if(uri.toString().contains("/blob/") || uri.toString().contains("/cache/"))
+            return "blob";
         else
             return "null";
     }
@@ -182,6 +194,8 @@ public class TorteTorContentProvider extends ContentProvider
             case "cache":
             case "blob":
                 File file = new File(TorteTor.getInstance().getCacheDir().toString() + "/" + uri.getLastPathSegment());
+                if(!inCache(file))
+                    return null;
                 if(file.exists())
                     file.delete();
                 try
@@ -200,6 +214,8 @@ public class TorteTorContentProvider extends ContentProvider
                 {
                     Uri imageUri = Uri.parse(values.getAsString(uri.getLastPathSegment()));
                     file = new File(TorteTor.getInstance().getCacheDir().toString() + "/" + uri.getLastPathSegment() + ".jpg");
+                    if(!inCache(file))
+                        return null;
                     InputStream input = TorteTor.getInstance().getApplicationContext().getContentResolver().openInputStream(imageUri);
                     try (OutputStream out = Files.newOutputStream(file.toPath())) {
                         byte[] buffer = new byte[1024];
@@ -406,6 +422,8 @@ public class TorteTorContentProvider extends ContentProvider
                 if(type.equals("image"))
                 {
                     File file = new File(TorteTor.getInstance().getCacheDir().toString() + "/" + finalKey + ".jpg");
+                    if(!inCache(file))
+                        return null;
                     Uri fileUri = FileProvider.getUriForFile(getContext(), TorteTor.getInstance().getPackageName() + ".fileProvider", file);
                     String packageName = getContext().getPackageManager().getNameForUid(Binder.getCallingUid());
                     getContext().grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -413,7 +431,7 @@ public class TorteTorContentProvider extends ContentProvider
                 }
 
                 File file = new File(TorteTor.getInstance().getCacheDir().toString() + "/" + finalKey);
-                if(!file.exists())
+                if(!file.exists() || !inCache(file))
                     return null;
 
                 int expirationInHours = 1;
@@ -522,6 +540,9 @@ public class TorteTorContentProvider extends ContentProvider
             @Override
             public float getFloat(int columnIndex)
             {
+                if(finalEntry.floatValue == null)
+                    return -99999;
+
                 return finalEntry.floatValue;
             }
 

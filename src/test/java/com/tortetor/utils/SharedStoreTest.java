@@ -1,5 +1,6 @@
 package com.tortetor.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,12 @@ import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.database.MatrixCursor;
 import android.database.Cursor;
+import android.database.CursorWindow;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Binder;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.tortetor.billing.BillingManager;
@@ -21,6 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
 
 /** The store shared by the sibling apps, through TorteTorContentProvider, and the subscription rules on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +66,9 @@ public class SharedStoreTest {
             assertTrue(c.moveToFirst());
             assertEquals(7L, c.getLong(0));
         }
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.tortetor.seer.contentProvider/float/none"), null, null, null, null)) {
+            assertEquals(-99999f, c.getFloat(0), 0);
+        }
         for (String sibling : new String[] {"appdev.tortetor", "appdev.ghosttubesls"}) {
             shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), sibling);
             try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
@@ -67,6 +80,34 @@ public class SharedStoreTest {
             app.getContentResolver().query(uri, null, null, null, null);
             throw new AssertionError("a foreign caller was served");
         } catch (SecurityException expected) {
+        }
+    }
+
+    /** A blob crosses to another process in a cursor window, filled as the framework fills it; an image is answered with its shared file's URI. */
+    @Test
+    public void providerHandsOutBlobsAndImages() throws Exception {
+        TorteTor app = ApplicationProvider.getApplicationContext();
+        ContentValues values = new ContentValues();
+        values.put("data", new byte[] {1, 2, 3});
+        Uri blob = Uri.parse("content://com.tortetor.seer.contentProvider/blob/data");
+        app.getContentResolver().insert(blob, values);
+        try (Cursor c = app.getContentResolver().query(blob, null, null, null, null); CursorWindow window = new CursorWindow("blob")) {
+            DatabaseUtils.cursorFillWindow(c, 0, window);
+            assertArrayEquals(new byte[] {1, 2, 3}, window.getBlob(0, 0));
+        }
+
+        File photo = new File(app.getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[] {4, 5, 6});
+        values.put("pic", Uri.fromFile(photo).toString());
+        Uri image = Uri.parse("content://com.tortetor.seer.contentProvider/image/pic");
+        app.getContentResolver().insert(image, values);
+        // FileProvider keeps the roots of the first app it served, another test's temporary folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        try (Cursor c = app.getContentResolver().query(image, null, null, null, null)) {
+            Uri shared = FileProvider.getUriForFile(app, "com.tortetor.seer.fileProvider", new File(app.getCacheDir(), "pic.jpg"));
+            assertArrayEquals(shared.toString().getBytes(StandardCharsets.UTF_8), c.getBlob(0));
         }
     }
 
