@@ -1266,11 +1266,11 @@ public class TorteTor extends Application {
             // Credentials and the validation headers are only added for URLs on the API host.
             // validation hashes deviceId, salt, app version and the same timestamp that is sent
             // next to it.
-            if (isLoggedIn() && requestUrl.contains(apiUrl())) {
+            if (isLoggedIn() && url.toString().startsWith(apiUrl() + "/")) {
                 con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString((getSessionUserId() + ":" + getSessionToken()).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
             }
 
-            if (requestUrl.contains(apiUrl())) {
+            if (url.toString().startsWith(apiUrl() + "/")) {
                 long timestamp = System.currentTimeMillis();
                 con.addRequestProperty("validation", CryptoHelper.INSTANCE.hash(TorteTor.getSharedDeviceId() + TorteTor.secretSalt + TorteTor.getAppVersion() + timestamp));
                 con.addRequestProperty("timestamp", timestamp + "");
@@ -1351,7 +1351,8 @@ public class TorteTor extends Application {
                         con.setRequestProperty("User-Agent", "android/" + TorteTor.appVariant + "/" + TorteTor.getAppVersion());
                     }
 
-                    if (TorteTor.isLoggedIn()) {
+                    // Credentials go to the API host alone
+                    if (TorteTor.isLoggedIn() && url.toString().startsWith(apiUrl() + "/")) {
                         con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString((TorteTor.getSessionUserId() + ":" + TorteTor.getSessionToken()).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
                     }
 
@@ -1394,16 +1395,14 @@ public class TorteTor extends Application {
 
                         final File f = new File(TorteTor.getApp().getCacheDir(), name == null ? "temp" : name);
                         f.createNewFile();
-                        InputStream input = con.getInputStream();
-                        FileOutputStream output = new FileOutputStream(f);
-
-                        int nRead;
-                        byte[] buffer = new byte[16384];
-                        while ((nRead = input.read(buffer)) > 0) {
-                            output.write(buffer, 0, nRead);
+                        try (InputStream input = con.getInputStream(); FileOutputStream output = new FileOutputStream(f)) {
+                            int nRead;
+                            byte[] buffer = new byte[16384];
+                            while ((nRead = input.read(buffer)) > 0) {
+                                output.write(buffer, 0, nRead);
+                            }
+                            output.flush();
                         }
-                        output.flush();
-                        output.close();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -18,8 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.ReplacementServer;
 
@@ -140,5 +146,39 @@ public class BackendTest {
         assertEquals("ok", result[0]);
         assertFalse(TorteTor.isLoggedIn());
         assertNull(user.token);
+    }
+
+    @Test
+    public void credentialsGoToTheApiHostAlone() throws Exception {
+        // another host, which notes the Authorization header of each request
+        List<String> seen = new ArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            synchronized (seen) { seen.add(ex.getRequestURI().getPath() + " " + ex.getRequestHeaders().getFirst("Authorization")); }
+            ex.getResponseHeaders().set("Content-Type", "video/mp4");
+            ex.sendResponseHeaders(200, 3);
+            try (OutputStream os = ex.getResponseBody()) { os.write(new byte[]{1, 2, 3}); }
+        });
+        other.start();
+        String otherUrl = "http://127.0.0.1:" + other.getAddress().getPort();
+        try {
+            ReplacementServer.User user = server.addUser("u@example.com", "pw");
+            TorteTor.saveSession(user.id, server.issueToken(user));
+            Object[] loaded = new Object[1];
+            TorteTor.fetchFile(otherUrl + "/clip.mp4", "GET", null, "clip.tmp", new TorteTor.FileCallback() {
+                @Override public void onFailure(int statusCode) { loaded[0] = statusCode; }
+                @Override public void onStarted() {}
+                @Override public void onLoaded(File f) { loaded[0] = f; }
+            });
+            Wait.until(() -> loaded[0] != null);
+            // an image named by its path on the API host is fetched with the user's credentials
+            System.setProperty("seer.api.url", otherUrl);
+            TorteTor.loadImage("/page/1/banner", null);
+            Wait.until(() -> { synchronized (seen) { return seen.size() == 2; } });
+            assertEquals("/clip.mp4 null", seen.get(0));
+            assertTrue(seen.get(1).startsWith("/page/1/banner Basic "));
+        } finally {
+            other.stop(0);
+        }
     }
 }
