@@ -125,6 +125,10 @@ public abstract class BitmapUtils {
                 // into outputBitmap.
                 blurScript.forEach(outputAllocation);
                 outputAllocation.copyTo(outputBitmap);
+                inputAllocation.destroy();
+                outputAllocation.destroy();
+                blurScript.destroy();
+                renderScript.destroy();
                 return outputBitmap;
             }
             // Renders the bitmap through a RenderNode with a blur RenderEffect into an ImageReader
