@@ -67,9 +67,11 @@ class VideoListAdapter(context: Context, items: ArrayList<VideoItem>?) : BaseAda
 
     fun setItems(list: ArrayList<VideoItem>?) {
         loaded = true
+        // A null list throws here, after loaded is already true. The items are copied before the
+        // clear, since the list may be this adapter's own.
+        val items = ArrayList(list!!)
         videos.clear()
-        // A null list throws here, after loaded is already true.
-        videos.addAll(list!!)
+        videos.addAll(items)
         notifyDataSetChanged()
     }
 
@@ -203,14 +205,16 @@ class VideoListAdapter(context: Context, items: ArrayList<VideoItem>?) : BaseAda
         // Hidden items still count as rows but are collapsed.
         if (videos.get(position).hidden) {
             view.visibility = View.GONE
+        } else {
+            view.visibility = View.VISIBLE
         }
         return view
     }
 
     /**
      * Clears the icon first so a recycled row does not show the previous video's thumbnail. A
-     * cache hit is shown directly. Otherwise the thumbnail loads through a callback and is then
-     * cached under the item's path.
+     * cache hit is shown directly. Otherwise the thumbnail loads through a callback, is shown only
+     * if the icon is still bound to the same path, and is cached under that path.
      */
     private fun loadPreview(icon: ImageView, position: Int) {
         (contextRef.get() as Activity).runOnUiThread {
@@ -221,7 +225,9 @@ class VideoListAdapter(context: Context, items: ArrayList<VideoItem>?) : BaseAda
             return
         }
 
-        val bitmap = TorteTor.getInstance().imageCache.getBitmap(videos.get(position).path)
+        val path = videos.get(position).path
+        icon.tag = path
+        val bitmap = TorteTor.getInstance().imageCache.getBitmap(path)
         if (bitmap != null) {
             (contextRef.get() as Activity).runOnUiThread {
                 showPreview(icon, bitmap)
@@ -239,11 +245,11 @@ class VideoListAdapter(context: Context, items: ArrayList<VideoItem>?) : BaseAda
                 }
 
                 fun showBitmap(icon: ImageView, bitmap: Bitmap, adapter: VideoListAdapter, position: Int) {
-                    icon.setImageBitmap(bitmap)
-                    // A failing put is ignored, for example when position is past the end after a
-                    // delete.
+                    // A recycled row now bound to another video keeps its own preview.
+                    if (icon.tag == path) icon.setImageBitmap(bitmap)
+                    // A failing put is ignored.
                     try {
-                        TorteTor.getInstance().imageCache.put(adapter.videos.get(position).path, bitmap)
+                        TorteTor.getInstance().imageCache.put(path, bitmap)
                     } catch (e: Exception) {
                     }
                 }
@@ -299,7 +305,10 @@ class VideoListAdapter(context: Context, items: ArrayList<VideoItem>?) : BaseAda
 
             // The task hops off the UI thread and immediately posts back to it, so saveVideo runs
             // on the UI thread.
-            Executors.newSingleThreadScheduledExecutor().execute { saveInBackground(v, adapter, index) }
+            val executor = Executors.newSingleThreadScheduledExecutor()
+            executor.execute { saveInBackground(v, adapter, index) }
+            // The thread ends once the task has run.
+            executor.shutdown()
         }
 
         private fun saveInBackground(v: View, adapter: VideoListAdapter, index: Int) {

@@ -104,10 +104,11 @@ public class LibraryFragment : Fragment() {
         val context = this.context
 
         executor!!.execute(Runnable {
-            // The field is replaced with a new list on the worker thread. Delete, rename, save and
-            // share all iterate this field afterwards.
-            videos = TorteTor.listVideos(context) as ArrayList<VideoItem>
+            // The list is read on the worker thread and replaces the field on the main thread.
+            // Delete, rename, save and share all iterate this field afterwards.
+            val list = TorteTor.listVideos(context) as ArrayList<VideoItem>
             handler.post(Runnable {
+                videos = list
                 // requireActivity throws once the fragment is detached, and the exception is
                 // swallowed, so a load finishing after the fragment is gone does nothing.
                 try {
@@ -120,6 +121,8 @@ public class LibraryFragment : Fragment() {
                 }
             })
         })
+        // The thread ends once the list is read.
+        executor.shutdown()
     }
 
 
@@ -348,7 +351,8 @@ public class LibraryFragment : Fragment() {
         val context = requireContext()
 
         // Saving runs off the main thread. Only IOException is counted as a failure.
-        Executors.newSingleThreadScheduledExecutor().execute(Runnable {
+        val executor = Executors.newSingleThreadScheduledExecutor()
+        executor.execute(Runnable {
             var failCount = 0
 
             for (video in videos) {
@@ -370,6 +374,8 @@ public class LibraryFragment : Fragment() {
                 TorteTor.showMessage(context as Activity, "SavedToCameraRoll")
             }
         })
+        // The thread ends once the saves are done.
+        executor.shutdown()
     }
 
     private fun shareVideos() {

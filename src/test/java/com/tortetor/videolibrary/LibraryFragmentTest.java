@@ -2,6 +2,7 @@ package com.tortetor.videolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -24,6 +28,7 @@ import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.seer.R;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
+import com.tortetor.utils.VideoItem;
 import com.tortetor.utils.Wait;
 
 import org.junit.AfterClass;
@@ -36,11 +41,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import app.videolist.VideoListAdapter;
 
 import stubs.server.ReplacementServer;
 
@@ -92,9 +103,12 @@ public class LibraryFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals(Intent.ACTION_SEND, share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
 
+        Set<Thread> workers = scheduledWorkers();
         row.findViewById(R.id.SaveButton).performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(TorteTor.getLocalizedString(activity, "SavedToCameraRoll"), message(ShadowDialog.getLatestDialog()));
+        // the save leaves no thread behind
+        Wait.until(() -> workers.containsAll(scheduledWorkers()));
 
         row.findViewById(R.id.renameButton).performClick();
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -108,6 +122,30 @@ public class LibraryFragmentTest {
         row(0).findViewById(R.id.deleteButton).performClick();
         assertFalse(new File(movies, "Beach.mp4").exists());
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aReusedRowShowsOnlyTheVideoItIsBoundToAndTheAdaptersOwnListIsKept() throws Exception {
+        record("Investigation2.mp4", 3_000_000L);
+        ArrayList<VideoItem> videos = TorteTor.listVideos(activity);
+        VideoListAdapter adapter = new VideoListAdapter(activity, videos);
+        adapter.setItems(videos);
+        assertEquals(3, adapter.getCount());
+
+        // the newest video's thumbnail arrives after its row is reused for the next video
+        String newest = videos.get(0).path;
+        ShadowMediaMetadataRetriever.addFrame(newest, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        View row = adapter.getView(0, null, list);
+        ImageView icon = adapter.getView(1, row, list).findViewById(R.id.PreviewIcon);
+        Wait.until(() -> TorteTor.getInstance().imageCache.getBitmap(newest) != null);
+        assertNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
+
+        // a row collapsed for a removed video shows again for the next one
+        videos.get(1).hidden = true;
+        View hidden = adapter.getView(1, null, list);
+        assertEquals(View.GONE, hidden.getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(2, hidden, list).getVisibility());
     }
 
     @Test
@@ -155,6 +193,17 @@ public class LibraryFragmentTest {
 
     private View row(int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Threads of scheduled executors, running a task or waiting for one. */
+    private static Set<Thread> scheduledWorkers() {
+        Set<Thread> workers = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor")) workers.add(thread);
+            }
+        });
+        return workers;
     }
 
     private static String message(Dialog dialog) {
