@@ -26,9 +26,11 @@ class ContributionCallback implements HttpRequest.ResponseListener {
 
     @Override
     public void onError(String error, int status, JSONObject result) {
-        // A 405 shows the email verification dialog.
+        // A 405 shows the email verification dialog; any other error the generic message.
         if (status == 405) {  // Email not verified
             TorteTor.showErrorDialog(action.fragment.getContext(), "VerifyEmailNagTitle", "EmailVerificationError");
+        } else {
+            TorteTor.showMessage(action.fragment.getContext(), "ThereWasAnError");
         }
     }
 }

@@ -98,11 +98,16 @@ public class PageEditFragmentTest {
     }
 
     @Test
-    public void aContributionIsThankedAndJoinsThePagesDraft() throws Exception {
+    public void anEmptyContributionIsRefusedAndATextIsThankedAndJoinsThePagesDraft() throws Exception {
         openPageAs(server.addUser("helper" + System.nanoTime() + "@example.com", "secret"));
-        ((EditText) content.findViewById(R.id.contributionInput)).setText("The gate is lit at night");
         content.findViewById(R.id.contributeButton).performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertEquals(TorteTor.getLocalizedString(content.getContext(), "ThereWasAnError"), message(refused));
+
+        ((EditText) content.findViewById(R.id.contributionInput)).setText("The gate is lit at night");
+        content.findViewById(R.id.contributeButton).performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != refused);
         assertEquals(TorteTor.getLocalizedString(content.getContext(), "ThanksForContribution"), message(ShadowDialog.getLatestDialog()));
         assertEquals("The gate is lit at night", server.page(pageId).getJSONObject("draft").getString("text"));
     }

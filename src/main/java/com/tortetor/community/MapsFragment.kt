@@ -74,8 +74,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
         return root
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onStop() {
+        super.onStop()
         val activity = this.activity as BottomNavigationActivity
         activity.topBar.visibility = View.VISIBLE
     }
@@ -118,7 +118,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
     override fun onStart() {
         super.onStart()
         val activity = this.activity as BottomNavigationActivity
-        // Hidden while this fragment is shown and made visible again in onDestroy.
+        // Hidden while this fragment is shown and made visible again in onStop.
         activity.topBar.visibility = View.GONE
     }
 

@@ -122,9 +122,11 @@ public class MapsFragmentTest {
 
         places.get("Central Park (05)").performClick();
         assertPageOpened(activity, "Central Park (05)");
+        assertEquals(View.VISIBLE, activity.topBar.getVisibility());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(places.keySet(), places(shown(activity)).keySet());
+        assertEquals(View.GONE, activity.topBar.getVisibility());
     }
 
     private static Map<String, ImageView> places(Fragment map) {
