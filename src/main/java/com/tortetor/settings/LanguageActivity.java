@@ -27,8 +27,8 @@ public final class LanguageActivity extends Activity {
   private boolean translateEnabled;
 
   public LanguageActivity() {
-    // Read once per instance, before the layout exists. It defaults to false when the preference
-    // was never stored, and nothing here reads it again afterwards.
+    // Read once per instance, before the layout exists, and shown by the translate switch. It
+    // defaults to false when the preference was never stored.
     translateEnabled = TorteTor.getBooleanPref("translate", false);
   }
 
@@ -54,6 +54,8 @@ public final class LanguageActivity extends Activity {
     translateLabel = (TextView) findViewById2;
     View findViewById3 = findViewById(ViewIds.translateSwitch);
     translateSwitch = (SwitchCompat) findViewById3;
+    translateSwitch.setChecked(translateEnabled);
+    translateSwitch.setOnCheckedChangeListener((button, checked) -> TorteTor.setBooleanPref("translate", checked));
     // The translation option is only offered in the original variant
     if (!TorteTor.appVariant.equals("original")) {
       // 8 is View.GONE, so the hidden row also gives up its layout space.

@@ -486,6 +486,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
                     .setImageDrawable(ContextCompat.getDrawable(getContext(), appEntries.get(i).iconRes));
 
             // The button id is replaced just below, and onClick matches on those replacement ids.
+            final View button = icon.findViewById(ViewIds.appButton);
             icon.findViewById(ViewIds.appButton).setOnClickListener(this);
 
             switch (appEntries.get(i).key) {
@@ -506,8 +507,8 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
                     icon.findViewById(ViewIds.appButton).setId(ViewIds.originalApp);
             }
 
-            // Labels share this listener.
-            icon.findViewById(ViewIds.appLabel).setOnClickListener(this);
+            // A label acts as its entry's button.
+            icon.findViewById(ViewIds.appLabel).setOnClickListener(label -> onClick(button));
             appList.addView(icon, i);
 
             // Only the running variant's entry starts visible.

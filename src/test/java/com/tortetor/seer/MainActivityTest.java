@@ -43,6 +43,7 @@ import com.tortetor.ui.AboutActivity;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.DisclaimerActivity;
 import com.tortetor.utils.FBMessagingService;
+import com.tortetor.utils.AppInstallerActivity;
 import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
@@ -475,6 +476,14 @@ public class MainActivityTest {
         assertEquals(AboutActivity.class.getName(), lastStarted(a).getComponent().getClassName());
         ((LinearLayout) a.findViewById(ViewIds.idleControls)).getChildAt(0).performClick();
         assertEquals(BottomNavigationActivity.class.getName(), lastStarted(a).getComponent().getClassName());
+
+        // the app switcher: an entry's label opens its app as its button does (SLS, not installed here)
+        click(a, app.resource.ids.ViewIds.seerApp);
+        LinearLayout apps = a.findViewById(app.resource.ids.ViewIds.appList);
+        apps.getChildAt(2).findViewById(app.resource.ids.ViewIds.appLabel).performClick();
+        Intent installer = lastStarted(a);
+        assertEquals(AppInstallerActivity.class.getName(), installer.getComponent().getClassName());
+        assertEquals("sampledev.spectreappsls", installer.getStringExtra("app"));
     }
 
     // ---- helpers
