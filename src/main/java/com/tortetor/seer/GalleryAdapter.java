@@ -55,25 +55,26 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Runs on a background thread. A decode failure leaves the image null, so the cell shows no
-     * picture. The file's creation time is preferred, with lastModified used when attributes
-     * cannot be read.
+     * Runs on a background thread, on the item taken at bind time, so a list changed meanwhile
+     * does not matter. A decode failure leaves the image null, so the cell shows no picture. The
+     * file's creation time is preferred, with lastModified used when attributes cannot be read.
      */
-    private static final void loadThumbnailInBackground(GalleryAdapter galleryAdapter, int i, Activity activity, ViewHolder viewHolder) {
+    private static final void loadThumbnailInBackground(GalleryAdapter galleryAdapter, int i, StoredFileInfo item, Activity activity, ViewHolder viewHolder) {
         Object imageObject = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            InputStream fileStream = Files.newInputStream(galleryAdapter.getItem(i).file.toPath());
-            imageObject = BitmapFactory.decodeStream(fileStream, null, options);
+            try (InputStream fileStream = Files.newInputStream(item.file.toPath())) {
+                imageObject = BitmapFactory.decodeStream(fileStream, null, options);
+            }
         } catch (Exception ignored) {
         }
         final Bitmap image = (Bitmap) imageObject;
         long now = System.currentTimeMillis();
-        long modificationTime = galleryAdapter.getItem(i).file.lastModified();
+        long modificationTime = item.file.lastModified();
         try {
             modificationTime = Files.readAttributes(
-                    galleryAdapter.getItem(i).file.toPath(), BasicFileAttributes.class)
+                    item.file.toPath(), BasicFileAttributes.class)
                             .creationTime().toMillis();
         } catch (Exception ignored) {
         }
@@ -86,6 +87,8 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     private static final void applyThumbnail(GalleryAdapter galleryAdapter, ViewHolder viewHolder, long diff, Activity activity, Calendar calendar, Bitmap image, int index) {
+        // A cell bound to another position since this decode began waits for that one's result.
+        if (viewHolder.getLayoutPosition() != index) return;
         if (galleryAdapter.fragment.isSelectionMode()) {
             viewHolder.getThumbnail().setAlpha(0.5f);
         } else {
@@ -185,8 +188,9 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
         // loading. context must be an Activity.
         holder.getThumbnail().setImageBitmap(null);
         Activity activity = (Activity) context;
+        StoredFileInfo item = getItem(position);
 
-        AsyncTask.execute(() -> GalleryAdapter.loadThumbnailInBackground(GalleryAdapter.this, position, activity, holder));
+        AsyncTask.execute(() -> GalleryAdapter.loadThumbnailInBackground(GalleryAdapter.this, position, item, activity, holder));
     }
 
     @Override

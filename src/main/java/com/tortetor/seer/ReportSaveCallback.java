@@ -33,11 +33,9 @@ public final class ReportSaveCallback implements HttpRequest.ResponseListener {
    }
 
    public final void saveImage() {
-      try {
-         FileOutputStream fileStream = new FileOutputStream(this.file);
+      try (FileOutputStream fileStream = new FileOutputStream(this.file)) {
          this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
          fileStream.flush();
-         fileStream.close();
       } catch (Exception e) {
          // Write errors are only printed. The file may stay unchanged or be partly written.
          e.printStackTrace();

@@ -5,6 +5,7 @@ import app.resource.ids.ColorIds;
 import appres.ActivityLayoutRes;
 import appres.IdRes;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import com.tortetor.utils.StoredFileInfo;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -200,13 +202,17 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
         this.emptyStateView.setVisibility(View.GONE);
 
         // Reading the photo list stays off the UI thread, and the result is posted back to it.
-        // Each view creation starts a new executor.
-        Executors.newSingleThreadExecutor().execute(() -> loadPhotos(this));
+        // Each view creation starts a new executor, shut down once its one load has run.
+        ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(() -> loadPhotos(this));
+        loader.shutdown();
     }
 
     private static final void loadPhotos(SeerGalleryFragment seerGalleryFragment) {
         ArrayList photos = seerGalleryFragment.getPhotoList();
-        seerGalleryFragment.requireActivity().runOnUiThread(() -> populateGrid(seerGalleryFragment, photos));
+        // A gallery left before the list was read has no activity to show it in.
+        Activity activity = seerGalleryFragment.getActivity();
+        if (activity != null) activity.runOnUiThread(() -> populateGrid(seerGalleryFragment, photos));
     }
 
     public final ArrayList getPhotoList() {
@@ -224,7 +230,8 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
         } else {
             selectionIndicator.setVisibility(View.GONE);
         }
-        photoGrid.getAdapter().notifyDataSetChanged();
+        // Before the photos have loaded there is no adapter yet; it binds in the current mode.
+        if (photoGrid.getAdapter() != null) photoGrid.getAdapter().notifyDataSetChanged();
     }
 
     public final boolean isSelectionMode() {

@@ -246,8 +246,9 @@ public final class SeerImageViewerActivity extends Activity {
         String[] files = new String[]{((StoredFileInfo)this.mediaItems.get(this.currentIndex)).source};
         File file = ((StoredFileInfo)this.mediaItems.get(this.currentIndex)).file;
         Bitmap bitmap = BitmapFactory.decodeFile(((StoredFileInfo)this.mediaItems.get(this.currentIndex)).file.getAbsolutePath());
-        // Same dimensions as the original, so the replacement fills the view the same way.
-        Bitmap newImage = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        // Same dimensions as the original, so the replacement fills the view the same way. A file
+        // that cannot be decoded has none; its replacement takes the view's.
+        Bitmap newImage = Bitmap.createBitmap(bitmap != null ? bitmap.getWidth() : this.imageView.getWidth(), bitmap != null ? bitmap.getHeight() : this.imageView.getHeight(), Bitmap.Config.ARGB_8888);
         Intrinsics.checkNotNullExpressionValue(newImage, "createBitmap(oldImage.wi\u2026 Bitmap.Config.ARGB_8888)");
         // The reported image is replaced by a plain grey one
         (new Canvas(newImage)).drawColor(Color.GRAY);
@@ -400,7 +401,7 @@ public final class SeerImageViewerActivity extends Activity {
 
     /**
      * Renders the current image plus watermark into a fixed 1280x720 JPEG. The source is stretched
-     * to fill that size whatever its aspect ratio.
+     * to fill that size whatever its aspect ratio; one that cannot be decoded leaves it blank.
      */
     public final File createWatermarkedFile() {
         BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -412,7 +413,7 @@ public final class SeerImageViewerActivity extends Activity {
         Intrinsics.checkNotNullExpressionValue(output, "createBitmap(1280, 720, Bitmap.Config.ARGB_8888)");
         Paint paint = new Paint();
         Canvas canvasToDrawOn = new Canvas(output);
-        canvasToDrawOn.drawBitmap(imageBitmap, new Rect(0, 0, imageBitmap.getWidth(), imageBitmap.getHeight()), new Rect(0, 0, output.getWidth(), output.getHeight()), paint);
+        if (imageBitmap != null) canvasToDrawOn.drawBitmap(imageBitmap, new Rect(0, 0, imageBitmap.getWidth(), imageBitmap.getHeight()), new Rect(0, 0, output.getWidth(), output.getHeight()), paint);
         // Watermark in the top-left corner, semi-transparent, keeping its aspect ratio
         paint.setAlpha(102);
         // 1280 / 4.5 = 284.4, truncated to 284 px. A 400x100 watermark would then be 284 x 71.
@@ -434,11 +435,9 @@ public final class SeerImageViewerActivity extends Activity {
 
         // A write failure is only printed. The File is still returned, with old or partial
         // content.
-        try {
-            FileOutputStream fileStream = new FileOutputStream(sDcard);
+        try (FileOutputStream fileStream = new FileOutputStream(sDcard)) {
             output.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
             fileStream.flush();
-            fileStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

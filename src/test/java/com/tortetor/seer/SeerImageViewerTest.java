@@ -147,6 +147,22 @@ public class SeerImageViewerTest {
     }
 
     @Test
+    public void anUnreadablePhotoCanStillBeSavedAndReported() throws Exception {
+        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        File broken = photo(files, "seer_word9_1.jpg", Color.BLACK, 0);
+        java.nio.file.Files.write(broken.toPath(), "not a picture".getBytes());
+        SeerImageViewerActivity viewer = open(0);
+
+        menuOption(viewer, R.id.saveToGalleryOption);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1280, BitmapFactory.decodeFile(media.saved.getAbsolutePath()).getWidth());
+
+        viewer.findViewById(R.id.reportButton).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TorteTor.getLocalizedString(viewer, "other")).performClick();
+        until(() -> server.uploads().size() == 1 && BitmapFactory.decodeFile(broken.getAbsolutePath()) != null);
+    }
+
+    @Test
     public void shareExperienceAsksForLoginFirst() throws Exception {
         SeerImageViewerActivity viewer = open(0);
         menuOption(viewer, R.id.shareExperienceOption);
