@@ -140,7 +140,8 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
             cropView.setImageBitmap(croppedBitmap);
         } catch (Exception e) {
         }
-        // The crop-mode buttons are dismissed even when the crop failed.
+        // Crop mode ends and its buttons are dismissed even when the crop failed.
+        cropView.cropping = false;
         resetButton.setVisibility(View.VISIBLE);
         cropButton.setVisibility(View.VISIBLE);
         rotateButton.setVisibility(rotateHidden ? View.GONE : View.VISIBLE);
@@ -189,7 +190,14 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
 
                 currentBitmap = Bitmap.createScaledBitmap(currentBitmap, (int) newWidth, (int) newHeight, false);
             } else {
-                currentBitmap = Bitmap.createScaledBitmap(currentBitmap, (int) (((float) currentBitmap.getWidth() / (float) currentBitmap.getHeight()) * ((float) maxImageSize)), (int) maxImageSize, false);
+                float newWidth = (int) (((float) currentBitmap.getWidth() / (float) currentBitmap.getHeight()) * ((float) maxImageSize));
+
+                // A very tall image can round its width to 0 in the same way.
+                if (newWidth == 0) {
+                    return;
+                }
+
+                currentBitmap = Bitmap.createScaledBitmap(currentBitmap, (int) newWidth, (int) maxImageSize, false);
             }
         }
 
@@ -210,11 +218,14 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
 
         float compressAmount = 100;
 
-        // lower the JPEG quality until the file fits the size limit
+        // lower the JPEG quality until the file fits the size limit; when even quality 0 does
+        // not fit, nothing is returned and the screen stays open, as for a failed write
         while (fileSize > maxFileSize) {
+            if ((int) compressAmount == 0) {
+                return;
+            }
 
             outputFile = new File(this.getFilesDir(), outputFileName);
-            fileSize = outputFile.length();
 
             try {
                 compressAmount *= .9f;
@@ -225,6 +236,7 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
             } catch (Exception e) {
                 return;
             }
+            fileSize = outputFile.length();
         }
 
         // The caller reads the saved file from the "file_path" extra.

@@ -1,6 +1,7 @@
 package com.tortetor.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,49 @@ public class PhotoEditActivityTest {
         Bitmap result = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(90, result.getWidth());
         assertEquals(120, result.getHeight());
+    }
+
+    private static Activity editor(File file, int maxFileSize) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditActivity.class)
+                .putExtra("imagePath", file.getAbsolutePath())
+                .putExtra("max_file_size", maxFileSize);
+        Activity activity = Robolectric.buildActivity(PhotoEditActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static File photo(int w, int h) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        new Canvas(photo).drawColor(Color.GREEN);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void aCropThatCannotBeTakenEndsCropModeAndConfirmSaves() throws Exception {
+        Activity activity = editor(photo(3, 3), 150000);
+        CropView cropView = activity.findViewById(R.id.cropView);
+        activity.findViewById(R.id.cropButton).performClick();
+        // a quarter of a 3-pixel picture is less than a pixel: the crop is not taken
+        dragCorner(cropView, -cropView.selectionRect.width() * 3 / 4, -cropView.selectionRect.height() * 3 / 4);
+        activity.findViewById(R.id.applyCropButton).performClick();
+        assertEquals(3, shown(cropView).getWidth());
+        assertEquals(View.GONE, activity.findViewById(R.id.applyCropButton).getVisibility());
+        assertFalse(cropView.cropping);
+
+        activity.findViewById(R.id.confirmButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(3, BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getStringExtra("file_path")).getWidth());
+    }
+
+    @Test
+    public void aSizeLimitNoQualityMeetsReturnsNothingAndKeepsTheEditorOpen() throws Exception {
+        Activity activity = editor(photo(400, 300), 100);
+        activity.findViewById(R.id.confirmButton).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(activity.isFinishing());
     }
 }
