@@ -31,9 +31,8 @@ public final class MockupResponseCallback implements HttpRequest.JsonResponseLis
             // All three must hold: no error text, status exactly 200 and a body. Anything else
             // shows the failure alert.
             if (errorMsg == null && statusCode == 200 && mockup != null) {
-                // getString throws JSONException if "mockup" is missing; the catch below rethrows
-                // it unchecked.
-                String mockupUrl = mockup.getString("mockup");
+                // A missing or null "mockup" gives no URL, which shows the missing-URL alert.
+                String mockupUrl = mockup.isNull("mockup") ? null : mockup.getString("mockup");
                 if (mockupUrl == null) {
                     TorteTor.showLocalizedAlert(this.fragment.getContext(), "ErrorGeneratingDesign-MockupURL", new SetAvailableOnMissingMockupUrl(this.fragment));
                     return;

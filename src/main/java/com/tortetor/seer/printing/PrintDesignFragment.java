@@ -1054,6 +1054,9 @@ public final class PrintDesignFragment extends Fragment
                                                         .getWidthInches()
                                                 * currentImage.getWidth();
 
+                        // The subset may be the decoded image itself, which is immutable, so the
+                        // frame is drawn on a mutable copy.
+                        croppedImage = croppedImage.copy(Bitmap.Config.ARGB_8888, true);
                         Canvas cv = new Canvas(croppedImage);
                         Paint pt = new Paint();
                         // This is the share of the width left inside the border. For example,
@@ -1361,18 +1364,20 @@ public final class PrintDesignFragment extends Fragment
                             .getVariants()
                             .get(variantId2)
                             .getPrintFilePosition()
-                            .setImageHeight(
+                            .setImageHeight(Math.max(
                                     PrintProductManager.Companion.getInstance()
                                             .getProducts()
                                             .get(productId2)
                                             .getVariants()
                                             .get(variantId2)
                                             .getPrintFilePosition()
-                                            .getAreaHeight());
+                                            .getAreaHeight(),
+                                    ih / iw * ah));
 
-                    // The image height is fitted to the area height, and the width follows the
-                    // image's aspect ratio. For example, iw 1500, ih 1000 and area height 1800
-                    // give a width of 2700.
+                    // The image height is fitted to the area height, or more where the image is
+                    // narrower than the area, so that it still covers it; the width follows the
+                    // image's aspect ratio. For example, iw 1500 and ih 1000 give 2700x1800 on an
+                    // area of 2400x1800, and 3000x2000 on an area of 3000x1800.
                     PrintProductManager.Companion.getInstance()
                             .getProducts()
                             .get(productId2)
@@ -1388,7 +1393,7 @@ public final class PrintDesignFragment extends Fragment
                                                     .getVariants()
                                                     .get(variantId2)
                                                     .getPrintFilePosition()
-                                                    .getAreaHeight());
+                                                    .getImageHeight());
                 } else {
                     PrintProductManager.Companion.getInstance()
                             .getProducts()
@@ -1396,14 +1401,15 @@ public final class PrintDesignFragment extends Fragment
                             .getVariants()
                             .get(variantId2)
                             .getPrintFilePosition()
-                            .setImageHeight(
+                            .setImageHeight(Math.max(
                                     PrintProductManager.Companion.getInstance()
                                             .getProducts()
                                             .get(productId2)
                                             .getVariants()
                                             .get(variantId2)
                                             .getPrintFilePosition()
-                                            .getAreaHeight());
+                                            .getAreaHeight(),
+                                    ih / iw * ah));
 
                     PrintProductManager.Companion.getInstance()
                             .getProducts()
@@ -1420,7 +1426,7 @@ public final class PrintDesignFragment extends Fragment
                                                     .getVariants()
                                                     .get(variantId2)
                                                     .getPrintFilePosition()
-                                                    .getAreaHeight());
+                                                    .getImageHeight());
                 }
 
                 assert PrintProductManager.Companion.getInstance()
@@ -1591,7 +1597,7 @@ public final class PrintDesignFragment extends Fragment
                         public void onSuccess(int status, JSONObject json) {
                             try {
                                 if (status == 200 && json != null) {
-                                    String mockupDesignId = json.getString("designId");
+                                    String mockupDesignId = json.isNull("designId") ? null : json.getString("designId");
 
                                     if (mockupDesignId == null) {
                                         Log.e(

@@ -72,23 +72,27 @@ public final class PrintGalleryFragment extends Fragment {
                     input.close();
                     Log.e("PrintGalleryFragment", "Image weve selected path: " + file.getPath());
                     // The cast requires the host to be a PrintNavigationController; a
-                    // ClassCastException falls to the catch below.
+                    // ClassCastException falls to the catch below, which shows the error.
                     PrintNavigationController controller = (PrintNavigationController) this$0.getActivity();
                     Intrinsics.checkNotNull(controller);
                     String path = file.getPath();
                     Intrinsics.checkNotNullExpressionValue(path, "f.path");
+                    java.nio.file.Path previousPath = controller.getResizedPath();
                     controller.resizeAndSave(path);
+                    // A pick that cannot be decoded leaves the resized path as it was.
+                    if (controller.getResizedPath() == previousPath) {
+                        throw new java.io.IOException("the picked image cannot be decoded");
+                    }
                     Bundle bundle = new Bundle();
                     PrintNavigationController controller1 = (PrintNavigationController) this$0.getActivity();
                     Intrinsics.checkNotNull(controller1);
-                    // If resizeAndSave has never succeeded, resizedPath is null and String.valueOf
-                    // passes the text "null".
                     bundle.putString("imagePath", String.valueOf(controller1.getResizedPath()));
                     NavHostFragment.findNavController(this$0).navigate(IdRes.FragmentPrintDesign, bundle);
                     return;
                 } catch (Exception exception) {
                     System.out.println((Object) "error in creating a file");
                     exception.printStackTrace();
+                    TorteTor.showLocalizedMessage(this$0.requireContext(), "ThereWasAnError");
                 }
             }
         } else {

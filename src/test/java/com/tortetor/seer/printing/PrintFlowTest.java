@@ -46,6 +46,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.ReplacementServer;
 
@@ -131,8 +135,12 @@ public class PrintFlowTest {
 
     /** Opens the print flow as SeerImageViewerActivity's print button does, and goes on to the designer. */
     private void openDesigner() throws Exception {
+        openDesigner(photo());
+    }
+
+    private void openDesigner(File photo) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrintNavigationController.class)
-                .putExtra("imagePath", photo().getAbsolutePath());
+                .putExtra("imagePath", photo.getAbsolutePath());
         ActivityController<PrintNavigationController> controller = Robolectric.buildActivity(PrintNavigationController.class, intent).setup();
         host = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -211,6 +219,80 @@ public class PrintFlowTest {
         Thread.sleep(250); // the seek bar redraws at most every 200 ms
         ((android.widget.SeekBar) view(R.id.blurSeekBar)).setProgress(0);
         assertFalse(portrait.sameAs(preview()));
+    }
+
+    @Test
+    public void aTallPictureStillCoversThePrintAreaWhenTurned() throws Exception {
+        openDesigner(photo(300, 600));
+        view(R.id.layoutButton).performClick();
+        // the 12x16 print area less its frame, filled by the picture
+        assertEquals(0.74, (double) preview().getWidth() / preview().getHeight(), 0.01);
+    }
+
+    @Test
+    public void aFrameWithoutMarginIsDrawnOnTheWholeUnblurredPicture() throws Exception {
+        openDesigner();
+        // the framed poster's first variant, sold without a safe margin
+        PrintProductManager.PrintProduct framed = PrintProductManager.Companion.getInstance().getProducts().get(0);
+        PrintProductManager.PrintVariant v = framed.getVariants().get(0);
+        PrintProductManager.PrintVariant noMargin = new PrintProductManager.PrintVariant(v.getVariantId(), v.getSku(),
+                v.getShopifyVariantId(), v.getColor(), v.getColorCode(), v.getSize(), v.getWidthInches(), v.getHeightInches(), 0.0);
+        noMargin.setPrintFilePosition(v.getPrintFilePosition());
+        PrintProductManager.Companion.getInstance().getProducts().set(0, new PrintProductManager.PrintProduct(framed.getProductId(),
+                framed.getTitle(), framed.getShopifyProductId(), framed.getAllowsBulkPurchases(), java.util.Collections.singletonList(noMargin)));
+
+        NavHostFragment nav = (NavHostFragment) host.getSupportFragmentManager().findFragmentById(R.id.printNavHost);
+        ((PrintDesignFragment) nav.getChildFragmentManager().getPrimaryNavigationFragment()).setArtScale(0);
+        // the whole picture, as the designer keeps it (resized to 2000 px)
+        assertEquals(2000, preview().getWidth());
+        assertEquals(1500, preview().getHeight());
+    }
+
+    /** Next on the designer: the placement editor, confirmed as it opens. */
+    private void submit() {
+        view(R.id.nextButton).performClick();
+        Intent editIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity editor = Robolectric.buildActivity(PrintPhotoEditActivity.class, editIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.confirmButton).performClick();
+        shadowOf(host).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+    }
+
+    /** Waits for the alert, checks its text, confirms it and waits for the designer to be usable again. */
+    private void confirmAlert(String text) {
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(text, ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> view(R.id.nextButton).getVisibility() == View.VISIBLE && view(R.id.loadingView).getVisibility() == View.GONE);
+        assertEquals(R.id.FragmentPrintDesign, destination());
+    }
+
+    @Test
+    public void shopRepliesWithoutTheDesignIdOrTheMockupAreReportedAndTheDesignerKept() throws Exception {
+        openDesigner();
+        // a shop that answers every request with an empty object
+        HttpServer shop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        shop.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        shop.start();
+        try {
+            System.setProperty("seer.api.url", "http://127.0.0.1:" + shop.getAddress().getPort());
+            submit();
+            confirmAlert("Your design could not be uploaded. Please try again.");
+        } finally {
+            shop.stop(0);
+        }
+
+        System.setProperty("seer.api.url", server.url());
+        server.putFile("/printful/design/design-1/product/71/variant/4651/mockup", "application/json",
+                "{}".getBytes(StandardCharsets.UTF_8));
+        view(R.id.nextButton).performClick();
+        confirmAlert("The mockup could not be found. Please try again.");
     }
 
     @Test
