@@ -35,6 +35,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -221,20 +222,23 @@ public final class SeerVisualView extends GlBaseView {
                     // Held while drawing, reading back and uploading, so onDrawFrame never uses
                     // the shared texture mid-update.
                     glSemaphore.acquire();
-                    // Draws the OES frame into the pbuffer after clearing it, so captureFrame
-                    // reads only this frame.
-                    outputSurface.drawImage(outputSurface.getSurfaceTexture(), false, true);
-                    outputSurface.captureFrame();
-                    // The newest capture is always last in frames, because captureFrame drops
-                    // entries from the front.
-                    outputSurface.loadTexture(outputSurface.getFrames().size() - 1);
-                    FrameListener listener = this.delegate;
-                    if (listener != null) {
-                        ByteBuffer frame = (ByteBuffer) outputSurface.getFrames().get(outputSurface.getFrames().size() - 1);
-                        listener.onFrame(frame, outputSurface.getTextureRenderer().getAlpha(), outputSurface.getWidth(), outputSurface.getHeight());
+                    try {
+                        // Draws the OES frame into the pbuffer after clearing it, so captureFrame
+                        // reads only this frame.
+                        outputSurface.drawImage(outputSurface.getSurfaceTexture(), false, true);
+                        outputSurface.captureFrame();
+                        // The newest capture is always last in frames, because captureFrame drops
+                        // entries from the front.
+                        outputSurface.loadTexture(outputSurface.getFrames().size() - 1);
+                        FrameListener listener = this.delegate;
+                        if (listener != null) {
+                            ByteBuffer frame = (ByteBuffer) outputSurface.getFrames().get(outputSurface.getFrames().size() - 1);
+                            listener.onFrame(frame, outputSurface.getTextureRenderer().getAlpha(), outputSurface.getWidth(), outputSurface.getHeight());
+                        }
+                    } finally {
+                        // Given back even when the frame fails, or onDrawFrame would wait forever.
+                        glSemaphore.release();
                     }
-
-                    glSemaphore.release();
                 } catch (InterruptedException e) {
                     // An interrupt ends decoding at once.
                     return;
@@ -298,7 +302,7 @@ public final class SeerVisualView extends GlBaseView {
 
                     // forward walks toward older frames (lower index). The turns below bounce
                     // without showing an end frame twice, e.g. with 10 frames: 9, 8, …, 0, 1, …,
-                    // 9, 8, …
+                    // 9, 8, …; a single frame stays at 0.
                     if (forward) {
                         --frameIndex;
                     } else {
@@ -311,7 +315,7 @@ public final class SeerVisualView extends GlBaseView {
                     }
 
                     if (frameIndex >= outputSurface.getFrames().size()) {
-                        frameIndex = outputSurface.getFrames().size() - 2;
+                        frameIndex = Math.max(outputSurface.getFrames().size() - 2, 0);
                         forward = true;
                     }
                     break;
@@ -333,8 +337,8 @@ public final class SeerVisualView extends GlBaseView {
     private final void decodeVideo(EGLContext sharedContext, File uriInput) throws IOException {
         try {
             File file;
-            // A positive index takes precedence over word. With neither, nothing is decoded.
-            if (this.wordIndex > 0) {
+            // An index of 0 or more takes precedence over word. With neither, nothing is decoded.
+            if (this.wordIndex >= 0) {
                 file = new File(TorteTor.getInstance().getCacheDir(), CryptoHelper.Companion.hash("" + this.wordIndex) + ".mp4");
             } else if (this.word != null) {
                 file = new File(TorteTor.getInstance().getCacheDir(), CryptoHelper.Companion.hash("" + this.word) + ".mp4");
@@ -767,7 +771,8 @@ public final class SeerVisualView extends GlBaseView {
             }
 
             // Build a 20 digit string from the fractional digits of the reading
-            String sensorStr = "" + sensorVal;
+            // Plain notation, so a tiny reading such as 9.765625E-4 gives 0.0009765625.
+            String sensorStr = BigDecimal.valueOf(sensorVal).toPlainString();
             try {
                 // Example: 9.80665 gives "80665", which doubles to "8066580665" and then to the 20
                 // digits "80665806658066580665". A string with no decimal point makes substring
@@ -1650,10 +1655,15 @@ public final class SeerVisualView extends GlBaseView {
         }
 
         /**
-         * Tears down EGL and the Surface. Afterwards this object can neither draw nor capture.
+         * Tears down EGL, the Surface with its SurfaceTexture, and the textures. Afterwards this
+         * object can neither draw nor capture.
          */
         public final void release() {
             if (this.eglDisplay != EGL14.EGL_NO_DISPLAY) {
+                // The textures belong to the share group, so destroying this context alone would
+                // keep them.
+                GLES20.glDeleteTextures(1, this.textureIds, 0);
+                GLES20.glDeleteTextures(1, new int[]{this.textureRenderer.getOesTextureId()}, 0);
                 EGL14.eglDestroySurface(this.eglDisplay, this.eglSurface);
                 EGL14.eglDestroyContext(this.eglDisplay, this.eglContext);
                 EGLSurface noSurface = EGL14.EGL_NO_SURFACE;
@@ -1665,6 +1675,7 @@ public final class SeerVisualView extends GlBaseView {
             this.eglContext = EGL14.EGL_NO_CONTEXT;
             this.eglSurface = EGL14.EGL_NO_SURFACE;
             this.surface.release();
+            this.surfaceTexture.release();
             this.textureRenderer = null;
             this.surface = null;
             this.surfaceTexture = null;
