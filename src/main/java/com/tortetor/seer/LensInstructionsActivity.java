@@ -33,6 +33,8 @@ public class LensInstructionsActivity extends Activity {
      * this becomes null and is passed on as null.
      */
     String mode = "calibrate";
+    /** Hands over to the viewer; cancelled when this screen is destroyed. */
+    private final Timer timer = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +73,7 @@ public class LensInstructionsActivity extends Activity {
         videoPlayer2.start();
         // The hand-off runs on the UI thread because TimerTask fires on the timer's own thread.
         // The delay is 20 s with a gyroscope and 5 s without.
-        new Timer().schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 LensInstructionsActivity.this.runOnUiThread(() -> {
@@ -84,5 +86,11 @@ public class LensInstructionsActivity extends Activity {
                 });
             }
         }, (TorteTor.hasGyroscope)?20000:5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

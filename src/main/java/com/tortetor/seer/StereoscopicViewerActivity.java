@@ -106,7 +106,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
     float yDpi = 0;
     SettingsActivity.Resolution resolution = SettingsActivity.Resolution.HD_720P;
     int NUM_SAMPLES = 0;
-    boolean rendering = false;
+    volatile boolean rendering = false;
     long lastRenderTime = 0;
     boolean hasPrimarySensor = false;
     boolean sensorsUnavailable = false;
@@ -118,7 +118,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
     long sessionStart = 0;
     long lastFrameTime = 0;
     long frameCount = 0;
-    boolean frameLoopActive = false;
+    volatile boolean frameLoopActive = false;
     final double offsetMax = 64;
     final double offsetMin = -32;
     AudioTimestamp audioTimestamp = new AudioTimestamp();
@@ -569,6 +569,10 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
         initPrimarySensor();
         initRotationSensors();
         initRenderer();
+        // Without an investigation file initRenderer has finished the activity and made no renderer.
+        if (renderer == null) {
+            return;
+        }
         overlayView = findViewById(IdRes.overlay);
         topLabel = findViewById(IdRes.overlayTopText);
         middleLabel = findViewById(IdRes.overlayMiddleText);
@@ -608,11 +612,14 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
         if (renderer != null) {
             glView.queueEvent(() -> pauseRenderer());
         }
-        // While recording, pausing ends the session through switchScreen and skips pauseCapture.
+        // The frame loop serves recordings only; startRecording starts it again.
+        frameLoopActive = false;
+        // While recording, pausing first ends the session through switchScreen.
         if (recording) {
             paused = false;
             recording = false;
             switchScreen(true, new ActivityViewerListener(StereoscopicViewerActivity.this));
+            pauseCapture();
         } else {
             paused = true;
             pauseCapture();
@@ -653,6 +660,8 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
                 e.printStackTrace();
                 return;
             }
+            // The framework reuses the event object, so the task keeps its own copy of the sample.
+            final float[] rotation = sensorEvent.values.clone();
             glView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -664,7 +673,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
                     // Runs on the GL thread so tempMatrix and orientationAngles are only written
                     // where the renderer reads them. getOrientation fills azimuth, pitch and roll
                     // in radians.
-                    SensorManager.getRotationMatrixFromVector(renderer.tempMatrix, sensorEvent.values);
+                    SensorManager.getRotationMatrixFromVector(renderer.tempMatrix, rotation);
 
                     SensorManager.getOrientation(renderer.tempMatrix, renderer.orientationAngles);
                     renderer.updateOrientation();

@@ -2,6 +2,7 @@ package com.tortetor.seer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -123,6 +125,40 @@ public class LensFlowTest {
         viewer.get().findViewById(ui.IdRes.leftButton).performClick();
         assertEquals(SeerRenderer2.GANZFELD_COLORS.length - 1, renderer.ganzfeldMode);
         assertEquals(0, renderer.noiseMode);
+    }
+
+    @Test
+    public void instructionsClosedBeforeTheirDelayOpenNoViewer() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<LensInstructionsActivity> instructions = Robolectric.buildActivity(LensInstructionsActivity.class).setup();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        instructions.pause().stop().destroy();
+        Wait.until(() -> !timer.isAlive());
+        assertNull(shadowOf(instructions.get()).getNextStartedActivity());
+    }
+
+    /** A pause during a recording stops the sensors, the render loop and the frame loop; resuming starts the sensors again. */
+    @Test
+    public void pausingWhileRecordingStopsSensorsAndLoops() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.addSensor(magnetometer);
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        StereoscopicViewerActivity activity = openViewer("seer");
+        assertTrue(sensors.hasListener(activity, magnetometer));
+        assertTrue(activity.rendering);
+        Wait.until(() -> activity.frameLoopActive);
+        Thread frameLoop = activity.frameThread;
+        // What the record button sets for a subscriber.
+        activity.recording = true;
+        viewer.pause();
+        assertFalse(sensors.hasListener(activity, magnetometer));
+        assertFalse(activity.rendering);
+        Wait.until(() -> !frameLoop.isAlive());
+        viewer.resume();
+        assertTrue(sensors.hasListener(activity, magnetometer));
+        assertTrue(activity.rendering);
     }
 
     @Test
