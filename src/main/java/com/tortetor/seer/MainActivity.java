@@ -123,6 +123,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -295,6 +296,9 @@ public class MainActivity extends BaseTipActivity implements
         @Override
         public void onError(CameraDevice camera, int error) {
             cameraSwitching = false;
+            // The platform asks for an errored device to be closed; setup below opens a new one.
+            camera.close();
+            cameraDevice = null;
             // While recording, stopRecording takes over; the lock is only released directly in the
             // idle case.
             if (recording) {
@@ -2863,7 +2867,10 @@ public class MainActivity extends BaseTipActivity implements
         if (muted) {
             return;
         }
-        Executors.newSingleThreadScheduledExecutor().execute(() -> playShutterSound());
+        ExecutorService alert = Executors.newSingleThreadScheduledExecutor();
+        alert.execute(() -> playShutterSound());
+        // Its thread ends once the sound has played.
+        alert.shutdown();
     }
 
     public void removeDebug(View v) {
