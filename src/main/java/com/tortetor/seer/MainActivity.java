@@ -1205,12 +1205,14 @@ public class MainActivity extends BaseTipActivity implements
     private void openCameraDevice(CameraManager manager) {
         try {
             // Waits at most 3.5 s for an earlier open or close to finish; the permit taken here is
-            // released by cameraCallback, not by this method.
+            // released by cameraCallback, or below when openCamera refuses with a
+            // SecurityException, which brings no callback.
             if (!cameraLock.tryAcquire(3500L, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
             manager.openCamera(currentCameraId, cameraCallback, cameraHandler);
         } catch (SecurityException t) {
+            cameraLock.release();
         } catch (NullPointerException e) {
             // Camera2 may fail on some devices
             e.printStackTrace();
