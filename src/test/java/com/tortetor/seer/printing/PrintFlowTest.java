@@ -341,12 +341,7 @@ public class PrintFlowTest {
         assertEquals("Framed poster, White, 18.0\"x24.0\"", summary());
         assertEquals(1.0f, view(R.id.previewFrame).getAlpha(), 0);
 
-        view(R.id.nextButton).performClick();
-        Intent editIntent = shadowOf(host).getNextStartedActivityForResult().intent;
-        Activity editor = Robolectric.buildActivity(PrintPhotoEditActivity.class, editIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        editor.findViewById(R.id.confirmButton).performClick();
-        shadowOf(host).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        submit();
         until(() -> destination() == R.id.FragmentEditPhotoScreen
                 && ((ImageView) view(R.id.mockupImage)).getDrawable() != null);
 
