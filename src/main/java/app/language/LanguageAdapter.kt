@@ -13,9 +13,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.resource.ids.DrawableIds
-import app.resource.ids.LayoutIds
-import app.resource.ids.ViewIds
+import com.tortetor.seer.R
 import com.tortetor.billing.PurchasePopupActivity
 import com.tortetor.settings.LanguageActivity
 import com.tortetor.utils.TorteTor
@@ -43,77 +41,77 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         val languages: Array<Language> = arrayOf(
 
             Language("en", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"English"),
-                DrawableIds.iconEnglish, Locale("en", "US")),
+                R.drawable.iconEnglish, Locale("en", "US")),
             Language("en_UK", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"English (UK)"),
-                DrawableIds.iconEnglish, Locale("en", "GB")),
+                R.drawable.iconEnglish, Locale("en", "GB")),
             Language("en_AU", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"English (AU/NZD)"),
-                DrawableIds.iconEnglishAustralia, Locale("en", "AU")),
+                R.drawable.iconEnglishAustralia, Locale("en", "AU")),
             Language("en_US", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"English (US)"),
-                DrawableIds.iconEnglishUs, Locale("en", "US")),
+                R.drawable.iconEnglishUs, Locale("en", "US")),
             Language("fr", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"French"),
-                DrawableIds.iconFrench, Locale.FRENCH),
+                R.drawable.iconFrench, Locale.FRENCH),
             Language("de", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"German"),
-                DrawableIds.iconGerman, Locale.GERMAN),
+                R.drawable.iconGerman, Locale.GERMAN),
             Language("es", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Spanish"),
-                DrawableIds.iconSpanish, Locale("es", "MX")),
+                R.drawable.iconSpanish, Locale("es", "MX")),
             Language("ja", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Japanese"),
-                DrawableIds.iconJapanese, Locale.JAPANESE),
+                R.drawable.iconJapanese, Locale.JAPANESE),
             Language("it", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Italian"),
-                DrawableIds.iconItalian, Locale.ITALIAN),
+                R.drawable.iconItalian, Locale.ITALIAN),
             Language("zh", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Chinese"),
-                DrawableIds.iconChinese, Locale.CHINESE),
+                R.drawable.iconChinese, Locale.CHINESE),
             Language("zh-tw", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"ChineseTraditional"),
-                DrawableIds.iconChinese, Locale.CHINESE),
+                R.drawable.iconChinese, Locale.CHINESE),
             Language("zh-cn", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"ChineseSimplified"),
-                DrawableIds.iconChinese, Locale.CHINESE),
+                R.drawable.iconChinese, Locale.CHINESE),
             Language("nl", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Dutch"),
-                DrawableIds.iconDutch, Locale("nl", "NL")),
+                R.drawable.iconDutch, Locale("nl", "NL")),
             Language("pt", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Portuguese"),
-                DrawableIds.iconPortuguese, Locale("pt", "PT")),
+                R.drawable.iconPortuguese, Locale("pt", "PT")),
             Language("ru", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Russian"),
-                DrawableIds.iconRussian, Locale("ru", "RU")),
+                R.drawable.iconRussian, Locale("ru", "RU")),
             Language("ko", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Korean"),
-                DrawableIds.iconKorean, Locale.KOREAN),
+                R.drawable.iconKorean, Locale.KOREAN),
             Language("sv", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Swedish"),
-                DrawableIds.iconSwedish, Locale("sv", "SE")),
+                R.drawable.iconSwedish, Locale("sv", "SE")),
             Language("nb", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Norweigian"),
-                DrawableIds.iconNorwegian, Locale("nb", "NO")),
+                R.drawable.iconNorwegian, Locale("nb", "NO")),
             Language("ar", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Arabic"),
-                DrawableIds.iconArabic, Locale("ar", "EG")),
+                R.drawable.iconArabic, Locale("ar", "EG")),
             Language("pl", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Polish"),
-                DrawableIds.iconPolish, Locale("pl", "PL")),
+                R.drawable.iconPolish, Locale("pl", "PL")),
             Language("da", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Danish"),
-                DrawableIds.iconDanish, Locale("da", "DK")),
+                R.drawable.iconDanish, Locale("da", "DK")),
             Language("tr", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Turkish"),
-                DrawableIds.iconTurkish, Locale("tr", "TR")),
+                R.drawable.iconTurkish, Locale("tr", "TR")),
             Language("he", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Hebrew"),
-                DrawableIds.iconHebrew, Locale("he", "IL")),
+                R.drawable.iconHebrew, Locale("he", "IL")),
             Language("hi", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Hindi"),
-                DrawableIds.iconHindi, Locale("hi", "IN")),
+                R.drawable.iconHindi, Locale("hi", "IN")),
             Language("id", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Indonesian"),
-                DrawableIds.iconIndonesian, Locale("id", "ID")),
+                R.drawable.iconIndonesian, Locale("id", "ID")),
             Language("vi", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Vietnamese"),
-                DrawableIds.iconVietnamese, Locale("vi", "VN")),
+                R.drawable.iconVietnamese, Locale("vi", "VN")),
             Language("ms", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Malaysian"),
-                DrawableIds.iconMalaysian, Locale("ms", "MY")),
+                R.drawable.iconMalaysian, Locale("ms", "MY")),
             Language("cs", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Czech"),
-                DrawableIds.iconCzech, Locale("cs", "CZ")),
+                R.drawable.iconCzech, Locale("cs", "CZ")),
             Language("tl", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Tagalog"),
-                DrawableIds.iconTagalog, Locale("tl", "PH")),
+                R.drawable.iconTagalog, Locale("tl", "PH")),
             Language("fi", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Finnish"),
-                DrawableIds.iconFinnish, Locale("fi", "FI")),
+                R.drawable.iconFinnish, Locale("fi", "FI")),
             Language("hr", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Croatian"),
-                DrawableIds.iconCroatian, Locale("hr", "HR")),
+                R.drawable.iconCroatian, Locale("hr", "HR")),
             Language("el", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Greek"),
-                DrawableIds.iconGreek, Locale("el", "GR")),
+                R.drawable.iconGreek, Locale("el", "GR")),
             Language("th", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Thai"),
-                DrawableIds.iconThai, Locale("th", "TH")),
+                R.drawable.iconThai, Locale("th", "TH")),
             Language("ro", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Romanian"),
-                DrawableIds.iconRomanian, Locale("ro", "RO")),
+                R.drawable.iconRomanian, Locale("ro", "RO")),
             Language("hu", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Hungarian"),
-                DrawableIds.iconHungarian, Locale("hu", "HU")),
+                R.drawable.iconHungarian, Locale("hu", "HU")),
             Language("fa", TorteTor.getLocalizedString(TorteTor.getApp().applicationContext,"Persian"),
-                DrawableIds.iconPersian, Locale("fa", "IR")))
+                R.drawable.iconPersian, Locale("fa", "IR")))
 
         // languages[0] is only a placeholder default until setupLanguages picks one from the
         // device locales.
@@ -279,11 +277,11 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         @SuppressLint("InflateParams")
-        val v =  inflater.inflate(LayoutIds.languageListItem, null)
-        val text = v.findViewById<TextView>(ViewIds.languageName)
-        val image = v.findViewById<ImageView>(ViewIds.languageIcon)
-        val check = v.findViewById<ImageView>(ViewIds.statusIcon)
-        val defaultText = v.findViewById<TextView>(ViewIds.defaultLanguageName)
+        val v =  inflater.inflate(R.layout.languageListItem, null)
+        val text = v.findViewById<TextView>(R.id.languageName)
+        val image = v.findViewById<ImageView>(R.id.languageIcon)
+        val check = v.findViewById<ImageView>(R.id.statusIcon)
+        val defaultText = v.findViewById<TextView>(R.id.defaultLanguageName)
 
         text.text = visibleLanguages[position].name
         defaultText.visibility = View.GONE
@@ -300,11 +298,11 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         // shows as locked.
         if (currentLanguage.code == visibleLanguages[position].code) {
             check.visibility = View.VISIBLE
-            check.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.iconSelected))
+            check.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.iconSelected))
         } else if (!TorteTor.isSubscribed()) {
             if (!visibleLanguages[position].isFree) {
                 check.visibility = View.VISIBLE
-                check.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.iconLocked))
+                check.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.iconLocked))
             } else check.visibility = View.GONE
         } else check.visibility = View.GONE
 

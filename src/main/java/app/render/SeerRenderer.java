@@ -3,7 +3,7 @@ package app.render;
 import android.graphics.Typeface;
 import android.opengl.Matrix;
 
-import app.resource.ids.DrawableIds;
+import com.tortetor.seer.R;
 import com.tortetor.utils.TorteTor;
 
 /**
@@ -36,7 +36,7 @@ public class SeerRenderer {
         this.glowLayer = new GlowLayer(true, 0.1f);
         this.pulseLayer = new GlowLayer(false, 0.0f);
         this.textLayer = new TextLayer("SEER SESSION", Typeface.SANS_SERIF, 20, 50.0f, -1, "word", 0, 0, true, 1);
-        this.effectLayer = new EffectLayer(DrawableIds.seerOverlay, TorteTor.getInstance().getApplicationContext());
+        this.effectLayer = new EffectLayer(R.drawable.seerOverlay, TorteTor.getInstance().getApplicationContext());
         this.baseTransform = new float[16];
         this.offsetTransform = new float[16];
         this.scaleTransform = new float[16];

@@ -17,9 +17,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
-import app.resource.ids.DrawableIds
-import app.resource.ids.LayoutIds
-import app.resource.ids.ViewIds
+import com.tortetor.seer.R
 import com.tortetor.ui.SquareButton
 import com.tortetor.utils.TorteTor
 import com.tortetor.utils.VideoItem
@@ -118,25 +116,25 @@ class VideoListAdapter(context: Context, items: ArrayList<VideoItem>?) : BaseAda
 
         // The empty-state row is inflated fresh each time and convertView is ignored.
         if (videos.size == 0) {
-            rowView = inflater.inflate(LayoutIds.videoListEmpty, null)
+            rowView = inflater.inflate(R.layout.videoListEmpty, null)
             return rowView!!
         }
 
         if (rowView == null) {
-            rowView = inflater.inflate(LayoutIds.videoListItem, null)
+            rowView = inflater.inflate(R.layout.videoListItem, null)
             rowView!!.setDuplicateParentStateEnabled(true)
             rowView!!.setClipToOutline(false)
         }
 
         val view = rowView!!
-        val tvTitle = view.findViewById<TextView>(ViewIds.FileNameLabel)
-        val tvSubTitle = view.findViewById<TextView>(ViewIds.dateLabel)
-        val imgIcon = view.findViewById<ImageView>(ViewIds.PreviewIcon)
-        val btnShare = view.findViewById<SquareButton>(ViewIds.ShareButton)
-        val btnSave = view.findViewById<SquareButton>(ViewIds.SaveButton)
-        val btnRename = view.findViewById<SquareButton>(ViewIds.renameButton)
-        val btnDelete = view.findViewById<SquareButton>(ViewIds.deleteButton)
-        val btnSelect = view.findViewById<ImageButton>(ViewIds.checkButton)
+        val tvTitle = view.findViewById<TextView>(R.id.FileNameLabel)
+        val tvSubTitle = view.findViewById<TextView>(R.id.dateLabel)
+        val imgIcon = view.findViewById<ImageView>(R.id.PreviewIcon)
+        val btnShare = view.findViewById<SquareButton>(R.id.ShareButton)
+        val btnSave = view.findViewById<SquareButton>(R.id.SaveButton)
+        val btnRename = view.findViewById<SquareButton>(R.id.renameButton)
+        val btnDelete = view.findViewById<SquareButton>(R.id.deleteButton)
+        val btnSelect = view.findViewById<ImageButton>(R.id.checkButton)
 
         val video = videos.get(position)
         // Every ".mp4" is removed, not only the suffix, so "a.mp4.mp4" shows as "a".
@@ -166,9 +164,9 @@ class VideoListAdapter(context: Context, items: ArrayList<VideoItem>?) : BaseAda
             btnSave.visibility = View.GONE
             btnSelect.visibility = View.VISIBLE
             if (videos.get(position).selected) {
-                btnSelect.setImageDrawable(AppCompatResources.getDrawable(contextRef.get()!!, DrawableIds.checkboxChecked))
+                btnSelect.setImageDrawable(AppCompatResources.getDrawable(contextRef.get()!!, R.drawable.checkboxChecked))
             } else {
-                btnSelect.setImageDrawable(AppCompatResources.getDrawable(contextRef.get()!!, DrawableIds.checkboxUnchecked))
+                btnSelect.setImageDrawable(AppCompatResources.getDrawable(contextRef.get()!!, R.drawable.checkboxUnchecked))
                 tvTitle.alpha = 0.3f
                 tvSubTitle.alpha = 0.3f
                 imgIcon.alpha = 0.3f
@@ -350,7 +348,7 @@ class VideoListAdapter(context: Context, items: ArrayList<VideoItem>?) : BaseAda
             etRename.setText((adapter.videos.get(index).name).replace(".mp4", ""))
             etRename.inputType = InputType.TYPE_CLASS_TEXT
             etRename.setSelection(etRename.text.length)
-            etRename.id = ViewIds.renameInput
+            etRename.id = R.id.renameInput
             builder.setView(etRename)
             builder.setPositiveButton("OK") { dialog, which ->
                 onRenameConfirm(adapter, path, etRename, video, tvTitle, rowView, imgIcon, dialog, which)

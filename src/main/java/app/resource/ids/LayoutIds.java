@@ -1,7 +1,5 @@
 package app.resource.ids;
 
-import com.tortetor.seer.R;
-
 /**
  * Same pattern as the other id classes: one static int per layout id, named after its own hex
  * value. The name and value must change together. Every value here has the upper half 0x7f0d,
@@ -117,11 +115,4 @@ public abstract class LayoutIds {
 	public static int ID_7F0D0039 = 0x7f0d0039;
 	public static int ID_7F0D00D7 = 0x7f0d00d7;
 
-	public static int shareMenuSheet = R.layout.shareMenuSheet;
-	public static int activityPhotoEdit = R.layout.activity_photo_edit;
-	public static int featureCard = R.layout.featureCard;
-	public static int infoCard = R.layout.infoCard;
-	public static int languageListItem = R.layout.languageListItem;
-	public static int videoListEmpty = R.layout.videoListEmpty;
-	public static int videoListItem = R.layout.videoListItem;
 }

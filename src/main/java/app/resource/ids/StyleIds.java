@@ -1,7 +1,5 @@
 package app.resource.ids;
 
-import com.tortetor.seer.R;
-
 /**
  * Three style ids sharing the upper half 0x7f15. Each name must keep matching its value.
  */
@@ -10,5 +8,4 @@ public abstract class StyleIds {
 	public static int ID_7F150002 = 0x7f150002;
 	public static int ID_7F15012F = 0x7f15012f;
 	public static int ID_7F150332 = 0x7f150332;
-	public static int dialogTheme = R.style.dialogTheme;
 }

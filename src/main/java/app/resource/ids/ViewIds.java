@@ -1,7 +1,5 @@
 package app.resource.ids;
 
-import com.tortetor.seer.R;
-
 /**
  * Holds one int per view id, each named after its own value in upper-case hex, so ID_7F0A0037 must
  * stay equal to 0x7f0a0037. If a value is edited without renaming the field, every lookup by name
@@ -416,75 +414,4 @@ public abstract class ViewIds {
 	 * two fields here share a value.
 	 */
 	public static int ID_7F0A045A = 0x7f0a045a;
-	public static int shareExperienceOption = R.id.shareExperienceOption;
-	public static int shareFileOption = R.id.shareFileOption;
-	public static int saveToGalleryOption = R.id.saveToGalleryOption;
-	public static int cancelOption = R.id.cancelOption;
-	public static int permissionsButton = R.id.permissionsButton;
-	public static int cancelButton = R.id.cancelButton;
-	public static int cropView = R.id.cropView;
-	public static int confirmButton = R.id.confirmButton;
-	public static int cropButton = R.id.cropButton;
-	public static int resetButton = R.id.resetButton;
-	public static int rotateButton = R.id.rotateButton;
-	public static int applyCropButton = R.id.applyCropButton;
-	public static int cancelCropButton = R.id.cancelCropButton;
-	public static int cardIcon = R.id.cardIcon;
-	public static int cardTitle = R.id.cardTitle;
-	public static int cardDescription = R.id.cardDescription;
-	public static int cardImage = R.id.cardImage;
-	public static int cardActionButton = R.id.cardActionButton;
-	public static int cardDismissButton = R.id.cardDismissButton;
-	public static int cardBackground = R.id.cardBackground;
-	public static int appList = R.id.appList;
-	public static int appListFooter = R.id.appListFooter;
-	public static int appListClose = R.id.appListClose;
-	public static int menuContainer = R.id.menuContainer;
-	public static int menuToggle = R.id.menuToggle;
-	public static int appLabel = R.id.appLabel;
-	public static int appButton = R.id.appButton;
-	public static int menuItemLabel = R.id.menuItemLabel;
-	public static int menuItemButton = R.id.menuItemButton;
-	public static int languageFlag = R.id.languageFlag;
-	public static int originalApp = R.id.originalApp;
-	public static int slsApp = R.id.slsApp;
-	public static int voxApp = R.id.voxApp;
-	public static int seerApp = R.id.seerApp;
-	public static int languageName = R.id.languageName;
-	public static int languageIcon = R.id.languageIcon;
-	public static int statusIcon = R.id.statusIcon;
-	public static int defaultLanguageName = R.id.defaultLanguageName;
-	public static int languageList = R.id.languageList;
-	public static int translateView = R.id.translateView;
-	public static int translateLabel = R.id.translateLabel;
-	public static int translateSwitch = R.id.translateSwitch;
-	public static int FileNameLabel = R.id.FileNameLabel;
-	public static int dateLabel = R.id.dateLabel;
-	public static int PreviewIcon = R.id.PreviewIcon;
-	public static int ShareButton = R.id.ShareButton;
-	public static int SaveButton = R.id.SaveButton;
-	public static int renameButton = R.id.renameButton;
-	public static int deleteButton = R.id.deleteButton;
-	public static int checkButton = R.id.checkButton;
-	public static int renameInput = R.id.renameInput;
-	public static int progressBar = R.id.progressBar;
-	public static int videoList = R.id.videoList;
-	public static int emptyView = R.id.emptyView;
-	public static int selectAllButton = R.id.selectAllButton;
-	public static int saveButton = R.id.saveButton;
-	public static int shareButton = R.id.shareButton;
-	public static int mapFragment = R.id.mapFragment;
-	public static int navigation = R.id.navigation;
-	public static int nearby = R.id.nearby;
-	public static int starred = R.id.starred;
-	public static int search = R.id.search;
-	public static int adContainer = R.id.adContainer;
-	public static int messageLabel = R.id.messageLabel;
-	public static int progressView = R.id.progressView;
-	public static int termsLink = R.id.termsLink;
-	public static int doneButton = R.id.doneButton;
-	public static int purchaseButton = R.id.purchaseButton;
-	public static int costDescription = R.id.costDescription;
-	public static int daysLeftLabel = R.id.daysLeftLabel;
-	public static int purchaseContainer = R.id.purchaseContainer;
 }

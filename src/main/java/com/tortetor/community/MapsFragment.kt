@@ -29,9 +29,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import pages.LocationListFragment
 import app.pageedit.PageEditFragment
-import app.resource.ids.DrawableIds
-import resources.LayoutIds
-import app.resource.ids.ViewIds
+import com.tortetor.seer.R
 
 class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessageListener, GoogleMap.OnMarkerClickListener {
 
@@ -58,14 +56,14 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(LayoutIds.mapLayout, container, false)
-        val mapFragment = childFragmentManager.findFragmentById(ViewIds.mapFragment) as? SupportMapFragment
+        val root = inflater.inflate(R.layout.mapLayout, container, false)
+        val mapFragment = childFragmentManager.findFragmentById(R.id.mapFragment) as? SupportMapFragment
         mapFragment?.getMapAsync(this)
-        root.findViewById<ImageButton>(ViewIds.navigation).setOnClickListener { openNavigation(this, it) }
-        root.findViewById<ImageButton>(ViewIds.nearby).setOnClickListener { openNearbyList(this, it) }
-        root.findViewById<ImageButton>(ViewIds.starred).setOnClickListener { openStarredList(this, it) }
-        root.findViewById<View>(ViewIds.search).setOnClickListener { openSearch(this, it) }
-        adContainer = root.findViewById(ViewIds.adContainer)
+        root.findViewById<ImageButton>(R.id.navigation).setOnClickListener { openNavigation(this, it) }
+        root.findViewById<ImageButton>(R.id.nearby).setOnClickListener { openNearbyList(this, it) }
+        root.findViewById<ImageButton>(R.id.starred).setOnClickListener { openStarredList(this, it) }
+        root.findViewById<View>(R.id.search).setOnClickListener { openSearch(this, it) }
+        adContainer = root.findViewById(R.id.adContainer)
         val adView = AdView(requireContext())
         adView.setAdSize(AdSize.BANNER)
         adView.adUnitId = TorteTor.pendingCampaign
@@ -129,7 +127,7 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
         // other marker leads to the purchase prompt.
         if (marker.alpha == 1F) {
             clearSelection()
-            marker.setIcon(BitmapDescriptorFactory.fromResource(DrawableIds.plotSelected))
+            marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.plotSelected))
             selectedMarker = marker
             val fragment = PageEditFragment()
             fragment.pageName = marker.tag as String
@@ -192,8 +190,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
             // A name that appears more than once in the file is plotted only the first time.
             if (plottedLocations[parts[0]] != null) continue
             val opts = MarkerOptions().position(LatLng(parts[1].toDouble(), parts[2].toDouble()))
-            if (starredLocations[parts[0]] != null) opts.icon(BitmapDescriptorFactory.fromResource(DrawableIds.plotStarred))
-            else opts.icon(BitmapDescriptorFactory.fromResource(DrawableIds.plotDefault))
+            if (starredLocations[parts[0]] != null) opts.icon(BitmapDescriptorFactory.fromResource(R.drawable.plotStarred))
+            else opts.icon(BitmapDescriptorFactory.fromResource(R.drawable.plotDefault))
             // Every third location is dimmed for users without a subscription
             val baseId = parts[0].substring(parts[0].length - 3, parts[0].length - 1).toInt()
             if (baseId % 3 == 0 && !TorteTor.isSubscribed()) opts.alpha(0.3F)
@@ -214,8 +212,8 @@ class MapsFragment : Fragment(), OnMapReadyCallback, LocationHelper.InAppMessage
         val marker = selectedMarker ?: return
         val tag = marker.tag as? String
         // Restores the icon to match the starred state the marker was drawn with.
-        if (tag != null && starredLocations[tag] != null) marker.setIcon(BitmapDescriptorFactory.fromResource(DrawableIds.plotStarred))
-        else marker.setIcon(BitmapDescriptorFactory.fromResource(DrawableIds.plotDefault))
+        if (tag != null && starredLocations[tag] != null) marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.plotStarred))
+        else marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.plotDefault))
         selectedMarker = null
     }
 

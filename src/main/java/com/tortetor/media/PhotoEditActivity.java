@@ -17,9 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.exifinterface.media.ExifInterface;
 
-import app.resource.ids.ColorIds;
-import app.resource.ids.LayoutIds;
-import app.resource.ids.ViewIds;
+import com.tortetor.seer.R;
 
 import com.tortetor.utils.TorteTor;
 
@@ -303,19 +301,19 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == ViewIds.cropButton) {
+        if (i == R.id.cropButton) {
             startCrop();
-        } else if (i == ViewIds.resetButton) {
+        } else if (i == R.id.resetButton) {
             resetToOriginal();
-        } else if (i == ViewIds.rotateButton) {
+        } else if (i == R.id.rotateButton) {
             rotateBy90();
-        } else if (i == ViewIds.applyCropButton) {
+        } else if (i == R.id.applyCropButton) {
             applyCrop();
-        } else if (i == ViewIds.cancelCropButton) {
+        } else if (i == R.id.cancelCropButton) {
             resetCropMode();
-        } else if (i == ViewIds.confirmButton) {
+        } else if (i == R.id.confirmButton) {
             confirmCrop();
-        } else if (i == ViewIds.cancelButton) {
+        } else if (i == R.id.cancelButton) {
             cancelCrop();
         }
     }
@@ -332,8 +330,8 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
         } catch (NullPointerException ignored) {
         }
 
-        setContentView(LayoutIds.activityPhotoEdit);
-        getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
+        setContentView(R.layout.activity_photo_edit);
+        getWindow().setNavigationBarColor(getColor(R.color.navigationBar));
 
         Intent creationIntent = getIntent();
 
@@ -441,32 +439,32 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
         // than the raw decode.
         setSourceBitmap(correctBitmap);
 
-        cropView = findViewById(ViewIds.cropView);
+        cropView = findViewById(R.id.cropView);
         // The view starts with correctBitmap itself, not the currentBitmap copy; the first edit
         // replaces it.
         cropView.setImageBitmap(correctBitmap);
         cropView.fixedResolution = fixedResolution;
         cropView.aspectRatio = lockedAspectRatio;
 
-        confirmButton = (Button) findViewById(ViewIds.confirmButton);
+        confirmButton = (Button) findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(this);
 
-        cancelButton = (Button) findViewById(ViewIds.cancelButton);
+        cancelButton = (Button) findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this);
 
-        cropButton = (ImageButton) findViewById(ViewIds.cropButton);
+        cropButton = (ImageButton) findViewById(R.id.cropButton);
         cropButton.setOnClickListener(this);
 
-        resetButton = (ImageButton) findViewById(ViewIds.resetButton);
+        resetButton = (ImageButton) findViewById(R.id.resetButton);
         resetButton.setOnClickListener(this);
 
-        rotateButton = (ImageButton) findViewById(ViewIds.rotateButton);
+        rotateButton = (ImageButton) findViewById(R.id.rotateButton);
         rotateButton.setOnClickListener(this);
 
-        cancelCropButton = (ImageButton) findViewById(ViewIds.cancelCropButton);
+        cancelCropButton = (ImageButton) findViewById(R.id.cancelCropButton);
         cancelCropButton.setOnClickListener(this);
 
-        applyCropButton = (ImageButton) findViewById(ViewIds.applyCropButton);
+        applyCropButton = (ImageButton) findViewById(R.id.applyCropButton);
         applyCropButton.setOnClickListener(this);
 
         // The screen opens outside crop mode, so only the edit buttons show.

@@ -1,11 +1,5 @@
 package com.tortetor.seer;
 
-import app.resource.ids.ColorIds;
-import app.resource.ids.DrawableIds;
-
-import seerres.IdRes;
-import seerres.ActivityLayoutRes;
-
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -69,9 +63,9 @@ public class ARSettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ActivityLayoutRes.activityArSettings);
+        setContentView(R.layout.activityArSettings);
 
-        getWindow().setNavigationBarColor(this.getColor(ColorIds.navigationBar));
+        getWindow().setNavigationBarColor(this.getColor(R.color.navigationBar));
 
         int flags = View.SYSTEM_UI_FLAG_FULLSCREEN;
         getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -86,22 +80,22 @@ public class ARSettingsActivity extends Activity {
 
         getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> applyInsets(windowInsetsController, v, insets));
 
-        idpSeekBar = findViewById(IdRes.idpSeekBar);
-        lensDistanceSeekBar = findViewById(IdRes.lensDistanceSeekBar);
-        lensVerticalSeekBar = findViewById(IdRes.lensVerticalSeekBar);
-        k1SeekBar = findViewById(IdRes.k1SeekBar);
-        k2SeekBar = findViewById(IdRes.k2SeekBar);
+        idpSeekBar = findViewById(R.id.idpSeekBar);
+        lensDistanceSeekBar = findViewById(R.id.lensDistanceSeekBar);
+        lensVerticalSeekBar = findViewById(R.id.lensVerticalSeekBar);
+        k1SeekBar = findViewById(R.id.k1SeekBar);
+        k2SeekBar = findViewById(R.id.k2SeekBar);
 
-        idpField = findViewById(IdRes.idpField);
-        lensDistanceField = findViewById(IdRes.lensDistanceField);
-        lensVerticalField = findViewById(IdRes.lensVerticalField);
-        k1Field = findViewById(IdRes.k1Field);
-        k2Field = findViewById(IdRes.k2Field);
+        idpField = findViewById(R.id.idpField);
+        lensDistanceField = findViewById(R.id.lensDistanceField);
+        lensVerticalField = findViewById(R.id.lensVerticalField);
+        k1Field = findViewById(R.id.k1Field);
+        k2Field = findViewById(R.id.k2Field);
 
-        helperPanel = findViewById(IdRes.helperPanel);
-        helperTitle = findViewById(IdRes.helperTitle);
-        helperDescription = findViewById(IdRes.helperDescription);
-        helperImage = findViewById(IdRes.helperImage);
+        helperPanel = findViewById(R.id.helperPanel);
+        helperTitle = findViewById(R.id.helperTitle);
+        helperDescription = findViewById(R.id.helperDescription);
+        helperImage = findViewById(R.id.helperImage);
 
         idp = TorteTor.getFloatSetting("idp", 2.55906f);
         idpSeekBar.setMin(0);
@@ -271,33 +265,33 @@ public class ARSettingsActivity extends Activity {
     }
 
     public void dismissHelper(View v) {
-        this.findViewById(IdRes.helperPanel).setVisibility(View.GONE);
+        this.findViewById(R.id.helperPanel).setVisibility(View.GONE);
     }
 
     /**
      * k1 and k2 share one helper. Any other id returns without showing the panel.
      */
     public void helperButton(View v) {
-        if (v.getId() == IdRes.idpHelpButton) {
-            helperImage.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.idpHelper));
+        if (v.getId() == R.id.idpHelpButton) {
+            helperImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.idpHelper));
             helperTitle.setText(TorteTor.getLocalizedString(this, "idpTitle"));
             helperDescription.setText(TorteTor.getLocalizedString(this, "idpDescription"));
-        } else if (v.getId() == IdRes.lensScreenDistanceHelpButton) {
-            helperImage.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.lensScreenDistanceHelper));
+        } else if (v.getId() == R.id.lensScreenDistanceHelpButton) {
+            helperImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.lensScreenDistanceHelper));
             helperTitle.setText(TorteTor.getLocalizedString(this, "lensScreenDistanceTitle"));
             helperDescription.setText(TorteTor.getLocalizedString(this, "lensScreenDistanceDescription"));
-        } else if (v.getId() == IdRes.lensVerticalAlignmentHelpButton) {
-            helperImage.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.lensVerticalAlignmentHelper));
+        } else if (v.getId() == R.id.lensVerticalAlignmentHelpButton) {
+            helperImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.lensVerticalAlignmentHelper));
             helperTitle.setText(TorteTor.getLocalizedString(this, "lensVerticalAlignmentTitle"));
             helperDescription.setText(TorteTor.getLocalizedString(this, "lensVerticalAlignmentDescription"));
-        } else if (v.getId() == IdRes.k1HelpButton || v.getId() == IdRes.k2HelpButton) {
-            helperImage.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.lensDistortionHelper));
+        } else if (v.getId() == R.id.k1HelpButton || v.getId() == R.id.k2HelpButton) {
+            helperImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.lensDistortionHelper));
             helperTitle.setText(TorteTor.getLocalizedString(this, "LensDistortionCoefficientsTitle"));
             helperDescription.setText(TorteTor.getLocalizedString(this, "LensDistortionCoefficientsDescription"));
         } else {
             return;
         }
-        this.findViewById(IdRes.helperPanel).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.helperPanel).setVisibility(View.VISIBLE);
     }
 
 }

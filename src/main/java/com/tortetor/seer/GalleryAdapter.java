@@ -1,8 +1,5 @@
 package com.tortetor.seer;
 
-import res.IdRes;
-import res.ActivityLayoutRes;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
@@ -196,7 +193,7 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        View view = inflater.inflate(ActivityLayoutRes.gallery_item, parent, false);
+        View view = inflater.inflate(R.layout.gallery_item, parent, false);
         Intrinsics.checkNotNullExpressionValue(view, "view");
         return new ViewHolder(view);
     }
@@ -228,16 +225,16 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
         public ViewHolder(View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "itemView");
-            View findViewById = view.findViewById(IdRes.GalleryImage);
+            View findViewById = view.findViewById(R.id.GalleryImage);
             Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.GalleryImage)");
             thumbnail = (ImageView) findViewById;
-            View findViewById2 = view.findViewById(IdRes.lockIcon);
+            View findViewById2 = view.findViewById(R.id.lockIcon);
             Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.lockIcon)");
             lockIcon = (ImageView) findViewById2;
-            View findViewById3 = view.findViewById(IdRes.dateLabel);
+            View findViewById3 = view.findViewById(R.id.dateLabel);
             Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.dateLabel)");
             dateLabel = (TextView) findViewById3;
-            View findViewById4 = view.findViewById(IdRes.deleteButton);
+            View findViewById4 = view.findViewById(R.id.deleteButton);
             Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.deleteButton)");
             deleteButton = (ImageView) findViewById4;
             view.setOnClickListener(this);

@@ -1,10 +1,5 @@
 package com.tortetor.seer;
 
-import app.resource.ids.ColorIds;
-
-import seerres.IdRes;
-import seerres.ActivityLayoutRes;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -25,11 +20,11 @@ public class GanzfeldPromoActivity extends Activity {
      * Buying opens the purchase screen and leaves this one open underneath; close finishes it.
      */
     public void onClick(View v) {
-        if (v.getId() == IdRes.buyButton) {
+        if (v.getId() == R.id.buyButton) {
             Intent intent = new Intent(this, ShopifyPurchaseActivity.class);
             intent.putExtra("sku", "GTLENS1");
             this.startActivity(intent);
-        } else if (v.getId() == IdRes.closeButton) {
+        } else if (v.getId() == R.id.closeButton) {
             this.finish();
         }
     }
@@ -42,11 +37,11 @@ public class GanzfeldPromoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ActivityLayoutRes.activityGanzfeldPromo);
-        getWindow().setNavigationBarColor(this.getColor(ColorIds.navigationBar));
+        setContentView(R.layout.activityGanzfeldPromo);
+        getWindow().setNavigationBarColor(this.getColor(R.color.navigationBar));
 
-        buyButton = findViewById(IdRes.buyButton);
-        closeButton = findViewById(IdRes.closeButton);
+        buyButton = findViewById(R.id.buyButton);
+        closeButton = findViewById(R.id.closeButton);
 
     }
 }

@@ -1,9 +1,5 @@
 package com.tortetor.seer;
 
-import appres.ActivityLayoutRes;
-import appres.IdRes;
-import appres.RawRes;
-
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -56,20 +52,20 @@ public class LensInstructionsActivity extends Activity {
           controller.hide(WindowInsetsCompat.Type.systemBars());
           return v.onApplyWindowInsets(insets);
         });
-        setContentView(ActivityLayoutRes.activity_lens_instructions);
-        VideoView videoPlayer = findViewById(IdRes.lensVideoView);
-        VideoView videoPlayer2 = findViewById(IdRes.lensVideoView2);
+        setContentView(R.layout.activity_lens_instructions);
+        VideoView videoPlayer = findViewById(R.id.lensVideoView);
+        VideoView videoPlayer2 = findViewById(R.id.lensVideoView2);
         // One hidden controller serves both players, so neither shows playback controls.
         MediaController mc = new MediaController(LensInstructionsActivity.this);
         mc.setVisibility(View.GONE);
         // Both players show the same raw video and loop it once prepared.
         videoPlayer.setOnPreparedListener(player -> player.setLooping(true));
         videoPlayer.setMediaController(mc);
-        videoPlayer.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + RawRes.lens_instructions_video));
+        videoPlayer.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.lens_instructions_video));
         videoPlayer.start();
         videoPlayer2.setOnPreparedListener(player -> player.setLooping(true));
         videoPlayer2.setMediaController(mc);
-        videoPlayer2.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + RawRes.lens_instructions_video));
+        videoPlayer2.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.lens_instructions_video));
         videoPlayer2.start();
         // The hand-off runs on the UI thread because TimerTask fires on the timer's own thread.
         // The delay is 20 s with a gyroscope and 5 s without.

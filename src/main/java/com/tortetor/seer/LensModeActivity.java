@@ -1,10 +1,5 @@
 package com.tortetor.seer;
 
-import app.resource.ids.ColorIds;
-
-import appres.ActivityLayoutRes;
-import appres.IdRes;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,17 +59,17 @@ public class LensModeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ActivityLayoutRes.activity_lens_mode);
-        getWindow().setNavigationBarColor(getColor(ColorIds.navigation_bar));
-        seerButton = findViewById(IdRes.seerModeButton);
+        setContentView(R.layout.activity_lens_mode);
+        getWindow().setNavigationBarColor(getColor(R.color.navigation_bar));
+        seerButton = findViewById(R.id.seerModeButton);
         seerButton.setOnClickListener(this::openSeerMode);
-        estesButton = findViewById(IdRes.estesModeButton);
+        estesButton = findViewById(R.id.estesModeButton);
         estesButton.setOnClickListener(this::openEstesMode);
-        ganzfeldButton = findViewById(IdRes.ganzfeldModeButton);
+        ganzfeldButton = findViewById(R.id.ganzfeldModeButton);
         ganzfeldButton.setOnClickListener(this::openGanzfeldMode);
         // Only the listener is needed for this button, so no field holds it.
-        findViewById(IdRes.arSettingsButton).setOnClickListener(this::openArSettings);
-        closeButton = findViewById(IdRes.closeButton);
+        findViewById(R.id.arSettingsButton).setOnClickListener(this::openArSettings);
+        closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(this::closeScreen);
     }
 }

@@ -1,13 +1,6 @@
 package com.tortetor.seer;
 
-import commonres.BoolIds;
-import app.resource.ids.ColorIds;
-
 import com.tortetor.utils.HttpRequest;
-
-import appres.ActivityLayoutRes;
-import appres.DrawableRes;
-import appres.IdRes;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -69,30 +62,30 @@ public class LensSplashActivity extends Activity {
 
         if (variantFlag == 1) {
             if (nightMode) {
-                splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant1_night));
+                splashImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.splash_variant1_night));
             } else if (landscape) {
-                splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant1_landscape));
+                splashImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.splash_variant1_landscape));
             } else {
-                splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant1_portrait));
+                splashImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.splash_variant1_portrait));
             }
         } else {
             if (variantIndex == 1) {
                 // Second alternate image
                 if (nightMode) {
-                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant2_night));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.splash_variant2_night));
                 } else if (landscape) {
-                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant2_landscape));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.splash_variant2_landscape));
                 } else {
-                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_variant2_portrait));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.splash_variant2_portrait));
                 }
             } else {
                 // Default image
                 if (nightMode) {
-                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_default_night));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.splash_default_night));
                 } else if (landscape) {
-                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_default_landscape));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.splash_default_landscape));
                 } else {
-                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.splash_default_portrait));
+                    splashImage.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.splash_default_portrait));
                 }
             }
         }
@@ -102,22 +95,22 @@ public class LensSplashActivity extends Activity {
      * A single handler that dispatches on the clicked view's id.
      */
     public void onClick(View v) {
-        if (v.getId() == IdRes.buyButton) {
+        if (v.getId() == R.id.buyButton) {
             Intent intent = new Intent(this, ShopifyPurchaseActivity.class);
             intent.putExtra("sku", "GTLENS1");
             startActivity(intent);
-        } else if (v.getId() == IdRes.continueButton) {
+        } else if (v.getId() == R.id.continueButton) {
             // Continue
             Intent intent = new Intent(this, LensWarningActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             startActivity(intent);
             finish();
-        } else if (v.getId() == IdRes.closeButton) {
+        } else if (v.getId() == R.id.closeButton) {
             finish();
-        } else if (v.getId() == IdRes.settingsButton) {
+        } else if (v.getId() == R.id.settingsButton) {
             Intent intent = new Intent(this, ARSettingsActivity.class);
             startActivity(intent);
-        } else if (v.getId() == IdRes.notifyButton) {
+        } else if (v.getId() == R.id.notifyButton) {
             // Notify me
             notifyButton.setVisibility(View.INVISIBLE);
             // The button is hidden before the request so it cannot be tapped again. It keeps its
@@ -166,23 +159,23 @@ public class LensSplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ActivityLayoutRes.activity_lens_splash);
-        getWindow().setNavigationBarColor(getColor(ColorIds.navigation_bar));
+        setContentView(R.layout.activity_lens_splash);
+        getWindow().setNavigationBarColor(getColor(R.color.navigation_bar));
         // Any failure reading the resource falls back to the day images.
         try {
             nightMode =
-                    TorteTor.getInstance().getResources().getBoolean(BoolIds.night_mode);
+                    TorteTor.getInstance().getResources().getBoolean(R.bool.night_mode);
         } catch (Exception e) {
             nightMode = false;
         }
-        splashImage = findViewById(IdRes.splashImage);
-        buyButton = findViewById(IdRes.buyButton);
-        continueButton = findViewById(IdRes.continueButton);
-        notifyButton = findViewById(IdRes.notifyButton);
-        settingsButton = findViewById(IdRes.settingsButton);
-        headlineLabel = findViewById(IdRes.headlineLabel);
-        descriptionLabel = findViewById(IdRes.descriptionLabel);
-        comingSoonLabel = findViewById(IdRes.comingSoonLabel);
+        splashImage = findViewById(R.id.splashImage);
+        buyButton = findViewById(R.id.buyButton);
+        continueButton = findViewById(R.id.continueButton);
+        notifyButton = findViewById(R.id.notifyButton);
+        settingsButton = findViewById(R.id.settingsButton);
+        headlineLabel = findViewById(R.id.headlineLabel);
+        descriptionLabel = findViewById(R.id.descriptionLabel);
+        comingSoonLabel = findViewById(R.id.comingSoonLabel);
         // Must run after splashImage is found above.
         updateSplashImage();
         // The flag defaults to false, so with no remote value the coming-soon state shows.

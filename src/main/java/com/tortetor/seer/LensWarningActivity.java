@@ -1,10 +1,5 @@
 package com.tortetor.seer;
 
-import app.resource.ids.ColorIds;
-
-import appres.ActivityLayoutRes;
-import appres.IdRes;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +13,7 @@ import com.tortetor.utils.TorteTor;
 public class LensWarningActivity extends Activity {
 
     public void onClick(View v) {
-        if (v.getId() == IdRes.closeButton) {
+        if (v.getId() == R.id.closeButton) {
             finish();
         } else if (TorteTor.hasGyroscope) {
             Intent intent = new Intent(this, LensInstructionsActivity.class);
@@ -36,7 +31,7 @@ public class LensWarningActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setNavigationBarColor(getColor(ColorIds.navigation_bar));
-        setContentView(ActivityLayoutRes.activity_lens_warning);
+        getWindow().setNavigationBarColor(getColor(R.color.navigation_bar));
+        setContentView(R.layout.activity_lens_warning);
     }
 }

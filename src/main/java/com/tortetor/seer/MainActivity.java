@@ -1,15 +1,5 @@
 package com.tortetor.seer;
 
-import appres.AppConfig;
-import appres.LayoutIds;
-import appres.RawIds;
-import appres.ViewIds;
-
-import app.resource.ids.AnimRes;
-import app.resource.ids.ColorIds;
-import coreres.CoreViewIds;
-import app.resource.ids.DrawableIds;
-
 import app.pageedit.CommunityPage;
 
 import app.language.LanguageAdapter;
@@ -494,30 +484,30 @@ public class MainActivity extends BaseTipActivity implements
 
         try {
             if (debugSensors) {
-                findViewById(ViewIds.sensorDebugText).setVisibility(View.VISIBLE);
+                findViewById(R.id.sensorDebugText).setVisibility(View.VISIBLE);
             } else {
-                findViewById(ViewIds.sensorDebugText).setVisibility(View.GONE);
+                findViewById(R.id.sensorDebugText).setVisibility(View.GONE);
             }
         } catch (Exception e) {
 
         }
 
-        LinearLayout overlayLayout = (LinearLayout) findViewById(ViewIds.overlayLayout);
+        LinearLayout overlayLayout = (LinearLayout) findViewById(R.id.overlayLayout);
         if (overlayLayout == null) return;
         overlayLayout.removeAllViews();
 
         if (debugMode) {
-            addInfoCard(this, overlayLayout, DrawableIds.icDebug, "DEBUG MODE", "Tap here to disable", () -> dismissDebug(), () -> dismissDebug());
+            addInfoCard(this, overlayLayout, R.drawable.icDebug, "DEBUG MODE", "Tap here to disable", () -> dismissDebug(), () -> dismissDebug());
             overlayLayout.setVisibility(View.VISIBLE);
         }
 
         if (this.volumeLow && !volumeWarningDismissed) {
-            addInfoCard(this, overlayLayout, DrawableIds.icVolumeWarning, TorteTor.translate(this, "VolumeWarning"), TorteTor.translate(this, "ClickHereToFix"), () -> fixVolumeFromCard(), () -> dismissVolumeWarning());
+            addInfoCard(this, overlayLayout, R.drawable.icVolumeWarning, TorteTor.translate(this, "VolumeWarning"), TorteTor.translate(this, "ClickHereToFix"), () -> fixVolumeFromCard(), () -> dismissVolumeWarning());
         }
 
         int inbox = TorteTor.getInt("inbox", 0);
         if (inbox > 0) {
-            addInfoCard(this, overlayLayout, DrawableIds.icNotification, inbox == 1 ? TorteTor.translate(this, "1Notification") : TorteTor.translate(this, "XNotifications").replace("%@", "" + inbox), TorteTor.translate(this, "TapToView"), this::openNotifications, this::fetchNotifications);
+            addInfoCard(this, overlayLayout, R.drawable.icNotification, inbox == 1 ? TorteTor.translate(this, "1Notification") : TorteTor.translate(this, "XNotifications").replace("%@", "" + inbox), TorteTor.translate(this, "TapToView"), this::openNotifications, this::fetchNotifications);
         }
 
         if (recording) {
@@ -529,7 +519,7 @@ public class MainActivity extends BaseTipActivity implements
             if (communitySnippetRaw != null && !communitySnippetRaw.equals("") && TorteTor.getBoolean("hasCommunityTab", false)) {
                 CommunityPage page = CommunityPage.parse(communitySnippetRaw);
                 if (page != null) {
-                    addInfoCard(this, overlayLayout, DrawableIds.icCommunity, "Welcome to " + page.name, "Tap to read more...", () -> {
+                    addInfoCard(this, overlayLayout, R.drawable.icCommunity, "Welcome to " + page.name, "Tap to read more...", () -> {
                         InAppMessages.clearCommunity();
                         refreshOverlays();
                         refreshUi();
@@ -546,11 +536,11 @@ public class MainActivity extends BaseTipActivity implements
         }
 
         if (inAppShown) {
-            addInfoCard(this, overlayLayout, DrawableIds.icDataWarning, dataWarningTitle, dataWarningMessage, () -> onDataWarningTapped(), this::suppressInAppMessage);
+            addInfoCard(this, overlayLayout, R.drawable.icDataWarning, dataWarningTitle, dataWarningMessage, () -> onDataWarningTapped(), this::suppressInAppMessage);
         }
 
         if (TorteTor.getBoolean("hasRecommendedVideo", false)) {
-            addFeatureCard(this, overlayLayout, DrawableIds.icVideo, TorteTor.getString("recommendedVideoMessage", ""), TorteTor.getString("recommendedVideoAction", ""), "https://img.youtube.com/vi/" + TorteTor.getString("recommendedVideoId", "") + "/mqdefault.jpg", () -> {
+            addFeatureCard(this, overlayLayout, R.drawable.icVideo, TorteTor.getString("recommendedVideoMessage", ""), TorteTor.getString("recommendedVideoAction", ""), "https://img.youtube.com/vi/" + TorteTor.getString("recommendedVideoId", "") + "/mqdefault.jpg", () -> {
                 TorteTor.putBoolean("hasRecommendedVideo", false);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + TorteTor.getString("recommendedVideoId", ""))));
                 refreshOverlays();
@@ -565,7 +555,7 @@ public class MainActivity extends BaseTipActivity implements
         }
 
         if (TorteTor.getBoolean("hasRecommendedLink", false)) {
-            addInfoCard(this, overlayLayout, DrawableIds.icLink, TorteTor.getString("recommendedLinkMessage", ""), TorteTor.getString("recommendedLinkAction", ""), () -> {
+            addInfoCard(this, overlayLayout, R.drawable.icLink, TorteTor.getString("recommendedLinkMessage", ""), TorteTor.getString("recommendedLinkAction", ""), () -> {
                 TorteTor.putBoolean("hasRecommendedLink", false);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TorteTor.getString("recommendedLinkUrl", ""))));
                 refreshOverlays();
@@ -580,7 +570,7 @@ public class MainActivity extends BaseTipActivity implements
         }
 
         if (TorteTor.getBoolean("hasGlobalMessage", false) && !restoreDisabled) {
-            int iconId = DrawableIds.icGlobal;
+            int iconId = R.drawable.icGlobal;
             if (!TorteTor.getString("globalIcon", "").equals("")) {
                 // The icon is looked up by drawable name; a name with no drawable gives 0.
                 iconId = getResources().getIdentifier(TorteTor.getString("globalIcon", ""), "drawable", getPackageName());
@@ -590,15 +580,15 @@ public class MainActivity extends BaseTipActivity implements
     }
 
     private void hidePreviewControlsNow() {
-        findViewById(ViewIds.logoButton).setVisibility(View.GONE);
-        findViewById(CoreViewIds.topBar).setVisibility(View.GONE);
-        findViewById(ViewIds.idleControls).setVisibility(View.GONE);
-        findViewById(ViewIds.recordButton).setVisibility(View.GONE);
-        findViewById(ViewIds.errorLayout).setVisibility(View.GONE);
+        findViewById(R.id.logoButton).setVisibility(View.GONE);
+        findViewById(R.id.topBar).setVisibility(View.GONE);
+        findViewById(R.id.idleControls).setVisibility(View.GONE);
+        findViewById(R.id.recordButton).setVisibility(View.GONE);
+        findViewById(R.id.errorLayout).setVisibility(View.GONE);
     }
 
     private void hideCaptureOverlay() {
-        findViewById(ViewIds.savingProgress).setVisibility(View.GONE);
+        findViewById(R.id.savingProgress).setVisibility(View.GONE);
         refreshUi();
     }
 
@@ -621,7 +611,7 @@ public class MainActivity extends BaseTipActivity implements
     }
 
     private void createShutterSound() {
-        shutterPlayer = MediaPlayer.create(this, RawIds.alertSound);
+        shutterPlayer = MediaPlayer.create(this, R.raw.alertSound);
     }
 
     /**
@@ -633,7 +623,7 @@ public class MainActivity extends BaseTipActivity implements
             return;
         }
         Intent i = new Intent(MainActivity.this, SeerGalleryActivity.class);
-        ActivityOptions options = ActivityOptions.makeCustomAnimation(getApplicationContext(), AnimRes.enter, AnimRes.enter);
+        ActivityOptions options = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.enter, R.anim.enter);
         this.startActivity(i, options.toBundle());
     }
 
@@ -759,7 +749,7 @@ public class MainActivity extends BaseTipActivity implements
                 previewAspectRatio = (double) previewSize.getWidth() / (double) previewSize.getHeight();
             }
 
-            ((AspectFrameLayout) findViewById(ViewIds.aspectLayout)).setAspectRatio(previewAspectRatio);
+            ((AspectFrameLayout) findViewById(R.id.aspectLayout)).setAspectRatio(previewAspectRatio);
 
             // The texture buffer must match the preview size before the renderer and the capture
             // session use it.
@@ -856,7 +846,7 @@ public class MainActivity extends BaseTipActivity implements
 
     private void onGalleryClicked(View v) {
         Intent i = new Intent(MainActivity.this, SeerGalleryActivity.class);
-        ActivityOptions options = ActivityOptions.makeCustomAnimation(getApplicationContext(), AnimRes.enter, AnimRes.enter);
+        ActivityOptions options = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.enter, R.anim.enter);
         this.startActivity(i, options.toBundle());
     }
 
@@ -1272,7 +1262,7 @@ public class MainActivity extends BaseTipActivity implements
     }
 
     private void resetCountdownLabel() {
-        ((TextView) findViewById(ViewIds.countdownLabel)).setText("10");
+        ((TextView) findViewById(R.id.countdownLabel)).setText("10");
     }
 
     private void showOutOfTimeDialog() {
@@ -1297,14 +1287,14 @@ public class MainActivity extends BaseTipActivity implements
     }
 
     private void showEncoderErrorText() {
-        ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "EncoderError"));
+        ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "EncoderError"));
         refreshUi();
     }
 
     private void showSavingIndicator() {
-        findViewById(ViewIds.recordButton).clearAnimation();
-        findViewById(ViewIds.recordButton).setVisibility(View.GONE);
-        findViewById(ViewIds.savingProgress).setVisibility(View.VISIBLE);
+        findViewById(R.id.recordButton).clearAnimation();
+        findViewById(R.id.recordButton).setVisibility(View.GONE);
+        findViewById(R.id.savingProgress).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1345,7 +1335,7 @@ public class MainActivity extends BaseTipActivity implements
     }
 
     private void onVideoSaved() {
-        showOverlayBanner(ContextCompat.getDrawable(this, DrawableIds.icSaved), TorteTor.translate(this, "Saved"));
+        showOverlayBanner(ContextCompat.getDrawable(this, R.drawable.icSaved), TorteTor.translate(this, "Saved"));
         incrementVideoCount();
         if (!requestReviewIfDue()) {
             scheduleNextInAppPrompt();
@@ -1387,140 +1377,140 @@ public class MainActivity extends BaseTipActivity implements
         updateBluetoothState();
 
         if (hasPermissions) {
-            ((Button) findViewById(ViewIds.permissionsButton)).setText(TorteTor.translate(this, "action_settings"));
+            ((Button) findViewById(R.id.permissionsButton)).setText(TorteTor.translate(this, "action_settings"));
         } else {
-            ((Button) findViewById(ViewIds.permissionsButton)).setText(TorteTor.translate(this, "RequestPermissions"));
+            ((Button) findViewById(R.id.permissionsButton)).setText(TorteTor.translate(this, "RequestPermissions"));
         }
 
         // A failed camera hides all controls unless the tutorial is up; only "No permission
         // granted" keeps the permissions button.
         if (cameraFailed && !tutorialShown) {
-            findViewById(ViewIds.recordButton).setVisibility(View.GONE);
-            findViewById(ViewIds.switchCameraButton).setVisibility(View.GONE);
-            findViewById(ViewIds.idleControls).setVisibility(View.GONE);
-            findViewById(CoreViewIds.topBar).setVisibility(View.GONE);
-            findViewById(ViewIds.logoButton).setVisibility(View.GONE);
-            findViewById(ViewIds.controlsLayout).setVisibility(View.GONE);
-            findViewById(ViewIds.overlayLayout).setVisibility(View.GONE);
-            findViewById(ViewIds.countdownLabel).setVisibility(View.GONE);
-            findViewById(ViewIds.errorLayout).setVisibility(View.VISIBLE);
-            findViewById(ViewIds.permissionsButton).setVisibility(View.VISIBLE);
-            findViewById(ViewIds.menu).setVisibility(View.GONE);
+            findViewById(R.id.recordButton).setVisibility(View.GONE);
+            findViewById(R.id.switchCameraButton).setVisibility(View.GONE);
+            findViewById(R.id.idleControls).setVisibility(View.GONE);
+            findViewById(R.id.topBar).setVisibility(View.GONE);
+            findViewById(R.id.logoButton).setVisibility(View.GONE);
+            findViewById(R.id.controlsLayout).setVisibility(View.GONE);
+            findViewById(R.id.overlayLayout).setVisibility(View.GONE);
+            findViewById(R.id.countdownLabel).setVisibility(View.GONE);
+            findViewById(R.id.errorLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.permissionsButton).setVisibility(View.VISIBLE);
+            findViewById(R.id.menu).setVisibility(View.GONE);
             if (cameraError.equals("Camera device experienced fatal error")) {
-                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "CameraErrorDevice"));
-                findViewById(ViewIds.permissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "CameraErrorDevice"));
+                findViewById(R.id.permissionsButton).setVisibility(View.GONE);
             } else if (cameraError.equals("Camera2 not supported")) {
-                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "CameraErrorCamera2"));
-                findViewById(ViewIds.permissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "CameraErrorCamera2"));
+                findViewById(R.id.permissionsButton).setVisibility(View.GONE);
             } else if (cameraError.equals("Camera not able to be accessed")) {
-                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "CameraErrorAccess"));
-                findViewById(ViewIds.permissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "CameraErrorAccess"));
+                findViewById(R.id.permissionsButton).setVisibility(View.GONE);
             } else if (cameraError.equals("Camera is disabled")) {
-                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "CameraErrorDisabled"));
-                findViewById(ViewIds.permissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "CameraErrorDisabled"));
+                findViewById(R.id.permissionsButton).setVisibility(View.GONE);
             } else if (cameraError.equals("Camera does not support appropriate resolution")) {
-                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "CameraErrorResolution"));
-                findViewById(ViewIds.permissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "CameraErrorResolution"));
+                findViewById(R.id.permissionsButton).setVisibility(View.GONE);
             } else if (cameraError.equals("No camera detected")) {
-                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "CameraErrorNoCams"));
-                findViewById(ViewIds.permissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "CameraErrorNoCams"));
+                findViewById(R.id.permissionsButton).setVisibility(View.GONE);
             } else if (cameraError.equals("Camera server experienced fatal error")) {
-                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "CameraErrorService"));
-                findViewById(ViewIds.permissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "CameraErrorService"));
+                findViewById(R.id.permissionsButton).setVisibility(View.GONE);
             } else if (cameraError.equals("No permission granted")) {
-                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "NoCameraErrorPermissions"));
+                ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "NoCameraErrorPermissions"));
             } else if (cameraError.equals("Encoder error")) {
-                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "CameraErrorEncoder"));
-                findViewById(ViewIds.permissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "CameraErrorEncoder"));
+                findViewById(R.id.permissionsButton).setVisibility(View.GONE);
             } else if (cameraError.equals("External storage could not be accessed")) {
-                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.translate(this, "ErrorStorageDevice"));
-                findViewById(ViewIds.permissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.errorText)).setText(TorteTor.translate(this, "ErrorStorageDevice"));
+                findViewById(R.id.permissionsButton).setVisibility(View.GONE);
             } else {
-                findViewById(ViewIds.permissionsButton).setVisibility(View.GONE);
+                findViewById(R.id.permissionsButton).setVisibility(View.GONE);
             }
             return;
         }
 
-        findViewById(ViewIds.recordButton).setVisibility(View.VISIBLE);
-        findViewById(ViewIds.switchCameraButton).setVisibility(View.VISIBLE);
-        findViewById(ViewIds.idleControls).setVisibility(View.VISIBLE);
-        findViewById(CoreViewIds.topBar).setVisibility(View.VISIBLE);
-        findViewById(ViewIds.logoButton).setVisibility(View.VISIBLE);
-        findViewById(ViewIds.controlsLayout).setVisibility(View.VISIBLE);
-        findViewById(ViewIds.overlayLayout).setVisibility(View.VISIBLE);
-        findViewById(ViewIds.menu).setVisibility(View.VISIBLE);
-        findViewById(ViewIds.errorLayout).setVisibility(View.GONE);
+        findViewById(R.id.recordButton).setVisibility(View.VISIBLE);
+        findViewById(R.id.switchCameraButton).setVisibility(View.VISIBLE);
+        findViewById(R.id.idleControls).setVisibility(View.VISIBLE);
+        findViewById(R.id.topBar).setVisibility(View.VISIBLE);
+        findViewById(R.id.logoButton).setVisibility(View.VISIBLE);
+        findViewById(R.id.controlsLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.overlayLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.menu).setVisibility(View.VISIBLE);
+        findViewById(R.id.errorLayout).setVisibility(View.GONE);
         if (getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             if (!videoOn) {
-                ViewGroup.LayoutParams params = findViewById(ViewIds.controlsLayout).getLayoutParams();
+                ViewGroup.LayoutParams params = findViewById(R.id.controlsLayout).getLayoutParams();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                findViewById(ViewIds.controlsLayout).setLayoutParams(params);
+                findViewById(R.id.controlsLayout).setLayoutParams(params);
                 seerView.requestLayout();
             } else {
-                ViewGroup.LayoutParams params = findViewById(ViewIds.controlsLayout).getLayoutParams();
+                ViewGroup.LayoutParams params = findViewById(R.id.controlsLayout).getLayoutParams();
                 // 300 dp wide controls in landscape with video on.
                 params.width = (int) (getResources().getDisplayMetrics().density * 300.0F);
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                findViewById(ViewIds.controlsLayout).setLayoutParams(params);
+                findViewById(R.id.controlsLayout).setLayoutParams(params);
             }
         }
 
-        findViewById(ViewIds.countdownLabel).setVisibility(countdownShown ? View.VISIBLE : View.GONE);
+        findViewById(R.id.countdownLabel).setVisibility(countdownShown ? View.VISIBLE : View.GONE);
 
         if (recording) {
-            findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonRecording));
-            findViewById(ViewIds.idleControls).setVisibility(View.GONE);
+            findViewById(R.id.recordButton).setBackground(ContextCompat.getDrawable(this, R.drawable.recordButtonRecording));
+            findViewById(R.id.idleControls).setVisibility(View.GONE);
             if (TorteTor.getBoolean("isDebuggingVideoIssue", false)) {
-                findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonDebug));
+                findViewById(R.id.recordButton).setBackground(ContextCompat.getDrawable(this, R.drawable.recordButtonDebug));
             }
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonDefault));
+                findViewById(R.id.recordButton).setBackground(ContextCompat.getDrawable(this, R.drawable.recordButtonDefault));
             } else {
                 switch (VideoLayout.valueOf(TorteTor.getString("videoLayout", "DEFAULT"))) {
                     case DEFAULT:
-                        findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonDefault));
+                        findViewById(R.id.recordButton).setBackground(ContextCompat.getDrawable(this, R.drawable.recordButtonDefault));
                         break;
                     case TIKTOK:
-                        findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonTiktok));
+                        findViewById(R.id.recordButton).setBackground(ContextCompat.getDrawable(this, R.drawable.recordButtonTiktok));
                         break;
                     case INSTA_REELS:
-                        findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonReels));
+                        findViewById(R.id.recordButton).setBackground(ContextCompat.getDrawable(this, R.drawable.recordButtonReels));
                         break;
                     default:
                         break;
                 }
             }
-            findViewById(ViewIds.idleControls).setVisibility(View.VISIBLE);
-            findViewById(ViewIds.switchCameraButton).setVisibility(View.VISIBLE);
+            findViewById(R.id.idleControls).setVisibility(View.VISIBLE);
+            findViewById(R.id.switchCameraButton).setVisibility(View.VISIBLE);
         }
 
         // A blocked recording shows the locked button, whatever background was set above.
         if (recordingWarningShown) {
-            findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonLocked));
+            findViewById(R.id.recordButton).setBackground(ContextCompat.getDrawable(this, R.drawable.recordButtonLocked));
         }
 
-        findViewById(ViewIds.logoButton).setAlpha(previewFullSize ? 1.0F : 0.3F);
+        findViewById(R.id.logoButton).setAlpha(previewFullSize ? 1.0F : 0.3F);
 
-        findViewById(ViewIds.videoOffView).setVisibility(videoOn ? View.GONE : View.VISIBLE);
+        findViewById(R.id.videoOffView).setVisibility(videoOn ? View.GONE : View.VISIBLE);
 
         if (!videoOn && getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-            findViewById(ViewIds.logoButton).setVisibility(View.GONE);
+            findViewById(R.id.logoButton).setVisibility(View.GONE);
         }
 
         // Switching needs two usable cameras and video on.
         if (cameraCount < 2) {
-            findViewById(ViewIds.switchCameraButton).setVisibility(View.GONE);
+            findViewById(R.id.switchCameraButton).setVisibility(View.GONE);
         } else if (!videoOn) {
-            findViewById(ViewIds.switchCameraButton).setVisibility(View.GONE);
+            findViewById(R.id.switchCameraButton).setVisibility(View.GONE);
         } else {
-            findViewById(ViewIds.switchCameraButton).setVisibility(View.VISIBLE);
+            findViewById(R.id.switchCameraButton).setVisibility(View.VISIBLE);
         }
     }
 
     private void setMicIndicator(boolean plugged) {
         try {
-            findViewById(ViewIds.micIndicator).setVisibility(plugged ? View.VISIBLE : View.GONE);
+            findViewById(R.id.micIndicator).setVisibility(plugged ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
 
         }
@@ -1536,7 +1526,7 @@ public class MainActivity extends BaseTipActivity implements
         Intent intent = new Intent(MainActivity.this, BottomNavigationActivity.class);
         intent.putExtra("notifications", true);
         startActivity(intent);
-        overridePendingTransition(AnimRes.enter, AnimRes.exit);
+        overridePendingTransition(R.anim.enter, R.anim.exit);
     }
 
     /**
@@ -1644,16 +1634,16 @@ public class MainActivity extends BaseTipActivity implements
         audioTimestamp = new AudioTimestamp();
         // Reset so every recording gets its own countdown.
         countdownShown = false;
-        findViewById(ViewIds.countdownLabel).setVisibility(View.GONE);
+        findViewById(R.id.countdownLabel).setVisibility(View.GONE);
         recorder.setEffectsEnabled(videoOn);
         recorder.setMirrored(torchOn);
         recorder.setFilterMode(filterIndex);
         // The output directory and effect flags reach the renderer on the GL thread.
         glView.queueEvent(() -> applyRecordingSettings(fileDirectory));
         runOnUiThread(this::refreshUi);
-        Animation animation = AnimationUtils.loadAnimation(this, AnimRes.pulse);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.pulse);
         animation.setFillAfter(true);
-        findViewById(ViewIds.recordButton).startAnimation(animation);
+        findViewById(R.id.recordButton).startAnimation(animation);
     }
 
     void scheduleNextInAppPrompt() {
@@ -1672,7 +1662,7 @@ public class MainActivity extends BaseTipActivity implements
      * parseInt throw.
      */
     void runCountdown() {
-        TextView countdownLabel = (TextView) findViewById(ViewIds.countdownLabel);
+        TextView countdownLabel = (TextView) findViewById(R.id.countdownLabel);
         if (countdownLabel == null) {
             return;
         }
@@ -1864,7 +1854,7 @@ public class MainActivity extends BaseTipActivity implements
         }
 
         startActivity(new Intent(MainActivity.this, BottomNavigationActivity.class));
-        this.overridePendingTransition(AnimRes.enter, AnimRes.exit);
+        this.overridePendingTransition(R.anim.enter, R.anim.exit);
     }
 
     public void clickToggleRecording(View v) {
@@ -1993,7 +1983,7 @@ public class MainActivity extends BaseTipActivity implements
         // Flag 0 raises the volume without showing the system volume UI.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         this.volumeLow = false;
-        showOverlayBanner(ContextCompat.getDrawable(this, DrawableIds.icMaxVolume), "Max Volume");
+        showOverlayBanner(ContextCompat.getDrawable(this, R.drawable.icMaxVolume), "Max Volume");
     }
 
     /**
@@ -2018,7 +2008,7 @@ public class MainActivity extends BaseTipActivity implements
      * the timing restarts.
      */
     public void showOverlayBanner(Drawable drawable, String title) {
-        View container = findViewById(ViewIds.bannerContainer);
+        View container = findViewById(R.id.bannerContainer);
         if (container == null) return;
         Animation fade = new AlphaAnimation(1.0f, 0.0f);
         fade.setDuration(300L);
@@ -2040,8 +2030,8 @@ public class MainActivity extends BaseTipActivity implements
             }
         });
         container.clearAnimation();
-        ImageView bannerImage = (ImageView) container.findViewById(ViewIds.bannerImage);
-        TextView bannerText = (TextView) container.findViewById(ViewIds.bannerText);
+        ImageView bannerImage = (ImageView) container.findViewById(R.id.bannerImage);
+        TextView bannerText = (TextView) container.findViewById(R.id.bannerText);
         if (bannerImage != null) {
             bannerImage.setImageDrawable(drawable);
         }
@@ -2233,7 +2223,7 @@ public class MainActivity extends BaseTipActivity implements
     void startCountdown() {
         TorteTor.getInstance().refreshLimits();
         if (TorteTor.isPremium()) return;
-        TextView countdownLabel = (TextView) findViewById(ViewIds.countdownLabel);
+        TextView countdownLabel = (TextView) findViewById(R.id.countdownLabel);
         runOnUiThread(() -> {
             if (countdownLabel != null) {
                 countdownLabel.setText("10");
@@ -2285,14 +2275,14 @@ public class MainActivity extends BaseTipActivity implements
         super.onCreate(savedInstanceState);
         debugMode = false;
 
-        TorteTor.setPrimaryResource(AppConfig.primary);
+        TorteTor.setPrimaryResource(R.color.primary);
         TorteTor.setAdUnits("ca-app-pub-0000000000000000/0000000001", "ca-app-pub-0000000000000000/0000000002");
         PurchaseInit.init(this);
         BillingManager.setProducts("seer_subscription", "seer_bundle_subscription", null, null, null, null, null, null);
-        TorteTor.setSecondaryResource(AppConfig.secondary);
+        TorteTor.setSecondaryResource(R.color.secondary);
 
         if (getWindow() != null) {
-            getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
+            getWindow().setNavigationBarColor(getColor(R.color.navigationBar));
         }
 
         videoOn = TorteTor.getBoolean("videoOn", true, this);
@@ -2305,9 +2295,9 @@ public class MainActivity extends BaseTipActivity implements
             }
         }
 
-        setContentView(LayoutIds.activityMain);
+        setContentView(R.layout.activityMain);
 
-        SeerVisualView visualView = (SeerVisualView) findViewById(ViewIds.seerView);
+        SeerVisualView visualView = (SeerVisualView) findViewById(R.id.seerView);
         seerView = visualView;
         if (visualView == null) {
             throw new RuntimeException("Seer view not found");
@@ -2316,20 +2306,20 @@ public class MainActivity extends BaseTipActivity implements
         seerView.setDelegate(recorder);
 
         seerView.setOnClickListener(this::openGallery);
-        findViewById(ViewIds.menuButton).setOnClickListener(this::onMenuButtonClicked);
+        findViewById(R.id.menuButton).setOnClickListener(this::onMenuButtonClicked);
 
         ArrayList<GTMenu.MenuItem> menuItems = new ArrayList<>();
 
-        menu = (GTMenu) findViewById(ViewIds.menu);
+        menu = (GTMenu) findViewById(R.id.menu);
 
         // The order of the first three items matters: toggleItem uses 0 for camera, 1 for mute and
         // 2 for flash.
         menuItems.add(
                 new GTMenu.MenuItem(
                         TorteTor.translate(this, "Camera On/Off"),
-                        CoreViewIds.cameraToggleItem,
-                        DrawableIds.icCamera,
-                        DrawableIds.icCameraSelected,
+                        R.id.cameraToggleItem,
+                        R.drawable.icCamera,
+                        R.drawable.icCameraSelected,
                         false,
                         false,
                         false,
@@ -2343,9 +2333,9 @@ public class MainActivity extends BaseTipActivity implements
         menuItems.add(
                 new GTMenu.MenuItem(
                         TorteTor.translate(this, "Mute / UnMute"),
-                        CoreViewIds.muteItem,
-                        DrawableIds.icMute,
-                        DrawableIds.icMuteSelected,
+                        R.id.muteItem,
+                        R.drawable.icMute,
+                        R.drawable.icMuteSelected,
                         false,
                         true,
                         false,
@@ -2357,9 +2347,9 @@ public class MainActivity extends BaseTipActivity implements
         menuItems.add(
                 new GTMenu.MenuItem(
                         TorteTor.translate(this, "Flash on/off"),
-                        CoreViewIds.flashItem,
-                        DrawableIds.icFlash,
-                        DrawableIds.icFlashSelected,
+                        R.id.flashItem,
+                        R.drawable.icFlash,
+                        R.drawable.icFlashSelected,
                         false,
                         true,
                         true,
@@ -2371,9 +2361,9 @@ public class MainActivity extends BaseTipActivity implements
         menuItems.add(
                 new GTMenu.MenuItem(
                         TorteTor.translate(this, "Gallery"),
-                        CoreViewIds.galleryItem,
-                        DrawableIds.icGallery,
-                        DrawableIds.icGallery,
+                        R.id.galleryItem,
+                        R.drawable.icGallery,
+                        R.drawable.icGallery,
                         false,
                         false,
                         false,
@@ -2385,9 +2375,9 @@ public class MainActivity extends BaseTipActivity implements
         menuItems.add(
                 new GTMenu.MenuItem(
                         TorteTor.translate(this, "Change Video Layout"),
-                        CoreViewIds.layoutItem,
-                        DrawableIds.icLayout,
-                        DrawableIds.icLayout,
+                        R.id.layoutItem,
+                        R.drawable.icLayout,
+                        R.drawable.icLayout,
                         false,
                         false,
                         false,
@@ -2400,9 +2390,9 @@ public class MainActivity extends BaseTipActivity implements
             menuItems.add(
                     new GTMenu.MenuItem(
                             TorteTor.translate(this, "PrintYourArt"),
-                            CoreViewIds.printItem,
-                            DrawableIds.icPrint,
-                            DrawableIds.icPrint,
+                            R.id.printItem,
+                            R.drawable.icPrint,
+                            R.drawable.icPrint,
                             false,
                             false,
                             false,
@@ -2415,9 +2405,9 @@ public class MainActivity extends BaseTipActivity implements
         menuItems.add(
                 new GTMenu.MenuItem(
                         TorteTor.translate(this, "TorteTor Lens"),
-                        CoreViewIds.lensItem,
-                        DrawableIds.icLens,
-                        DrawableIds.icLens,
+                        R.id.lensItem,
+                        R.drawable.icLens,
+                        R.drawable.icLens,
                         false,
                         false,
                         false,
@@ -2429,9 +2419,9 @@ public class MainActivity extends BaseTipActivity implements
         menuItems.add(
                 new GTMenu.MenuItem(
                         TorteTor.translate(this, "Merch Store"),
-                        CoreViewIds.merchItem,
-                        DrawableIds.icMerch,
-                        DrawableIds.icMerch,
+                        R.id.merchItem,
+                        R.drawable.icMerch,
+                        R.drawable.icMerch,
                         true,
                         false,
                         false,
@@ -2443,9 +2433,9 @@ public class MainActivity extends BaseTipActivity implements
         menuItems.add(
                 new GTMenu.MenuItem(
                         TorteTor.translate(this, "action_settings"),
-                        ViewIds.settingsItem,
-                        DrawableIds.icSettings,
-                        DrawableIds.icSettings,
+                        R.id.settingsItem,
+                        R.drawable.icSettings,
+                        R.drawable.icSettings,
                         true,
                         false,
                         false,
@@ -2457,9 +2447,9 @@ public class MainActivity extends BaseTipActivity implements
         menuItems.add(
                 new GTMenu.MenuItem(
                         TorteTor.translate(this, "About"),
-                        CoreViewIds.aboutItem,
-                        DrawableIds.icAbout,
-                        DrawableIds.icAbout,
+                        R.id.aboutItem,
+                        R.drawable.icAbout,
+                        R.drawable.icAbout,
                         true,
                         false,
                         false,
@@ -2471,7 +2461,7 @@ public class MainActivity extends BaseTipActivity implements
         menu.setMenuButtons(menuItems);
 
         View.OnLongClickListener myLongClickListener = this::onRecordLongClick;
-        Button myButton = (Button) findViewById(ViewIds.recordButton);
+        Button myButton = (Button) findViewById(R.id.recordButton);
         if (myButton != null) {
             myButton.setOnLongClickListener(myLongClickListener);
         }
@@ -2498,9 +2488,9 @@ public class MainActivity extends BaseTipActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        findViewById(ViewIds.bannerContainer).setVisibility(View.GONE);
+        findViewById(R.id.bannerContainer).setVisibility(View.GONE);
 
-        showOverlayBanner(ContextCompat.getDrawable(this, DrawableIds.icSwipe), TorteTor.translate(this, "Swipe"));
+        showOverlayBanner(ContextCompat.getDrawable(this, R.drawable.icSwipe), TorteTor.translate(this, "Swipe"));
 
         TorteTor.attach(this);
 
@@ -2774,7 +2764,7 @@ public class MainActivity extends BaseTipActivity implements
             // becomes ".81" followed by 17 zeros.
             String decimal = String.format("%-20s", "" + sensorW.substring(sensorW.indexOf("."))).replace(" ", "0");
 
-            ((TextView) findViewById(ViewIds.sensorDebugText)).setText(
+            ((TextView) findViewById(R.id.sensorDebugText)).setText(
                     String.format("Primary: %1$s\n x:%2$s\ny:%3$s\nz:%4$s\nm:%5$s",
                             sensorType,
                             event.values[0],
@@ -3069,7 +3059,7 @@ public class MainActivity extends BaseTipActivity implements
         }
 
         if (this.glView == null) {
-            glView = (GLSurfaceView) findViewById(ViewIds.glSurface);
+            glView = (GLSurfaceView) findViewById(R.id.glSurface);
             glView.setEGLContextClientVersion(2);
 
             renderer = new PreviewRenderer(cameraHandler,

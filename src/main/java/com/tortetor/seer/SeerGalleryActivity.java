@@ -1,7 +1,5 @@
 package com.tortetor.seer;
 
-import appres.ActivityLayoutRes;
-
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
@@ -15,7 +13,7 @@ public class SeerGalleryActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ActivityLayoutRes.activity_seer_gallery);
+        setContentView(R.layout.activity_seer_gallery);
 
     }
 }

@@ -1,10 +1,5 @@
 package com.tortetor.seer;
 
-import app.resource.ids.ColorIds;
-
-import appres.ActivityLayoutRes;
-import appres.IdRes;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -76,7 +71,7 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ActivityLayoutRes.fragment_seer_gallery, container, false);
+        return inflater.inflate(R.layout.fragment_seer_gallery, container, false);
     }
 
     private static final void openPurchase(SeerGalleryFragment seerGalleryFragment) {
@@ -107,7 +102,7 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
             ((PrintNavigationController)getActivity()).resizeAndSave(imagePath.toString());
             Bundle bundle = new Bundle();
             bundle.putString("imagePath", String.valueOf(((PrintNavigationController)getActivity()).getResizedPath()));
-            NavHostFragment.findNavController(this).navigate(IdRes.action_AugmentedRealityFragment_to_PrintPositioningFragment, bundle);
+            NavHostFragment.findNavController(this).navigate(R.id.action_AugmentedRealityFragment_to_PrintPositioningFragment, bundle);
             return;
         }
         Intent intent = new Intent(getContext(), SeerImageViewerActivity.class);
@@ -174,12 +169,12 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
         super.onViewCreated(view, savedInstanceState);
         // In the print flow, the folder, menu and title controls are hidden.
         if (getActivity() instanceof PrintNavigationController) {
-            view.findViewById(IdRes.openFolderButton).setVisibility(View.GONE);
-            view.findViewById(IdRes.menuButton).setVisibility(View.GONE);
-            view.findViewById(IdRes.myImagesLabel).setVisibility(View.GONE);
+            view.findViewById(R.id.openFolderButton).setVisibility(View.GONE);
+            view.findViewById(R.id.menuButton).setVisibility(View.GONE);
+            view.findViewById(R.id.myImagesLabel).setVisibility(View.GONE);
         }
-        selectButton = view.findViewById(IdRes.select_button);
-        selectionIndicator = view.findViewById(IdRes.selection_indicator);
+        selectButton = view.findViewById(R.id.select_button);
+        selectionIndicator = view.findViewById(R.id.selection_indicator);
         selectButton.setVisibility(View.GONE);
         selectionIndicator.setVisibility(View.GONE);
         // Selection mode, and with it delete-all, is reachable only for subscribers.
@@ -189,13 +184,13 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
         selectButton.setOnClickListener((View.OnClickListener) (v) -> toggleSelectionClick(this, v));
         // The selection indicator also serves as the delete-all button.
         selectionIndicator.setOnClickListener((View.OnClickListener) (v) -> confirmDeleteAll(this, v));
-        requireActivity().getWindow().setNavigationBarColor(requireContext().getColor(ColorIds.navigation_bar));
-        closeButton = view.findViewById(IdRes.closeGalleryButton);
+        requireActivity().getWindow().setNavigationBarColor(requireContext().getColor(R.color.navigation_bar));
+        closeButton = view.findViewById(R.id.closeGalleryButton);
         closeButton.setOnClickListener((View.OnClickListener) (v) -> closeActivity(this, v));
-        this.emptyStateView = view.findViewById(IdRes.galleryEmptyNotice);
-        this.photoGrid = view.findViewById(IdRes.photo_grid);
+        this.emptyStateView = view.findViewById(R.id.galleryEmptyNotice);
+        this.photoGrid = view.findViewById(R.id.photo_grid);
         this.photoGrid.setLayoutManager(new GridLayoutManager(this.getContext(), 3));
-        this.loadingIndicator = view.findViewById(IdRes.galleryLoadingIndicator);
+        this.loadingIndicator = view.findViewById(R.id.galleryLoadingIndicator);
         this.loadingIndicator.animate();
         // The empty notice stays hidden until loading finishes, so it does not flash before the
         // photos appear.

@@ -1,18 +1,8 @@
 package com.tortetor.seer;
 
-import app.resource.ids.AnimRes;
-import app.resource.ids.ColorIds;
-import app.resource.ids.LayoutIds;
-import app.resource.ids.StyleIds;
-import app.resource.ids.ViewIds;
-
 import kotlin.Unit;
 
 import crypto.CryptoHelper;
-
-import resources.ActivityLayoutRes;
-import resources.DrawableRes;
-import resources.IdRes;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -294,21 +284,21 @@ public final class SeerImageViewerActivity extends Activity {
     }
 
     public final void showShareMenu() {
-        View v = LayoutInflater.from((Context)this).inflate(LayoutIds.shareMenuSheet, null);
-        BottomSheetDialog bs = new BottomSheetDialog((Context)this, StyleIds.dialogTheme);
+        View v = LayoutInflater.from((Context)this).inflate(R.layout.shareMenuSheet, null);
+        BottomSheetDialog bs = new BottomSheetDialog((Context)this, R.style.dialogTheme);
         bs.setContentView(v);
-        View option = bs.findViewById(ViewIds.shareExperienceOption);
+        View option = bs.findViewById(R.id.shareExperienceOption);
         Intrinsics.checkNotNull(option);
         option.setOnClickListener(view -> onShareOptionSelected(bs, this, view));
-        option = bs.findViewById(ViewIds.shareFileOption);
+        option = bs.findViewById(R.id.shareFileOption);
         Intrinsics.checkNotNull(option);
         option.setOnClickListener(view -> onSaveToDeviceSelected(bs, this, view));
-        View saveOption = bs.findViewById(ViewIds.saveToGalleryOption);
+        View saveOption = bs.findViewById(R.id.saveToGalleryOption);
         Intrinsics.checkNotNull(saveOption);
         // 0 is View.VISIBLE, so the gallery option is shown whatever the layout default is.
         saveOption.setVisibility(0);
         saveOption.setOnClickListener(view -> onSaveToGallerySelected(bs, this, view));
-        option = bs.findViewById(ViewIds.cancelOption);
+        option = bs.findViewById(R.id.cancelOption);
         Intrinsics.checkNotNull(option);
         option.setOnClickListener(view -> onMenuCancelled(bs, view));
         bs.show();
@@ -321,7 +311,7 @@ public final class SeerImageViewerActivity extends Activity {
     public final void shareExperience() {
         if (!TorteTor.isLoggedIn()) {
             Intent intent = new Intent((Context)this, LoginActivity.class);
-            int animation = AnimRes.transition;
+            int animation = R.anim.transition;
             ActivityOptions options = ActivityOptions.makeCustomAnimation(this.getApplicationContext(), animation, animation);
             this.startActivity(intent, options.toBundle());
         } else {
@@ -331,7 +321,7 @@ public final class SeerImageViewerActivity extends Activity {
             Intrinsics.checkNotNullExpressionValue(path, "watermarked.toURI().toString()");
             Intent intent = new Intent((Context)this, ShareExperienceActivity.class);
             intent.putExtra("photoAbsolutePath", path);
-            int animation = AnimRes.transition;
+            int animation = R.anim.transition;
             this.startActivity(intent, ActivityOptions.makeCustomAnimation(this.getApplicationContext(), animation, animation).toBundle());
         }
 
@@ -344,19 +334,19 @@ public final class SeerImageViewerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(ActivityLayoutRes.seerImageViewer);
-        this.getWindow().setNavigationBarColor(this.getColor(ColorIds.navigationBar));
+        this.setContentView(R.layout.seerImageViewer);
+        this.getWindow().setNavigationBarColor(this.getColor(R.color.navigationBar));
         this.loadMediaItems();
-        this.backButton = (ImageView)this.findViewById(IdRes.backButton);
+        this.backButton = (ImageView)this.findViewById(R.id.backButton);
         Intrinsics.checkNotNull(this.backButton);
         this.backButton.setOnClickListener(v -> onBackClicked(this, v));
-        this.menuButton = (ImageView)this.findViewById(IdRes.menuButton);
+        this.menuButton = (ImageView)this.findViewById(R.id.menuButton);
         Intrinsics.checkNotNull(this.menuButton);
         this.menuButton.setOnClickListener(v -> onMenuClicked(this, v));
-        this.reportButton = (ImageView)this.findViewById(IdRes.reportButton);
+        this.reportButton = (ImageView)this.findViewById(R.id.reportButton);
         Intrinsics.checkNotNull(this.reportButton);
         this.reportButton.setOnClickListener(v -> onReportClicked(this, v));
-        this.printButton = (ImageView)this.findViewById(IdRes.printButton);
+        this.printButton = (ImageView)this.findViewById(R.id.printButton);
         Intrinsics.checkNotNull(this.printButton);
         this.printButton.setOnClickListener(v -> onPrintClicked(this, v));
         // 8 is View.GONE. Printing is hidden unless the seerPrinting flag is on.
@@ -365,7 +355,7 @@ public final class SeerImageViewerActivity extends Activity {
             this.printButton.setVisibility(8);
         }
 
-        this.imageView = (ZoomableImageView)this.findViewById(IdRes.imageView);
+        this.imageView = (ZoomableImageView)this.findViewById(R.id.imageView);
         Bundle bundle = this.getIntent().getExtras();
         Intrinsics.checkNotNull(bundle);
         // The "imageId" extra is used directly as an index into mediaItems.
@@ -408,7 +398,7 @@ public final class SeerImageViewerActivity extends Activity {
         // Loads the watermark at its native pixel size rather than scaled for screen density.
         opts.inScaled = false;
         Bitmap imageBitmap = BitmapFactory.decodeFile("" + this.imagePath);
-        Bitmap watermarkImage = BitmapFactory.decodeResource(this.getResources(), DrawableRes.watermark, opts);
+        Bitmap watermarkImage = BitmapFactory.decodeResource(this.getResources(), R.drawable.watermark, opts);
         Bitmap output = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         Intrinsics.checkNotNullExpressionValue(output, "createBitmap(1280, 720, Bitmap.Config.ARGB_8888)");
         Paint paint = new Paint();
@@ -474,7 +464,7 @@ public final class SeerImageViewerActivity extends Activity {
 
         String[] parts = trimmed.toArray(new String[0]);
         String idHash = parts.length >= 3 ? CryptoHelper.helper.hash(parts[1]) : "";
-        ReportDialog dialog = new ReportDialog((Context)this, StyleIds.dialogTheme);
+        ReportDialog dialog = new ReportDialog((Context)this, R.style.dialogTheme);
         dialog.setCancelable(true);
         dialog.addOption("nudity", view -> onNudityReport(this, idHash, dialog, view));
         dialog.addOption("illegalActivities", view -> onIllegalActivityReport(this, idHash, dialog, view));

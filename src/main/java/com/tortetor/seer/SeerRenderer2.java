@@ -1,7 +1,5 @@
 package com.tortetor.seer;
 
-import K1.RenderResources;
-
 import app.render.GlConstants;
 import app.render.GlUtils;
 import app.render.GlowLayer;
@@ -337,7 +335,7 @@ public class SeerRenderer2 implements GLSurfaceView.Renderer {
         noise = new NoiseOverlay();
         noise.setMatrices(identity, identity);
         rightVideoRenderer = new VignetteRenderer(recordWidth, recordHeight);
-        overlayRenderer = new WarpedBitmap(RenderResources.IMAGE_RECTANGLE, activity);
+        overlayRenderer = new WarpedBitmap(R.drawable.IMAGE_RECTANGLE, activity);
         disc = new GlowLayer(false, 0f);
         fieldProgram = buildProgram(FIELD_SHADER);
         lensProgram = buildProgram(LENS_SHADER);

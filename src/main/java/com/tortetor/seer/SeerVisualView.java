@@ -8,8 +8,6 @@ import I1.MatrixUtils;
 import app.render.NoiseOverlay;
 import app.render.WarpedBitmap;
 
-import K1.RenderResources;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1161,7 +1159,7 @@ public final class SeerVisualView extends GlBaseView {
         // shares this context.
         this.sharedContext = EGL14.eglGetCurrentContext();
         this.renderer = new NoiseOverlay();
-        this.imageRectangle = new WarpedBitmap(RenderResources.IMAGE_RECTANGLE, this.getContext());
+        this.imageRectangle = new WarpedBitmap(R.drawable.IMAGE_RECTANGLE, this.getContext());
         Matrix.setIdentityM(this.mProjectionMatrix, 0);
     }
 

@@ -1,10 +1,5 @@
 package com.tortetor.seer;
 
-import app.resource.ids.ColorIds;
-
-import resources.ActivityLayoutRes;
-import resources.IdRes;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -35,13 +30,13 @@ public class SettingsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ActivityLayoutRes.activity_settings);
+        setContentView(R.layout.activity_settings);
 
         updateResolutionButtons();
-        getWindow().setNavigationBarColor(getColor(ColorIds.settingsBackground));
+        getWindow().setNavigationBarColor(getColor(R.color.settingsBackground));
 
         int dictionarySensitivity = TorteTor.getIntPref("dictionarySensitivity", 10);
-        SeekBar seekBar = ((SeekBar) findViewById(IdRes.definitionControl));
+        SeekBar seekBar = ((SeekBar) findViewById(R.id.definitionControl));
         seekBar.setMax(19);
         // The slider covers stored values 1 to 20 as progress 0 to 19. A stored 25 is clamped to
         // 20 and shows as progress 19.
@@ -59,23 +54,23 @@ public class SettingsActivity extends Activity {
             public void onStopTrackingTouch(SeekBar p1) {}
         });
 
-        SwitchCompat switchCompat = findViewById(IdRes.dataLimitToggle);
+        SwitchCompat switchCompat = findViewById(R.id.dataLimitToggle);
         switchCompat.setChecked(TorteTor.getBooleanPref("limitData", false));
         switchCompat.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
                 TorteTor.getInstance().dataLimited = buttonView.isChecked();
                 TorteTor.setBooleanPref("limitData", buttonView.isChecked());
-                findViewById(IdRes.dataLimitReasonCard).setVisibility(buttonView.isChecked()? View.VISIBLE: View.GONE);
-                findViewById(IdRes.dataUsageContainer).setVisibility(buttonView.isChecked()? View.VISIBLE: View.GONE);
+                findViewById(R.id.dataLimitReasonCard).setVisibility(buttonView.isChecked()? View.VISIBLE: View.GONE);
+                findViewById(R.id.dataUsageContainer).setVisibility(buttonView.isChecked()? View.VISIBLE: View.GONE);
             }
         );
         // The switch was set before its listener was attached, so the listener never ran for the
         // stored value. Visibility is set here to match it.
-        findViewById(IdRes.dataLimitReasonCard).setVisibility(switchCompat.isChecked()? View.VISIBLE: View.GONE);
-        findViewById(IdRes.dataUsageContainer).setVisibility(switchCompat.isChecked()? View.VISIBLE: View.GONE);
+        findViewById(R.id.dataLimitReasonCard).setVisibility(switchCompat.isChecked()? View.VISIBLE: View.GONE);
+        findViewById(R.id.dataUsageContainer).setVisibility(switchCompat.isChecked()? View.VISIBLE: View.GONE);
 
         int dataLimit = TorteTor.getIntPref("dataLimit", 15);
-        TextView dataLimitText = findViewById(IdRes.dataLimitText);
-        SeekBar dataLimitSlider = (SeekBar) findViewById(IdRes.dataLimitSlider);
+        TextView dataLimitText = findViewById(R.id.dataLimitText);
+        SeekBar dataLimitSlider = (SeekBar) findViewById(R.id.dataLimitSlider);
         // Progress 0 to 46 maps to 5 to 51 MB. The top position, 51, means no limit.
         dataLimitSlider.setMax(46);
         // 51 MB and above means no limit
@@ -105,7 +100,7 @@ public class SettingsActivity extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar p1) {}
         });
-        ((TextView) findViewById(IdRes.usageLabel)).setText(String.format("%1$sMB", (double) TorteTor.getLongPref("dataUsageBytes", 0L) / (1024 * 1024)));
+        ((TextView) findViewById(R.id.usageLabel)).setText(String.format("%1$sMB", (double) TorteTor.getLongPref("dataUsageBytes", 0L) / (1024 * 1024)));
     }
 
     @Override
@@ -119,21 +114,21 @@ public class SettingsActivity extends Activity {
 
     public void resetAllSettings(View view) {
         TorteTor.setStringPref("videoResolution", Resolution.HD_720P.toString());
-        ((LocalizedLabel) findViewById(IdRes.videoQualityDescription)).setLocalizedText("720pdescriptor");
+        ((LocalizedLabel) findViewById(R.id.videoQualityDescription)).setLocalizedText("720pdescriptor");
         updateResolutionButtons();
-        SeekBar seekBar = (SeekBar) findViewById(IdRes.definitionControl);
+        SeekBar seekBar = (SeekBar) findViewById(R.id.definitionControl);
         // When the position changes, the listener stores 10, the same default read in onCreate.
         seekBar.setProgress(9);
     }
 
     public void changeResolution(View view) {
-        if (view.getId() == IdRes.o540PButton) {
+        if (view.getId() == R.id.o540PButton) {
             TorteTor.setStringPref("videoResolution", Resolution.LOW_540P.toString());
-            ((LocalizedLabel) findViewById(IdRes.videoQualityDescription)).setLocalizedText("480pdescriptor");
-        }else if (view.getId() == IdRes.hd720PButton) {
+            ((LocalizedLabel) findViewById(R.id.videoQualityDescription)).setLocalizedText("480pdescriptor");
+        }else if (view.getId() == R.id.hd720PButton) {
             TorteTor.setStringPref("videoResolution", Resolution.HD_720P.toString());
-            ((LocalizedLabel) findViewById(IdRes.videoQualityDescription)).setLocalizedText("720pdescriptor");
-        }else if (view.getId() == IdRes.hd1080PButton) {
+            ((LocalizedLabel) findViewById(R.id.videoQualityDescription)).setLocalizedText("720pdescriptor");
+        }else if (view.getId() == R.id.hd1080PButton) {
             if (TorteTor.isSubscribed()) {
                 if (!TorteTor.getBooleanPref("hasShownVideoResolutionWarning", false)) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -150,7 +145,7 @@ public class SettingsActivity extends Activity {
                     return;
                 }
                 TorteTor.setStringPref("videoResolution", Resolution.HD_1080P.toString());
-                ((LocalizedLabel) findViewById(IdRes.videoQualityDescription)).setLocalizedText("1080pdescriptor");
+                ((LocalizedLabel) findViewById(R.id.videoQualityDescription)).setLocalizedText("1080pdescriptor");
             } else {
                 // For non-subscribers the preference is untouched. The refresh below redraws the
                 // stored choice.
@@ -167,26 +162,26 @@ public class SettingsActivity extends Activity {
     public void updateResolutionButtons() {
         // A missing or unrecognised preference counts as 720P.
         Resolution resolution = Resolution.fromLabel(TorteTor.getStringPref("videoResolution", Resolution.HD_720P.toString()));
-        ((Button) findViewById(IdRes.o540PButton)).setTextColor(Color.BLACK);
-        ((Button) findViewById(IdRes.hd720PButton)).setTextColor(Color.BLACK);
-        ((Button) findViewById(IdRes.hd1080PButton)).setTextColor(Color.BLACK);
+        ((Button) findViewById(R.id.o540PButton)).setTextColor(Color.BLACK);
+        ((Button) findViewById(R.id.hd720PButton)).setTextColor(Color.BLACK);
+        ((Button) findViewById(R.id.hd1080PButton)).setTextColor(Color.BLACK);
         // All three buttons are cleared before one is selected, so exactly one ends up
         // highlighted.
-        findViewById(IdRes.o540PButton).setSelected(false);
-        findViewById(IdRes.hd720PButton).setSelected(false);
-        findViewById(IdRes.hd1080PButton).setSelected(false);
+        findViewById(R.id.o540PButton).setSelected(false);
+        findViewById(R.id.hd720PButton).setSelected(false);
+        findViewById(R.id.hd1080PButton).setSelected(false);
         switch (resolution) {
             case LOW_540P:
-                ((Button) findViewById(IdRes.o540PButton)).setTextColor(Color.WHITE);
-                findViewById(IdRes.o540PButton).setSelected(true);
+                ((Button) findViewById(R.id.o540PButton)).setTextColor(Color.WHITE);
+                findViewById(R.id.o540PButton).setSelected(true);
                 break;
             case HD_720P:
-                ((Button) findViewById(IdRes.hd720PButton)).setTextColor(Color.WHITE);
-                findViewById(IdRes.hd720PButton).setSelected(true);
+                ((Button) findViewById(R.id.hd720PButton)).setTextColor(Color.WHITE);
+                findViewById(R.id.hd720PButton).setSelected(true);
                 break;
             case HD_1080P:
-                ((Button) findViewById(IdRes.hd1080PButton)).setTextColor(Color.WHITE);
-                findViewById(IdRes.hd1080PButton).setSelected(true);
+                ((Button) findViewById(R.id.hd1080PButton)).setTextColor(Color.WHITE);
+                findViewById(R.id.hd1080PButton).setSelected(true);
                 break;
         }
     }
@@ -229,7 +224,7 @@ public class SettingsActivity extends Activity {
     private void onResolutionWarningConfirmed(DialogInterface dialog, int which) {
         TorteTor.setStringPref("videoResolution", Resolution.HD_1080P.toString());
         TorteTor.setBooleanPref("hasShownVideoResolutionWarning", true);
-        ((LocalizedLabel) findViewById(IdRes.videoQualityDescription)).setLocalizedText("1080pdescriptor");
+        ((LocalizedLabel) findViewById(R.id.videoQualityDescription)).setLocalizedText("1080pdescriptor");
         updateResolutionButtons();
         dialog.dismiss();
     }

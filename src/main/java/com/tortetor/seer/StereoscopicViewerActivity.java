@@ -1,13 +1,7 @@
 package com.tortetor.seer;
 
-import app.resource.ids.ColorIds;
-import app.resource.ids.DrawableIds;
-
 import app.render.VignetteRenderer;
 import app.render.WarpedBitmap;
-
-import ui.ActivityLayoutRes;
-import ui.IdRes;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.view.WindowCompat;
@@ -276,11 +270,11 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
     }
 
     private void resetOverlay() {
-        ((ImageView) findViewById(IdRes.recordButton)).setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.iconStop));
-        findViewById(IdRes.leftButton).setVisibility(View.GONE);
-        findViewById(IdRes.rightButton).setVisibility(View.GONE);
-        findViewById(IdRes.backButton).setVisibility(View.GONE);
-        findViewById(IdRes.settingsButton).setVisibility(View.GONE);
+        ((ImageView) findViewById(R.id.recordButton)).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.iconStop));
+        findViewById(R.id.leftButton).setVisibility(View.GONE);
+        findViewById(R.id.rightButton).setVisibility(View.GONE);
+        findViewById(R.id.backButton).setVisibility(View.GONE);
+        findViewById(R.id.settingsButton).setVisibility(View.GONE);
     }
 
     private void onRecordClick(View view) {
@@ -292,11 +286,11 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
                 resetOverlay();
             });
         } else {
-            ((ImageView) findViewById(IdRes.recordButton)).setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.iconRecord));
-            findViewById(IdRes.leftButton).setVisibility(View.VISIBLE);
-            findViewById(IdRes.rightButton).setVisibility(View.VISIBLE);
-            findViewById(IdRes.backButton).setVisibility(View.VISIBLE);
-            findViewById(IdRes.settingsButton).setVisibility(View.VISIBLE);
+            ((ImageView) findViewById(R.id.recordButton)).setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.iconRecord));
+            findViewById(R.id.leftButton).setVisibility(View.VISIBLE);
+            findViewById(R.id.rightButton).setVisibility(View.VISIBLE);
+            findViewById(R.id.backButton).setVisibility(View.VISIBLE);
+            findViewById(R.id.settingsButton).setVisibility(View.VISIBLE);
             switchScreen(false, new NoOpViewerListener());
         }
     }
@@ -541,7 +535,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getWindow() != null) {
-            getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
+            getWindow().setNavigationBarColor(getColor(R.color.navigationBar));
         }
         // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN.
         getWindow().getDecorView().setSystemUiVisibility(4);
@@ -554,11 +548,11 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
         getWindow().getDecorView().setOnApplyWindowInsetsListener((view, windowInsets) -> {
             return applyWindowInsets(controller, view, windowInsets);
         });
-        setContentView(ActivityLayoutRes.activityStereoscopicViewer);
+        setContentView(R.layout.activityStereoscopicViewer);
         visualView = new SeerVisualView(this);
         visualView.setGlSemaphore(frameSemaphore);
         visualView.setDelegate(this);
-        findViewById(IdRes.backButton).setOnClickListener(view -> onBackClick(view));
+        findViewById(R.id.backButton).setOnClickListener(view -> onBackClick(view));
         recorder.setContext(this);
         recorder.setEffectsEnabled(false);
         android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -573,30 +567,30 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
         if (renderer == null) {
             return;
         }
-        overlayView = findViewById(IdRes.overlay);
-        topLabel = findViewById(IdRes.overlayTopText);
-        middleLabel = findViewById(IdRes.overlayMiddleText);
-        bottomLabel = findViewById(IdRes.overlayBottomText);
+        overlayView = findViewById(R.id.overlay);
+        topLabel = findViewById(R.id.overlayTopText);
+        middleLabel = findViewById(R.id.overlayMiddleText);
+        bottomLabel = findViewById(R.id.overlayBottomText);
         overlayView.setVisibility(View.GONE);
         boolean hasGyro = TorteTor.hasGyroscope;
         // With a gyroscope, head movement drives the view and the controls are hidden. Without
         // one, the buttons cycle modes, and recording is hidden on "estes" or for non-subscribers.
         if (hasGyro) {
-            findViewById(IdRes.controlBar).setVisibility(View.GONE);
-            findViewById(IdRes.recordButton).setVisibility(View.GONE);
-            findViewById(IdRes.leftButton).setVisibility(View.GONE);
-            findViewById(IdRes.rightButton).setVisibility(View.GONE);
+            findViewById(R.id.controlBar).setVisibility(View.GONE);
+            findViewById(R.id.recordButton).setVisibility(View.GONE);
+            findViewById(R.id.leftButton).setVisibility(View.GONE);
+            findViewById(R.id.rightButton).setVisibility(View.GONE);
         } else {
             if (renderer.screenName.equals("estes")) {
-                findViewById(IdRes.recordButton).setVisibility(View.GONE);
+                findViewById(R.id.recordButton).setVisibility(View.GONE);
             } else {
-                findViewById(IdRes.recordButton).setOnClickListener(view -> onRecordClick(view));
+                findViewById(R.id.recordButton).setOnClickListener(view -> onRecordClick(view));
             }
             if (!TorteTor.isSubscribed()) {
-                findViewById(IdRes.recordButton).setVisibility(View.GONE);
+                findViewById(R.id.recordButton).setVisibility(View.GONE);
             }
-            findViewById(IdRes.leftButton).setOnClickListener(view -> onLeftButtonClick(view));
-            findViewById(IdRes.rightButton).setOnClickListener(view -> onRightButtonClick(view));
+            findViewById(R.id.leftButton).setOnClickListener(view -> onLeftButtonClick(view));
+            findViewById(R.id.rightButton).setOnClickListener(view -> onRightButtonClick(view));
         }
     }
 
@@ -794,7 +788,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
             return;
         }
         if (glView == null) {
-            glView = findViewById(IdRes.glSurfaceView);
+            glView = findViewById(R.id.glSurfaceView);
             // Requests an OpenGL ES 2 context. This has to happen before setRenderer.
             glView.setEGLContextClientVersion(2);
             renderer = new SeerRenderer2(recorder, sessionName, 1920, 1080, 4000, this, frameSemaphore, xDpi, yDpi);

@@ -11,10 +11,6 @@ import app.render.WarpedBitmap;
 import render.WindowSurface;
 import app.render.GlConstants;
 
-import app.resource.ids.DrawableIds;
-
-import resource.DrawableRes;
-
 import settings.LayoutSettings;
 
 import androidx.core.content.ContextCompat;
@@ -364,14 +360,14 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
         textureProgram = new ShaderProgram(ShaderProgram.ShaderType.TEXTURE_2D);
         overlay = new NoiseOverlay();
         frameRenderer = new VignetteRenderer(1280, 720);
-        watermark = new WarpedBitmap(DrawableRes.DEFAULT, GlConstants.DEFAULT_COLOR);
+        watermark = new WarpedBitmap(R.drawable.DEFAULT, GlConstants.DEFAULT_COLOR);
         // Texture upload needs the EGL context made current by the caller. updateLayout relies on
         // overlay and frameRenderer created just above.
         loadWatermark();
         updateLayout();
     }
     private void notifySaved() {
-        try { ((MainActivity) context).showOverlayBanner(ContextCompat.getDrawable(context, DrawableIds.icSaved), TorteTor.getTranslation(context, "Saved")); ((MainActivity) context).runPendingCallback(); ((MainActivity) context).onRecordingStopped(); } catch (Exception ignored) {}
+        try { ((MainActivity) context).showOverlayBanner(ContextCompat.getDrawable(context, R.drawable.icSaved), TorteTor.getTranslation(context, "Saved")); ((MainActivity) context).runPendingCallback(); ((MainActivity) context).onRecordingStopped(); } catch (Exception ignored) {}
     }
     /**
      * Needs a current GL context and leaves the new texture bound.
@@ -522,7 +518,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
         this.landscape = !upright;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
-        Bitmap original = BitmapFactory.decodeResource(context.getResources(), DrawableIds.watermarkLogo, options);
+        Bitmap original = BitmapFactory.decodeResource(context.getResources(), R.drawable.watermarkLogo, options);
         bitmapWidth = original.getWidth(); bitmapHeight = original.getHeight();
         overlayTexture = uploadBitmapTexture(original);
         original.recycle();

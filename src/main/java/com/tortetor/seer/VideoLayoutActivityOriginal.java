@@ -4,8 +4,6 @@ import video.VideoLayoutActivity;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import ui.DrawableRes;
-
 public class VideoLayoutActivityOriginal extends VideoLayoutActivity {
 
     @Override
@@ -14,13 +12,13 @@ public class VideoLayoutActivityOriginal extends VideoLayoutActivity {
         // unchanged.
         switch (selectedLayout) {
             case DEFAULT:
-                layoutPreview.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.layoutDefault));
+                layoutPreview.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.layoutDefault));
                 break;
             case TIKTOK:
-                layoutPreview.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.layoutTiktok));
+                layoutPreview.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.layoutTiktok));
                 break;
             case INSTA_REELS:
-                layoutPreview.setImageDrawable(AppCompatResources.getDrawable(this, DrawableRes.layoutInstaReels));
+                layoutPreview.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.layoutInstaReels));
                 break;
         }
     }

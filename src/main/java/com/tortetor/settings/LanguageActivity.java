@@ -1,9 +1,6 @@
 package com.tortetor.settings;
 
-import app.resource.ids.AnimRes;
-import app.resource.ids.ColorIds;
-import app.resource.ids.ViewIds;
-import resources.LayoutIds;
+import com.tortetor.seer.R;
 
 import app.language.LanguageAdapter;
 
@@ -35,24 +32,24 @@ public final class LanguageActivity extends Activity {
   public final void closeButton(View v) {
     finish();
     // Must follow finish() so the closing transition uses these animations instead of the default.
-    overridePendingTransition(AnimRes.closeEnter, AnimRes.closeExit);
+    overridePendingTransition(R.anim.closeEnter, R.anim.closeExit);
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
-    setContentView(LayoutIds.activityLanguage);
+    getWindow().setNavigationBarColor(getColor(R.color.navigationBar));
+    setContentView(R.layout.activityLanguage);
 
-    listView = findViewById(ViewIds.languageList);
+    listView = findViewById(R.id.languageList);
     adapter = new LanguageAdapter(this);
     listView.setAdapter(adapter);
 
-    View findViewById = findViewById(ViewIds.translateView);
+    View findViewById = findViewById(R.id.translateView);
     translationView = findViewById;
-    View findViewById2 = findViewById(ViewIds.translateLabel);
+    View findViewById2 = findViewById(R.id.translateLabel);
     translateLabel = (TextView) findViewById2;
-    View findViewById3 = findViewById(ViewIds.translateSwitch);
+    View findViewById3 = findViewById(R.id.translateSwitch);
     translateSwitch = (SwitchCompat) findViewById3;
     translateSwitch.setChecked(translateEnabled);
     translateSwitch.setOnCheckedChangeListener((button, checked) -> TorteTor.setBooleanPref("translate", checked));

@@ -1,8 +1,6 @@
 package com.tortetor.settings;
 
-import app.resource.ids.ColorIds;
-import app.resource.ids.ViewIds;
-import resources.LayoutIds;
+import com.tortetor.seer.R;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -41,13 +39,13 @@ public final class PermissionsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.permissionsActivity);
-        getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
+        setContentView(R.layout.permissionsActivity);
+        getWindow().setNavigationBarColor(getColor(R.color.navigationBar));
 
-        View findViewById = findViewById(ViewIds.permissionsButton);
+        View findViewById = findViewById(R.id.permissionsButton);
         setPermissionsButton((Button) findViewById);
 
-        View findViewById2 = findViewById(ViewIds.cancelButton);
+        View findViewById2 = findViewById(R.id.cancelButton);
         setCancelButton((Button) findViewById2);
 
         // Listeners are attached before the label branch, so the early return below cannot leave a

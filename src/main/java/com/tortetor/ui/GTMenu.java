@@ -1,8 +1,6 @@
 package com.tortetor.ui;
 
-import app.resource.ids.DrawableIds;
-import app.resource.ids.ResourceIdsF;
-import app.resource.ids.ViewIds;
+import com.tortetor.seer.R;
 
 import androidx.core.content.ContextCompat;
 
@@ -53,10 +51,10 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
      * also sets the order of the non-current entries.
      */
     public static final AppInfo[] APPS = new AppInfo[]{
-            new AppInfo("SpectreApp Original", "original", "sampledev.spectreapp", DrawableIds.originalIcon),
-            new AppInfo("SpectreApp SLS", "sls", "sampledev.spectreappsls", DrawableIds.slsIcon),
-            new AppInfo("SpectreApp VOX", "vox", "com.spectreapp.vox", DrawableIds.voxIcon),
-            new AppInfo("SpectreApp SEER", "seer", "com.spectreapp.seer", DrawableIds.seerIcon),
+            new AppInfo("SpectreApp Original", "original", "sampledev.spectreapp", R.drawable.originalIcon),
+            new AppInfo("SpectreApp SLS", "sls", "sampledev.spectreappsls", R.drawable.slsIcon),
+            new AppInfo("SpectreApp VOX", "vox", "com.spectreapp.vox", R.drawable.voxIcon),
+            new AppInfo("SpectreApp SEER", "seer", "com.spectreapp.seer", R.drawable.seerIcon),
     };
 
     /**
@@ -133,12 +131,12 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         appListOpen = false;
         for (int i = 0; i < appEntries.size(); i++) {
             View icon = appList.getChildAt(i);
-            icon.findViewById(ViewIds.appLabel).setVisibility(GONE);
+            icon.findViewById(R.id.appLabel).setVisibility(GONE);
 
             if (i > 0) icon.setVisibility(GONE);
         }
 
-        appList.findViewById(ViewIds.appListFooter).setVisibility(GONE);
+        appList.findViewById(R.id.appListFooter).setVisibility(GONE);
         setActivityChrome(false);
         menuContainer.setVisibility(VISIBLE);
         updateVisibility();
@@ -152,7 +150,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         setActivityChrome(false);
         // Restores the drawable background that openMenu replaced with a transparent colour.
         menuContainer.setBackground(null);
-        menuContainer.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.menuBackground));
+        menuContainer.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.menuBackground));
     }
 
     public void collapseAll() {
@@ -188,47 +186,47 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
                 // Toggle rows get only a click listener and an id. Their flag image is set in
                 // updateVisibility.
                 View item = LayoutInflater.from(getContext())
-                        .inflate(ResourceIdsF.menuToggleItem, menuContainer, false);
+                        .inflate(R.layout.menuToggleItem, menuContainer, false);
 
                 item
-                        .findViewById(ViewIds.menuItemButton)
+                        .findViewById(R.id.menuItemButton)
                         .setOnClickListener(menuItems.get(i).clickListener);
                 item
-                        .findViewById(ViewIds.menuItemButton)
+                        .findViewById(R.id.menuItemButton)
                         .setId(menuItems.get(i).viewId);
 
                 menuContainer.addView(item, i);
             }
             else {
                 View item = LayoutInflater.from(getContext())
-                        .inflate(ResourceIdsF.menuItem, menuContainer, false);
+                        .inflate(R.layout.menuItem, menuContainer, false);
 
                 // Labels start hidden. updateVisibility shows them only when the menu is open in
                 // portrait.
                 item
-                        .findViewById(ViewIds.menuItemLabel)
+                        .findViewById(R.id.menuItemLabel)
                         .setVisibility(GONE);
 
                 ((TextView) item
-                        .findViewById(ViewIds.menuItemLabel))
+                        .findViewById(R.id.menuItemLabel))
                         .setText(menuItems.get(i).label);
 
                 item
-                        .findViewById(ViewIds.menuItemLabel)
+                        .findViewById(R.id.menuItemLabel)
                         .setOnClickListener(menuItems.get(i).clickListener);
 
                 ((ImageButton) item
-                        .findViewById(ViewIds.menuItemButton))
+                        .findViewById(R.id.menuItemButton))
                         .setImageDrawable(ContextCompat.getDrawable(getContext(), menuItems.get(i).iconToggled ? menuItems.get(i).iconOn : menuItems.get(i).iconOff));
 
                 item
-                        .findViewById(ViewIds.menuItemButton)
+                        .findViewById(R.id.menuItemButton)
                         .setOnClickListener(menuItems.get(i).clickListener);
 
                 // The id is replaced after the listener is attached, so later lookups must use
                 // viewId, not menuItemButton.
                 item
-                        .findViewById(ViewIds.menuItemButton)
+                        .findViewById(R.id.menuItemButton)
                         .setId(menuItems.get(i).viewId);
 
                 menuContainer.addView(item, i);
@@ -240,7 +238,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.menuToggle) {
+        if (v.getId() == R.id.menuToggle) {
             if (menuOpen) {
                 closeMenu();
                 return;
@@ -248,16 +246,16 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
                 openMenu();
                 return;
             }
-        } else if (v.getId() == ViewIds.appListClose) {
+        } else if (v.getId() == R.id.appListClose) {
             closeAppList();
             return;
-        } else if (appList.getChildAt(0).findViewById(ViewIds.appButton) == v) {
+        } else if (appList.getChildAt(0).findViewById(R.id.appButton) == v) {
             toggleAppList();
             return;
-        } else if ((v.getId() == ViewIds.originalApp && TorteTor.appVariant.equals("original")) ||
-                ( v.getId() == ViewIds.slsApp && TorteTor.appVariant.equals("sls")) ||
-                ( v.getId() == ViewIds.voxApp && TorteTor.appVariant.equals("vox")) ||
-                ( v.getId() == ViewIds.seerApp && TorteTor.appVariant.equals("seer"))) {
+        } else if ((v.getId() == R.id.originalApp && TorteTor.appVariant.equals("original")) ||
+                ( v.getId() == R.id.slsApp && TorteTor.appVariant.equals("sls")) ||
+                ( v.getId() == R.id.voxApp && TorteTor.appVariant.equals("vox")) ||
+                ( v.getId() == R.id.seerApp && TorteTor.appVariant.equals("seer"))) {
             // A button whose id matches the running variant acts like the switcher button instead
             // of relaunching the current app.
             toggleAppList();
@@ -266,12 +264,12 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             closeAppList();
 
         // Anything other than sls, vox or seer falls back to the original package.
-        String target = v.getId() == ViewIds.slsApp ? "sampledev.spectreappsls" : "sampledev.spectreapp";
+        String target = v.getId() == R.id.slsApp ? "sampledev.spectreappsls" : "sampledev.spectreapp";
 
-        if (v.getId() == ViewIds.voxApp)
+        if (v.getId() == R.id.voxApp)
             target = "com.spectreapp.vox";
 
-        if (v.getId() == ViewIds.seerApp)
+        if (v.getId() == R.id.seerApp)
             target = "com.spectreapp.seer";
 
         // Launch the installed app, or offer to install it
@@ -306,11 +304,11 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
 
         for (int i = 0; i < appEntries.size(); i++) {
             View icon = appList.getChildAt(i);
-            icon.findViewById(ViewIds.appLabel).setVisibility(VISIBLE);
+            icon.findViewById(R.id.appLabel).setVisibility(VISIBLE);
             icon.setVisibility(VISIBLE);
         }
 
-        appList.findViewById(ViewIds.appListFooter).setVisibility(VISIBLE);
+        appList.findViewById(R.id.appListFooter).setVisibility(VISIBLE);
         menuContainer.setVisibility(GONE);
         setActivityChrome(true);
     }
@@ -363,7 +361,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             // it is drawn.
             if (menuItems.get(i).isToggle && backgroundDirty) {
                 menuContainer.getChildAt(i)
-                        .findViewById(ViewIds.languageFlag)
+                        .findViewById(R.id.languageFlag)
                         .setBackground(ContextCompat.getDrawable(getContext(), language.getFlagIcon()));
 
                 backgroundDirty = false;
@@ -378,12 +376,12 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             }
             else if (menuOpen && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 menuContainer.getChildAt(i)
-                        .findViewById(ViewIds.menuItemLabel)
+                        .findViewById(R.id.menuItemLabel)
                         .setVisibility(VISIBLE);
             }
             else {
                 menuContainer.getChildAt(i)
-                        .findViewById(ViewIds.menuItemLabel)
+                        .findViewById(R.id.menuItemLabel)
                         .setVisibility(GONE);
             }
         }
@@ -404,19 +402,19 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             if (activeCount == 0) --fadeThreshold;
         }
 
-        ((ImageButton) menuContainer.findViewById(ViewIds.menuToggle)).setImageDrawable(
-                ContextCompat.getDrawable(getContext(), menuOpen ? DrawableIds.menuOpenIcon : DrawableIds.menuClosedIcon)
+        ((ImageButton) menuContainer.findViewById(R.id.menuToggle)).setImageDrawable(
+                ContextCompat.getDrawable(getContext(), menuOpen ? R.drawable.menuOpenIcon : R.drawable.menuClosedIcon)
         );
 
         // The switcher's label follows the same open-and-portrait rule as the item labels.
         if (menuOpen && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             appList.getChildAt(0)
-                .findViewById(ViewIds.appLabel)
+                .findViewById(R.id.appLabel)
                 .setVisibility(VISIBLE);
         }
         else {
             appList.getChildAt(0)
-                .findViewById(ViewIds.appLabel)
+                .findViewById(R.id.appLabel)
                 .setVisibility(GONE);
         }
 
@@ -451,9 +449,9 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
     }
 
     public void setup(Context context) {
-        View.inflate(context, ResourceIdsF.gtMenu, this);
+        View.inflate(context, R.layout.gtMenu, this);
 
-        appList = (LinearLayout) findViewById(ViewIds.appList);
+        appList = (LinearLayout) findViewById(R.id.appList);
         // Drops the layout's first appList child. Entries then go in at indices 0..n-1, ahead of
         // the remaining layout children.
         appList.removeViewAt(0);
@@ -470,45 +468,45 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
 
         for (int i = 0; i < appEntries.size(); i++) {
             View icon = LayoutInflater.from(context).inflate(
-                    ResourceIdsF.appListItem, appList, false
+                    R.layout.appListItem, appList, false
             );
 
             // The tag carries the entry's package name.
             icon.setTag(appEntries.get(i).packageName);
 
-            ((TextView) icon.findViewById(ViewIds.appLabel))
+            ((TextView) icon.findViewById(R.id.appLabel))
                     .setText(appEntries.get(i).label);
 
-            icon.findViewById(ViewIds.appLabel).setVisibility(GONE);
+            icon.findViewById(R.id.appLabel).setVisibility(GONE);
 
             ((ImageButton) icon
-                    .findViewById(ViewIds.appButton))
+                    .findViewById(R.id.appButton))
                     .setImageDrawable(ContextCompat.getDrawable(getContext(), appEntries.get(i).iconRes));
 
             // The button id is replaced just below, and onClick matches on those replacement ids.
-            final View button = icon.findViewById(ViewIds.appButton);
-            icon.findViewById(ViewIds.appButton).setOnClickListener(this);
+            final View button = icon.findViewById(R.id.appButton);
+            icon.findViewById(R.id.appButton).setOnClickListener(this);
 
             switch (appEntries.get(i).key) {
                 case "sls":
-                    icon.findViewById(ViewIds.appButton).setId(ViewIds.slsApp);
+                    icon.findViewById(R.id.appButton).setId(R.id.slsApp);
                     break;
 
                 case "vox":
-                    icon.findViewById(ViewIds.appButton).setId(ViewIds.voxApp);
+                    icon.findViewById(R.id.appButton).setId(R.id.voxApp);
                     break;
 
                 case "seer":
-                    icon.findViewById(ViewIds.appButton).setId(ViewIds.seerApp);
+                    icon.findViewById(R.id.appButton).setId(R.id.seerApp);
                     break;
 
                 // The default case covers "original" and any key not listed.
                 default:
-                    icon.findViewById(ViewIds.appButton).setId(ViewIds.originalApp);
+                    icon.findViewById(R.id.appButton).setId(R.id.originalApp);
             }
 
             // A label acts as its entry's button.
-            icon.findViewById(ViewIds.appLabel).setOnClickListener(label -> onClick(button));
+            icon.findViewById(R.id.appLabel).setOnClickListener(label -> onClick(button));
             appList.addView(icon, i);
 
             // Only the running variant's entry starts visible.
@@ -516,13 +514,13 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
                 icon.setVisibility(GONE);
         }
 
-        appList.findViewById(ViewIds.appListFooter).setVisibility(GONE);
-        appList.findViewById(ViewIds.appListClose).setOnClickListener(this);
-        menuContainer = (LinearLayout) findViewById(ViewIds.menuContainer);
+        appList.findViewById(R.id.appListFooter).setVisibility(GONE);
+        appList.findViewById(R.id.appListClose).setOnClickListener(this);
+        menuContainer = (LinearLayout) findViewById(R.id.menuContainer);
         // Runs before menuToggle gets its listener. With no items yet, this only sets the toggle
         // button and the alpha.
         rebuildMenu();
-        menuContainer.findViewById(ViewIds.menuToggle).setOnClickListener(this);
+        menuContainer.findViewById(R.id.menuToggle).setOnClickListener(this);
     }
 
     public void toggleItem(int index, Activity root) {

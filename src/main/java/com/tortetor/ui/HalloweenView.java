@@ -1,8 +1,6 @@
 package com.tortetor.ui;
 
-import app.resource.ids.ColorIds;
-import app.resource.ids.ResourceIdsF;
-import app.resource.ids.ViewIds;
+import com.tortetor.seer.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -57,10 +55,10 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
     @Override
     protected void onCreate(Bundle instance) {
         super.onCreate(instance);
-        setContentView(ResourceIdsF.halloweenScreen);
-        getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
-        findViewById(ViewIds.messageLabel).setVisibility(View.GONE);
-        findViewById(ViewIds.progressView).setVisibility(View.GONE);
+        setContentView(R.layout.halloweenScreen);
+        getWindow().setNavigationBarColor(getColor(R.color.navigationBar));
+        findViewById(R.id.messageLabel).setVisibility(View.GONE);
+        findViewById(R.id.progressView).setVisibility(View.GONE);
 
         // Without billing, the buttons below get no listeners.
         if (!BillingManager.isAvailable()) {
@@ -68,10 +66,10 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
             return;
         }
 
-        findViewById(ViewIds.termsLink).setClickable(true);
-        findViewById(ViewIds.termsLink).setOnClickListener((view) -> openTerms(view));
-        findViewById(ViewIds.doneButton).setOnClickListener((view) -> closeScreen(view));
-        findViewById(ViewIds.purchaseButton).setOnClickListener((view) -> startPurchase(view));
+        findViewById(R.id.termsLink).setClickable(true);
+        findViewById(R.id.termsLink).setOnClickListener((view) -> openTerms(view));
+        findViewById(R.id.doneButton).setOnClickListener((view) -> closeScreen(view));
+        findViewById(R.id.purchaseButton).setOnClickListener((view) -> startPurchase(view));
 
         // Replace the placeholder prices with the store's formatted price
         if (BillingManager.getShared().subscriptionDetails != null) {
@@ -83,7 +81,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
                                 .getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice())
                         .replace("11.99", BillingManager.getShared().subscriptionDetails
                                 .getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
-                ((TextView) findViewById(ViewIds.costDescription)).setText(text);
+                ((TextView) findViewById(R.id.costDescription)).setText(text);
             } catch (NullPointerException ignore) {}
         }
 
@@ -102,29 +100,29 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
             text = TorteTor.getLocalizedString(this, "1DayLeft");
         }
 
-        ((TextView) findViewById(ViewIds.daysLeftLabel)).setText(text);
+        ((TextView) findViewById(R.id.daysLeftLabel)).setText(text);
     }
 
     public void showLoading() {
         runOnUiThread(() -> {
-            findViewById(ViewIds.progressView).setVisibility(View.GONE);
-            findViewById(ViewIds.purchaseContainer).setVisibility(View.VISIBLE);
+            findViewById(R.id.progressView).setVisibility(View.GONE);
+            findViewById(R.id.purchaseContainer).setVisibility(View.VISIBLE);
         });
     }
 
     public void showFallback() {
         runOnUiThread(() -> {
             showLoading();
-            findViewById(ViewIds.messageLabel).setVisibility(View.VISIBLE);
-            findViewById(ViewIds.progressView).setVisibility(View.GONE);
-            findViewById(ViewIds.purchaseContainer).setVisibility(View.VISIBLE);
+            findViewById(R.id.messageLabel).setVisibility(View.VISIBLE);
+            findViewById(R.id.progressView).setVisibility(View.GONE);
+            findViewById(R.id.purchaseContainer).setVisibility(View.VISIBLE);
         });
     }
 
     public void showOffer() {
         runOnUiThread(() -> {
-            findViewById(ViewIds.progressView).setVisibility(View.VISIBLE);
-            findViewById(ViewIds.purchaseContainer).setVisibility(View.GONE);
+            findViewById(R.id.progressView).setVisibility(View.VISIBLE);
+            findViewById(R.id.purchaseContainer).setVisibility(View.GONE);
         });
     }
 
@@ -133,10 +131,10 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
      */
     private void showThankYou() {
         showLoading();
-        findViewById(ViewIds.messageLabel).setVisibility(View.VISIBLE);
-        findViewById(ViewIds.purchaseButton).setVisibility(View.GONE);
-        ((LocalizedLabel) findViewById(ViewIds.messageLabel)).setLocalizedText("ThankYouSubscription");
-        ((LocalizedButton) findViewById(ViewIds.doneButton)).setLocalizedText("Done");
+        findViewById(R.id.messageLabel).setVisibility(View.VISIBLE);
+        findViewById(R.id.purchaseButton).setVisibility(View.GONE);
+        ((LocalizedLabel) findViewById(R.id.messageLabel)).setLocalizedText("ThankYouSubscription");
+        ((LocalizedButton) findViewById(R.id.doneButton)).setLocalizedText("Done");
     }
 
     @Override

@@ -17,9 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.resource.ids.DrawableIds;
-import app.resource.ids.LayoutIds;
-import app.resource.ids.ViewIds;
+import com.tortetor.seer.R;
 
 import com.tortetor.billing.BillingManager;
 import com.tortetor.billing.PurchasePopupActivity;
@@ -253,7 +251,7 @@ public abstract class BaseTipActivity extends Activity
      */
     public void addFeatureCard(Context context, LinearLayout linearLayout, final int iconId, final String title, final String description, final String imageUrl, final OnPrimaryClickListener action, final OnSecondaryClickListener dismiss) {
         // Falls back to the default icon when the given one cannot be loaded.
-        Drawable icon = ContextCompat.getDrawable(this, DrawableIds.defaultCardIcon);
+        Drawable icon = ContextCompat.getDrawable(this, R.drawable.defaultCardIcon);
         try {
             icon = ContextCompat.getDrawable(this, iconId);
         }catch (Exception ex)
@@ -262,23 +260,23 @@ public abstract class BaseTipActivity extends Activity
         }
 
         // attachToRoot is false, so v is the card itself, and it is added once at the end.
-        View v = LayoutInflater.from(context).inflate(LayoutIds.featureCard, linearLayout,false);
+        View v = LayoutInflater.from(context).inflate(R.layout.featureCard, linearLayout,false);
         // Clips children, such as the loaded image, to the background's outline.
         v.setClipToOutline(true);
 
-        ImageView imageView1 = v.findViewById(ViewIds.cardIcon);
+        ImageView imageView1 = v.findViewById(R.id.cardIcon);
         imageView1.setImageDrawable(icon);
 
-        TextView textView1 = v.findViewById(ViewIds.cardTitle);
+        TextView textView1 = v.findViewById(R.id.cardTitle);
         textView1.setText(title);
 
-        TextView textView2 = v.findViewById(ViewIds.cardDescription);
+        TextView textView2 = v.findViewById(R.id.cardDescription);
         textView2.setText(description);
 
 
 
 
-        ImageView imageView2 = v.findViewById(ViewIds.cardImage);
+        ImageView imageView2 = v.findViewById(R.id.cardImage);
         if(imageUrl == null || imageUrl.equals(""))
         {
             imageView2.setVisibility(View.GONE);
@@ -317,12 +315,12 @@ public abstract class BaseTipActivity extends Activity
             action.onClick();
         });
 
-        View actionButton = v.findViewById(ViewIds.cardActionButton);
+        View actionButton = v.findViewById(R.id.cardActionButton);
         actionButton.setOnClickListener(view -> {
             action.onClick();
         });
 
-        View dismissButton = v.findViewById(ViewIds.cardDismissButton);
+        View dismissButton = v.findViewById(R.id.cardDismissButton);
         dismissButton.setOnClickListener(view -> {
             dismiss.onClick();
         });
@@ -336,27 +334,27 @@ public abstract class BaseTipActivity extends Activity
      * Like addFeatureCard, but with no image and no icon fallback. title must be non-null.
      */
     public void addInfoCard(Context context, LinearLayout linearLayout, final int iconId, final String title, final String description, final OnPrimaryClickListener action, final OnSecondaryClickListener dismiss) {
-        View v = LayoutInflater.from(context).inflate(LayoutIds.infoCard, linearLayout,false);
+        View v = LayoutInflater.from(context).inflate(R.layout.infoCard, linearLayout,false);
 
         // Any title containing "debug", in any case, gets the debug background.
         if(title.toUpperCase().contains("DEBUG"))
-            v.findViewById(ViewIds.cardBackground).setBackground(ContextCompat.getDrawable(this, DrawableIds.debugCardBackground));
+            v.findViewById(R.id.cardBackground).setBackground(ContextCompat.getDrawable(this, R.drawable.debugCardBackground));
 
-        ImageView imageView = v.findViewById(ViewIds.cardIcon);
+        ImageView imageView = v.findViewById(R.id.cardIcon);
         imageView.setImageDrawable(ContextCompat.getDrawable(this, iconId));
 
-        TextView textView1 = v.findViewById(ViewIds.cardTitle);
+        TextView textView1 = v.findViewById(R.id.cardTitle);
         textView1.setText(title);
 
-        TextView textView2 = v.findViewById(ViewIds.cardDescription);
+        TextView textView2 = v.findViewById(R.id.cardDescription);
         textView2.setText(description);
 
-        View actionButton = v.findViewById(ViewIds.cardActionButton);
+        View actionButton = v.findViewById(R.id.cardActionButton);
         actionButton.setOnClickListener(view -> {
             action.onClick();
         });
 
-        View dismissButton = v.findViewById(ViewIds.cardDismissButton);
+        View dismissButton = v.findViewById(R.id.cardDismissButton);
         dismissButton.setOnClickListener(view -> {
             dismiss.onClick();
         });

@@ -44,7 +44,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.tortetor.utils.HttpRequest;
 import app.language.LanguageAdapter;
 import launch.LaunchTracker;
-import app.resource.ids.StyleIds;
+import com.tortetor.seer.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -2338,7 +2338,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
      * localization falls back to the raw message.
      */
     public static void showMessage(Context context, String message) {
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, StyleIds.dialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.dialogTheme);
         String str = TorteTor.getLocalizedString(context , message);
         if( str.equals("") ) str = message;
         dialogBuilder.setMessage(str).setPositiveButton(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> dismissDialog(dialog, n));
@@ -2357,7 +2357,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
 	public static String getRemoteString(String key, String defaultValue) { countGlobalLoad(); return getStringFromProvider(getInstance().getPackageName(), key, defaultValue); }
 
     public static void showMessageWithCallback(Context context, String message, Callback c) {
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, StyleIds.dialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.dialogTheme);
         String str = TorteTor.getLocalizedString(context , message);
         if( str.equals("") ) str = message;
         dialogBuilder.setMessage(str).setPositiveButton(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> onConfirmed(c, dialog, n));
@@ -2378,7 +2378,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
     public static int getIntPref(String key, int value){ return readIntPref(key,value, getInstance().getApp().getApplicationContext() ); }
 
     public static void showErrorDialog(Context context,String title, String message){
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, StyleIds.dialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.dialogTheme);
         title = TorteTor.getLocalizedString(context, title);
         message = TorteTor.getLocalizedString(context, message);
         dialogBuilder.setMessage(message).setTitle(title).setPositiveButton(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> ignoreDialog(dialog, n));
@@ -2437,7 +2437,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
     }
 
     public static void showAlertWithCallback(Context context, String title, String message, Callback c) {
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, StyleIds.dialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.dialogTheme);
         title = TorteTor.getLocalizedString(context, title);
         message = TorteTor.getLocalizedString(context, message);
         dialogBuilder.setTitle(title).setMessage(message).setPositiveButton(TorteTor.getLocalizedString(context, "Ok"), (dialog, n) -> onConfirmedAlt(c, dialog, n));

@@ -1,8 +1,6 @@
 package com.tortetor.videolibrary
 
-import app.resource.ids.AnimRes
-import resources.LayoutIds
-import app.resource.ids.ViewIds
+import com.tortetor.seer.R
 import app.videolist.VideoListAdapter
 import com.tortetor.billing.PurchasePopupActivity
 import com.tortetor.utils.TorteTor
@@ -46,16 +44,16 @@ public class LibraryFragment : Fragment() {
     private var saveButton: View? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View = inflater.inflate(LayoutIds.fragmentLibrary, container, false)
+        val view: View = inflater.inflate(R.layout.fragmentLibrary, container, false)
 
-        progressBar = view.findViewById(ViewIds.progressBar)
-        listView = view.findViewById(ViewIds.videoList)
-        emptyView = view.findViewById(ViewIds.emptyView)
-        selectAllButton = view.findViewById(ViewIds.selectAllButton)
-        deleteButton = view.findViewById(ViewIds.deleteButton)
-        saveButton = view.findViewById(ViewIds.saveButton)
-        shareButton = view.findViewById(ViewIds.shareButton)
-        renameButton = view.findViewById(ViewIds.renameButton)
+        progressBar = view.findViewById(R.id.progressBar)
+        listView = view.findViewById(R.id.videoList)
+        emptyView = view.findViewById(R.id.emptyView)
+        selectAllButton = view.findViewById(R.id.selectAllButton)
+        deleteButton = view.findViewById(R.id.deleteButton)
+        saveButton = view.findViewById(R.id.saveButton)
+        shareButton = view.findViewById(R.id.shareButton)
+        renameButton = view.findViewById(R.id.renameButton)
 
         emptyView?.visibility = View.GONE
 
@@ -92,7 +90,7 @@ public class LibraryFragment : Fragment() {
             val vids: ArrayList<VideoItem> = adapter!!.videos
             intent.putExtra("path", vids.get(position)!!.file!!.absolutePath)
             startActivity(intent)
-            requireActivity().overridePendingTransition(AnimRes.transition, AnimRes.transition)
+            requireActivity().overridePendingTransition(R.anim.transition, R.anim.transition)
         })
         loadVideos()
         return view
@@ -215,7 +213,7 @@ public class LibraryFragment : Fragment() {
         var pos = input.text.length
         // Places the cursor after the prefilled name.
         input.setSelection(pos)
-        input.id = ViewIds.renameInput
+        input.id = R.id.renameInput
         builder.setView(input)
 
         builder.setPositiveButton("OK") { dialog, which ->

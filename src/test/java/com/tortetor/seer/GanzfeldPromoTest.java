@@ -19,14 +19,14 @@ public class GanzfeldPromoTest {
     @Test
     public void buyOpensTheLensProductThatCannotBeBoughtHere() {
         GanzfeldPromoActivity promo = Robolectric.setupActivity(GanzfeldPromoActivity.class);
-        promo.findViewById(seerres.IdRes.buyButton).performClick();
+        promo.findViewById(R.id.buyButton).performClick();
         Intent intent = shadowOf(promo).getNextStartedActivity();
         assertEquals(ShopifyPurchaseActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("GTLENS1", intent.getStringExtra("sku"));
         ShopifyPurchaseActivity shop = Robolectric.buildActivity(ShopifyPurchaseActivity.class, intent).setup().get();
         assertEquals("TorteTor Lens", ((TextView) shop.findViewById(R.id.productTitle)).getText().toString());
         assertEquals(TorteTor.getLocalizedString(shop, "ProductUnavailable"), ((TextView) shop.findViewById(R.id.productMessage)).getText().toString());
-        promo.findViewById(seerres.IdRes.closeButton).performClick();
+        promo.findViewById(R.id.closeButton).performClick();
         assertEquals(true, promo.isFinishing());
     }
 }

@@ -45,11 +45,11 @@ public class LensCalibrationTest {
     @Test
     public void slidersSaveTheCalibrationThatTheRendererProjectsWith() throws Exception {
         ARSettingsActivity settings = Robolectric.setupActivity(ARSettingsActivity.class);
-        drag(settings.findViewById(seerres.IdRes.idpSeekBar), 1000);
-        drag(settings.findViewById(seerres.IdRes.lensDistanceSeekBar), 0);
-        drag(settings.findViewById(seerres.IdRes.lensVerticalSeekBar), 250);
-        drag(settings.findViewById(seerres.IdRes.k1SeekBar), 600);
-        assertEquals("2.76 in / 70.0 mm", ((EditText) settings.findViewById(seerres.IdRes.idpField)).getText().toString());
+        drag(settings.findViewById(R.id.idpSeekBar), 1000);
+        drag(settings.findViewById(R.id.lensDistanceSeekBar), 0);
+        drag(settings.findViewById(R.id.lensVerticalSeekBar), 250);
+        drag(settings.findViewById(R.id.k1SeekBar), 600);
+        assertEquals("2.76 in / 70.0 mm", ((EditText) settings.findViewById(R.id.idpField)).getText().toString());
         Wait.until(() -> Math.abs(TorteTor.getFloatSetting("k1", 0f) - 0.19f) < 1e-4);
         assertEquals(2.75591f, TorteTor.getFloatSetting("idp", 0f), 1e-4);
         assertEquals(0.9311f, TorteTor.getFloatSetting("lensDistanceFromScreen", 0f), 1e-4);
@@ -78,8 +78,8 @@ public class LensCalibrationTest {
         Wait.until(() -> Math.abs(TorteTor.getFloatSetting("idp", 0f) - 2.55906f) < 1e-4);
         r.updateMatrices();
         assertEquals(2.55906f * xdpi, r.lensCenterX[1] - r.lensCenterX[0], 0.5f);
-        assertEquals(View.GONE, settings.findViewById(seerres.IdRes.helperPanel).getVisibility());
-        settings.helperButton(settings.findViewById(seerres.IdRes.k2HelpButton));
-        assertEquals(View.VISIBLE, settings.findViewById(seerres.IdRes.helperPanel).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.helperPanel).getVisibility());
+        settings.helperButton(settings.findViewById(R.id.k2HelpButton));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.helperPanel).getVisibility());
     }
 }

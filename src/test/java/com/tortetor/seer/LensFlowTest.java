@@ -102,13 +102,13 @@ public class LensFlowTest {
     public void lensFlowReachesTheViewerInTheChosenMode() throws Exception {
         TorteTor.setBooleanAll("hasLens", true);
         LensSplashActivity splash = Robolectric.setupActivity(LensSplashActivity.class);
-        splash.findViewById(appres.IdRes.continueButton).performClick();
+        splash.findViewById(R.id.continueButton).performClick();
         Intent intent = started(splash, LensWarningActivity.class);
         LensWarningActivity warning = Robolectric.buildActivity(LensWarningActivity.class, intent).setup().get();
-        warning.findViewById(appres.IdRes.continueButton).performClick();
+        warning.findViewById(R.id.continueButton).performClick();
         intent = started(warning, LensModeActivity.class);
         LensModeActivity chooser = Robolectric.buildActivity(LensModeActivity.class, intent).setup().get();
-        chooser.findViewById(appres.IdRes.ganzfeldModeButton).performClick();
+        chooser.findViewById(R.id.ganzfeldModeButton).performClick();
         intent = started(chooser, LensInstructionsActivity.class);
         assertEquals("ganzfeld", intent.getStringExtra("beginningMode"));
         LensInstructionsActivity instructions = Robolectric.buildActivity(LensInstructionsActivity.class, intent).setup().get();
@@ -118,11 +118,11 @@ public class LensFlowTest {
         viewer = Robolectric.buildActivity(StereoscopicViewerActivity.class, intent).setup();
         SeerRenderer2 renderer = renderer(viewer.get());
         assertEquals("ganzfeld", renderer.screenName);
-        viewer.get().findViewById(ui.IdRes.rightButton).performClick();
+        viewer.get().findViewById(R.id.rightButton).performClick();
         assertEquals(1, renderer.ganzfeldMode);
         assertTrue(renderer.hypnoRunning);
-        viewer.get().findViewById(ui.IdRes.leftButton).performClick();
-        viewer.get().findViewById(ui.IdRes.leftButton).performClick();
+        viewer.get().findViewById(R.id.leftButton).performClick();
+        viewer.get().findViewById(R.id.leftButton).performClick();
         assertEquals(SeerRenderer2.GANZFELD_COLORS.length - 1, renderer.ganzfeldMode);
         assertEquals(0, renderer.noiseMode);
     }
@@ -165,8 +165,8 @@ public class LensFlowTest {
     public void seerViewerCyclesNoiseModesAndRefusesRecordingToFreeUsers() throws Exception {
         StereoscopicViewerActivity activity = openViewer("seer");
         SeerRenderer2 renderer = renderer(activity);
-        activity.findViewById(ui.IdRes.rightButton).performClick();
-        activity.findViewById(ui.IdRes.rightButton).performClick();
+        activity.findViewById(R.id.rightButton).performClick();
+        activity.findViewById(R.id.rightButton).performClick();
         assertEquals(2, renderer.noiseMode);
         assertFalse(renderer.premiumEnabled);
         // An uncalibrated magnetometer reading picks a word in the seer view, but not in a
@@ -178,11 +178,11 @@ public class LensFlowTest {
                 .setValues(new float[]{40.00001f, 0, 0, 0, 0, 0}).build();
         activity.onSensorChanged(reading);
         assertEquals(-1, SeerVisualView.access$getWordIndex$p(seerView));
-        activity.findViewById(ui.IdRes.leftButton).performClick();
+        activity.findViewById(R.id.leftButton).performClick();
         activity.onSensorChanged(reading);
         assertTrue(SeerVisualView.access$getWordIndex$p(seerView) >= 0);
 
-        View record = activity.findViewById(ui.IdRes.recordButton);
+        View record = activity.findViewById(R.id.recordButton);
         assertEquals(View.GONE, record.getVisibility());
         record.performClick();
         assertFalse(activity.recording);
@@ -200,7 +200,7 @@ public class LensFlowTest {
         StereoscopicViewerActivity activity = openViewer("seer");
         SeerRenderer2 renderer = renderer(activity);
         TextureMovieEncoder recorder = (TextureMovieEncoder) field(activity, "recorder");
-        View record = activity.findViewById(ui.IdRes.recordButton);
+        View record = activity.findViewById(R.id.recordButton);
         assertEquals(View.VISIBLE, record.getVisibility());
 
         record.performClick();
@@ -248,8 +248,8 @@ public class LensFlowTest {
         server = ReplacementServer.start();
         System.setProperty("seer.api.url", server.url());
         LensSplashActivity splash = Robolectric.setupActivity(LensSplashActivity.class);
-        assertEquals(View.GONE, splash.findViewById(appres.IdRes.continueButton).getVisibility());
-        View notify = splash.findViewById(appres.IdRes.notifyButton);
+        assertEquals(View.GONE, splash.findViewById(R.id.continueButton).getVisibility());
+        View notify = splash.findViewById(R.id.notifyButton);
         notify.performClick();
         assertEquals(View.INVISIBLE, notify.getVisibility());
         Wait.until(() -> server.notifyRequests().size() == 1 && ShadowDialog.getLatestDialog() != null);

@@ -66,9 +66,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import appres.ViewIds;
-import app.resource.ids.DrawableIds;
-import coreres.CoreViewIds;
 import stubs.server.ReplacementServer;
 
 /** The camera screen, started as the launcher is, with a camera, granted permissions and the replacement server. */
@@ -124,8 +121,8 @@ public class MainActivityTest {
         List<String> started = started(a);
         assertFalse(started.contains(TutorialActivity.class.getName()));
         assertFalse(started.contains(DisclaimerActivity.class.getName()));
-        assertEquals(View.VISIBLE, a.findViewById(ViewIds.recordButton).getVisibility());
-        assertTrue(a.findViewById(ViewIds.seerView) instanceof SeerVisualView);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.recordButton).getVisibility());
+        assertTrue(a.findViewById(R.id.seerView) instanceof SeerVisualView);
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 
@@ -155,10 +152,10 @@ public class MainActivityTest {
         MainActivity a = launch();
         surfaceReady(a);
         PreviewRenderer renderer = (PreviewRenderer) field(a, "renderer");
-        a.findViewById(ViewIds.recordButton).performClick();
+        a.findViewById(R.id.recordButton).performClick();
         idle();
         assertTrue((Boolean) field(a, "recording"));
-        assertEquals(colour(a, DrawableIds.recordButtonRecording), colour(a.findViewById(ViewIds.recordButton).getBackground()));
+        assertEquals(colour(a, R.drawable.recordButtonRecording), colour(a.findViewById(R.id.recordButton).getBackground()));
         Wait.until(() -> fieldQuietly(renderer, "recording").equals(true));
         // The GL thread hands the output file to the encoder on its next frame.
         renderer.onDrawFrame(null);
@@ -168,17 +165,17 @@ public class MainActivityTest {
         assertEquals(new File(TorteTor.getMoviesDir(a), "Investigation0.mp4").getAbsolutePath(), output);
 
         setField(a, "lastRecordTap", 0L); // the record button ignores taps within a second
-        a.findViewById(ViewIds.recordButton).performClick();
+        a.findViewById(R.id.recordButton).performClick();
         idle();
         assertFalse((Boolean) field(a, "recording"));
-        assertEquals(View.VISIBLE, a.findViewById(ViewIds.savingProgress).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.savingProgress).getVisibility());
         Wait.until(() -> fieldQuietly(renderer, "recording").equals(false));
         renderer.onDrawFrame(null);
 
         // The encoder reports the saved file: "Saved" and the video is counted.
         a.onRecordingStopped();
         idle();
-        assertEquals(TorteTor.getLocalizedString(a, "Saved"), ((TextView) a.findViewById(ViewIds.bannerText)).getText().toString());
+        assertEquals(TorteTor.getLocalizedString(a, "Saved"), ((TextView) a.findViewById(R.id.bannerText)).getText().toString());
         assertEquals(1, a.videoCount);
         Wait.until(() -> TorteTor.getIntPref("totalVideos", 0) == 1);
     }
@@ -188,9 +185,9 @@ public class MainActivityTest {
     public void freeRecordingCountsDownToOutOfTime() throws Exception {
         MainActivity a = launch();
         surfaceReady(a);
-        a.findViewById(ViewIds.recordButton).performClick();
+        a.findViewById(R.id.recordButton).performClick();
         idle();
-        TextView label = a.findViewById(ViewIds.countdownLabel);
+        TextView label = a.findViewById(R.id.countdownLabel);
         a.startCountdown(); // as the audio thread does once the recording reaches 50 s
         idle();
         assertEquals(View.VISIBLE, label.getVisibility());
@@ -228,7 +225,7 @@ public class MainActivityTest {
         swipe(a, 600, 100);
         swipe(a, 600, 100);
         assertEquals(2, a.filterIndex);
-        a.findViewById(ViewIds.recordButton).performClick();
+        a.findViewById(R.id.recordButton).performClick();
         idle();
         Intent popup = lastStarted(a);
         assertEquals(PurchasePopupActivity.class.getName(), popup.getComponent().getClassName());
@@ -236,7 +233,7 @@ public class MainActivityTest {
         assertFalse((Boolean) field(a, "recording"));
 
         subscribe();
-        a.findViewById(ViewIds.recordButton).performClick();
+        a.findViewById(R.id.recordButton).performClick();
         idle();
         assertTrue((Boolean) field(a, "recording"));
     }
@@ -250,7 +247,7 @@ public class MainActivityTest {
         MainActivity a = launch();
         surfaceReady(a);
         assertEquals(10, a.videoCount);
-        a.findViewById(ViewIds.recordButton).performClick();
+        a.findViewById(R.id.recordButton).performClick();
         idle();
         assertEquals(TorteTor.getLocalizedString(a, "TooManyVideosTitle"), lastStarted(a).getStringExtra("title"));
         assertFalse((Boolean) field(a, "recording"));
@@ -278,7 +275,7 @@ public class MainActivityTest {
         String title = TorteTor.getLocalizedString(a, "DailyLimitExceeded");
         assertTrue(cardTitles(a).toString(), cardTitles(a).contains(title));
         started(a);
-        card(a, title).findViewById(app.resource.ids.ViewIds.cardActionButton).performClick();
+        card(a, title).findViewById(R.id.cardActionButton).performClick();
         Intent popup = lastStarted(a);
         assertEquals(PurchasePopupActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals(title, popup.getStringExtra("title"));
@@ -288,16 +285,16 @@ public class MainActivityTest {
     public void cameraToggleTurnsVideoOffAndOn() throws Exception {
         MainActivity a = launch();
         surfaceReady(a);
-        assertEquals(colour(a, DrawableIds.icCamera), icon(a, CoreViewIds.cameraToggleItem));
-        click(a, CoreViewIds.cameraToggleItem);
+        assertEquals(colour(a, R.drawable.icCamera), icon(a, R.id.cameraToggleItem));
+        click(a, R.id.cameraToggleItem);
         assertFalse(a.videoOn);
-        assertEquals(View.VISIBLE, a.findViewById(ViewIds.videoOffView).getVisibility());
-        assertEquals(colour(a, DrawableIds.icCameraSelected), icon(a, CoreViewIds.cameraToggleItem));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.videoOffView).getVisibility());
+        assertEquals(colour(a, R.drawable.icCameraSelected), icon(a, R.id.cameraToggleItem));
         Wait.until(() -> a.captureSession == null || fieldQuietly(a, "cameraDevice") == null);
-        click(a, CoreViewIds.cameraToggleItem);
+        click(a, R.id.cameraToggleItem);
         assertTrue(a.videoOn);
-        assertEquals(View.GONE, a.findViewById(ViewIds.videoOffView).getVisibility());
-        assertEquals(colour(a, DrawableIds.icCamera), icon(a, CoreViewIds.cameraToggleItem));
+        assertEquals(View.GONE, a.findViewById(R.id.videoOffView).getVisibility());
+        assertEquals(colour(a, R.drawable.icCamera), icon(a, R.id.cameraToggleItem));
     }
 
     // without camera permission: video is forced off and the camera icon says so
@@ -306,8 +303,8 @@ public class MainActivityTest {
         shadowOf(application).denyPermissions(Manifest.permission.CAMERA);
         MainActivity a = launch();
         assertFalse(a.videoOn);
-        assertEquals(colour(a, DrawableIds.icCameraSelected), icon(a, CoreViewIds.cameraToggleItem));
-        click(a, CoreViewIds.cameraToggleItem);
+        assertEquals(colour(a, R.drawable.icCameraSelected), icon(a, R.id.cameraToggleItem));
+        click(a, R.id.cameraToggleItem);
         assertEquals(com.tortetor.settings.PermissionsActivity.class.getName(), lastStarted(a).getComponent().getClassName());
     }
 
@@ -316,35 +313,35 @@ public class MainActivityTest {
     public void switchToBackCameraThenTorch() throws Exception {
         MainActivity a = launch();
         surfaceReady(a);
-        assertEquals(View.GONE, ((View) a.findViewById(CoreViewIds.flashItem).getParent()).getVisibility());
-        a.findViewById(ViewIds.switchCameraButton).performClick();
+        assertEquals(View.GONE, ((View) a.findViewById(R.id.flashItem).getParent()).getVisibility());
+        a.findViewById(R.id.switchCameraButton).performClick();
         idle();
         assertEquals("0", a.currentCameraId);
         Wait.until(() -> a.captureSession != null && !a.cameraSwitching);
-        assertEquals(View.VISIBLE, ((View) a.findViewById(CoreViewIds.flashItem).getParent()).getVisibility());
-        int off = icon(a, CoreViewIds.flashItem);
+        assertEquals(View.VISIBLE, ((View) a.findViewById(R.id.flashItem).getParent()).getVisibility());
+        int off = icon(a, R.id.flashItem);
 
-        click(a, CoreViewIds.flashItem);
+        click(a, R.id.flashItem);
         assertTrue(a.torchOn);
         assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) a.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
-        assertEquals(colour(a, DrawableIds.icFlash), icon(a, CoreViewIds.flashItem));
+        assertEquals(colour(a, R.drawable.icFlash), icon(a, R.id.flashItem));
         // A switch to the front camera and back turns the torch off, and its icon with it.
         for (int i = 0; i < 2; i++) {
-            a.findViewById(ViewIds.switchCameraButton).performClick();
+            a.findViewById(R.id.switchCameraButton).performClick();
             idle();
             Wait.until(() -> a.captureSession != null && !a.cameraSwitching);
         }
         assertFalse(a.torchOn);
-        assertEquals(off, icon(a, CoreViewIds.flashItem));
+        assertEquals(off, icon(a, R.id.flashItem));
         // The torch tapped while the camera is off is lit by the next capture session.
-        click(a, CoreViewIds.cameraToggleItem);
-        click(a, CoreViewIds.flashItem);
+        click(a, R.id.cameraToggleItem);
+        click(a, R.id.flashItem);
         CaptureRequest.Builder before = a.captureRequestBuilder;
-        click(a, CoreViewIds.cameraToggleItem);
+        click(a, R.id.cameraToggleItem);
         Wait.until(() -> a.captureRequestBuilder != before && a.captureSession != null);
         assertEquals((Integer) CameraMetadata.FLASH_MODE_TORCH, a.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
-        assertEquals(colour(a, DrawableIds.icFlash), icon(a, CoreViewIds.flashItem));
-        click(a, CoreViewIds.flashItem);
+        assertEquals(colour(a, R.drawable.icFlash), icon(a, R.id.flashItem));
+        click(a, R.id.flashItem);
         assertFalse(a.torchOn);
         assertEquals(CameraMetadata.FLASH_MODE_OFF, (int) a.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
     }
@@ -356,20 +353,20 @@ public class MainActivityTest {
         MainActivity a = launch();
         surfaceReady(a);
         assertEquals("0", a.currentCameraId);
-        assertEquals(View.VISIBLE, ((View) a.findViewById(CoreViewIds.flashItem).getParent()).getVisibility());
+        assertEquals(View.VISIBLE, ((View) a.findViewById(R.id.flashItem).getParent()).getVisibility());
     }
 
     @Test
     public void muteItemTogglesAlertSound() {
         MainActivity a = launch();
-        int before = icon(a, CoreViewIds.muteItem);
-        click(a, CoreViewIds.muteItem);
+        int before = icon(a, R.id.muteItem);
+        click(a, R.id.muteItem);
         assertTrue(a.muted);
-        assertNotEquals(before, icon(a, CoreViewIds.muteItem));
+        assertNotEquals(before, icon(a, R.id.muteItem));
         Wait.until(() -> TorteTor.getBooleanPref("mute", false));
-        click(a, CoreViewIds.muteItem);
+        click(a, R.id.muteItem);
         assertFalse(a.muted);
-        assertEquals(before, icon(a, CoreViewIds.muteItem));
+        assertEquals(before, icon(a, R.id.muteItem));
     }
 
     // cards for low volume, inbox and a global message; the message's tap action opens its screen
@@ -387,7 +384,7 @@ public class MainActivityTest {
         assertTrue(titles.toString(), titles.contains(TorteTor.getLocalizedString(a, "XNotifications").replace("%@", "2")));
         assertTrue(titles.toString(), titles.contains("Try the settings"));
 
-        card(a, "Try the settings").findViewById(app.resource.ids.ViewIds.cardActionButton).performClick();
+        card(a, "Try the settings").findViewById(R.id.cardActionButton).performClick();
         idle();
         assertTrue(started(a).contains(SettingsActivity.class.getName()));
         Wait.until(() -> {
@@ -409,7 +406,7 @@ public class MainActivityTest {
             return cardTitles(a).contains("From push");
         });
         started(a);
-        card(a, "From push").findViewById(app.resource.ids.ViewIds.cardActionButton).performClick();
+        card(a, "From push").findViewById(R.id.cardActionButton).performClick();
         Intent map = lastStarted(a);
         assertEquals(BottomNavigationActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getBooleanExtra("launchMap", false));
@@ -435,7 +432,7 @@ public class MainActivityTest {
         Robolectric.setupService(FBMessagingService.class).onMessageReceived(new RemoteMessage(data));
         Wait.until(() -> cardTitles(a).contains("Welcome to Quarry Lane"));
         started(a);
-        card(a, "Welcome to Quarry Lane").findViewById(app.resource.ids.ViewIds.cardActionButton).performClick();
+        card(a, "Welcome to Quarry Lane").findViewById(R.id.cardActionButton).performClick();
         Intent page = lastStarted(a);
         assertEquals(BottomNavigationActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(8, page.getIntExtra("page", 0));
@@ -454,7 +451,7 @@ public class MainActivityTest {
         assertEquals(token, checkIns.get(checkIns.size() - 1).optString("push_token"));
         LensSplashActivity splash = Robolectric.setupActivity(LensSplashActivity.class);
         int before = server.notifyRequests().size();
-        splash.findViewById(appres.IdRes.notifyButton).performClick();
+        splash.findViewById(R.id.notifyButton).performClick();
         Wait.until(() -> server.notifyRequests().size() > before);
         assertEquals(token, server.notifyRequests().get(before).optString("token"));
     }
@@ -464,23 +461,23 @@ public class MainActivityTest {
     public void menuItemsStartTheirScreens() {
         MainActivity a = launch();
         started(a);
-        a.findViewById(app.resource.ids.ViewIds.menuToggle).performClick();
+        a.findViewById(R.id.menuToggle).performClick();
         idle();
-        int[] items = {CoreViewIds.galleryItem, CoreViewIds.layoutItem, CoreViewIds.lensItem, CoreViewIds.merchItem, ViewIds.settingsItem, CoreViewIds.aboutItem};
+        int[] items = {R.id.galleryItem, R.id.layoutItem, R.id.lensItem, R.id.merchItem, R.id.settingsItem, R.id.aboutItem};
         Class<?>[] screens = {SeerGalleryActivity.class, VideoLayoutActivityOriginal.class, LensSplashActivity.class, MerchActivity.class, SettingsActivity.class, AboutActivity.class};
         for (int i = 0; i < items.length; i++) {
             click(a, items[i]);
             assertEquals(screens[i].getName(), lastStarted(a).getComponent().getClassName());
         }
-        a.findViewById(ViewIds.logoButton).performClick();
+        a.findViewById(R.id.logoButton).performClick();
         assertEquals(AboutActivity.class.getName(), lastStarted(a).getComponent().getClassName());
-        ((LinearLayout) a.findViewById(ViewIds.idleControls)).getChildAt(0).performClick();
+        ((LinearLayout) a.findViewById(R.id.idleControls)).getChildAt(0).performClick();
         assertEquals(BottomNavigationActivity.class.getName(), lastStarted(a).getComponent().getClassName());
 
         // the app switcher: an entry's label opens its app as its button does (SLS, not installed here)
-        click(a, app.resource.ids.ViewIds.seerApp);
-        LinearLayout apps = a.findViewById(app.resource.ids.ViewIds.appList);
-        apps.getChildAt(2).findViewById(app.resource.ids.ViewIds.appLabel).performClick();
+        click(a, R.id.seerApp);
+        LinearLayout apps = a.findViewById(R.id.appList);
+        apps.getChildAt(2).findViewById(R.id.appLabel).performClick();
         Intent installer = lastStarted(a);
         assertEquals(AppInstallerActivity.class.getName(), installer.getComponent().getClassName());
         assertEquals("sampledev.spectreappsls", installer.getStringExtra("app"));
@@ -524,7 +521,7 @@ public class MainActivityTest {
     }
 
     private void swipe(MainActivity a, float fromX, float toX) {
-        View gl = a.findViewById(ViewIds.glSurface);
+        View gl = a.findViewById(R.id.glSurface);
         long t = SystemClock.uptimeMillis();
         float step = (toX - fromX) / 4;
         gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 500, 0));
@@ -554,15 +551,15 @@ public class MainActivityTest {
 
     private static List<String> cardTitles(MainActivity a) {
         List<String> titles = new ArrayList<>();
-        LinearLayout overlay = a.findViewById(ViewIds.overlayLayout);
+        LinearLayout overlay = a.findViewById(R.id.overlayLayout);
         for (int i = 0; i < overlay.getChildCount(); i++) {
-            titles.add(((TextView) overlay.getChildAt(i).findViewById(app.resource.ids.ViewIds.cardTitle)).getText().toString());
+            titles.add(((TextView) overlay.getChildAt(i).findViewById(R.id.cardTitle)).getText().toString());
         }
         return titles;
     }
 
     private static View card(MainActivity a, String title) {
-        LinearLayout overlay = a.findViewById(ViewIds.overlayLayout);
+        LinearLayout overlay = a.findViewById(R.id.overlayLayout);
         return overlay.getChildAt(cardTitles(a).indexOf(title));
     }
 

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.resource.ids.ViewIds;
+import com.tortetor.seer.R;
 
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.utils.TorteTor;
@@ -28,10 +28,10 @@ public class LanguageActivityTest {
     public void lockedLanguageOpensThePurchasePopupAndAFreeOneIsChosen() {
         TorteTor.setLanguages(new String[]{"en", "fr"});
         LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();
-        ListView list = activity.findViewById(ViewIds.languageList);
+        ListView list = activity.findViewById(R.id.languageList);
         int french = -1, english = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String name = ((TextView) list.getAdapter().getView(i, null, list).findViewById(ViewIds.languageName)).getText().toString();
+            String name = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.languageName)).getText().toString();
             if (name.equals("French")) french = i;
             if (name.equals("English")) english = i;
         }

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import app.resource.ids.ViewIds;
+import com.tortetor.seer.R;
 
 import com.tortetor.billing.BillingManager;
 import com.tortetor.seer.ScreenTestSupport;
@@ -33,16 +33,16 @@ public class HalloweenViewTest {
         HalloweenView offer = Robolectric.setupActivity(HalloweenView.class);
         int day = 32 - Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         String expected = day <= 1 ? TorteTor.getLocalizedString(offer, "1DayLeft") : day + " days left";
-        assertEquals(expected, ((TextView) offer.findViewById(ViewIds.daysLeftLabel)).getText().toString());
+        assertEquals(expected, ((TextView) offer.findViewById(R.id.daysLeftLabel)).getText().toString());
         String price = BillingManager.getShared().subscriptionDetails.getSubscriptionOfferDetails().get(0)
                 .getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
-        assertTrue(((TextView) offer.findViewById(ViewIds.costDescription)).getText().toString().contains(price));
+        assertTrue(((TextView) offer.findViewById(R.id.costDescription)).getText().toString().contains(price));
 
-        offer.findViewById(ViewIds.purchaseButton).performClick();
+        offer.findViewById(R.id.purchaseButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, offer.findViewById(ViewIds.messageLabel).getVisibility());
-        assertEquals(View.VISIBLE, offer.findViewById(ViewIds.purchaseContainer).getVisibility());
-        assertEquals(View.GONE, offer.findViewById(ViewIds.progressView).getVisibility());
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.messageLabel).getVisibility());
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.purchaseContainer).getVisibility());
+        assertEquals(View.GONE, offer.findViewById(R.id.progressView).getVisibility());
         assertFalse(TorteTor.isSubscribed());
     }
 }

@@ -1,6 +1,6 @@
 package com.tortetor.seer.printing;
 
-import K1.IdRes;
+import com.tortetor.seer.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -49,7 +49,7 @@ public final class ImageDownloadCallback implements TorteTor.ImageCallback {
         // Always true from this path.
         bundle.putBoolean("suppressVariant", true);
         bundle.putBoolean("allowBulkPurchases", product.getAllowsBulkPurchases());
-        NavHostFragment.findNavController(fragment).navigate(IdRes.FragmentEditPhotoScreen, bundle);
+        NavHostFragment.findNavController(fragment).navigate(R.id.FragmentEditPhotoScreen, bundle);
     }
 
     @Override

@@ -1,11 +1,8 @@
 package com.tortetor.seer.printing;
 
-import C1.ViewIds;
+import com.tortetor.seer.R;
 
 import crypto.CryptoHelper;
-
-import K1.IdRes;
-import K1.ActivityLayoutRes;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -87,7 +84,7 @@ public final class PrintGalleryFragment extends Fragment {
                     PrintNavigationController controller1 = (PrintNavigationController) this$0.getActivity();
                     Intrinsics.checkNotNull(controller1);
                     bundle.putString("imagePath", String.valueOf(controller1.getResizedPath()));
-                    NavHostFragment.findNavController(this$0).navigate(IdRes.FragmentPrintDesign, bundle);
+                    NavHostFragment.findNavController(this$0).navigate(R.id.FragmentPrintDesign, bundle);
                     return;
                 } catch (Exception exception) {
                     System.out.println((Object) "error in creating a file");
@@ -117,7 +114,7 @@ public final class PrintGalleryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        return inflater.inflate(ActivityLayoutRes.activity_layout, container, false);
+        return inflater.inflate(R.layout.activity_layout, container, false);
     }
 
     public final void closeScreen() {
@@ -134,12 +131,12 @@ public final class PrintGalleryFragment extends Fragment {
         // The launcher is registered before the click listener, so pickerLauncher is set whenever
         // the button can be tapped.
         this.pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImagePicked(this, result));
-        ((Button) view.findViewById(ViewIds.AddSelectedImageButton)).setOnClickListener(view1 -> launchImagePicker(this, view1));
+        ((Button) view.findViewById(R.id.AddSelectedImageButton)).setOnClickListener(view1 -> launchImagePicker(this, view1));
         // When the gallery is disabled, the button gets visibility 8, View.GONE, so it takes no
         // layout space.
         if (!TorteTor.isGalleryEnabled()) {
-            ((Button) view.findViewById(ViewIds.AddSelectedImageButton)).setVisibility(8);
+            ((Button) view.findViewById(R.id.AddSelectedImageButton)).setVisibility(8);
         }
-        ((Button) view.findViewById(IdRes.CloseCloseButton)).setOnClickListener(view1 -> onCloseClick(this, view1));
+        ((Button) view.findViewById(R.id.CloseCloseButton)).setOnClickListener(view1 -> onCloseClick(this, view1));
     }
 }

@@ -1,10 +1,8 @@
 package com.tortetor.seer.printing;
 
-import C1.ColorIds;
+import com.tortetor.seer.R;
 
 import crypto.CryptoHelper;
-
-import K1.ActivityLayoutRes;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -73,7 +71,7 @@ public final class PrintNavigationController
         // Registers this activity with the shared manager; onStateChanged is empty, so
         // notifications have no effect.
         PrintProductManager.Companion.getInstance().setListener(this);
-        this.setContentView(ActivityLayoutRes.set_photo_layout);
+        this.setContentView(R.layout.set_photo_layout);
 
         // Resize and keep instance reference
         String imagePath = this.getIntent().getStringExtra("imagePath");
@@ -94,7 +92,7 @@ public final class PrintNavigationController
         }
 
         // Set nav bar bottom color
-        this.getWindow().setNavigationBarColor(this.getColor(ColorIds.colorBlack));
+        this.getWindow().setNavigationBarColor(this.getColor(R.color.colorBlack));
     }
 
     @Override
