@@ -3,12 +3,14 @@ package ads.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.internal.ads.B40;
 import com.google.android.gms.internal.ads.Tb0;
 
 import client.ErrorInfo;
 
-public final class ErrorParcel extends parcel.ParcelableBase {
+public final class ErrorParcel extends AbstractSafeParcelable {
     public final String message;
     public final int code;
     public static final Parcelable.Creator<ErrorParcel> CREATOR = new ErrorParcelCreator();
@@ -33,11 +35,11 @@ public final class ErrorParcel extends parcel.ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        // finishHeader needs the offset returned here, so field writes must stay between the two
+        // finishObjectHeader needs the offset returned here, so field writes must stay between the two
         // calls; ids 1 and 2 name message and code.
-        int start = parcel.ParcelWriter.beginHeader(dest);
-        parcel.ParcelWriter.writeString(dest, 1, this.message, false);
-        parcel.ParcelWriter.writeInt(dest, 2, this.code);
-        parcel.ParcelWriter.finishHeader(dest, start);
+        int start = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeString(dest, 1, this.message, false);
+        SafeParcelWriter.writeInt(dest, 2, this.code);
+        SafeParcelWriter.finishObjectHeader(dest, start);
     }
 }

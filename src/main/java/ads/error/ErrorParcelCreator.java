@@ -3,21 +3,21 @@ package ads.error;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /** Reads back what ErrorParcel.writeToParcel writes: field 1 the message, field 2 the code. */
 final class ErrorParcelCreator implements Parcelable.Creator<ErrorParcel> {
     @Override
     public ErrorParcel createFromParcel(Parcel source) {
-        int end = ParcelReader.validateObjectHeader(source);
+        int end = SafeParcelReader.validateObjectHeader(source);
         String message = null;
         int code = 0;
         while (source.dataPosition() < end) {
-            int header = ParcelReader.readHeader(source);
-            switch (ParcelReader.getFieldId(header)) {
-                case 1: message = ParcelReader.createString(source, header); break;
-                case 2: code = ParcelReader.readInt(source, header); break;
-                default: ParcelReader.skipUnknownField(source, header);
+            int header = SafeParcelReader.readHeader(source);
+            switch (SafeParcelReader.getFieldId(header)) {
+                case 1: message = SafeParcelReader.createString(source, header); break;
+                case 2: code = SafeParcelReader.readInt(source, header); break;
+                default: SafeParcelReader.skipUnknownField(source, header);
             }
         }
         return new ErrorParcel(message, code);
