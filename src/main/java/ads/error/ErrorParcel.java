@@ -2,11 +2,11 @@ package ads.error;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.internal.ads.B40;
-import com.google.android.gms.internal.ads.Tb0;
 
 import client.ErrorInfo;
 
@@ -24,8 +24,8 @@ public final class ErrorParcel extends AbstractSafeParcelable {
     public static ErrorParcel fromThrowable(Throwable throwable) {
         ErrorInfo error = B40.a(throwable);
         // The code always comes from the mapped error; its message replaces the throwable's own
-        // only when Tb0.d returns true for it.
-        String message = Tb0.d(throwable.getMessage()) ? error.message : throwable.getMessage();
+        // only when that is null or empty.
+        String message = TextUtils.isEmpty(throwable.getMessage()) ? error.message : throwable.getMessage();
         return new ErrorParcel(message, error.code);
     }
 
