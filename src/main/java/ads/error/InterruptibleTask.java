@@ -1,7 +1,7 @@
 package ads.error;
 
-import com.google.android.gms.internal.ads.xf0;
-import com.google.android.gms.internal.ads.zp;
+import com.google.android.gms.internal.ads.AdExecutors;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public abstract class InterruptibleTask {
     /**
@@ -21,7 +21,7 @@ public abstract class InterruptibleTask {
         task.thread = newThread;
     }
 
-    public xf0 getFuture() {
-        return zp.a.l(this.canceller);
+    public ListenableFuture<?> getFuture() {
+        return AdExecutors.BACKGROUND.submit(this.canceller);
     }
 }
