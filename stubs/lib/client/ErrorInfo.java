@@ -2,7 +2,7 @@ package client;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's internal error description (the ads SDK is not used here;
- * ads/error maps exceptions to it through B40): a code and a message.
+ * ads/error maps exceptions to it through AdErrorMapper): a code and a message.
  */
 public final class ErrorInfo {
     public final int code;

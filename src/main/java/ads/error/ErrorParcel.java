@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
-import com.google.android.gms.internal.ads.B40;
+import com.google.android.gms.internal.ads.AdErrorMapper;
 
 import client.ErrorInfo;
 
@@ -22,7 +22,7 @@ public final class ErrorParcel extends AbstractSafeParcelable {
     }
 
     public static ErrorParcel fromThrowable(Throwable throwable) {
-        ErrorInfo error = B40.a(throwable);
+        ErrorInfo error = AdErrorMapper.toErrorInfo(throwable);
         // The code always comes from the mapped error; its message replaces the throwable's own
         // only when that is null or empty.
         String message = TextUtils.isEmpty(throwable.getMessage()) ? error.message : throwable.getMessage();

@@ -9,10 +9,10 @@ import client.ErrorInfo;
  * an exception to an ads error with the SDK's codes (0 internal error, 1 invalid request,
  * 2 network error).
  */
-public final class B40 {
-    private B40() {}
+public final class AdErrorMapper {
+    private AdErrorMapper() {}
 
-    public static ErrorInfo a(Throwable t) {
+    public static ErrorInfo toErrorInfo(Throwable t) {
         if (t instanceof IOException) return new ErrorInfo(2, "Network error.");
         if (t instanceof IllegalArgumentException) return new ErrorInfo(1, "Invalid request.");
         return new ErrorInfo(0, "Internal error.");
