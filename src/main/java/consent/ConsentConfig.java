@@ -2,8 +2,8 @@ package consent;
 
 import android.content.Context;
 
-import U2.f0_2;
-import U2.n0_2;
+import com.google.android.gms.internal.consent_sdk.EmulatorCheck;
+import com.google.android.gms.internal.consent_sdk.TestDeviceId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +37,8 @@ public class ConsentConfig {
         }
 
         public ConsentConfig build() {
-            boolean z = n0_2.a(true)
-                    || testDeviceIds.contains(f0_2.a(appContext))
+            boolean z = EmulatorCheck.isEmulator(true)
+                    || testDeviceIds.contains(TestDeviceId.hashedId(appContext))
                     || forceDebug;
             return new ConsentConfig(z, this);
         }

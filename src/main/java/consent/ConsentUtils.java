@@ -2,7 +2,7 @@ package consent;
 
 import android.content.Context;
 
-import U2.a_2;
+import com.google.android.gms.internal.consent_sdk.ConsentComponent;
 
 public abstract class ConsentUtils {
 
@@ -17,11 +17,11 @@ public abstract class ConsentUtils {
     }
 
     public static ConsentController getConsentInformation(Context context) {
-        return a_2.a(context).b();
+        return ConsentComponent.get(context).getConsentInformation();
     }
 
     public static void loadConsent(Context context, ConsentInfoCallback consentInfoCallback, FormErrorCallback formErrorCallback) {
-        a_2.a(context).c().b(consentInfoCallback, formErrorCallback);
+        ConsentComponent.get(context).getFormLoader().loadForm(consentInfoCallback, formErrorCallback);
     }
 
 }

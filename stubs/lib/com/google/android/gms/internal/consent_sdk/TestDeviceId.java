@@ -1,15 +1,15 @@
-package U2;
+package com.google.android.gms.internal.consent_sdk;
 
 import android.content.Context;
 import android.provider.Settings;
 
 import java.security.MessageDigest;
 
-/** Stand-in for the consent SDK's test-device id (see a_2): the MD5 of ANDROID_ID, upper-case hex. */
-public final class f0_2 {
-    private f0_2() {}
+/** Stand-in for the consent SDK's test-device id (see ConsentComponent): the MD5 of ANDROID_ID, upper-case hex. */
+public final class TestDeviceId {
+    private TestDeviceId() {}
 
-    public static String a(Context context) {
+    public static String hashedId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (id == null) id = "emulator";
         try {

@@ -1,4 +1,4 @@
-package U2;
+package com.google.android.gms.internal.consent_sdk;
 
 import android.content.Context;
 
@@ -11,18 +11,18 @@ import consent.ConsentUtils;
  * and needing Google Play services) that consent/ConsentUtils reaches. Consent is not required here:
  * the status is NOT_REQUIRED, a consent request succeeds at once and the form closes with no error.
  */
-public final class a_2 {
-    private static a_2 instance;
+public final class ConsentComponent {
+    private static ConsentComponent instance;
 
-    private a_2() {}
+    private ConsentComponent() {}
 
-    public static synchronized a_2 a(Context context) {
-        if (instance == null) instance = new a_2();
+    public static synchronized ConsentComponent get(Context context) {
+        if (instance == null) instance = new ConsentComponent();
         return instance;
     }
 
     /** The consent information (ConsentInformation). */
-    public ConsentController b() {
+    public ConsentController getConsentInformation() {
         return new ConsentController() {
             @Override
             public int getStatus() {
@@ -38,13 +38,13 @@ public final class a_2 {
     }
 
     /** The consent form loader. */
-    public FormLoader c() {
+    public FormLoader getFormLoader() {
         return new FormLoader();
     }
 
     public static final class FormLoader {
         /** Hands over a form that, shown, is dismissed at once with no error. */
-        public void b(ConsentUtils.ConsentInfoCallback loaded, ConsentUtils.FormErrorCallback failed) {
+        public void loadForm(ConsentUtils.ConsentInfoCallback loaded, ConsentUtils.FormErrorCallback failed) {
             loaded.onConsentLoaded((activity, callback) -> callback.onError(null));
         }
     }
