@@ -10,7 +10,7 @@ import java.util.List;
 
 public class ConsentConfig {
 
-    private final boolean consentRequired;
+    private final boolean debugMode;
     private final int consentStatus;
 
     public int getConsentStatus() {
@@ -18,11 +18,11 @@ public class ConsentConfig {
     }
 
     public boolean isDebugMode() {
-        return consentRequired;
+        return debugMode;
     }
 
-    private ConsentConfig(boolean consentRequired, Builder builder) {
-        this.consentRequired = consentRequired;
+    private ConsentConfig(boolean debugMode, Builder builder) {
+        this.debugMode = debugMode;
         consentStatus = builder.consentStatus;
     }
 
@@ -37,10 +37,10 @@ public class ConsentConfig {
         }
 
         public ConsentConfig build() {
-            boolean z = EmulatorCheck.isEmulator(true)
+            boolean debugMode = EmulatorCheck.isEmulator(true)
                     || testDeviceIds.contains(TestDeviceId.hashedId(appContext))
                     || forceDebug;
-            return new ConsentConfig(z, this);
+            return new ConsentConfig(debugMode, this);
         }
     }
 
