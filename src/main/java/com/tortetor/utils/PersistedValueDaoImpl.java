@@ -80,8 +80,8 @@ public final class PersistedValueDaoImpl implements SettingsStore {
             }
 
             @Override
-            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object obj) {
-                bind(statement, (SettingValue) obj);
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object entity) {
+                bind(statement, (SettingValue) entity);
             }
         };
         // Deletes by key alone, so the other fields of the passed value are ignored. A null key
@@ -102,8 +102,8 @@ public final class PersistedValueDaoImpl implements SettingsStore {
             }
 
             @Override
-            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object obj) {
-                bind(statement, (SettingValue) obj);
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object entity) {
+                bind(statement, (SettingValue) entity);
             }
         };
         // Insert and update statements used together by save(). Their bind methods must agree on
@@ -115,8 +115,8 @@ public final class PersistedValueDaoImpl implements SettingsStore {
             }
 
             @Override
-            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object obj) {
-                bind(statement, (SettingValue) obj);
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object entity) {
+                bind(statement, (SettingValue) entity);
             }
 
             protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, SettingValue settingValue) {
@@ -167,8 +167,8 @@ public final class PersistedValueDaoImpl implements SettingsStore {
             }
 
             @Override
-            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object obj) {
-                bind(statement, (SettingValue) obj);
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object entity) {
+                bind(statement, (SettingValue) entity);
             }
 
             // Binds eight placeholders: the seven SET values, then the key again for WHERE.
@@ -301,8 +301,9 @@ public final class PersistedValueDaoImpl implements SettingsStore {
 
     @Override
     public void save(SettingValue settingValue) {
-        // The write and z() are inside try, with i() in finally. This way i() runs even when the
-        // write throws, and z() is reached only after a successful write.
+        // The write and setTransactionSuccessful() are inside try, with endTransaction() in finally.
+        // This way endTransaction() runs even when the write throws, and setTransactionSuccessful()
+        // is reached only after a successful write.
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -315,7 +316,7 @@ public final class PersistedValueDaoImpl implements SettingsStore {
 
     @Override
     public void delete(SettingValue settingValue) {
-        // Same ordering as save(): i() in finally runs whether or not the delete throws.
+        // Same ordering as save(): endTransaction() in finally runs whether or not the delete throws.
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -340,7 +341,7 @@ public final class PersistedValueDaoImpl implements SettingsStore {
             int stringValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "stringValue");
             int booleanValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "booleanValue");
             // Sized to the row count. An empty table gives an empty list, never null.
-            ArrayList arrayList = new ArrayList(cursor.getCount());
+            ArrayList rows = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 SettingValue settingValue = new SettingValue(cursor.isNull(keyIndex) ? null : cursor.getString(keyIndex));
                 if (cursor.isNull(intValueIndex)) {
@@ -370,9 +371,9 @@ public final class PersistedValueDaoImpl implements SettingsStore {
                 }
                 // Non-zero reads as true, and NULL stays a null Boolean.
                 settingValue.booleanValue = cursor.isNull(booleanValueIndex) ? null : Boolean.valueOf(cursor.getInt(booleanValueIndex) != 0);
-                arrayList.add(settingValue);
+                rows.add(settingValue);
             }
-            return arrayList;
+            return rows;
         } finally {
             cursor.close();
             query.release();
