@@ -43,20 +43,20 @@ public abstract class StringUtilsKt {
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             messageDigest.update(bytes);
             byte[] digest = messageDigest.digest();
-            StringBuilder sb = new StringBuilder();
+            StringBuilder hexString = new StringBuilder();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(digest, "messageDigest");
             for (byte b : digest) {
                 // The mask turns the signed byte into 0 to 255, so -1 becomes "ff" instead of a
                 // negative value. The loop pads single digits, so 5 becomes "05".
-                StringBuilder sb2 = new StringBuilder(Integer.toHexString(b & 255));
-                while (sb2.length() < 2) {
-                    sb2.insert(0, "0");
+                StringBuilder byteHex = new StringBuilder(Integer.toHexString(b & 255));
+                while (byteHex.length() < 2) {
+                    byteHex.insert(0, "0");
                 }
-                sb.append((CharSequence) sb2);
+                hexString.append(byteHex);
             }
-            String string = sb.toString();
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "hexString.toString()");
-            return string;
+            String hex = hexString.toString();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hex, "hexString.toString()");
+            return hex;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return "";
@@ -67,7 +67,6 @@ public abstract class StringUtilsKt {
         String hex;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<this>");
         try {
-            kotlin.jvm.internal.StringCompanionObject stringCompanion = kotlin.jvm.internal.StringCompanionObject.INSTANCE;
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             Charset charset = StandardCharsets.UTF_8;
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
