@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.HardwareRenderer;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RecordingCanvas;
@@ -65,9 +66,9 @@ public abstract class BitmapUtils {
          */
         public final Bitmap toCircle(Bitmap source) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(source, "source");
-            Bitmap bitmapCreateBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bitmapCreateBitmap, "createBitmap(source.widt\u2026 Bitmap.Config.ARGB_8888)");
-            Canvas canvas = new Canvas(bitmapCreateBitmap);
+            Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(output, "createBitmap(source.widt\u2026 Bitmap.Config.ARGB_8888)");
+            Canvas canvas = new Canvas(output);
             Paint paint = new Paint();
             Rect rect = new Rect(0, 0, source.getWidth(), source.getHeight());
             paint.setAntiAlias(true);
@@ -78,7 +79,7 @@ public abstract class BitmapUtils {
             // where the circle is already opaque.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(source, rect, rect, paint);
-            return bitmapCreateBitmap;
+            return output;
         }
 
         public final Bitmap flipHorizontal(Bitmap source) {
@@ -87,9 +88,9 @@ public abstract class BitmapUtils {
             // Mirrors around the vertical center line, so the result keeps the source size and
             // position.
             matrix.postScale(-1.0f, 1.0f, source.getWidth() / 2.0f, source.getHeight() / 2.0f);
-            Bitmap bitmapCreateBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bitmapCreateBitmap, "createBitmap(source, 0, \u2026rce.height, matrix, true)");
-            return bitmapCreateBitmap;
+            Bitmap flipped = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(flipped, "createBitmap(source, 0, \u2026rce.height, matrix, true)");
+            return flipped;
         }
 
         public final Bitmap rotate(Bitmap source, float degrees) {
@@ -106,7 +107,7 @@ public abstract class BitmapUtils {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             // The scale factor is 1.0, so the input copy keeps the original size.
             // ScriptIntrinsicBlur accepts radii only above 0 and up to 25.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 // RenderScript blur for devices before Android 12
                 Bitmap inputBitmap = Bitmap.createScaledBitmap(bitmap, kotlin.math.MathKt.roundToInt(bitmap.getWidth() * 1.0F),
                         kotlin.math.MathKt.roundToInt(bitmap.getHeight() * 1.0F), false);
@@ -132,7 +133,7 @@ public abstract class BitmapUtils {
                 return outputBitmap;
             }
             // Renders the bitmap through a RenderNode with a blur RenderEffect into an ImageReader
-            ImageReader imageReader = ImageReader.newInstance(bitmap.getWidth(), bitmap.getHeight(), 1, 1, 768L);
+            ImageReader imageReader = ImageReader.newInstance(bitmap.getWidth(), bitmap.getHeight(), PixelFormat.RGBA_8888, 1, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(imageReader, "newInstance(\n           \u2026_OUTPUT\n                )");
             RenderNode renderNode = RenderNodes.createRenderNode("BlurEffect");
             HardwareRenderer renderer = HardwareRendererFactory.create();
