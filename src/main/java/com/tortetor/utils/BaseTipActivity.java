@@ -264,22 +264,22 @@ public abstract class BaseTipActivity extends Activity
         // Clips children, such as the loaded image, to the background's outline.
         v.setClipToOutline(true);
 
-        ImageView imageView1 = v.findViewById(R.id.cardIcon);
-        imageView1.setImageDrawable(icon);
+        ImageView iconView = v.findViewById(R.id.cardIcon);
+        iconView.setImageDrawable(icon);
 
-        TextView textView1 = v.findViewById(R.id.cardTitle);
-        textView1.setText(title);
+        TextView titleView = v.findViewById(R.id.cardTitle);
+        titleView.setText(title);
 
-        TextView textView2 = v.findViewById(R.id.cardDescription);
-        textView2.setText(description);
-
-
+        TextView descriptionView = v.findViewById(R.id.cardDescription);
+        descriptionView.setText(description);
 
 
-        ImageView imageView2 = v.findViewById(R.id.cardImage);
+
+
+        ImageView imageView = v.findViewById(R.id.cardImage);
         if(imageUrl == null || imageUrl.equals(""))
         {
-            imageView2.setVisibility(View.GONE);
+            imageView.setVisibility(View.GONE);
         }
         else
         {
@@ -290,28 +290,28 @@ public abstract class BaseTipActivity extends Activity
                 @Override
                 public void onFailure(int code) {
                     runOnUiThread(()-> {
-                        imageView2.setVisibility(View.GONE);
+                        imageView.setVisibility(View.GONE);
                     });
                 }
 
                 @Override
                 public void onStarted() {
                     runOnUiThread(()-> {
-                        imageView2.setVisibility(View.GONE);
+                        imageView.setVisibility(View.GONE);
                     });
                 }
 
                 @Override
                 public void onLoaded(Bitmap image) {
                     runOnUiThread(()-> {
-                        imageView2.setImageBitmap(image);
-                        imageView2.setVisibility(View.VISIBLE);
+                        imageView.setImageBitmap(image);
+                        imageView.setVisibility(View.VISIBLE);
                     });
                 }
             });
         }
         // Tapping the image does the same as the action button.
-        imageView2.setOnClickListener(view -> {
+        imageView.setOnClickListener(view -> {
             action.onClick();
         });
 
@@ -340,14 +340,14 @@ public abstract class BaseTipActivity extends Activity
         if(title.toUpperCase().contains("DEBUG"))
             v.findViewById(R.id.cardBackground).setBackground(ContextCompat.getDrawable(this, R.drawable.debugCardBackground));
 
-        ImageView imageView = v.findViewById(R.id.cardIcon);
-        imageView.setImageDrawable(ContextCompat.getDrawable(this, iconId));
+        ImageView iconView = v.findViewById(R.id.cardIcon);
+        iconView.setImageDrawable(ContextCompat.getDrawable(this, iconId));
 
-        TextView textView1 = v.findViewById(R.id.cardTitle);
-        textView1.setText(title);
+        TextView titleView = v.findViewById(R.id.cardTitle);
+        titleView.setText(title);
 
-        TextView textView2 = v.findViewById(R.id.cardDescription);
-        textView2.setText(description);
+        TextView descriptionView = v.findViewById(R.id.cardDescription);
+        descriptionView.setText(description);
 
         View actionButton = v.findViewById(R.id.cardActionButton);
         actionButton.setOnClickListener(view -> {
@@ -464,9 +464,8 @@ public abstract class BaseTipActivity extends Activity
             TorteTor.setBooleanPref("hasRequestedAllPermissionsJune2023",true);
             if(PermissionUtils.hasNotificationPermission(this) == false)
             {
-                BaseTipActivity self = this;
                 TorteTor.showAlertWithCallback(this, "PermissionsErrorTitle", "PushNotificationsRequest", ()->{
-                    PermissionUtils.requestMissingPermissions(self);
+                    PermissionUtils.requestMissingPermissions(this);
                 });
             }
         }
