@@ -85,7 +85,7 @@ public class TorteTorContentProvider extends ContentProvider
         if (database != null)
             return;
 
-        database = (AppDatabase) androidx.room.Room.databaseBuilder(getContext().getApplicationContext(), AppDatabase.class, "database-name").fallbackToDestructiveMigration().allowMainThreadQueries().build();
+        database = androidx.room.Room.databaseBuilder(getContext().getApplicationContext(), AppDatabase.class, "database-name").fallbackToDestructiveMigration().allowMainThreadQueries().build();
     }
 
     @Override
