@@ -36,6 +36,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.FileProvider;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+
 import com.tortetor.billing.AppRegistry;
 import com.tortetor.billing.BillingManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -755,11 +757,11 @@ public class TorteTor extends Application {
                     public void onInstallReferrerSetupFinished(int responseCode) {
                         // Codes 1 and 2 go straight to the backend lookup. Code 0 parses the
                         // referrer locally. Other codes fall through to the check below.
-                        if (responseCode == 1 || responseCode == 2) {
+                        if (responseCode == InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE || responseCode == InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
                             sendReferral(appVariant, "android");
                             return;
                         }
-                        if (responseCode == 0) {
+                        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                             try {
                                 String referrerUrl = referrerClient.getInstallReferrer().getInstallReferrer();
                                 // split the urlencoded referrer into key/value pairs
@@ -1025,7 +1027,7 @@ public class TorteTor extends Application {
             if(c == null) return true;
             ConnectivityManager connectivityManager = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(connectivityManager == null) return false;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Network networkCapabilities = connectivityManager.getActiveNetwork();
                 NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(networkCapabilities);
                 if(nc == null) return false;
@@ -1090,8 +1092,7 @@ public class TorteTor extends Application {
     public static void writeBooleanPref(String key, boolean value, Context context)
     {
         if( key == null ) return;
-        Executor executor = localWriter;
-        executor.execute(new Runnable() {
+        localWriter.execute(new Runnable() {
             @Override
             public void run() {
                 try{
@@ -1524,8 +1525,7 @@ public class TorteTor extends Application {
     public static void writeIntPref(String key, int value, Context context)
     {
         if( key == null ) return;
-        Executor executor = localWriter;
-        executor.execute(new Runnable() {
+        localWriter.execute(new Runnable() {
             @Override
             public void run() {
                 try{
@@ -1589,8 +1589,7 @@ public class TorteTor extends Application {
     public static void writeLongPref(String key, long value, Context context)
     {
         if( key == null ) return;
-        Executor executor = localWriter;
-        executor.execute(new Runnable() {
+        localWriter.execute(new Runnable() {
             @Override
             public void run() {
                 try{
@@ -2818,7 +2817,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
 
 	public SharedPreferences getSharedPrefs(){   
 		if(preferences == null){
-   				preferences = getSharedPreferences("tortetor", 0);
+   				preferences = getSharedPreferences("tortetor", Context.MODE_PRIVATE);
         }   
        return preferences;
 	}
@@ -2838,7 +2837,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
         sessionToken = "";
         userId = "";
         imageCache = new ImageCache(cacheSizeKb);
-        preferences = getSharedPreferences("tortetor", 0);
+        preferences = getSharedPreferences("tortetor", Context.MODE_PRIVATE);
         analytics = FirebaseAnalytics.getInstance(this);
 
         switch (getApplicationContext().getPackageName()) {
@@ -2994,8 +2993,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
     public static void writeFloatPref(String key, float value, Context context)
     {
         if( key == null ) return;
-        Executor executor = localWriter;
-        executor.execute(new Runnable() {
+        localWriter.execute(new Runnable() {
             @Override
             public void run() {
                 try{
