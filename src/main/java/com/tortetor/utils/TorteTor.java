@@ -601,20 +601,20 @@ public class TorteTor extends Application {
     }
 
     // check if internet is connected via http request (not just network, bc its probably captive)
-    public static void checkInternet(HttpRequest.ResponseListener s){
+    public static void checkInternet(HttpRequest.ResponseListener listener){
         if( !isNetworkAvailable() ){
-            s.onError(null, 503, null);
+            listener.onError(null, 503, null);
             return;
         }
         new HttpRequest("https://www.google.com", "GET", null, getInstance().getApp().getApplicationContext(), new HttpRequest.ResponseListener() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
-                s.onSuccess(statusCode, null);
+                listener.onSuccess(statusCode, null);
             }
 
             @Override
             public void onError(String url, int statusCode, JSONObject response) {
-                s.onError(url, statusCode, null);
+                listener.onError(url, statusCode, null);
             }
         }).send();
     }
@@ -1008,8 +1008,8 @@ public class TorteTor extends Application {
         return instance.privilegeLevel >= 1;
     }
 
-    public static void sendPatch(String url, JSONObject dataObject, String[] s, Context context, final HttpRequest.ResponseListener listener) {
-        sendRequest("PATCH", url, dataObject, s, false, context, listener); }
+    public static void sendPatch(String url, JSONObject dataObject, String[] files, Context context, final HttpRequest.ResponseListener listener) {
+        sendRequest("PATCH", url, dataObject, files, false, context, listener); }
 
     public static String getSessionToken(){
         if(sessionToken.equals("")) return null;
@@ -1028,13 +1028,13 @@ public class TorteTor extends Application {
             ConnectivityManager connectivityManager = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(connectivityManager == null) return false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Network networkCapabilities = connectivityManager.getActiveNetwork();
-                NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(networkCapabilities);
+                Network activeNetwork = connectivityManager.getActiveNetwork();
+                NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(activeNetwork);
                 if(nc == null) return false;
                 return nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             } else {
-                final Network[] activeNetwork = connectivityManager.getAllNetworks();
-                for(Network n : activeNetwork){
+                final Network[] allNetworks = connectivityManager.getAllNetworks();
+                for(Network n : allNetworks){
                     NetworkInfo info = connectivityManager.getNetworkInfo(n);
                     if(info != null){
                         if(info.isConnected()) return true;
@@ -1046,8 +1046,8 @@ public class TorteTor extends Application {
         return false;
     }
 
-    public static void sendPost(String url, JSONObject dataObject, String[] s, Context context, final HttpRequest.ResponseListener listener) {
-        sendRequest("POST", url, dataObject, s, false, context, listener); }
+    public static void sendPost(String url, JSONObject dataObject, String[] files, Context context, final HttpRequest.ResponseListener listener) {
+        sendRequest("POST", url, dataObject, files, false, context, listener); }
 
     public static String getEmail(){
         String returnValue = TorteTor.getRemoteString("email","");
@@ -1217,21 +1217,21 @@ public class TorteTor extends Application {
      * The local session is cleared whether or not the server call succeeds. The caller's listener
      * gets the outcome that actually happened.
      */
-    public static void logout(final HttpRequest.ResponseListener s){
+    public static void logout(final HttpRequest.ResponseListener listener){
         getInstance().imageCache.clear(true);
         TorteTor.sendRequest("DELETE", "/auth", null, null, false, null, new HttpRequest.ResponseListener() {
             @Override
-            public void onSuccess(int s1, JSONObject message) {
+            public void onSuccess(int statusCode, JSONObject message) {
                 TorteTor.clearSession();
                 TorteTor.getInstance().refreshSubscription();
-                s.onSuccess(s1, message);
+                listener.onSuccess(statusCode, message);
             }
 
             @Override
             public void onError(String url, int statusCode, JSONObject response) {
                 TorteTor.clearSession();
                 TorteTor.getInstance().refreshSubscription();
-                s.onError(url, statusCode, response);
+                listener.onError(url, statusCode, response);
             }
         });
     }
@@ -1646,19 +1646,19 @@ public class TorteTor extends Application {
         sendJsonRequest("GET", url, data, null, appendDeviceId, context, listener);
     }
 
-    private static void onPushTokenReceived(com.google.android.gms.tasks.Task msg) {
-        if (!msg.isSuccessful()) {
+    private static void onPushTokenReceived(com.google.android.gms.tasks.Task task) {
+        if (!task.isSuccessful()) {
             // something went wrong, and the app will
             // not receive remote push notifications.
             Log.w(
                     "Push",
                     "Fetching FCM registration token failed",
-                    msg.getException());
+                    task.getException());
             return;
         }
         String token = null;
         try{
-            token = (String) msg.getResult();
+            token = (String) task.getResult();
         }
         catch(Exception e){
             return;
@@ -2057,21 +2057,21 @@ public class TorteTor extends Application {
         try{
             errorMessageObject.put("model", Build.MANUFACTURER + " " + Build.MODEL );
         }
-        catch(Exception z){
+        catch(Exception ex){
             try{
                 errorMessageObject.put("model", "unavailable" );
             }
-            catch(Exception x){}
+            catch(Exception ignored){}
         }
         try{
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(),0);
             errorMessageObject.put("version", Build.VERSION.CODENAME + " " + Build.VERSION.BASE_OS + " " + Build.VERSION.RELEASE +  " AppVersion: " + pinfo.versionName + " - " + appVariant );
         }
-        catch(Exception z){
+        catch(Exception ex){
             try{
                 errorMessageObject.put("version", "unavailable" );
             }
-            catch(Exception x){}
+            catch(Exception ignored){}
         }
         try{
             if(e != null){
@@ -2083,16 +2083,16 @@ public class TorteTor extends Application {
             }
             else errorMessageObject.put("exception", "None");
         }
-        catch(Exception z){
-            sendErrorReport(context, z,"Error generating exception report");
+        catch(Exception ex){
+            sendErrorReport(context, ex,"Error generating exception report");
             return;
         }
         try{
             if(err != null) errorMessageObject.put("error", err);
             else errorMessageObject.put("error", "none provided");
         }
-        catch(Exception z){
-            sendErrorReport(context, z,"Error generating exception report");
+        catch(Exception ex){
+            sendErrorReport(context, ex,"Error generating exception report");
             return;
         }
         TorteTor.sendPost("/error", errorMessageObject, null, null, new HttpRequest.ResponseListener() {
@@ -2127,7 +2127,7 @@ public class TorteTor extends Application {
                 try{
                     setStringPref("referrer", message.getString("referrer") );
                 }
-                catch(Exception z){
+                catch(Exception ex){
                     setStringPref("referrer", "");
                 }
             }
@@ -2236,16 +2236,16 @@ public static boolean getRemoteBoolean(String key, boolean defaultValue){ countG
 	 */
 	public static void sharePhoto(Context context, String filename) {
 		try {
-            Uri apkURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileProvider", new File(filename));
-            if (apkURI == null) {
+            Uri contentUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileProvider", new File(filename));
+            if (contentUri == null) {
                 sendErrorReport(context,null, "Failed to share photo: apkURI is null: " + context.getApplicationContext().getPackageName() + ".fileProvider");
                 return;
             }
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/*");
-            share.putExtra(Intent.EXTRA_SUBJECT, getFileName(context, apkURI) );
-            share.putExtra(Intent.EXTRA_TITLE, "TorteTor - " + getFileName(context, apkURI) );
-			share.putExtra(Intent.EXTRA_STREAM, apkURI );
+            share.putExtra(Intent.EXTRA_SUBJECT, getFileName(context, contentUri) );
+            share.putExtra(Intent.EXTRA_TITLE, "TorteTor - " + getFileName(context, contentUri) );
+			share.putExtra(Intent.EXTRA_STREAM, contentUri );
 			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(Intent.createChooser(share, "Share Image"));
 		}
@@ -2275,17 +2275,17 @@ public static boolean getRemoteBoolean(String key, boolean defaultValue){ countG
 
 	public static void shareVideo(Context context, String filename) {
 		try {
-            Uri apkURI = FileProvider.getUriForFile( 
+            Uri contentUri = FileProvider.getUriForFile( 
                 context,
                 context.getApplicationContext().getPackageName() + ".fileProvider", new File(filename) );
-            if (apkURI == null) {
+            if (contentUri == null) {
                 return;
             }
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("video/*");
-            share.putExtra(Intent.EXTRA_SUBJECT, getFileName(context, apkURI) );
-            share.putExtra(Intent.EXTRA_TITLE, "TorteTor - " + getFileName(context, apkURI) );
-			share.putExtra(Intent.EXTRA_STREAM, apkURI );
+            share.putExtra(Intent.EXTRA_SUBJECT, getFileName(context, contentUri) );
+            share.putExtra(Intent.EXTRA_TITLE, "TorteTor - " + getFileName(context, contentUri) );
+			share.putExtra(Intent.EXTRA_STREAM, contentUri );
 			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(Intent.createChooser(share, "Share video"));
 		}
@@ -2303,11 +2303,11 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
 			
 			ArrayList fileList = new  ArrayList<Uri>();
 			for( int i = 0; i < filenames.size(); i++ ){
-				File imageFile = new File( (String)filenames.get(i) );
-                Uri apkURI = FileProvider.getUriForFile( 
+				File videoFile = new File( (String)filenames.get(i) );
+                Uri contentUri = FileProvider.getUriForFile( 
                     TorteTor.getInstance(),
-                    TorteTor.getInstance().getPackageName() + ".fileProvider", imageFile );
-				 if (apkURI != null) fileList.add(apkURI);
+                    TorteTor.getInstance().getPackageName() + ".fileProvider", videoFile );
+				 if (contentUri != null) fileList.add(contentUri);
 			}
 			Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2338,9 +2338,9 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
      */
     public static void showMessage(Context context, String message) {
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.dialogTheme);
-        String str = TorteTor.getLocalizedString(context , message);
-        if( str.equals("") ) str = message;
-        dialogBuilder.setMessage(str).setPositiveButton(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> dismissDialog(dialog, n));
+        String text = TorteTor.getLocalizedString(context , message);
+        if( text.equals("") ) text = message;
+        dialogBuilder.setMessage(text).setPositiveButton(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> dismissDialog(dialog, n));
         ((Activity)context).runOnUiThread(() -> showAlert(dialogBuilder));
     }
 
@@ -2357,9 +2357,9 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
 
     public static void showMessageWithCallback(Context context, String message, Callback c) {
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.dialogTheme);
-        String str = TorteTor.getLocalizedString(context , message);
-        if( str.equals("") ) str = message;
-        dialogBuilder.setMessage(str).setPositiveButton(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> onConfirmed(c, dialog, n));
+        String text = TorteTor.getLocalizedString(context , message);
+        if( text.equals("") ) text = message;
+        dialogBuilder.setMessage(text).setPositiveButton(TorteTor.getLocalizedString(context, "OK"), (dialog, n) -> onConfirmed(c, dialog, n));
         ((Activity)context).runOnUiThread(() -> showAlertFromThread(dialogBuilder));
     }
 
@@ -2714,8 +2714,8 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
      */
     public static boolean isWifi() {
         ConnectivityManager cm = (ConnectivityManager) TorteTor.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network networkCapabilities = cm.getActiveNetwork();
-        NetworkCapabilities nc = cm.getNetworkCapabilities(networkCapabilities);
+        Network activeNetwork = cm.getActiveNetwork();
+        NetworkCapabilities nc = cm.getNetworkCapabilities(activeNetwork);
         if(nc == null) return false;
         return nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
     }
@@ -2724,8 +2724,8 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
     }
 
     public void checkGyroscope(){
-        PackageManager PM = getPackageManager();
-        hasGyroscope = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
+        PackageManager packageManager = getPackageManager();
+        hasGyroscope = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
     }
 
     /**
@@ -2896,7 +2896,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
             String line = reader.readLine();
             boolean firstLine = true;
             // The map is still empty here, so LanguageCode comes from the string resources.
-            String LanguageString = TorteTor.getLocalizedString(TorteTor.getInstance().getApplicationContext(), "LanguageCode");
+            String languageCode = TorteTor.getLocalizedString(TorteTor.getInstance().getApplicationContext(), "LanguageCode");
             while (line != null) {
                 String[] cells = line.split("\\|");
                 if(cells.length <= 3) {
@@ -2906,7 +2906,7 @@ public static int getRemoteInt(String key, int defaultValue){ countGlobalLoad();
                 if(firstLine){
                     currentIndex = 0;
                     for(String cell : cells){
-                        if( cell.equals(LanguageString) ) langIndex = currentIndex;
+                        if( cell.equals(languageCode) ) langIndex = currentIndex;
                         ++currentIndex;
                     }
                     line = reader.readLine();
