@@ -123,16 +123,16 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
 
         // Sort order: the current language first, then free before locked, then by localized
         // display name. Names are compared with String.compareTo, which is case-sensitive.
-        private fun compareLanguages(l1: Language, l2: Language): Int {
-            if (currentLanguage.code == l1.code)
+        private fun compareLanguages(first: Language, second: Language): Int {
+            if (currentLanguage.code == first.code)
                 return -1
-            if (currentLanguage.code == l2.code)
+            if (currentLanguage.code == second.code)
                 return 1
-            if (l1.isFree && !l2.isFree)
+            if (first.isFree && !second.isFree)
                 return -1
-            if (l2.isFree && !l1.isFree)
+            if (second.isFree && !first.isFree)
                 return 1
-            return l1.name.compareTo(l2.name)
+            return first.name.compareTo(second.name)
         }
 
 
