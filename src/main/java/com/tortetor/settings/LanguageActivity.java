@@ -45,18 +45,15 @@ public final class LanguageActivity extends Activity {
     adapter = new LanguageAdapter(this);
     listView.setAdapter(adapter);
 
-    View findViewById = findViewById(R.id.translateView);
-    translationView = findViewById;
-    View findViewById2 = findViewById(R.id.translateLabel);
-    translateLabel = (TextView) findViewById2;
-    View findViewById3 = findViewById(R.id.translateSwitch);
-    translateSwitch = (SwitchCompat) findViewById3;
+    translationView = findViewById(R.id.translateView);
+    translateLabel = findViewById(R.id.translateLabel);
+    translateSwitch = findViewById(R.id.translateSwitch);
     translateSwitch.setChecked(translateEnabled);
     translateSwitch.setOnCheckedChangeListener((button, checked) -> TorteTor.setBooleanPref("translate", checked));
     // The translation option is only offered in the original variant
     if (!TorteTor.appVariant.equals("original")) {
-      // 8 is View.GONE, so the hidden row also gives up its layout space.
-      translationView.setVisibility(8);
+      // Hidden as GONE, so the row also gives up its layout space.
+      translationView.setVisibility(View.GONE);
     }
   }
 
