@@ -42,11 +42,9 @@ public final class PermissionsActivity extends Activity {
         setContentView(R.layout.permissionsActivity);
         getWindow().setNavigationBarColor(getColor(R.color.navigationBar));
 
-        View findViewById = findViewById(R.id.permissionsButton);
-        setPermissionsButton((Button) findViewById);
+        setPermissionsButton(findViewById(R.id.permissionsButton));
 
-        View findViewById2 = findViewById(R.id.cancelButton);
-        setCancelButton((Button) findViewById2);
+        setCancelButton(findViewById(R.id.cancelButton));
 
         // Listeners are attached before the label branch, so the early return below cannot leave a
         // button without a handler.
