@@ -25,7 +25,6 @@ import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import java.io.File
 import java.io.IOException
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 public class LibraryFragment : Fragment() {
@@ -87,8 +86,7 @@ public class LibraryFragment : Fragment() {
             }
 
             val intent: Intent = Intent(context, PlaybackActivity::class.java)
-            val vids: ArrayList<VideoItem> = adapter!!.videos
-            intent.putExtra("path", vids.get(position)!!.file!!.absolutePath)
+            intent.putExtra("path", videos.get(position)!!.file!!.absolutePath)
             startActivity(intent)
             requireActivity().overridePendingTransition(R.anim.transition, R.anim.transition)
         })
@@ -97,11 +95,11 @@ public class LibraryFragment : Fragment() {
     }
 
     private fun loadVideos() {
-        val executor: ExecutorService? = Executors.newSingleThreadExecutor()
+        val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
         val context = this.context
 
-        executor!!.execute(Runnable {
+        executor.execute(Runnable {
             // The list is read on the worker thread and replaces the field on the main thread.
             // Delete, rename, save and share all iterate this field afterwards.
             val list = TorteTor.listVideos(context) as ArrayList<VideoItem>
@@ -195,10 +193,10 @@ public class LibraryFragment : Fragment() {
         var count = 0
 
         // use the last selected name as default text and count the selected files
-        for (selected_video in videos) {
-            if (!selected_video!!.selected) continue
+        for (video in videos) {
+            if (!video!!.selected) continue
             // Removes every ".mp4" in the name, not only the extension.
-            name = selected_video.name!!.replace(".mp4", "")
+            name = video.name!!.replace(".mp4", "")
             count++
         }
 
@@ -218,7 +216,7 @@ public class LibraryFragment : Fragment() {
 
         builder.setPositiveButton("OK") { dialog, which ->
             var newBaseName = input.text.toString().replace(".mp4", "")
-            val totalSelected = count.toInt()
+            val totalSelected = count
             // Counts down in list order. With three selected and base "clip", the names are
             // "clip_3of3.mp4", "clip_2of3.mp4", then "clip_1of3.mp4".
             var currentIndex = totalSelected  // counts down for the "_<index>of<total>" suffix
@@ -303,8 +301,8 @@ public class LibraryFragment : Fragment() {
     fun refreshSelectAllState() {
         if (selectionMode) { // check if there are any videos unselected at all...
             var unselectedVideos: Boolean = false
-            for (selected_video in videos) {
-                if (!selected_video!!.selected) {
+            for (video in videos) {
+                if (!video!!.selected) {
                     unselectedVideos = true
                     break
                 }
