@@ -45,7 +45,6 @@ class AboutActivity : Activity() {
         // Keeps the screen on while this activity's window is visible.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val context = this
         // Any variant other than "seer", "vox" or "sls" falls back to the original icon and
         // description.
         when (TorteTor.appVariant) {
@@ -66,11 +65,11 @@ class AboutActivity : Activity() {
                 findViewById<LocalizedLabel>(R.id.descriptionText).setLocalizedText("OriginalSplashDescription")
             }
         }
-        val csView = findViewById<View>(R.id.ge_license_link)
+        val licenseLink = findViewById<View>(R.id.ge_license_link)
         // This view may be absent from the layout, hence the null check.
-        if (csView != null) {
-            csView.setVisibility(View.GONE)
-            csView.setOnClickListener(View.OnClickListener { view -> startActivity(Intent(context, AttributionsActivity::class.java)) })
+        if (licenseLink != null) {
+            licenseLink.setVisibility(View.GONE)
+            licenseLink.setOnClickListener(View.OnClickListener { view -> startActivity(Intent(this, AttributionsActivity::class.java)) })
         }
 
     }
