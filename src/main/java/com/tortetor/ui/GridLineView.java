@@ -42,8 +42,8 @@ public final class GridLineView extends View {
         // Overrides the constructor's red with 5% black on every draw.
         this.gridPaint.setColor(Color.argb(0.05f, 0.0f, 0.0f, 0.0f));
 
-        canvasWidth = (float) canvas.getWidth();
-        canvasHeight = (float) canvas.getHeight();
+        canvasWidth = canvas.getWidth();
+        canvasHeight = canvas.getHeight();
 
         // Each loop draws count + 1 lines. E.g. 1080 px wide at density 3: cell 60 px, columns 18,
         // lines at x = -30, 30, ..., 1050.
@@ -55,7 +55,7 @@ public final class GridLineView extends View {
             int i = 0;
 
             do {
-                canvas.drawLine((float) i * cellSizePx - cellSizePx / 2, 0.0f, (float) i * cellSizePx - cellSizePx / 2, canvasHeight, gridPaint);
+                canvas.drawLine(i * cellSizePx - cellSizePx / 2, 0.0f, i * cellSizePx - cellSizePx / 2, canvasHeight, gridPaint);
                 if (i == columns) {
                     break;
                 }
@@ -68,7 +68,7 @@ public final class GridLineView extends View {
             int i = 0;
 
             do {
-                canvas.drawLine(0.0f, (float) i * cellSizePx - cellSizePx / 2, canvasWidth, (float) i * cellSizePx - cellSizePx / 2, gridPaint);
+                canvas.drawLine(0.0f, i * cellSizePx - cellSizePx / 2, canvasWidth, i * cellSizePx - cellSizePx / 2, gridPaint);
                 if (i == rows) {
                     break;
                 }

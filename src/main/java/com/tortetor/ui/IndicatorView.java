@@ -49,11 +49,11 @@ public final class IndicatorView extends View {
 
         this.dotSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.dotSizeDp, this.getResources().getDisplayMetrics());
         this.dotPaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, this.getResources().getDisplayMetrics()));
-        this.viewWidth = (float) canvas.getWidth();
-        this.viewHeight = (float) canvas.getHeight();
+        this.viewWidth = canvas.getWidth();
+        this.viewHeight = canvas.getHeight();
         this.centerY = this.viewHeight / 2.0f;
         // Dots are centered horizontally, spaced two dot sizes apart
-        this.startX = this.viewWidth / 2.0f - (float) (this.numPages - 1) * this.dotSizePx * 2.0f / 2.0f;
+        this.startX = this.viewWidth / 2.0f - (this.numPages - 1) * this.dotSizePx * 2.0f / 2.0f;
         this.dotPaint.setStyle(Paint.Style.STROKE);
         int lastPage = this.numPages - 1;
         int i = 0;
@@ -61,7 +61,7 @@ public final class IndicatorView extends View {
             do {
                 this.dotPaint.setStyle(Paint.Style.FILL);
                 this.dotPaint.setColor(Color.argb(0.2f, 0.0f, 0.0f, 0.0f));
-                canvas.drawCircle(this.startX + (float) i * this.dotSizePx * 2.0f, this.centerY, this.dotSizePx / 2.0f, this.dotPaint);
+                canvas.drawCircle(this.startX + i * this.dotSizePx * 2.0f, this.centerY, this.dotSizePx / 2.0f, this.dotPaint);
                 if (i == lastPage) {
                     break;
                 }
@@ -70,10 +70,9 @@ public final class IndicatorView extends View {
             } while (true);
         }
 
-        int page = this.currentPage;
         this.dotPaint.setColor(Color.argb(1.0f, 0.0f, 0.0f, 0.0f));
         this.dotPaint.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(this.startX + (float) page * this.dotSizePx * 2.0f, this.centerY, this.dotSizePx / 2.0f, this.dotPaint);
+        canvas.drawCircle(this.startX + this.currentPage * this.dotSizePx * 2.0f, this.centerY, this.dotSizePx / 2.0f, this.dotPaint);
     }
 
     /**
