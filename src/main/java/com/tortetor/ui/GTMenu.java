@@ -329,7 +329,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         // Counts the items plus the toggle button, minus each hidden one; zero makes the container
         // transparent. E.g. 3 items, 2 hidden, and the toggle hidden in mini mode give 4 - 2 - 1 =
         // 1, so alpha stays 1.
-        int fadeThreshold = menuItems.size() + 1;
+        int shownCount = menuItems.size() + 1;
 
         for (int i = 0; i < menuItems.size(); i++) {
             boolean isVisible = true;
@@ -355,7 +355,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
                 menuContainer.getChildAt(i).setVisibility(VISIBLE);
 
             if (!isVisible)
-                --fadeThreshold;
+                --shownCount;
 
             // Only the first toggle row gets the new flag, because the dirty flag is cleared once
             // it is drawn.
@@ -393,13 +393,13 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
                     menuContainer.getChildCount() - 1
             ).setVisibility(GONE);
 
-            --fadeThreshold;
+            --shownCount;
         } else {
             menuContainer.getChildAt(
                     menuContainer.getChildCount() - 1
             ).setVisibility(activeCount > 0 ? VISIBLE : GONE);
 
-            if (activeCount == 0) --fadeThreshold;
+            if (activeCount == 0) --shownCount;
         }
 
         ((ImageButton) menuContainer.findViewById(R.id.menuToggle)).setImageDrawable(
@@ -419,7 +419,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         }
 
         // Copied into a final local for the lambda. The alpha change is posted to the UI thread.
-        final int visibleCount = fadeThreshold;
+        final int visibleCount = shownCount;
         getActivity().runOnUiThread(() -> {
             applyAlpha(visibleCount);
         });
@@ -458,13 +458,13 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         appEntries.clear();
 
         // Current app first, then the others
-        for (AppInfo i : APPS)
-            if (i.key.equals(TorteTor.appVariant))
-                appEntries.add(i);
+        for (AppInfo app : APPS)
+            if (app.key.equals(TorteTor.appVariant))
+                appEntries.add(app);
 
-        for (AppInfo i : APPS)
-            if (!i.key.equals(TorteTor.appVariant))
-                appEntries.add(i);
+        for (AppInfo app : APPS)
+            if (!app.key.equals(TorteTor.appVariant))
+                appEntries.add(app);
 
         for (int i = 0; i < appEntries.size(); i++) {
             View icon = LayoutInflater.from(context).inflate(
@@ -523,12 +523,12 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         menuContainer.findViewById(R.id.menuToggle).setOnClickListener(this);
     }
 
-    public void toggleItem(int index, Activity root) {
-        // The flip happens at once. The redraw is posted to root's UI thread.
+    public void toggleItem(int index, Activity activity) {
+        // The flip happens at once. The redraw is posted to the activity's UI thread.
         menuItems.get(index).iconToggled = !menuItems.get(index).iconToggled;
         menuItems.get(index).iconChanged = true;
 
-        root.runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             updateVisibility();
         });
     }
@@ -560,11 +560,11 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
     /**
      * Does nothing when no BaseTipActivity hosts this view.
      */
-    public void setActivityChrome(boolean touched) {
+    public void setActivityChrome(boolean dimmed) {
         BaseTipActivity activity = getActivity();
         if (activity == null) {
             return;
         }
-        activity.setShaderState(touched);
+        activity.setShaderState(dimmed);
     }
 }
