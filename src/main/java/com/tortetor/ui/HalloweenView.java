@@ -23,7 +23,7 @@ import java.util.Date;
 public class HalloweenView extends Activity implements BillingManager.BillingListener {
     private void openTerms(View v) {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://spectreapp.example/terms")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://spectreapp.example/terms")));
         } catch (Exception ignored) {}
     }
 
