@@ -98,7 +98,7 @@ public class PageEditFragment extends Fragment {
     }
 
     private void publish(boolean publish) {
-        if (publish) TorteTor.sendPost(pagePath() + "/publish", null, null, getContext(), new ReloadCallback(this));
+        if (publish) TorteTor.sendPost(pagePath() + "/publish", null, null, getContext(), new PublishCallback(this));
         else TorteTor.sendDelete(pagePath() + "/publish", null, getContext(), new UnpublishCallback(this));
     }
 

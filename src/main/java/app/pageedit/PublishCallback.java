@@ -9,10 +9,10 @@ import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
 
-class ReloadCallback implements HttpRequest.ResponseListener {
+class PublishCallback implements HttpRequest.ResponseListener {
     final PageEditFragment fragment;
 
-    ReloadCallback(PageEditFragment fragment) {
+    PublishCallback(PageEditFragment fragment) {
         this.fragment = fragment;
     }
 
