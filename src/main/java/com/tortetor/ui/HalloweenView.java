@@ -17,8 +17,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Subscription offer screen. showOffer shows the spinner. showLoading and showFallback hide it and
- * show the purchase area, and showFallback also shows the message label.
+ * Subscription offer screen. showProgress shows the spinner. showPurchaseArea and showFallback hide
+ * it and show the purchase area, and showFallback also shows the message label.
  */
 public class HalloweenView extends Activity implements BillingManager.BillingListener {
     private void openTerms(View v) {
@@ -36,7 +36,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
      * purchase area.
      */
     private void startPurchase(View v) {
-        showOffer();
+        showProgress();
         ProductDetails product = BillingManager.getInstance().subscriptionDetails;
 
         if (product == null) {
@@ -103,7 +103,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
         ((TextView) findViewById(R.id.daysLeftLabel)).setText(text);
     }
 
-    public void showLoading() {
+    public void showPurchaseArea() {
         runOnUiThread(() -> {
             findViewById(R.id.progressView).setVisibility(View.GONE);
             findViewById(R.id.purchaseContainer).setVisibility(View.VISIBLE);
@@ -112,14 +112,14 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
 
     public void showFallback() {
         runOnUiThread(() -> {
-            showLoading();
+            showPurchaseArea();
             findViewById(R.id.messageLabel).setVisibility(View.VISIBLE);
             findViewById(R.id.progressView).setVisibility(View.GONE);
             findViewById(R.id.purchaseContainer).setVisibility(View.VISIBLE);
         });
     }
 
-    public void showOffer() {
+    public void showProgress() {
         runOnUiThread(() -> {
             findViewById(R.id.progressView).setVisibility(View.VISIBLE);
             findViewById(R.id.purchaseContainer).setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingLis
      * Touches views directly, so it must run on the UI thread.
      */
     private void showThankYou() {
-        showLoading();
+        showPurchaseArea();
         findViewById(R.id.messageLabel).setVisibility(View.VISIBLE);
         findViewById(R.id.purchaseButton).setVisibility(View.GONE);
         ((LocalizedLabel) findViewById(R.id.messageLabel)).setLocalizedText("ThankYouSubscription");
