@@ -23,7 +23,7 @@ public class LocalizedButton extends AppCompatButton {
     /**
      * Sets the text only; localizedText keeps the key from the layout.
      */
-    public void setLocalizedText(String string) {
-        super.setText(TorteTor.getLocalizedString(getContext(), string));
+    public void setLocalizedText(String key) {
+        super.setText(TorteTor.getLocalizedString(getContext(), key));
     }
 }

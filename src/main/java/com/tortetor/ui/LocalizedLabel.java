@@ -24,7 +24,7 @@ public class LocalizedLabel extends AppCompatTextView {
     /**
      * Looks up the key now; the localizedText field is not updated.
      */
-    public void setLocalizedText(String string) {
-        super.setText(TorteTor.getLocalizedString(getContext(), string));
+    public void setLocalizedText(String key) {
+        super.setText(TorteTor.getLocalizedString(getContext(), key));
     }
 }
