@@ -2,9 +2,9 @@ package com.tortetor.seer;
 
 import crypto.CryptoHelper;
 
-import I1.GlBaseView;
+import app.render.GlBaseView;
 import app.render.GlConstants;
-import I1.MatrixUtils;
+import app.render.MatrixUtils;
 import app.render.NoiseOverlay;
 import app.render.WarpedBitmap;
 

@@ -1,4 +1,4 @@
-package I1;
+package app.render;
 
 import android.content.Context;
 import android.graphics.PixelFormat;

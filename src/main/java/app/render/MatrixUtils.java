@@ -1,4 +1,4 @@
-package I1;
+package app.render;
 
 public final class MatrixUtils {
     /** The 4x4 identity; callers read it and must not write it. */
