@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 
 /**
  * Draws a texture over the whole viewport (a -1..1 quad with identity MVP) through a
- * ShaderProgram. Also known in the code as render.EffectDrawer.
+ * ShaderProgram.
  */
 public class EffectFilter {
     private static final float[] VERTICES = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};

@@ -9,7 +9,7 @@ import app.render.GlUtils;
 
 /**
  * One GL program for one look: plain 2D sampling (the logo), plain camera (OES) sampling, and the
- * five camera effects. Also known in the code as render.EffectShader. Needs a current GL context.
+ * five camera effects. Needs a current GL context.
  */
 public class ShaderProgram {
     public enum ShaderType {

@@ -2,7 +2,6 @@ package app.render;
 
 /**
  * An RGBA colour for GL uniforms, each component 0..1. The int constructor takes 0..255 values.
- * Also known in the code as I1.GlConstants and app.render.Color2.
  */
 public class GlConstants {
     public static final GlConstants DEFAULT_COLOR = new GlConstants(1f, 1f, 1f, 1f);
