@@ -14,7 +14,6 @@ import android.opengl.EGLSurface;
  */
 public class EglCore {
     public static final int FLAG_RECORDABLE = 1;
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     EGLDisplay display = EGL14.EGL_NO_DISPLAY;
     EGLContext context = EGL14.EGL_NO_CONTEXT;
@@ -31,7 +30,7 @@ public class EglCore {
         int[] attribs = {
                 EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                (flags & FLAG_RECORDABLE) != 0 ? EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1,
+                (flags & FLAG_RECORDABLE) != 0 ? EGLExt.EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1,
                 EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
