@@ -3,7 +3,6 @@ package app.render;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -45,12 +44,11 @@ public class VignetteRenderer {
         // Full-screen triangle strip quad, interleaved as x, y, z, u, v
         this.vertexBuffer.put(new float[]{-1.0f, -1.0f, 0.0f, 0.0f, 0.0f, 1.0f, -1.0f, 0.0f, 1.0f, 0.0f, -1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 1.0f, 1.0f});
         this.vertexBuffer.position(0);
-        // 35633 is GL_VERTEX_SHADER and 35632 is GL_FRAGMENT_SHADER.
-        int vertexShader = GlUtils.compileShader(35633, "uniform mat4 uMVPMatrix;\nuniform mat4 uSTMatrix;\nattribute vec4 aPosition;\nattribute vec4 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n    gl_Position = uMVPMatrix * aPosition;\n    vTextureCoord = (uSTMatrix*aTextureCoord).xy;\n}\n");
+        int vertexShader = GlUtils.compileShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 uMVPMatrix;\nuniform mat4 uSTMatrix;\nattribute vec4 aPosition;\nattribute vec4 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n    gl_Position = uMVPMatrix * aPosition;\n    vTextureCoord = (uSTMatrix*aTextureCoord).xy;\n}\n");
         // The vignette factor is u(1-v)·v(1-u)·50 raised to the power 0.7. At the centre this is
         // 0.25·0.25·50 = 3.125, about 2.2 after the power, so the middle is brightened and every
         // edge goes to 0. A tint whose red is above 0 keeps only the scaled red channel.
-        int fragmentShader = GlUtils.compileShader(35632, "precision mediump float;\nvarying vec2 vTextureCoord;\nuniform sampler2D sTexture;\nuniform vec4 tint; \nuniform float alpha;\nvoid main() {\n    gl_FragColor = texture2D(sTexture, vTextureCoord);\n   vec2 uv = vTextureCoord;\n   uv *= 1.0 - uv.yx;\n   float vig = uv.x*uv.y * 50.0;\n   vig = pow(vig, 0.70); \n   gl_FragColor = vec4(gl_FragColor.r, gl_FragColor.g, gl_FragColor.b, 1.0);\nif (tint.r > 0.0) { \n    gl_FragColor.r = gl_FragColor.r * tint.r; \n    gl_FragColor.g = 0.0; \n    gl_FragColor.b = 0.0; \n} \n   gl_FragColor = gl_FragColor*vig;\n   gl_FragColor.a = alpha * gl_FragColor.a;\n}\n");
+        int fragmentShader = GlUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, "precision mediump float;\nvarying vec2 vTextureCoord;\nuniform sampler2D sTexture;\nuniform vec4 tint; \nuniform float alpha;\nvoid main() {\n    gl_FragColor = texture2D(sTexture, vTextureCoord);\n   vec2 uv = vTextureCoord;\n   uv *= 1.0 - uv.yx;\n   float vig = uv.x*uv.y * 50.0;\n   vig = pow(vig, 0.70); \n   gl_FragColor = vec4(gl_FragColor.r, gl_FragColor.g, gl_FragColor.b, 1.0);\nif (tint.r > 0.0) { \n    gl_FragColor.r = gl_FragColor.r * tint.r; \n    gl_FragColor.g = 0.0; \n    gl_FragColor.b = 0.0; \n} \n   gl_FragColor = gl_FragColor*vig;\n   gl_FragColor.a = alpha * gl_FragColor.a;\n}\n");
         this.program = GLES20.glCreateProgram();
         GLES20.glAttachShader(this.program, vertexShader);
         GlUtils.checkGlError("glAttachShader");
@@ -59,7 +57,7 @@ public class VignetteRenderer {
         GLES20.glLinkProgram(this.program);
         GlUtils.checkGlError("glLinkProgram");
         int[] linkStatus = new int[1];
-        GLES20.glGetProgramiv(this.program, 35714, linkStatus, 0);
+        GLES20.glGetProgramiv(this.program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         fetchHandles();
         resetMatrices();
     }
@@ -97,22 +95,22 @@ public class VignetteRenderer {
         } catch (Exception e) {
             return;
         }
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // This is standard alpha blending (GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA) for both colour
         // and alpha, so the quad fades with alpha.
-        GLES20.glBlendFuncSeparate(770, 771, 770, 771);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.textureId);
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
         this.vertexBuffer.position(0);
         // The stride of 20 bytes is one five-float vertex, and position 0 reads x, y and z.
-        GLES20.glVertexAttribPointer(this.aPositionHandle, 3, 5126, false, 20, (Buffer) this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.aPositionHandle, 3, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
         GlUtils.checkGlError("glVertexAttribPointer maPosition");
         GLES20.glEnableVertexAttribArray(this.aPositionHandle);
         GlUtils.checkGlError("glEnableVertexAttribArray maPositionHandle");
         // Skipping the three position floats makes the texture attribute read u and v from the
         // same interleaved data.
         this.vertexBuffer.position(3);
-        GLES20.glVertexAttribPointer(this.aTextureCoordHandle, 2, 5126, false, 20, (Buffer) this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.aTextureCoordHandle, 2, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
         GlUtils.checkGlError("glVertexAttribPointer maTextureHandle");
         GLES20.glEnableVertexAttribArray(this.aTextureCoordHandle);
         GlUtils.checkGlError("glEnableVertexAttribArray maTextureHandle");
@@ -129,10 +127,10 @@ public class VignetteRenderer {
             GLES20.glUniform4fv(this.tintHandle, 1, GlConstants.DEFAULT_TINT.toArray(), 0);
         }
         GlUtils.checkGlError("glUniform4fv");
-        // Mode 5 is GL_TRIANGLE_STRIP, so the four vertices form the two triangles of the quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        // As a triangle strip, the four vertices form the two triangles of the quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GlUtils.checkGlError("glDrawArrays");
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
     public void drawWithMatrices(float[] model, float[] view, float[] projection, GlConstants tint) {
@@ -177,23 +175,23 @@ public class VignetteRenderer {
      */
     public void uploadFrame(ByteBuffer frame, float alpha, int width, int height) {
         if (!this.textureAllocated) {
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glGenTextures(1, this.textureIdBuffer, 0);
             this.textureId = this.textureIdBuffer[0];
-            GLES20.glBindTexture(3553, this.textureId);
-            GLES20.glTexParameterf(3553, 10241, 9729.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             this.textureAllocated = true;
         }
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
         // Rewinding makes the upload read from the start of the buffer whatever its current
         // position.
         frame.rewind();
-        GLES20.glTexSubImage2D(3553, 0, 0, 0, width, height, 6408, 5121, frame);
+        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, frame);
         // Any alpha above 0 lets draw render this frame.
         this.alpha = alpha;
         this.frameCount++;
