@@ -311,7 +311,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
         windowSurface.releaseEglSurface();
         effect.release(false);
         eglCore.release();
-        eglCore = new EglCore(sharedContext, 1);
+        eglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
         windowSurface.recreate(eglCore);
         windowSurface.makeCurrent();
         setupRenderers();
@@ -395,7 +395,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
         if (!effectsEnabled) rotation = 0;
         this.rotation = rotation; this.orientation = orientation;
         try { videoWriter = new MediaEncoderCore(width, height, bitRate, rotation, videoSrc, outputPath); } catch (IOException e) { e.printStackTrace(); hasError = true; errorMessage = "There was an issue while trying to create a new video file."; return; }
-        eglCore = new EglCore(eglContext, 1);
+        eglCore = new EglCore(eglContext, EglCore.FLAG_RECORDABLE);
         if (eglCore.initFailed) { hasError = true; errorMessage = eglCore.errorMessage; return; }
         windowSurface = new WindowSurface(eglCore, videoWriter.getInputSurface(), true);
         windowSurface.makeCurrent();
