@@ -131,7 +131,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
     void sendEglContext(EGLContext eglContext) { handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_EGL_CONTEXT, eglContext)); }
     private static class EncoderHandler extends Handler {
         private static final int MSG_START_RECORDING = 0, MSG_STOP_RECORDING = 1, MSG_FRAME_AVAILABLE = 2, MSG_SEND_TEXTURE_INDEX = 3, MSG_SET_EGL_CONTEXT = 4, MSG_QUIT = 5, MSG_WRITE_AUDIO = 6, MSG_SET_DRAW_ENABLED = 16, MSG_SET_MIRRORED = 23, MSG_SEND_FRAME_BUFFER = 24, MSG_SEND_FOV = 25, MSG_SET_WATERMARK_X = 26, MSG_SET_WATERMARK_Y = 27, MSG_SET_OVERLAY = 28, MSG_RESET_OVERLAY = 29, MSG_SET_EFFECT_TYPE = 9, MSG_SET_EFFECTS_ENABLED = 14;
-        private final WeakReference owner;
+        private final WeakReference<TextureMovieEncoder> owner;
         EncoderHandler(TextureMovieEncoder encoder, Looper looper) {
             super(looper);
             owner = new WeakReference<>(encoder);
@@ -142,7 +142,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
             Object obj = inputMessage.obj;
             // The handler holds the encoder weakly, so once the encoder is collected, pending
             // messages are dropped.
-            TextureMovieEncoder encoder = (TextureMovieEncoder) owner.get();
+            TextureMovieEncoder encoder = owner.get();
             if (encoder == null) {
                 return;
             }
