@@ -127,10 +127,10 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
      * Before the thread exists, only the bitmap is kept, and handleStart applies it; offsets sent
      * in that state are lost.
      */
-    @Override public void onAnimationUpdate(Bitmap overlay, float p, float s, boolean processed) { if (handler == null) { if (overlay != null) overlayBitmap = overlay; return; } handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_WATERMARK_X, p)); handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_WATERMARK_Y, s)); if (overlay != null) handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_OVERLAY, overlay)); }
+    @Override public void onAnimationUpdate(Bitmap overlay, float animOffset, float timeOffset, boolean processed) { if (handler == null) { if (overlay != null) overlayBitmap = overlay; return; } handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_WATERMARK_ANIM_OFFSET, animOffset)); handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_WATERMARK_TIME_OFFSET, timeOffset)); if (overlay != null) handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_OVERLAY, overlay)); }
     void sendEglContext(EGLContext eglContext) { handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_EGL_CONTEXT, eglContext)); }
     private static class EncoderHandler extends Handler {
-        private static final int MSG_START_RECORDING = 0, MSG_STOP_RECORDING = 1, MSG_FRAME_AVAILABLE = 2, MSG_SEND_TEXTURE_INDEX = 3, MSG_SET_EGL_CONTEXT = 4, MSG_QUIT = 5, MSG_WRITE_AUDIO = 6, MSG_SET_DRAW_ENABLED = 16, MSG_SET_MIRRORED = 23, MSG_SEND_FRAME_BUFFER = 24, MSG_SEND_FOV = 25, MSG_SET_WATERMARK_X = 26, MSG_SET_WATERMARK_Y = 27, MSG_SET_OVERLAY = 28, MSG_RESET_OVERLAY = 29, MSG_SET_EFFECT_TYPE = 9, MSG_SET_EFFECTS_ENABLED = 14;
+        private static final int MSG_START_RECORDING = 0, MSG_STOP_RECORDING = 1, MSG_FRAME_AVAILABLE = 2, MSG_SEND_TEXTURE_INDEX = 3, MSG_SET_EGL_CONTEXT = 4, MSG_QUIT = 5, MSG_WRITE_AUDIO = 6, MSG_SET_DRAW_ENABLED = 16, MSG_SET_MIRRORED = 23, MSG_SEND_FRAME_BUFFER = 24, MSG_SEND_FOV = 25, MSG_SET_WATERMARK_ANIM_OFFSET = 26, MSG_SET_WATERMARK_TIME_OFFSET = 27, MSG_SET_OVERLAY = 28, MSG_RESET_OVERLAY = 29, MSG_SET_EFFECT_TYPE = 9, MSG_SET_EFFECTS_ENABLED = 14;
         private final WeakReference<TextureMovieEncoder> owner;
         EncoderHandler(TextureMovieEncoder encoder, Looper looper) {
             super(looper);
@@ -178,11 +178,11 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
                 case MSG_SET_OVERLAY:
                     encoder.setWatermarkBitmap((Bitmap) obj);
                     break;
-                case MSG_SET_WATERMARK_X:
-                    encoder.setWatermarkX((Float) obj);
+                case MSG_SET_WATERMARK_ANIM_OFFSET:
+                    encoder.setWatermarkAnimOffset((Float) obj);
                     break;
-                case MSG_SET_WATERMARK_Y:
-                    encoder.setWatermarkY((Float) obj);
+                case MSG_SET_WATERMARK_TIME_OFFSET:
+                    encoder.setWatermarkTimeOffset((Float) obj);
                     break;
                 case MSG_SEND_FOV:
                     encoder.setZoom((Float) obj);
@@ -219,8 +219,8 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
     }
     int viewWidth = 0, viewHeight = 0;
     float zoom = 0;
-    public void setWatermarkX(float p) { if (watermark == null) return; watermark.setAnimOffset(p); }
-    public void setWatermarkY(float s) { if (watermark == null) return; watermark.setTimeOffset(s); }
+    public void setWatermarkAnimOffset(float animOffset) { if (watermark == null) return; watermark.setAnimOffset(animOffset); }
+    public void setWatermarkTimeOffset(float timeOffset) { if (watermark == null) return; watermark.setTimeOffset(timeOffset); }
     Bitmap overlayBitmap = null;
     final AtomicBoolean frameBusy = new AtomicBoolean(false);
     long lastFrameTime = 0;
