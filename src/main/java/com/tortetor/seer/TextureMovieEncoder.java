@@ -160,8 +160,8 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
                     break;
                 case MSG_WRITE_AUDIO:
                     // Same high/low split as for frame timestamps.
-                    long ats = (((long) inputMessage.arg1) << 32) | (((long) inputMessage.arg2) & 0xffffffffL);
-                    encoder.writeAudio((byte[]) obj, ats);
+                    long audioTimestamp = (((long) inputMessage.arg1) << 32) | (((long) inputMessage.arg2) & 0xffffffffL);
+                    encoder.writeAudio((byte[]) obj, audioTimestamp);
                     break;
                 case MSG_SEND_TEXTURE_INDEX:
                     encoder.setTextureIndex(inputMessage.arg1);
