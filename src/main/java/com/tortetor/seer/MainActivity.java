@@ -1630,7 +1630,7 @@ public class MainActivity extends BaseTipActivity implements
         }
         String fileDirectory = TorteTor.getVideoDirectory(this);
         menu.setRecording(true);
-        recorder.prepare();
+        recorder.resetState();
         audioTimestamp = new AudioTimestamp();
         // Reset so every recording gets its own countdown.
         countdownShown = false;

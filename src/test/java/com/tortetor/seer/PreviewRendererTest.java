@@ -105,7 +105,7 @@ public class PreviewRendererTest {
         String path = TorteTor.getInvestigationFile(app);
         PreviewRenderer renderer = renderer(recorder, path);
         renderer.setDisplayOn(false);
-        recorder.prepare();
+        recorder.resetState();
         renderer.setRecording(true);
         renderer.onDrawFrame(null);
         Wait.until(() -> recorder.bannerWidth > 0 || recorder.hasError);
