@@ -148,8 +148,8 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
 
     }
 
-    public void setFilterMode(int filter) {
-        filterMode = filter;
+    public void setFilterMode(int mode) {
+        filterMode = mode;
     }
 
     void setRecording(boolean state) {
