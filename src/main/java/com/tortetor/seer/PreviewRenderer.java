@@ -181,23 +181,23 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         needsUpdate = true;
     }
 
-    void setRecorder(TextureMovieEncoder mEncoder) {
-        recorder = mEncoder;
+    void setRecorder(TextureMovieEncoder encoder) {
+        recorder = encoder;
     }
 
     /**
      * Before the drawer exists the flag is only stored; it reaches the drawer on the next shader
      * change.
      */
-    void setMirrored(boolean m) {
+    void setMirrored(boolean mirror) {
         if (filter != null)
-            filter.setMirrored(m);
+            filter.setMirrored(mirror);
 
-        mirrored = m;
+        mirrored = mirror;
     }
 
-    void setDisplayOn(boolean mDoDisplay) {
-        displayOn = mDoDisplay;
+    void setDisplayOn(boolean on) {
+        displayOn = on;
         TorteTor.setBooleanPref("videoOn", displayOn);
     }
 
