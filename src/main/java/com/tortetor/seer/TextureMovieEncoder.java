@@ -122,7 +122,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
     /**
      * Written from the caller's thread and read by applyEffect on the encoder thread.
      */
-    public void setFilter(ShaderProgram.ShaderType type, float[] mtx, float val, int effectType) { filterMatrix = mtx; filterParam = val; pendingEffectType = effectType; filterType = type; filterChanged = true; }
+    public void setFilter(ShaderProgram.ShaderType type, float[] kernel, float colorAdjust, int effectType) { filterMatrix = kernel; filterParam = colorAdjust; pendingEffectType = effectType; filterType = type; filterChanged = true; }
     /**
      * Before the thread exists, only the bitmap is kept, and handleStart applies it; offsets sent
      * in that state are lost.
