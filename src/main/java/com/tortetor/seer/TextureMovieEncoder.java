@@ -72,7 +72,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
      * drawFrame's drawing with other holders of that semaphore.
      */
     TextureMovieEncoder(Semaphore semaphore) { overlayEnabled = true; orientation = 0; filterChanged = false; mirrored = false; effectsEnabled = true; viewWidth = 0; viewHeight = 0; zoom = 0; configured = false; overlayBitmap = null; lastFrameTime = 0; videoWriter = null; windowSurface = null; stopRequested = new AtomicBoolean(false); texMatrix = new float[16]; lastEncodedTime = 0; textureSent = false; effectType = 0; pendingEffectType = 0; previewMatrix = new float[16]; identityMatrix = new float[16]; landscape = true; overlay = null; frameRenderer = null; watermark = null; marginTop = 15; marginSide = 30; baseSize = 90; contentWidth = 720 - 30 * 2; aspect = contentWidth / 90; cornerRadius = 10; blurRadius = 3; aspectRatio = 0.5625f; overlayWidth = 288; overlayHeight = 288 * 0.13055556f; referenceWidth = 1280; referenceHeight = 720; bitmapWidth = 0; bitmapHeight = 0; upright = true; videoWidth = 0; videoHeight = 0; backgroundColor = new GlConstants(0, 0, 0, 255); layout = LayoutSettings.VideoLayout.DEFAULT; overlayX = 0; overlayY = 0; bannerWidth = 0; bannerHeight = 0; overlayMatrix = new float[16]; watermarkMatrix = new float[16]; viewMatrix = new float[16]; frameHeight = 0; hasError = false; errorMessage = ""; if (semaphore != null) { frameSemaphore = semaphore; } else { frameSemaphore = new Semaphore(1); } }
-    boolean isRunning() { synchronized (lock) { return running; } } void resetState() { audioStartNs = 0; videoStartNs = 0; lastEncodedTime = 0; stopRequested.set(false); hasError = false; errorMessage = ""; } void prepare() { resetState(); } public void clearError() { hasError = false; } public void setContext(Context context) { this.context = context; }
+    boolean isRunning() { synchronized (lock) { return running; } } void resetState() { audioStartNs = 0; videoStartNs = 0; lastEncodedTime = 0; stopRequested.set(false); hasError = false; errorMessage = ""; } public void clearError() { hasError = false; } public void setContext(Context context) { this.context = context; }
     /**
      * Only the first call that finds the thread ready is posted. Later calls return while
      * textureSent is true.
@@ -122,16 +122,16 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
     /**
      * Written from the caller's thread and read by applyEffect on the encoder thread.
      */
-    public void setFilter(ShaderProgram.ShaderType type, float[] mtx, float val, int effectType) { filterMatrix = mtx; filterParam = val; pendingEffectType = effectType; filterType = type; filterChanged = true; }
+    public void setFilter(ShaderProgram.ShaderType type, float[] kernel, float colorAdjust, int effectType) { filterMatrix = kernel; filterParam = colorAdjust; pendingEffectType = effectType; filterType = type; filterChanged = true; }
     /**
      * Before the thread exists, only the bitmap is kept, and handleStart applies it; offsets sent
      * in that state are lost.
      */
-    @Override public void onAnimationUpdate(Bitmap overlay, float p, float s, boolean processed) { if (handler == null) { if (overlay != null) overlayBitmap = overlay; return; } handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_WATERMARK_X, p)); handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_WATERMARK_Y, s)); if (overlay != null) handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_OVERLAY, overlay)); }
+    @Override public void onAnimationUpdate(Bitmap overlay, float animOffset, float timeOffset, boolean processed) { if (handler == null) { if (overlay != null) overlayBitmap = overlay; return; } handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_WATERMARK_ANIM_OFFSET, animOffset)); handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_WATERMARK_TIME_OFFSET, timeOffset)); if (overlay != null) handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_OVERLAY, overlay)); }
     void sendEglContext(EGLContext eglContext) { handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_SET_EGL_CONTEXT, eglContext)); }
     private static class EncoderHandler extends Handler {
-        private static final int MSG_START_RECORDING = 0, MSG_STOP_RECORDING = 1, MSG_FRAME_AVAILABLE = 2, MSG_SEND_TEXTURE_INDEX = 3, MSG_SET_EGL_CONTEXT = 4, MSG_QUIT = 5, MSG_WRITE_AUDIO = 6, MSG_SET_DRAW_ENABLED = 16, MSG_SET_MIRRORED = 23, MSG_SEND_FRAME_BUFFER = 24, MSG_SEND_FOV = 25, MSG_SET_WATERMARK_X = 26, MSG_SET_WATERMARK_Y = 27, MSG_SET_OVERLAY = 28, MSG_RESET_OVERLAY = 29, MSG_SET_EFFECT_TYPE = 9, MSG_SET_EFFECTS_ENABLED = 14;
-        private final WeakReference owner;
+        private static final int MSG_START_RECORDING = 0, MSG_STOP_RECORDING = 1, MSG_FRAME_AVAILABLE = 2, MSG_SEND_TEXTURE_INDEX = 3, MSG_SET_EGL_CONTEXT = 4, MSG_QUIT = 5, MSG_WRITE_AUDIO = 6, MSG_SET_DRAW_ENABLED = 16, MSG_SET_MIRRORED = 23, MSG_SEND_FRAME_BUFFER = 24, MSG_SEND_FOV = 25, MSG_SET_WATERMARK_ANIM_OFFSET = 26, MSG_SET_WATERMARK_TIME_OFFSET = 27, MSG_SET_OVERLAY = 28, MSG_RESET_OVERLAY = 29, MSG_SET_EFFECT_TYPE = 9, MSG_SET_EFFECTS_ENABLED = 14;
+        private final WeakReference<TextureMovieEncoder> owner;
         EncoderHandler(TextureMovieEncoder encoder, Looper looper) {
             super(looper);
             owner = new WeakReference<>(encoder);
@@ -142,7 +142,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
             Object obj = inputMessage.obj;
             // The handler holds the encoder weakly, so once the encoder is collected, pending
             // messages are dropped.
-            TextureMovieEncoder encoder = (TextureMovieEncoder) owner.get();
+            TextureMovieEncoder encoder = owner.get();
             if (encoder == null) {
                 return;
             }
@@ -160,8 +160,8 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
                     break;
                 case MSG_WRITE_AUDIO:
                     // Same high/low split as for frame timestamps.
-                    long ats = (((long) inputMessage.arg1) << 32) | (((long) inputMessage.arg2) & 0xffffffffL);
-                    encoder.writeAudio((byte[]) obj, ats);
+                    long audioTimestamp = (((long) inputMessage.arg1) << 32) | (((long) inputMessage.arg2) & 0xffffffffL);
+                    encoder.writeAudio((byte[]) obj, audioTimestamp);
                     break;
                 case MSG_SEND_TEXTURE_INDEX:
                     encoder.setTextureIndex(inputMessage.arg1);
@@ -178,11 +178,11 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
                 case MSG_SET_OVERLAY:
                     encoder.setWatermarkBitmap((Bitmap) obj);
                     break;
-                case MSG_SET_WATERMARK_X:
-                    encoder.setWatermarkX((Float) obj);
+                case MSG_SET_WATERMARK_ANIM_OFFSET:
+                    encoder.setWatermarkAnimOffset((Float) obj);
                     break;
-                case MSG_SET_WATERMARK_Y:
-                    encoder.setWatermarkY((Float) obj);
+                case MSG_SET_WATERMARK_TIME_OFFSET:
+                    encoder.setWatermarkTimeOffset((Float) obj);
                     break;
                 case MSG_SEND_FOV:
                     encoder.setZoom((Float) obj);
@@ -219,8 +219,8 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
     }
     int viewWidth = 0, viewHeight = 0;
     float zoom = 0;
-    public void setWatermarkX(float p) { if (watermark == null) return; watermark.setAnimOffset(p); }
-    public void setWatermarkY(float s) { if (watermark == null) return; watermark.setTimeOffset(s); }
+    public void setWatermarkAnimOffset(float animOffset) { if (watermark == null) return; watermark.setAnimOffset(animOffset); }
+    public void setWatermarkTimeOffset(float timeOffset) { if (watermark == null) return; watermark.setTimeOffset(timeOffset); }
     Bitmap overlayBitmap = null;
     final AtomicBoolean frameBusy = new AtomicBoolean(false);
     long lastFrameTime = 0;
@@ -311,7 +311,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
         windowSurface.releaseEglSurface();
         effect.release(false);
         eglCore.release();
-        eglCore = new EglCore(sharedContext, 1);
+        eglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
         windowSurface.recreate(eglCore);
         windowSurface.makeCurrent();
         setupRenderers();
@@ -395,7 +395,7 @@ public class TextureMovieEncoder implements Runnable, SeerVisualView.FrameListen
         if (!effectsEnabled) rotation = 0;
         this.rotation = rotation; this.orientation = orientation;
         try { videoWriter = new MediaEncoderCore(width, height, bitRate, rotation, videoSrc, outputPath); } catch (IOException e) { e.printStackTrace(); hasError = true; errorMessage = "There was an issue while trying to create a new video file."; return; }
-        eglCore = new EglCore(eglContext, 1);
+        eglCore = new EglCore(eglContext, EglCore.FLAG_RECORDABLE);
         if (eglCore.initFailed) { hasError = true; errorMessage = eglCore.errorMessage; return; }
         windowSurface = new WindowSurface(eglCore, videoWriter.getInputSurface(), true);
         windowSurface.makeCurrent();
