@@ -24,15 +24,13 @@ public class CropView extends ImageView {
     public Rect imageRect = new Rect();
     /** The selection, relative to the image's top-left corner. */
     public Rect selectionRect = new Rect();
-    /** The same selection, under the name the print editor reads. */
-    public Rect cropRect = selectionRect;
     public boolean cropping = false;
     /** When false the selection keeps its size and is only moved over the image. */
     public boolean cropEnabled = true;
     /** Width/height of the selection; 0 leaves it free. */
     public float fixedResolution = 0;
     /** Share of the selection's width that is unsafe at each edge (a print frame); drawn as a guide. */
-    public double aspectRatio = 0;
+    public double unsafeFrameAreaRate = 0;
 
     private final Paint shadePaint = new Paint();
     private final Paint linePaint = new Paint();
@@ -172,8 +170,8 @@ public class CropView extends ImageView {
         canvas.drawRect(imageRect.left, s.top, s.left, s.bottom, shadePaint);
         canvas.drawRect(s.right, s.top, imageRect.right, s.bottom, shadePaint);
         canvas.drawRect(s, linePaint);
-        if (aspectRatio > 0) {
-            int margin = (int) (aspectRatio * s.width());
+        if (unsafeFrameAreaRate > 0) {
+            int margin = (int) (unsafeFrameAreaRate * s.width());
             canvas.drawRect(s.left + margin, s.top + margin, s.right - margin, s.bottom - margin, guidePaint);
         }
     }

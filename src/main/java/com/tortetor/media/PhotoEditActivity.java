@@ -68,12 +68,11 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
         transform.preScale(horizontal ? -1.0f : 1.0f, vertical ? -1.0f : 1.0f);
 
         // mirror the input bitmap
-        Bitmap flippedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                 original, 0, 0,
                 original.getWidth(), original.getHeight(),
                 transform,
                 true);
-        return flippedBitmap;
     }
 
     /**
@@ -86,12 +85,11 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
         transform.postRotate(degrees);
 
         // rotate the input bitmap
-        Bitmap convertedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                 original, 0, 0,
                 original.getWidth(), original.getHeight(),
                 transform,
                 true);
-        return convertedBitmap;
     }
 
     /**
@@ -103,9 +101,9 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
     public boolean rotateHidden = false;
 
     /**
-     * Handed to cropView.aspectRatio in onCreate.
+     * Handed to cropView.unsafeFrameAreaRate in onCreate.
      */
-    public double lockedAspectRatio = 0;
+    public double unsafeFrameAreaRate = 0;
 
     /**
      * Maps the on-screen selection onto bitmap pixels by proportion. For example, with imageRect
@@ -121,18 +119,18 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
             TorteTor.showMessage(this, "SelectionTooThin");
             return;
         }
-        // r.left and r.top are divided by r2's size without subtracting r2's origin, so the
-        // selection is taken as relative to the image's top-left corner.
-        Rect r = cropView.selectionRect;
-        Rect r2 = cropView.imageRect;
+        // selection.left and selection.top are divided by imageRect's size without subtracting
+        // imageRect's origin, so the selection is taken as relative to the image's top-left corner.
+        Rect selection = cropView.selectionRect;
+        Rect imageRect = cropView.imageRect;
         try {
             // If createBitmap rejects the rectangle, the exception is swallowed and the previous
             // bitmap stays.
             Bitmap croppedBitmap = Bitmap.createBitmap(currentBitmap,
-                    (int) (((float) r.left / r2.width()) * currentBitmap.getWidth()),
-                    (int) (((float) r.top / r2.height()) * currentBitmap.getHeight()),
-                    (int) (((float) r.width() / r2.width()) * currentBitmap.getWidth()),
-                    (int) (((float) r.height() / r2.height()) * currentBitmap.getHeight())
+                    (int) (((float) selection.left / imageRect.width()) * currentBitmap.getWidth()),
+                    (int) (((float) selection.top / imageRect.height()) * currentBitmap.getHeight()),
+                    (int) (((float) selection.width() / imageRect.width()) * currentBitmap.getWidth()),
+                    (int) (((float) selection.height() / imageRect.height()) * currentBitmap.getHeight())
             );
             currentBitmap = croppedBitmap;
             cropView.setImageBitmap(croppedBitmap);
@@ -195,7 +193,7 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
                     return;
                 }
 
-                currentBitmap = Bitmap.createScaledBitmap(currentBitmap, (int) newWidth, (int) maxImageSize, false);
+                currentBitmap = Bitmap.createScaledBitmap(currentBitmap, (int) newWidth, maxImageSize, false);
             }
         }
 
@@ -325,8 +323,8 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
         // requireNonNull turns a missing action bar into a NullPointerException, which is
         // swallowed so the screen still loads.
         try {
-            ActionBar p = super.getSupportActionBar();
-            Objects.requireNonNull(p).hide();
+            ActionBar actionBar = super.getSupportActionBar();
+            Objects.requireNonNull(actionBar).hide();
         } catch (NullPointerException ignored) {
         }
 
@@ -444,7 +442,7 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
         // replaces it.
         cropView.setImageBitmap(correctBitmap);
         cropView.fixedResolution = fixedResolution;
-        cropView.aspectRatio = lockedAspectRatio;
+        cropView.unsafeFrameAreaRate = unsafeFrameAreaRate;
 
         confirmButton = (Button) findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(this);

@@ -32,7 +32,7 @@ public final class PrintPhotoEditActivity extends PhotoEditActivity {
         Log.e("PrintCrop", "Image size in crop view...");
         Log.e("PrintCrop", "width: " + imageRect.width());
         Log.e("PrintCrop", "height: " + imageRect.height());
-        Rect cropRect = super.cropView.cropRect;
+        Rect cropRect = super.cropView.selectionRect;
         // These come from the crop rectangle, not from the cropTop and cropLeft fields read in
         // onCreate.
         double cropLeft = (double) cropRect.left;
@@ -125,7 +125,7 @@ public final class PrintPhotoEditActivity extends PhotoEditActivity {
 
         Bundle extras7 = intent7.getExtras();
         Intrinsics.checkNotNull(extras7);
-        super.lockedAspectRatio = extras7.getDouble("unsafeFrameAreaRateToCropWidth", 0.0);
+        super.unsafeFrameAreaRate = extras7.getDouble("unsafeFrameAreaRateToCropWidth", 0.0);
         Intent intent8 = this.getIntent();
 
         Bundle extras8 = intent8.getExtras();
