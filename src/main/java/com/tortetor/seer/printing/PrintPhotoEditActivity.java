@@ -64,8 +64,8 @@ public final class PrintPhotoEditActivity extends PhotoEditActivity {
         intent.putExtra("left", left);
         intent.putExtra("width", width);
         intent.putExtra("height", height);
-        // -1 is Activity.RESULT_OK; the caller reads top, left, width and height as doubles.
-        this.setResult(-1, intent);
+        // The caller reads top, left, width and height as doubles.
+        this.setResult(RESULT_OK, intent);
         Log.e("PrintCrop", "Returning print crop values...");
         Log.e("PrintCrop", "top: " + top);
         Log.e("PrintCrop", "left: " + left);
@@ -91,53 +91,25 @@ public final class PrintPhotoEditActivity extends PhotoEditActivity {
         Intrinsics.checkNotNull(extras);
         this.setSourceBitmap(BitmapFactory.decodeFile(extras.getString("imagePath")));
 
-        Intent intent1 = this.getIntent();
-        Bundle extras1 = intent1.getExtras();
-        Intrinsics.checkNotNull(extras1);
         // Each extra read below falls back to 0 when its key is absent.
-        this.printAreaWidth = extras1.getDouble("printAreaWidth", 0.0);
+        this.printAreaWidth = extras.getDouble("printAreaWidth", 0.0);
 
-        Intent intent2 = this.getIntent();
-        Bundle extras2 = intent2.getExtras();
-        Intrinsics.checkNotNull(extras2);
-        this.printAreaHeight = extras2.getDouble("printAreaHeight", 0.0);
+        this.printAreaHeight = extras.getDouble("printAreaHeight", 0.0);
 
-        Intent intent3 = this.getIntent();
-        Bundle extras3 = intent3.getExtras();
-        Intrinsics.checkNotNull(extras3);
-        this.positionImageWidth = extras3.getDouble("positionImageWidth", 0.0);
+        this.positionImageWidth = extras.getDouble("positionImageWidth", 0.0);
 
-        Intent intent4 = this.getIntent();
-        Bundle extras4 = intent4.getExtras();
-        Intrinsics.checkNotNull(extras4);
-        this.positionImageHeight = extras4.getDouble("positionImageHeight", 0.0);
+        this.positionImageHeight = extras.getDouble("positionImageHeight", 0.0);
 
-        Intent intent5 = this.getIntent();
-        Bundle extras5 = intent5.getExtras();
-        Intrinsics.checkNotNull(extras5);
-        this.cropTop = extras5.getDouble("top", 0.0);
+        this.cropTop = extras.getDouble("top", 0.0);
 
-        Intent intent6 = this.getIntent();
-        Bundle extras6 = intent6.getExtras();
-        Intrinsics.checkNotNull(extras6);
-        this.cropLeft = extras6.getDouble("left", 0.0);
-        Intent intent7 = this.getIntent();
-
-        Bundle extras7 = intent7.getExtras();
-        Intrinsics.checkNotNull(extras7);
-        super.unsafeFrameAreaRate = extras7.getDouble("unsafeFrameAreaRateToCropWidth", 0.0);
-        Intent intent8 = this.getIntent();
-
-        Bundle extras8 = intent8.getExtras();
-        Intrinsics.checkNotNull(extras8);
+        this.cropLeft = extras.getDouble("left", 0.0);
+        super.unsafeFrameAreaRate = extras.getDouble("unsafeFrameAreaRateToCropWidth", 0.0);
         // getFloat returns 0.0F when the extra was stored as another type, such as a double.
-        super.fixedResolution = extras8.getFloat("fixed_resolution", 0.0F);
+        super.fixedResolution = extras.getFloat("fixed_resolution", 0.0F);
         Bitmap bitmap = super.originalBitmap;
         Intrinsics.checkNotNull(bitmap);
         this.imageWidth = bitmap.getWidth();
-        Bitmap bitmap1 = super.originalBitmap;
-        Intrinsics.checkNotNull(bitmap1);
-        this.imageHeight = bitmap1.getHeight();
+        this.imageHeight = bitmap.getHeight();
         // A zero or absent positionImageWidth makes this Infinity or NaN rather than throwing.
         this.imageScale = imageWidth / positionImageWidth;
         super.rotateHidden = true;
