@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -38,22 +37,22 @@ import java.io.OutputStream;
 public final class PrintGalleryFragment extends Fragment {
     private ActivityResultLauncher<Intent> pickerLauncher;
 
-    private static final void onImagePicked(PrintGalleryFragment this$0, ActivityResult result) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onImagePicked(PrintGalleryFragment fragment, ActivityResult result) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(result, "result");
-        // -1 equals Activity.RESULT_OK; any other code shows the error message instead.
-        if (result.getResultCode() == -1) {
+        // Any code other than RESULT_OK shows the error message instead.
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = result.getData();
             Intrinsics.checkNotNull(intent);
             Uri data = intent.getData();
-            if (data == null) TorteTor.showLocalizedMessage(this$0.requireContext(), "ThereWasAnError");
+            if (data == null) TorteTor.showLocalizedMessage(fragment.requireContext(), "ThereWasAnError");
             if (data != null) {
                 try {
                     // Copy the picked image into the cache directory
-                    InputStream input = this$0.requireContext().getContentResolver().openInputStream(data);
+                    InputStream input = fragment.requireContext().getContentResolver().openInputStream(data);
                     // The file name is a hash of the URI path, so picking the same path again
                     // overwrites the same cache file.
-                    File file = new File(this$0.requireContext().getCacheDir(), CryptoHelper.Companion.hashString(String.valueOf(data.getPath())));
+                    File file = new File(fragment.requireContext().getCacheDir(), CryptoHelper.Companion.hashString(String.valueOf(data.getPath())));
                     OutputStream output = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
                     while (true) {
@@ -70,7 +69,7 @@ public final class PrintGalleryFragment extends Fragment {
                     Log.e("PrintGalleryFragment", "Image weve selected path: " + file.getPath());
                     // The cast requires the host to be a PrintNavigationController; a
                     // ClassCastException falls to the catch below, which shows the error.
-                    PrintNavigationController controller = (PrintNavigationController) this$0.getActivity();
+                    PrintNavigationController controller = (PrintNavigationController) fragment.getActivity();
                     Intrinsics.checkNotNull(controller);
                     String path = file.getPath();
                     Intrinsics.checkNotNullExpressionValue(path, "f.path");
@@ -81,34 +80,32 @@ public final class PrintGalleryFragment extends Fragment {
                         throw new java.io.IOException("the picked image cannot be decoded");
                     }
                     Bundle bundle = new Bundle();
-                    PrintNavigationController controller1 = (PrintNavigationController) this$0.getActivity();
-                    Intrinsics.checkNotNull(controller1);
-                    bundle.putString("imagePath", String.valueOf(controller1.getResizedPath()));
-                    NavHostFragment.findNavController(this$0).navigate(R.id.FragmentPrintDesign, bundle);
+                    bundle.putString("imagePath", String.valueOf(controller.getResizedPath()));
+                    NavHostFragment.findNavController(fragment).navigate(R.id.FragmentPrintDesign, bundle);
                     return;
                 } catch (Exception exception) {
-                    System.out.println((Object) "error in creating a file");
+                    System.out.println("error in creating a file");
                     exception.printStackTrace();
-                    TorteTor.showLocalizedMessage(this$0.requireContext(), "ThereWasAnError");
+                    TorteTor.showLocalizedMessage(fragment.requireContext(), "ThereWasAnError");
                 }
             }
         } else {
-            TorteTor.showMessage(this$0.requireContext(), StringUtilsKt.localize("ThereWasAnError"));
+            TorteTor.showMessage(fragment.requireContext(), StringUtilsKt.localize("ThereWasAnError"));
         }
     }
 
     private static final void launchImagePicker(PrintGalleryFragment fragment, View view) {
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         // ACTION_PICK against the external MediaStore images collection.
-        Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        ActivityResultLauncher<Intent> pickerLauncher2 = fragment.pickerLauncher;
-        Intrinsics.checkNotNull(pickerLauncher2);
-        pickerLauncher2.launch(intent);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ActivityResultLauncher<Intent> launcher = fragment.pickerLauncher;
+        Intrinsics.checkNotNull(launcher);
+        launcher.launch(intent);
     }
 
-    private static final void onCloseClick(PrintGalleryFragment this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.closeScreen();
+    private static final void onCloseClick(PrintGalleryFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        fragment.closeScreen();
     }
 
     @Override
@@ -131,12 +128,11 @@ public final class PrintGalleryFragment extends Fragment {
         // The launcher is registered before the click listener, so pickerLauncher is set whenever
         // the button can be tapped.
         this.pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImagePicked(this, result));
-        ((Button) view.findViewById(R.id.AddSelectedImageButton)).setOnClickListener(view1 -> launchImagePicker(this, view1));
-        // When the gallery is disabled, the button gets visibility 8, View.GONE, so it takes no
-        // layout space.
+        view.findViewById(R.id.AddSelectedImageButton).setOnClickListener(v -> launchImagePicker(this, v));
+        // When the gallery is disabled, the button is gone, so it takes no layout space.
         if (!TorteTor.isGalleryEnabled()) {
-            ((Button) view.findViewById(R.id.AddSelectedImageButton)).setVisibility(8);
+            view.findViewById(R.id.AddSelectedImageButton).setVisibility(View.GONE);
         }
-        ((Button) view.findViewById(R.id.CloseCloseButton)).setOnClickListener(view1 -> onCloseClick(this, view1));
+        view.findViewById(R.id.CloseCloseButton).setOnClickListener(v -> onCloseClick(this, v));
     }
 }
