@@ -32,20 +32,20 @@ public final class ImageDownloadCallback implements TorteTor.ImageCallback {
         this.product = product;
     }
 
-    private static final void navigateToMockup(Bundle bundle, PrintProductManager.PrintVariant variant, String str, PrintDesignFragment fragment, String str3, PrintProductManager.PrintProduct product) {
+    private static final void navigateToMockup(Bundle bundle, PrintProductManager.PrintVariant variant, String designId, PrintDesignFragment fragment, String mockupUrl, PrintProductManager.PrintProduct product) {
         Intrinsics.checkNotNullParameter(bundle, "$bundle");
         Intrinsics.checkNotNullParameter(variant, "$currentVariant");
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(product, "$currentProduct");
         bundle.putString("sku", variant.getSku());
-        bundle.putString("designId", str);
+        bundle.putString("designId", designId);
         bundle.putString("shopifyProductId", variant.getShopifyVariantId());
         bundle.putInt("product", fragment.getSelectedProductIndex());
         // The index is a boxed Integer; intValue throws NullPointerException if it is null.
         Integer variantIndex = fragment.getSelectedVariantIndex();
         Intrinsics.checkNotNull(variantIndex);
         bundle.putInt("currentVariant", variantIndex.intValue());
-        bundle.putString("mockupUrl", str3);
+        bundle.putString("mockupUrl", mockupUrl);
         // Always true from this path.
         bundle.putBoolean("suppressVariant", true);
         bundle.putBoolean("allowBulkPurchases", product.getAllowsBulkPurchases());
@@ -53,10 +53,10 @@ public final class ImageDownloadCallback implements TorteTor.ImageCallback {
     }
 
     @Override
-    public void onFailure(int i7) {
-        // i7 is the status the downloader reported; the preview is reset through
+    public void onFailure(int statusCode) {
+        // statusCode is the status the downloader reported; the preview is reset through
         // SetAvailableOnImageError.
-        Log.e("Download image", "BAd status from server: " + i7);
+        Log.e("Download image", "BAd status from server: " + statusCode);
         TorteTor.showLocalizedAlert(this.fragment.getContext(), "ErrorGeneratingDesign-Image", new SetAvailableOnImageError(this.fragment));
     }
 
