@@ -78,10 +78,10 @@ public final class PrintNavigationController
         if (imagePath != null && !Intrinsics.areEqual(imagePath, "")) this.resizeAndSave(imagePath);
 
         // Hide action bar
-        ActionBar actionBar1 = this.getActionBar();
+        ActionBar actionBar = this.getActionBar();
 
-        if (actionBar1 != null) {
-            actionBar1.hide();
+        if (actionBar != null) {
+            actionBar.hide();
         }
 
         // Hide support action bar

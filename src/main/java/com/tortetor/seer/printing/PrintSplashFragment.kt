@@ -37,12 +37,12 @@ class PrintSplashFragment : Fragment() {
                 }
                 // findNavController throws IllegalStateException when no NavController is
                 // reachable. The catch below turns that into a click that does nothing.
-                val path = NavHostFragment.findNavController(this)
-                path.navigate(R.id.action_PrintSplashFragment_to_ArImageFragment, bundle)
+                val navController = NavHostFragment.findNavController(this)
+                navController.navigate(R.id.action_PrintSplashFragment_to_ArImageFragment, bundle)
             } else {
 
-                val path = NavHostFragment.findNavController(this)
-                path.navigate(R.id.action_PrintSplashFragment_to_ArEditorFragment)
+                val navController = NavHostFragment.findNavController(this)
+                navController.navigate(R.id.action_PrintSplashFragment_to_ArEditorFragment)
             }
 
         } catch (e: IllegalStateException) {
