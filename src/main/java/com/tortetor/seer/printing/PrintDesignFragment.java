@@ -1609,7 +1609,7 @@ public final class PrintDesignFragment extends Fragment
                                         TorteTor.showMessageWithCallback(
                                                 getContext(),
                                                 "ErrorGeneratingDesign-TortetorDesignId",
-                                                new SetAvailableOnMockupLoad(PrintDesignFragment.this));
+                                                new SetAvailableOnMissingDesignId(PrintDesignFragment.this));
                                     } else {
                                         setDesignId(mockupDesignId);
 
@@ -1664,7 +1664,7 @@ public final class PrintDesignFragment extends Fragment
                                     TorteTor.showMessageWithCallback(
                                             getContext(),
                                             "ErrorGeneratingDesign-TortetorDesignId",
-                                            new SetAvailableOnVariantLoad(PrintDesignFragment.this));
+                                            new SetAvailableOnBadDesignResponse(PrintDesignFragment.this));
                                 }
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
@@ -1679,7 +1679,7 @@ public final class PrintDesignFragment extends Fragment
                             TorteTor.showMessageWithCallback(
                                     getContext(),
                                     "ErrorGeneratingDesign-TortetorDesignId",
-                                    new SetAvailableOnProductLoad(PrintDesignFragment.this));
+                                    new SetAvailableOnDesignUploadError(PrintDesignFragment.this));
                         }
                     });
         } catch (java.lang.Exception e) {

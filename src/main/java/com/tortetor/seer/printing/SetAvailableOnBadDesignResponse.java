@@ -5,9 +5,9 @@ import com.tortetor.utils.TorteTor;
 /**
  * Same body as the other SetAvailable callbacks: the preview goes back to STATE_AVAILABLE.
  */
-public final class SetAvailableOnVariantLoad implements TorteTor.Callback {
+public final class SetAvailableOnBadDesignResponse implements TorteTor.Callback {
     final PrintDesignFragment fragment;
-    SetAvailableOnVariantLoad(PrintDesignFragment fragment) {
+    SetAvailableOnBadDesignResponse(PrintDesignFragment fragment) {
         this.fragment = fragment;
     }
     @Override

@@ -5,9 +5,9 @@ import com.tortetor.utils.TorteTor;
 /**
  * onDone only returns the fragment's preview to STATE_AVAILABLE; no other state is held.
  */
-public final class SetAvailableOnProductLoad implements TorteTor.Callback {
+public final class SetAvailableOnDesignUploadError implements TorteTor.Callback {
     final PrintDesignFragment fragment;
-    SetAvailableOnProductLoad(PrintDesignFragment fragment) {
+    SetAvailableOnDesignUploadError(PrintDesignFragment fragment) {
         this.fragment = fragment;
     }
     @Override

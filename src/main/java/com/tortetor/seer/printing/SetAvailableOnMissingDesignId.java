@@ -5,9 +5,9 @@ import com.tortetor.utils.TorteTor;
 /**
  * Sets the preview to STATE_AVAILABLE when onDone fires, whatever happened before it.
  */
-public final class SetAvailableOnMockupLoad implements TorteTor.Callback {
+public final class SetAvailableOnMissingDesignId implements TorteTor.Callback {
     final PrintDesignFragment fragment;
-    SetAvailableOnMockupLoad(PrintDesignFragment fragment) {
+    SetAvailableOnMissingDesignId(PrintDesignFragment fragment) {
         this.fragment = fragment;
     }
     @Override
