@@ -234,13 +234,13 @@ public final class PrintDesignFragment extends Fragment
         cropButton = (Button) view.findViewById(com.tortetor.seer.R.id.cropButton);
         temporaryPreview = (ImageView) view.findViewById(com.tortetor.seer.R.id.previewFrame);
         summaryLabel = (TextView) view.findViewById(com.tortetor.seer.R.id.summaryLabel);
-        loadingView = (View) view.findViewById(com.tortetor.seer.R.id.loadingView);
+        loadingView = view.findViewById(com.tortetor.seer.R.id.loadingView);
         loadingViewSpinner = (ProgressBar) view.findViewById(com.tortetor.seer.R.id.loadingViewSpinner);
         loadingViewLabel = (TextView) view.findViewById(com.tortetor.seer.R.id.loadingViewLabel);
         bottomStack = (LinearLayout) view.findViewById(com.tortetor.seer.R.id.bottomStack);
-        buttonStack = (View) view.findViewById(com.tortetor.seer.R.id.buttonStack);
-        titleLabel = (View) view.findViewById(com.tortetor.seer.R.id.titleLabel);
-        blurView = (View) view.findViewById(com.tortetor.seer.R.id.blurView);
+        buttonStack = view.findViewById(com.tortetor.seer.R.id.buttonStack);
+        titleLabel = view.findViewById(com.tortetor.seer.R.id.titleLabel);
+        blurView = view.findViewById(com.tortetor.seer.R.id.blurView);
         blurSeekBar = (SeekBar) view.findViewById(com.tortetor.seer.R.id.blurSeekBar);
         blurButton = (Button) view.findViewById(com.tortetor.seer.R.id.blurButton);
 
@@ -1189,8 +1189,8 @@ public final class PrintDesignFragment extends Fragment
      * The field is updated at once, while the UI update runs later on the UI thread and reads the
      * field at that point. Passing null leaves the UI unchanged.
      */
-    public void setSelectedVariant(Integer siv) {
-        selectedVariantIndex = siv;
+    public void setSelectedVariant(Integer index) {
+        selectedVariantIndex = index;
 
         Activity act = getActivity();
 
@@ -1510,15 +1510,15 @@ public final class PrintDesignFragment extends Fragment
         generateAfterEdit = false;
         setState(PreviewState.STATE_GENERATING);
 
-        PrintProductManager.PrintProduct cppr = PrintProductManager.Companion.getInstance()
+        PrintProductManager.PrintProduct currentProduct = PrintProductManager.Companion.getInstance()
                 .getProducts()
                 .get(selectedProductIndex);
 
-        assert cppr != null;
+        assert currentProduct != null;
 
-        PrintProductManager.PrintVariant cv = cppr.getVariants().get(selectedVariantIndex);
+        PrintProductManager.PrintVariant currentVariant = currentProduct.getVariants().get(selectedVariantIndex);
         PrintProductManager.PrintFilePosition pos =
-                cppr.getVariants().get(selectedVariantIndex).getPrintFilePosition();
+                currentProduct.getVariants().get(selectedVariantIndex).getPrintFilePosition();
 
         Bitmap currentImage = BitmapFactory.decodeFile(imagePath);
 
@@ -1532,7 +1532,7 @@ public final class PrintDesignFragment extends Fragment
         // The preview blurs the full-size image by artScale, so the radius is scaled by the same
         // factor as the image. For example, artScale 1.5 on a 4000 px wide image gives 1.5 / 4000
         // * 2000 = 0.75. An artScale of 0 gives 0, and no blur is applied.
-        double cnt = artScale / currentImage.getWidth() * 2000;
+        double blurRadius = artScale / currentImage.getWidth() * 2000;
 
         int w = currentImage.getWidth();
         int h = currentImage.getHeight();
@@ -1540,35 +1540,35 @@ public final class PrintDesignFragment extends Fragment
         if (currentImage.getWidth() < currentImage.getHeight()) {
             ratio = (double) (currentImage.getWidth()) / currentImage.getHeight();
             w = (int) (ratio * 2000);
-            h = (int) 2000;
+            h = 2000;
 
             // In portrait the longer side is the height, so the blur radius is scaled by 2000 /
             // height instead.
-            cnt = artScale / currentImage.getHeight() * 2000;
+            blurRadius = artScale / currentImage.getHeight() * 2000;
         } else {
-            w = (int) 2000;
+            w = 2000;
             h = (int) (ratio * 2000);
         }
 
         currentImage = Bitmap.createScaledBitmap(currentImage, w, h, true);
 
-        if (cnt > 0) {
+        if (blurRadius > 0) {
             Context context = requireContext();
-            currentImage = BitmapUtils.Companion.blur(currentImage, (float)cnt, context);
+            currentImage = BitmapUtils.Companion.blur(currentImage, (float)blurRadius, context);
         }
 
-        Bitmap finalCurrentImageA = currentImage;
+        Bitmap uploadImage = currentImage;
         String imageName =
                 saveBitmapToCache(currentImage, "printImageForUpload.jpg", Bitmap.CompressFormat.JPEG);
 
         JSONObject json = new JSONObject();
 
         try {
-            json.put("sku", cv.getSku());
-            json.put("shopifyProductId", cppr.getShopifyProductId());
-            json.put("shopifyVariantId", cv.getShopifyVariantId());
-            json.put("printfulVariantId", cv.getVariantId());
-            json.put("placement", cv.getPrintFilePlacement());
+            json.put("sku", currentVariant.getSku());
+            json.put("shopifyProductId", currentProduct.getShopifyProductId());
+            json.put("shopifyVariantId", currentVariant.getShopifyVariantId());
+            json.put("printfulVariantId", currentVariant.getVariantId());
+            json.put("placement", currentVariant.getPrintFilePlacement());
             json.put("areaWidth", pos.getAreaWidth());
             json.put("areaHeight", pos.getAreaHeight());
             json.put("imageWidth", pos.getImageWidth());
@@ -1632,9 +1632,9 @@ public final class PrintDesignFragment extends Fragment
 
                                         String imageDimensionString =
                                                 "&imageWidth="
-                                                        + (finalCurrentImageA.getWidth())
+                                                        + (uploadImage.getWidth())
                                                         + "&imageHeight="
-                                                        + (finalCurrentImageA.getHeight());
+                                                        + (uploadImage.getHeight());
 
                                         // This piece comes first because it has no leading "&".
                                         // The path above ends in "?", and every other query piece
@@ -1645,9 +1645,9 @@ public final class PrintDesignFragment extends Fragment
                                                 "/printful/design/"
                                                         + mockupDesignId
                                                         + "/product/"
-                                                        + cppr.getProductId()
+                                                        + currentProduct.getProductId()
                                                         + "/variant/"
-                                                        + cv.getVariantId()
+                                                        + currentVariant.getVariantId()
                                                         + "/mockup?"
                                                         + landscapeString
                                                         + imageDimensionString
@@ -1657,7 +1657,7 @@ public final class PrintDesignFragment extends Fragment
                                                 true,
                                                 getContext(),
                                                 new MockupResponseCallback(
-                                                        PrintDesignFragment.this, cv, mockupDesignId, cppr));
+                                                        PrintDesignFragment.this, currentVariant, mockupDesignId, currentProduct));
                                     }
                                 } else {
                                     Log.e("SubmitDesign", "No or bad response from TorteTor: " + status);
