@@ -57,16 +57,16 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
      * file's creation time is preferred, with lastModified used when attributes cannot be read.
      */
     private static final void loadThumbnailInBackground(GalleryAdapter galleryAdapter, int i, StoredFileInfo item, Activity activity, ViewHolder viewHolder) {
-        Object imageObject = null;
+        Bitmap decodedImage = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             try (InputStream fileStream = Files.newInputStream(item.file.toPath())) {
-                imageObject = BitmapFactory.decodeStream(fileStream, null, options);
+                decodedImage = BitmapFactory.decodeStream(fileStream, null, options);
             }
         } catch (Exception ignored) {
         }
-        final Bitmap image = (Bitmap) imageObject;
+        final Bitmap image = decodedImage;
         long now = System.currentTimeMillis();
         long modificationTime = item.file.lastModified();
         try {
@@ -225,18 +225,18 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
         public ViewHolder(View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "itemView");
-            View findViewById = view.findViewById(R.id.GalleryImage);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.GalleryImage)");
-            thumbnail = (ImageView) findViewById;
-            View findViewById2 = view.findViewById(R.id.lockIcon);
-            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.lockIcon)");
-            lockIcon = (ImageView) findViewById2;
-            View findViewById3 = view.findViewById(R.id.dateLabel);
-            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.dateLabel)");
-            dateLabel = (TextView) findViewById3;
-            View findViewById4 = view.findViewById(R.id.deleteButton);
-            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.deleteButton)");
-            deleteButton = (ImageView) findViewById4;
+            View thumbnailView = view.findViewById(R.id.GalleryImage);
+            Intrinsics.checkNotNullExpressionValue(thumbnailView, "itemView.findViewById(R.id.GalleryImage)");
+            thumbnail = (ImageView) thumbnailView;
+            View lockIconView = view.findViewById(R.id.lockIcon);
+            Intrinsics.checkNotNullExpressionValue(lockIconView, "itemView.findViewById(R.id.lockIcon)");
+            lockIcon = (ImageView) lockIconView;
+            View dateLabelView = view.findViewById(R.id.dateLabel);
+            Intrinsics.checkNotNullExpressionValue(dateLabelView, "itemView.findViewById(R.id.dateLabel)");
+            dateLabel = (TextView) dateLabelView;
+            View deleteButtonView = view.findViewById(R.id.deleteButton);
+            Intrinsics.checkNotNullExpressionValue(deleteButtonView, "itemView.findViewById(R.id.deleteButton)");
+            deleteButton = (ImageView) deleteButtonView;
             view.setOnClickListener(this);
         }
 
