@@ -119,7 +119,7 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
             ArrayList photos = TorteTor.getReadablePhotosList(context);
             // Counts removals. With 135 photos, one call removes 10 and leaves 125; the next call
             // stops at 120.
-            int passage = 0;
+            int removed = 0;
             while (photos.size() > 120) {
                 int last = photos.size() - 1;
                 // A file that is already missing is still dropped from the list. The result of
@@ -128,8 +128,8 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
                     ((StoredFileInfo) photos.get(last)).file.delete();
                 }
                 photos.remove(last);
-                passage++;
-                if (passage >= 10) {
+                removed++;
+                if (removed >= 10) {
                     break;
                 }
             }
@@ -181,12 +181,12 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
         if (TorteTor.isSubscribed()) {
             selectButton.setVisibility(View.VISIBLE);
         }
-        selectButton.setOnClickListener((View.OnClickListener) (v) -> toggleSelectionClick(this, v));
+        selectButton.setOnClickListener((v) -> toggleSelectionClick(this, v));
         // The selection indicator also serves as the delete-all button.
-        selectionIndicator.setOnClickListener((View.OnClickListener) (v) -> confirmDeleteAll(this, v));
+        selectionIndicator.setOnClickListener((v) -> confirmDeleteAll(this, v));
         requireActivity().getWindow().setNavigationBarColor(requireContext().getColor(R.color.navigation_bar));
         closeButton = view.findViewById(R.id.closeGalleryButton);
-        closeButton.setOnClickListener((View.OnClickListener) (v) -> closeActivity(this, v));
+        closeButton.setOnClickListener((v) -> closeActivity(this, v));
         this.emptyStateView = view.findViewById(R.id.galleryEmptyNotice);
         this.photoGrid = view.findViewById(R.id.photo_grid);
         this.photoGrid.setLayoutManager(new GridLayoutManager(this.getContext(), 3));
@@ -211,8 +211,7 @@ public final class SeerGalleryFragment extends androidx.fragment.app.Fragment im
     }
 
     public final ArrayList getPhotoList() {
-        ArrayList gtPhotos = TorteTor.getReadablePhotosList(this.getContext());
-        return gtPhotos;
+        return TorteTor.getReadablePhotosList(this.getContext());
     }
 
     /**
