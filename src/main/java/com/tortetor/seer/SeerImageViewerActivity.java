@@ -295,8 +295,8 @@ public final class SeerImageViewerActivity extends Activity {
         option.setOnClickListener(view -> onSaveToDeviceSelected(bs, this, view));
         View saveOption = bs.findViewById(R.id.saveToGalleryOption);
         Intrinsics.checkNotNull(saveOption);
-        // 0 is View.VISIBLE, so the gallery option is shown whatever the layout default is.
-        saveOption.setVisibility(0);
+        // The gallery option is shown whatever the layout default is.
+        saveOption.setVisibility(View.VISIBLE);
         saveOption.setOnClickListener(view -> onSaveToGallerySelected(bs, this, view));
         option = bs.findViewById(R.id.cancelOption);
         Intrinsics.checkNotNull(option);
@@ -349,10 +349,10 @@ public final class SeerImageViewerActivity extends Activity {
         this.printButton = (ImageView)this.findViewById(R.id.printButton);
         Intrinsics.checkNotNull(this.printButton);
         this.printButton.setOnClickListener(v -> onPrintClicked(this, v));
-        // 8 is View.GONE. Printing is hidden unless the seerPrinting flag is on.
+        // Printing is hidden unless the seerPrinting flag is on.
         if (!TorteTor.isFeatureEnabled("seerPrinting", false)) {
             Intrinsics.checkNotNull(this.printButton);
-            this.printButton.setVisibility(8);
+            this.printButton.setVisibility(View.GONE);
         }
 
         this.imageView = (ZoomableImageView)this.findViewById(R.id.imageView);
@@ -412,27 +412,27 @@ public final class SeerImageViewerActivity extends Activity {
         canvasToDrawOn.drawBitmap(watermarkImage, new Rect(0, 0, watermarkImage.getWidth(), watermarkImage.getHeight()), new Rect(0, 0, watermarkWidth, watermarkHeight), paint);
         // External pictures directory if mounted, else internal files. The name is fixed, so each
         // export overwrites the previous one.
-        File sDcard = null;
+        File exportFile = null;
         if (TorteTor.isExternalStorageMounted()) {
             File picturesDir = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            sDcard = new File(picturesDir, "seerexport.jpg");
+            exportFile = new File(picturesDir, "seerexport.jpg");
         }
 
-        if (!TorteTor.isExternalStorageMounted() || sDcard == null) {
+        if (!TorteTor.isExternalStorageMounted() || exportFile == null) {
             File filesDir = this.getFilesDir();
-            sDcard = new File(filesDir, "seerexport.jpg");
+            exportFile = new File(filesDir, "seerexport.jpg");
         }
 
         // A write failure is only printed. The File is still returned, with old or partial
         // content.
-        try (FileOutputStream fileStream = new FileOutputStream(sDcard)) {
+        try (FileOutputStream fileStream = new FileOutputStream(exportFile)) {
             output.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
             fileStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return sDcard;
+        return exportFile;
     }
 
     /**
