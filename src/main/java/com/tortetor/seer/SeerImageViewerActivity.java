@@ -12,7 +12,6 @@ import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -113,23 +112,23 @@ public final class SeerImageViewerActivity extends Activity {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         try {
-            TorteTor.saveImageToGallery((Context)this$0, path);
-            TorteTor.showMessageWithCallback((Context)this$0, "SavedToCameraRoll", () -> finishAfterSave(this$0));
+            TorteTor.saveImageToGallery(this$0, path);
+            TorteTor.showMessageWithCallback(this$0, "SavedToCameraRoll", () -> finishAfterSave(this$0));
         } catch (IOException e) {
             // Out-of-space is detected by the ENOSPC text in the exception. That case shows its
             // own message and sends no error report.
             if (StringsKt.contains(e.toString(), "ENOSPC", false)) {
-                TorteTor.showMessage((Context)this$0, "OutOfSpaceError");
+                TorteTor.showMessage(this$0, "OutOfSpaceError");
             } else {
-                TorteTor.showMessage((Context)this$0, "SaveFailed");
-                TorteTor.sendErrorReport((Context)this$0, (Throwable)e, "Error saving Seer image");
+                TorteTor.showMessage(this$0, "SaveFailed");
+                TorteTor.sendErrorReport(this$0, e, "Error saving Seer image");
             }
         } catch (IllegalStateException e) {
-            TorteTor.showMessage((Context)this$0, "SaveFailed");
-            TorteTor.sendErrorReport((Context)this$0, (Throwable)e, "Error saving Seer image");
+            TorteTor.showMessage(this$0, "SaveFailed");
+            TorteTor.sendErrorReport(this$0, e, "Error saving Seer image");
         } catch (Exception e) {
-            TorteTor.showMessage((Context)this$0, "SaveFailed");
-            TorteTor.sendErrorReport((Context)this$0, (Throwable)e, "Error saving Seer image");
+            TorteTor.showMessage(this$0, "SaveFailed");
+            TorteTor.sendErrorReport(this$0, e, "Error saving Seer image");
         }
 
     }
@@ -246,9 +245,9 @@ public final class SeerImageViewerActivity extends Activity {
         this.runOnUiThread(() -> {
             showReplacementImage(this, newImage);
         });
-        TorteTor.showMessage((Context)this, "ThanksForFeedback");
+        TorteTor.showMessage(this, "ThanksForFeedback");
         // The file is overwritten on both success and failure of this post.
-        TorteTor.sendPost("/seer/report/" + hash + "/" + reason, null, files, (Context)this, new ReportSaveCallback(file, newImage));
+        TorteTor.sendPost("/seer/report/" + hash + "/" + reason, null, files, this, new ReportSaveCallback(file, newImage));
     }
 
     private static final void showReplacementImage(SeerImageViewerActivity this$0, Bitmap $newImage) {
@@ -261,14 +260,14 @@ public final class SeerImageViewerActivity extends Activity {
      * Replaces the list wholesale. Indices kept in currentIndex refer to the new list.
      */
     public final Unit loadMediaItems() {
-        ArrayList photos = TorteTor.getReadablePhotosList((Context)this);
+        ArrayList photos = TorteTor.getReadablePhotosList(this);
         Intrinsics.checkNotNullExpressionValue(photos, "getReadablePhotosList(th\u2026@SeerImageViewerActivity)");
         this.mediaItems = photos;
         return Unit.INSTANCE;
     }
 
     public final void openPrintScreen() {
-        Intent launchIntent = new Intent((Context)this, PrintNavigationController.class);
+        Intent launchIntent = new Intent(this, PrintNavigationController.class);
         // Passes the path of the image currently displayed, not a watermarked copy.
         launchIntent.putExtra("imagePath", this.imagePath);
         this.startActivity(launchIntent);
@@ -284,8 +283,8 @@ public final class SeerImageViewerActivity extends Activity {
     }
 
     public final void showShareMenu() {
-        View v = LayoutInflater.from((Context)this).inflate(R.layout.shareMenuSheet, null);
-        BottomSheetDialog bs = new BottomSheetDialog((Context)this, R.style.dialogTheme);
+        View v = LayoutInflater.from(this).inflate(R.layout.shareMenuSheet, null);
+        BottomSheetDialog bs = new BottomSheetDialog(this, R.style.dialogTheme);
         bs.setContentView(v);
         View option = bs.findViewById(R.id.shareExperienceOption);
         Intrinsics.checkNotNull(option);
@@ -310,7 +309,7 @@ public final class SeerImageViewerActivity extends Activity {
      */
     public final void shareExperience() {
         if (!TorteTor.isLoggedIn()) {
-            Intent intent = new Intent((Context)this, LoginActivity.class);
+            Intent intent = new Intent(this, LoginActivity.class);
             int animation = R.anim.transition;
             ActivityOptions options = ActivityOptions.makeCustomAnimation(this.getApplicationContext(), animation, animation);
             this.startActivity(intent, options.toBundle());
@@ -319,7 +318,7 @@ public final class SeerImageViewerActivity extends Activity {
             // The extra named photoAbsolutePath carries a file URI string, not a plain path.
             String path = watermarked.toURI().toString();
             Intrinsics.checkNotNullExpressionValue(path, "watermarked.toURI().toString()");
-            Intent intent = new Intent((Context)this, ShareExperienceActivity.class);
+            Intent intent = new Intent(this, ShareExperienceActivity.class);
             intent.putExtra("photoAbsolutePath", path);
             int animation = R.anim.transition;
             this.startActivity(intent, ActivityOptions.makeCustomAnimation(this.getApplicationContext(), animation, animation).toBundle());
@@ -328,7 +327,7 @@ public final class SeerImageViewerActivity extends Activity {
     }
 
     public final void shareImageFile() {
-        TorteTor.sharePhoto((Context)this, this.createWatermarkedFile().getAbsolutePath());
+        TorteTor.sharePhoto(this, this.createWatermarkedFile().getAbsolutePath());
     }
 
     @Override
@@ -337,16 +336,16 @@ public final class SeerImageViewerActivity extends Activity {
         this.setContentView(R.layout.seerImageViewer);
         this.getWindow().setNavigationBarColor(this.getColor(R.color.navigationBar));
         this.loadMediaItems();
-        this.backButton = (ImageView)this.findViewById(R.id.backButton);
+        this.backButton = this.findViewById(R.id.backButton);
         Intrinsics.checkNotNull(this.backButton);
         this.backButton.setOnClickListener(v -> onBackClicked(this, v));
-        this.menuButton = (ImageView)this.findViewById(R.id.menuButton);
+        this.menuButton = this.findViewById(R.id.menuButton);
         Intrinsics.checkNotNull(this.menuButton);
         this.menuButton.setOnClickListener(v -> onMenuClicked(this, v));
-        this.reportButton = (ImageView)this.findViewById(R.id.reportButton);
+        this.reportButton = this.findViewById(R.id.reportButton);
         Intrinsics.checkNotNull(this.reportButton);
         this.reportButton.setOnClickListener(v -> onReportClicked(this, v));
-        this.printButton = (ImageView)this.findViewById(R.id.printButton);
+        this.printButton = this.findViewById(R.id.printButton);
         Intrinsics.checkNotNull(this.printButton);
         this.printButton.setOnClickListener(v -> onPrintClicked(this, v));
         // Printing is hidden unless the seerPrinting flag is on.
@@ -355,7 +354,7 @@ public final class SeerImageViewerActivity extends Activity {
             this.printButton.setVisibility(View.GONE);
         }
 
-        this.imageView = (ZoomableImageView)this.findViewById(R.id.imageView);
+        this.imageView = this.findViewById(R.id.imageView);
         Bundle bundle = this.getIntent().getExtras();
         Intrinsics.checkNotNull(bundle);
         // The "imageId" extra is used directly as an index into mediaItems.
@@ -464,7 +463,7 @@ public final class SeerImageViewerActivity extends Activity {
 
         String[] parts = trimmed.toArray(new String[0]);
         String idHash = parts.length >= 3 ? CryptoHelper.helper.hash(parts[1]) : "";
-        ReportDialog dialog = new ReportDialog((Context)this, R.style.dialogTheme);
+        ReportDialog dialog = new ReportDialog(this, R.style.dialogTheme);
         dialog.setCancelable(true);
         dialog.addOption("nudity", view -> onNudityReport(this, idHash, dialog, view));
         dialog.addOption("illegalActivities", view -> onIllegalActivityReport(this, idHash, dialog, view));
