@@ -1222,24 +1222,24 @@ public final class PrintDesignFragment extends Fragment
                     if (currentVariant.getColorCode() != null
                             && !currentVariant.getColorCode().toLowerCase(Locale.ROOT).equals("#ffffff")) {
 
-                        Activity act2 = getActivity();
+                        Activity activity = getActivity();
 
                         Drawable d = null;
 
-                        if (act2 != null) {
-                            d = act2.getDrawable(com.tortetor.seer.R.drawable.ic_color);
+                        if (activity != null) {
+                            d = activity.getDrawable(com.tortetor.seer.R.drawable.ic_color);
                         }
 
                         assert d != null;
 
                         colorButton.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
                     } else {
-                        Activity act2 = getActivity();
+                        Activity activity = getActivity();
 
                         Drawable d = null;
 
-                        if (act2 != null) {
-                            d = act2.getDrawable(com.tortetor.seer.R.drawable.ic_color_white);
+                        if (activity != null) {
+                            d = activity.getDrawable(com.tortetor.seer.R.drawable.ic_color_white);
                         }
 
                         assert d != null;
