@@ -388,7 +388,7 @@ public class MainActivity extends BaseTipActivity implements
             if (seerView != null) {
                 seerView.stop();
                 TorteTor.showAlert(this, "StillThere", "StillThereDescription", () -> {
-                    seerView.start2();
+                    seerView.start();
                     scheduleStillThereCheck();
                 });
             }
@@ -2570,7 +2570,7 @@ public class MainActivity extends BaseTipActivity implements
         // Every resume schedules a new still-there check, which replaces any older pending one.
         scheduleStillThereCheck();
 
-        this.seerView.start2();
+        this.seerView.start();
         this.seerView.setVideoOn(this.videoOn);
 
         TorteTor.getInstance().applyConfig();

@@ -48,6 +48,6 @@ public final class RetryCallback implements TorteTor.FileCallback {
 	private static void retryRequest(final SeerVisualView view, final TorteTor.FileCallback callback) {
 		// busy must be cleared first, because requestWordVideo ignores calls while busy.
 		view.setBusy(false);
-		view.requestWordVideo(SeerVisualView.access$getWordIndex$p(view), SeerVisualView.access$getWord(view), callback);
+		view.requestWordVideo(SeerVisualView.getWordIndex(view), SeerVisualView.getWord(view), callback);
 	}
 }

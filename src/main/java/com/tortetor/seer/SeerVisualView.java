@@ -250,9 +250,9 @@ public final class SeerVisualView extends GlBaseView {
         if (!this.tutorialMode) {
             // A random suffix 0..1000000 keeps repeated results for the same file from overwriting
             // each other.
-            int imageHash = (new Random()).nextInt(1000001);
+            int randomSuffix = (new Random()).nextInt(1000001);
             String fileNameWithoutExtension = file.getName().replace(".mp4", "");
-            File imageFile = new File(TorteTor.getPicturesDir(TorteTor.getInstance()), "seerimage_" + fileNameWithoutExtension + "_" + imageHash + ".jpg");
+            File imageFile = new File(TorteTor.getPicturesDir(TorteTor.getInstance()), "seerimage_" + fileNameWithoutExtension + "_" + randomSuffix + ".jpg");
             // duplicate() shares the pixels but has its own position, so the rewind in saveFrame
             // leaves the stored frame's position untouched.
             ByteBuffer b = ((ByteBuffer) outputSurface.getFrames().get(outputSurface.getFrames().size() - 1)).duplicate();
@@ -328,11 +328,11 @@ public final class SeerVisualView extends GlBaseView {
 
     /**
      * Opens the cached video for the current word and builds the decoder on a fresh OutputSurface
-     * that shares sharedContext. The opened file is named from the word hash; uriInput only names
+     * that shares sharedContext. The opened file is named from the word hash; sourceFile only names
      * the saved image. The finally block always releases surface, codec and extractor and nulls
      * them, which is how onDrawFrame stops drawing the video.
      */
-    private final void decodeVideo(EGLContext sharedContext, File uriInput) throws IOException {
+    private final void decodeVideo(EGLContext sharedContext, File sourceFile) throws IOException {
         try {
             File file;
             // An index of 0 or more takes precedence over word. With neither, nothing is decoded.
@@ -363,7 +363,7 @@ public final class SeerVisualView extends GlBaseView {
             // Decoder output goes straight to the SurfaceTexture rather than into ByteBuffers.
             this.decoder.configure(format, this.outputSurface.getSurface(), null, 0);
             this.decoder.start();
-            this.decodeFrames(this.extractor, uriInput, trackIndex, this.decoder, this.outputSurface, this.glSemaphore);
+            this.decodeFrames(this.extractor, sourceFile, trackIndex, this.decoder, this.outputSurface, this.glSemaphore);
         } finally {
             // Fields are nulled after release so the render thread stops drawing this surface and
             // the next run starts clean.
@@ -559,7 +559,7 @@ public final class SeerVisualView extends GlBaseView {
      * Enables sensor handling and requests. Sensitivity is the stored preference plus one, so the
      * default 10 gives 11.
      */
-    public final void start2() {
+    public final void start() {
         this.sensitivity = TorteTor.getIntPref("dictionarySensitivity", 10) + 1;
         this.stopped = false;
     }
@@ -576,9 +576,9 @@ public final class SeerVisualView extends GlBaseView {
                 return;
             }
 
-            int imageHash = (new Random()).nextInt(1000001);
+            int randomSuffix = (new Random()).nextInt(1000001);
             String fileNameWithoutExtension = file.getName().replace(".png", "");
-            File imageFile = new File(TorteTor.getPicturesDir(TorteTor.getInstance()), "seerimage_" + fileNameWithoutExtension + "_" + imageHash + ".jpg");
+            File imageFile = new File(TorteTor.getPicturesDir(TorteTor.getInstance()), "seerimage_" + fileNameWithoutExtension + "_" + randomSuffix + ".jpg");
             ByteBuffer texture = this.imageTexture;
             ByteBuffer b = texture.duplicate();
             if (this.image != null) {
@@ -634,7 +634,7 @@ public final class SeerVisualView extends GlBaseView {
         long timeNow = System.currentTimeMillis();
         this.totalAnimTime = timeNow - this.animBeginTime;
         float decayRate1 = 0.1F;
-        float s = 0.3F;
+        float riseFraction = 0.3F;
         // Ends the chain; no further tick is scheduled from this branch.
         if ((float) this.totalAnimTime / (float) TextureRenderer.Companion.getTimeout() >= 1.0F) {
             Log.e("updateAnimation", "keypoint 3 - Finished animating");
@@ -662,7 +662,7 @@ public final class SeerVisualView extends GlBaseView {
 
             if (this.animKeypoint == 0) {
                 // Rises linearly and reaches 1.0 at 45000 × 0.3 = 13500 ms.
-                this.animProgress = (float) (timeNow - this.animKeypointBeginTime) / ((float) TextureRenderer.Companion.getTimeout() * s);
+                this.animProgress = (float) (timeNow - this.animKeypointBeginTime) / ((float) TextureRenderer.Companion.getTimeout() * riseFraction);
             } else if (this.animKeypoint == 1) {
                 // Oscillate the progress between 0.9 and 1.0
                 float elapsedSeconds = (float) (timeNow - this.animKeypointBeginTime) / 1000.0F;
@@ -826,7 +826,7 @@ public final class SeerVisualView extends GlBaseView {
     }
 
     /**
-     * Starts stopped until start2 is called. The save size defaults to 768×432 until
+     * Starts stopped until start is called. The save size defaults to 768×432 until
      * onSurfaceChanged supplies the real size.
      */
     public SeerVisualView(Context context) {
@@ -996,11 +996,11 @@ public final class SeerVisualView extends GlBaseView {
         this.animBeginTime = animBeginTime;
     }
 
-    public final long getAnimProgressLasUpdated() {
+    public final long getAnimProgressLastUpdated() {
         return this.animProgressLastUpdated;
     }
 
-    public final void setAnimProgressLasUpdated(long animProgressLastUpdated) {
+    public final void setAnimProgressLastUpdated(long animProgressLastUpdated) {
         this.animProgressLastUpdated = animProgressLastUpdated;
     }
 
@@ -1163,11 +1163,11 @@ public final class SeerVisualView extends GlBaseView {
         Matrix.setIdentityM(this.mProjectionMatrix, 0);
     }
 
-    public static final String access$getWord(SeerVisualView view) {
+    public static final String getWord(SeerVisualView view) {
         return view.word;
     }
 
-    public static final int access$getWordIndex$p(SeerVisualView view) {
+    public static final int getWordIndex(SeerVisualView view) {
         return view.wordIndex;
     }
 
@@ -1547,11 +1547,11 @@ public final class SeerVisualView extends GlBaseView {
         private ByteBuffer pixelBuffer;
 
         /**
-         * flouga is the output path. glReadPixels rows start at the bottom, and rotating 180° then
+         * The JPEG is written to path. glReadPixels rows start at the bottom, and rotating 180° then
          * flipping horizontally amounts to a vertical flip, giving an upright JPEG at quality 100.
          */
-        public final void saveFrame(ByteBuffer pixelBuf, String flouga) throws IOException {
-            try (BufferedOutputStream stream = new BufferedOutputStream(Files.newOutputStream(Paths.get(flouga)))) {
+        public final void saveFrame(ByteBuffer pixelBuf, String path) throws IOException {
+            try (BufferedOutputStream stream = new BufferedOutputStream(Files.newOutputStream(Paths.get(path)))) {
                 Bitmap b = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
                 ((Buffer) pixelBuf).rewind();
                 b.copyPixelsFromBuffer(pixelBuf);

@@ -623,7 +623,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
     @Override
     protected void onResume() {
         super.onResume();
-        visualView.start2();
+        visualView.start();
         if (glView != null) {
             glView.onResume();
         }

@@ -177,10 +177,10 @@ public class LensFlowTest {
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED))
                 .setValues(new float[]{40.00001f, 0, 0, 0, 0, 0}).build();
         activity.onSensorChanged(reading);
-        assertEquals(-1, SeerVisualView.access$getWordIndex$p(seerView));
+        assertEquals(-1, SeerVisualView.getWordIndex(seerView));
         activity.findViewById(R.id.leftButton).performClick();
         activity.onSensorChanged(reading);
-        assertTrue(SeerVisualView.access$getWordIndex$p(seerView) >= 0);
+        assertTrue(SeerVisualView.getWordIndex(seerView) >= 0);
 
         View record = activity.findViewById(R.id.recordButton);
         assertEquals(View.GONE, record.getVisibility());

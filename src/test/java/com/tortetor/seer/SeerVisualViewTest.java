@@ -81,7 +81,7 @@ public class SeerVisualViewTest {
         view.setDelegate(recorder);
         view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, 768, 432);
-        view.start2();
+        view.start();
         return view;
     }
 
