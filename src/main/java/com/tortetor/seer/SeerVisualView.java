@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -20,6 +21,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.AttributeSet;
@@ -144,11 +146,11 @@ public final class SeerVisualView extends GlBaseView {
                     ByteBuffer inputBuf = decoder.getInputBuffer(inputBufIndex);
                     int chunkSize = extractor.readSampleData(inputBuf, 0);
                     // A negative size means the extractor has no more samples. The empty buffer
-                    // queued below carries flag 4 (BUFFER_FLAG_END_OF_STREAM) so the decoder
+                    // queued below carries BUFFER_FLAG_END_OF_STREAM so the decoder
                     // drains its output.
                     if (chunkSize < 0) {
                         // End of stream
-                        decoder.queueInputBuffer(inputBufIndex, 0, 0, 0L, 4);
+                        decoder.queueInputBuffer(inputBufIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputDone = true;
                     } else {
                         // The sample time becomes the output frame's presentation time. advance()
@@ -166,20 +168,20 @@ public final class SeerVisualView extends GlBaseView {
             } catch (IllegalStateException e) {
                 continue;
             }
-            // -1 is INFO_TRY_AGAIN_LATER: there is no output yet, so poll again.
-            if (decoderStatus == -1) {
+            // There is no output yet, so poll again.
+            if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 continue;
             }
 
-            // -3 is INFO_OUTPUT_BUFFERS_CHANGED, which needs no action when output goes to a
+            // Changed output buffers need no action when output goes to a
             // Surface.
-            if (decoderStatus == -3) {
+            if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 continue;
             }
 
-            // -2 is INFO_OUTPUT_FORMAT_CHANGED. The format is not read, because frames arrive
+            // The new format is not read, because frames arrive
             // through the Surface.
-            if (decoderStatus == -2) {
+            if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 continue;
             }
 
@@ -188,7 +190,7 @@ public final class SeerVisualView extends GlBaseView {
             }
 
             // The end-of-stream flag ends the loop once this buffer has been handled.
-            if ((info.flags & 4) != 0) {
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 outputDone = true;
             }
 
@@ -754,9 +756,9 @@ public final class SeerVisualView extends GlBaseView {
             callback.onResult(false);
         } else {
             double sensorVal;
-            // Types 2 and 14 are the calibrated and uncalibrated magnetic field sensors, which use
+            // The calibrated and uncalibrated magnetic field sensors use
             // the magnitude. Other sensors use the sum of squares without the root.
-            if (event.sensor.getType() != 2 && event.sensor.getType() != 14) {
+            if (event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD && event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) {
                 float val = 0.0F;
 
                 for (int i = 0; i < 3; ++i) {
@@ -785,7 +787,7 @@ public final class SeerVisualView extends GlBaseView {
                 sensorStr = sensorStr.substring(0, 20);
                 // Non-magnetic readings move the first 3 digits to the end, so
                 // "80665806658066580665" becomes "65806658066580665806".
-                if (event.sensor.getType() != 2 && event.sensor.getType() != 14) {
+                if (event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD && event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) {
                     String tail = sensorStr.substring(3, 20);
                     String head = sensorStr.substring(0, 3);
                     sensorStr = tail + head;
@@ -815,7 +817,7 @@ public final class SeerVisualView extends GlBaseView {
                     // A new delay of 0..240 s must pass before the next reading is accepted.
                     this.randomDelaySeconds = (new Random()).nextInt(241);
                     // Only non-magnetic readings reshuffle the mapping.
-                    if (event.sensor.getType() != 2 && event.sensor.getType() != 14) {
+                    if (event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD && event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) {
                         Collections.shuffle(this.wordsIndex);
                     }
 
@@ -1099,8 +1101,7 @@ public final class SeerVisualView extends GlBaseView {
 
                 GLES20.glViewport(0, 0, this.saveWidth, this.saveHeight);
                 GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-                // 16384 is GL_COLOR_BUFFER_BIT.
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 // The noise is dimmed while video is on.
                 this.renderer.brightness = this.videoOn ? 0.1F : 0.5F;
                 this.renderer.draw(1.0F, 0.05F, GlConstants.NOISE_COLOR);
@@ -1241,16 +1242,14 @@ public final class SeerVisualView extends GlBaseView {
         }
 
         /**
-         * Returns 0 if either shader fails to compile or if linking fails. 35714 is
-         * GL_LINK_STATUS.
+         * Returns 0 if either shader fails to compile or if linking fails.
          */
         private final int createProgram(String vertexSource, String fragmentSource) {
-            // 35633 is GL_VERTEX_SHADER and 35632 is GL_FRAGMENT_SHADER.
-            int vs = this.loadShader(35633, vertexSource);
+            int vs = this.loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
             if (vs == 0) {
                 return 0;
             } else {
-                int fs = this.loadShader(35632, fragmentSource);
+                int fs = this.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
                 if (fs == 0) {
                     return 0;
                 } else {
@@ -1261,7 +1260,7 @@ public final class SeerVisualView extends GlBaseView {
                     this.checkGlError("glAttachShader");
                     GLES20.glLinkProgram(program);
                     int[] linkStatus = new int[1];
-                    GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
+                    GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
                     if (linkStatus[0] != 1) {
                         GLES20.glDeleteProgram(program);
                         program = 0;
@@ -1273,7 +1272,7 @@ public final class SeerVisualView extends GlBaseView {
         }
 
         /**
-         * Returns 0 on compile failure; 35713 is GL_COMPILE_STATUS.
+         * Returns 0 on compile failure.
          */
         private final int loadShader(int shaderType, String source) {
             int shader = GLES20.glCreateShader(shaderType);
@@ -1281,7 +1280,7 @@ public final class SeerVisualView extends GlBaseView {
             GLES20.glShaderSource(shader, source);
             GLES20.glCompileShader(shader);
             int[] compiled = new int[1];
-            GLES20.glGetShaderiv(shader, 35713, compiled, 0);
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
             if (compiled[0] == 0) {
                 GLES20.glDeleteShader(shader);
                 shader = 0;
@@ -1317,14 +1316,14 @@ public final class SeerVisualView extends GlBaseView {
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             this.oesTextureId = textures[0];
-            // 36197 is GL_TEXTURE_EXTERNAL_OES. Minification is nearest, magnification linear, and
+            // Minification is nearest, magnification linear, and
             // both axes clamp to edge.
-            GLES20.glBindTexture(36197, this.oesTextureId);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.oesTextureId);
             this.checkGlError("glBindTexture mTextureID");
-            GLES20.glTexParameterf(36197, 10241, 9728.0F);
-            GLES20.glTexParameterf(36197, 10240, 9729.0F);
-            GLES20.glTexParameteri(36197, 10242, 33071);
-            GLES20.glTexParameteri(36197, 10243, 33071);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             this.checkGlError("glTexParameter");
         }
 
@@ -1349,7 +1348,7 @@ public final class SeerVisualView extends GlBaseView {
 
             if (clear) {
                 GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
 
             int handle = st != null ? this.oesProgram : this.program2d;
@@ -1362,29 +1361,29 @@ public final class SeerVisualView extends GlBaseView {
                 return;
             }
 
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
             // Standard alpha blending (GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA), so alpha fades the
             // frame over whatever is beneath.
-            GLES20.glBlendFuncSeparate(770, 771, 770, 771);
-            GLES20.glActiveTexture(33984);
+            GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             if (st != null) {
-                GLES20.glBindTexture(36197, this.oesTextureId);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.oesTextureId);
             } else {
-                GLES20.glBindTexture(3553, this.textureId);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
             }
 
             ((Buffer) this.vertexBuffer).position(0);
             handle = st != null ? this.oesPositionHandle : this.positionHandle;
             // Interleaved layout: 5 floats (20 bytes) per vertex, with x y z at float 0 and s t at
             // float 3.
-            GLES20.glVertexAttribPointer(handle, 3, 5126, false, 20, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(handle, 3, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
             this.checkGlError("glVertexAttribPointer maPosition");
             handle = st != null ? this.oesPositionHandle : this.positionHandle;
             GLES20.glEnableVertexAttribArray(handle);
             this.checkGlError("glEnableVertexAttribArray maPositionHandle");
             ((Buffer) this.vertexBuffer).position(3);
             handle = st != null ? this.oesTexCoordHandle : this.texCoordHandle;
-            GLES20.glVertexAttribPointer(handle, 2, 5126, false, 20, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(handle, 2, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
             this.checkGlError("glVertexAttribPointer maTextureHandle");
             handle = st != null ? this.oesTexCoordHandle : this.texCoordHandle;
             GLES20.glEnableVertexAttribArray(handle);
@@ -1403,13 +1402,13 @@ public final class SeerVisualView extends GlBaseView {
                 this.checkGlError("glUniform1f");
             }
 
-            // 5 is GL_TRIANGLE_STRIP, so the 4 vertices form the full-screen quad.
-            GLES20.glDrawArrays(5, 0, 4);
+            // The 4 vertices form the full-screen quad as a triangle strip.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             this.checkGlError("glDrawArrays");
             if (st != null) {
-                GLES20.glBindTexture(36197, 0);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
             } else {
-                GLES20.glBindTexture(3553, 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             }
         }
 
@@ -1606,14 +1605,13 @@ public final class SeerVisualView extends GlBaseView {
 
         private final void checkEglError(String msg) {
             int error = EGL14.eglGetError();
-            // 12288 is EGL_SUCCESS.
-            if (error != 12288) {
+            if (error != EGL14.EGL_SUCCESS) {
                 throw new RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error));
             }
         }
 
         private final void eglSetup(EGLContext shared) {
-            EGLDisplay display = EGL14.eglGetDisplay(0);
+            EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             this.eglDisplay = display;
             if (this.eglDisplay == EGL14.EGL_NO_DISPLAY) {
                 throw new RuntimeException("unable to get EGL14 display");
@@ -1625,7 +1623,7 @@ public final class SeerVisualView extends GlBaseView {
                 } else {
                     // Attribute pairs: red, green, blue and alpha at 8 bits each, ES2 renderable,
                     // pbuffer surface, terminated by EGL_NONE.
-                    int[] attribList = new int[]{12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12339, 1, 12344};
+                    int[] attribList = new int[]{EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
                     android.opengl.EGLConfig[] configs = new android.opengl.EGLConfig[1];
                     int[] numConfigs = new int[1];
                     if (!EGL14.eglChooseConfig(this.eglDisplay, attribList, 0, configs, 0, configs.length, numConfigs, 0)) {
@@ -1633,14 +1631,14 @@ public final class SeerVisualView extends GlBaseView {
                     } else {
                         // An ES 2 context. Sharing with the view's context lets onDrawFrame draw
                         // textures created here.
-                        int[] contextAttribs = new int[]{12440, 2, 12344};
+                        int[] contextAttribs = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
                         this.eglContext = EGL14.eglCreateContext(this.eglDisplay, configs[0], shared != null ? shared : EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
                         this.checkEglError("eglCreateContext");
                         if (this.eglContext == null) {
                             throw new RuntimeException("null context");
                         } else {
                             // The pbuffer is width × height, matching the readback size.
-                            int[] surfaceAttribs = new int[]{12375, this.width, 12374, this.height, 12344};
+                            int[] surfaceAttribs = new int[]{EGL14.EGL_WIDTH, this.width, EGL14.EGL_HEIGHT, this.height, EGL14.EGL_NONE};
                             this.eglSurface = EGL14.eglCreatePbufferSurface(this.eglDisplay, configs[0], surfaceAttribs, 0);
                             this.checkEglError("eglCreatePbufferSurface");
                             if (this.eglSurface == null) {
@@ -1728,19 +1726,19 @@ public final class SeerVisualView extends GlBaseView {
          */
         public final void loadTexture(int index) {
             if (!this.textureLoaded) {
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glGenTextures(1, this.textureIds, 0);
                 this.textureRenderer.setTextureId(this.textureIds[0]);
-                GLES20.glBindTexture(3553, this.textureRenderer.getTextureId());
-                GLES20.glTexParameterf(3553, 10241, 9729.0F);
-                GLES20.glTexParameterf(3553, 10240, 9729.0F);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
-                GLES20.glTexImage2D(3553, 0, 6408, this.width, this.height, 0, 6408, 5121, (Buffer) this.frames.get(index));
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureRenderer.getTextureId());
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) this.frames.get(index));
                 this.textureLoaded = true;
             } else {
-                GLES20.glBindTexture(3553, this.textureRenderer.getTextureId());
-                GLES20.glTexSubImage2D(3553, 0, 0, 0, this.width, this.height, 6408, 5121, (Buffer) this.frames.get(index));
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureRenderer.getTextureId());
+                GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) this.frames.get(index));
             }
         }
 
@@ -1753,9 +1751,9 @@ public final class SeerVisualView extends GlBaseView {
             this.frames.add(ByteBuffer.allocateDirect(this.width * this.height * 4));
             ((ByteBuffer) this.frames.get(frameIndex)).order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) this.frames.get(frameIndex)).rewind();
-            // 6408 and 5121 are GL_RGBA and GL_UNSIGNED_BYTE, 4 bytes per pixel, matching the
+            // RGBA bytes, 4 per pixel, matching the
             // allocation.
-            GLES20.glReadPixels(0, 0, this.width, this.height, 6408, 5121, (Buffer) this.frames.get(frameIndex));
+            GLES20.glReadPixels(0, 0, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) this.frames.get(frameIndex));
             // Keep only the most recent frames
             if (this.frames.size() > this.frameLimit) {
                 this.frames.remove(0);
