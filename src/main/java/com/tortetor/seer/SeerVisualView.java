@@ -752,7 +752,7 @@ public final class SeerVisualView extends GlBaseView {
             callback.onResult(false);
         } else if (this.busy) {
             callback.onResult(false);
-        } else if (System.currentTimeMillis() - this.lastSensorTime < (long) this.randomDelaySeconds * 1000L) {
+        } else if (System.currentTimeMillis() - this.lastSensorTime < this.randomDelaySeconds * 1000L) {
             callback.onResult(false);
         } else {
             double sensorVal;
@@ -765,9 +765,9 @@ public final class SeerVisualView extends GlBaseView {
                     val += event.values[i] * event.values[i];
                 }
 
-                sensorVal = (double) val;
+                sensorVal = val;
             } else {
-                sensorVal = Math.sqrt((double) (event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2]));
+                sensorVal = Math.sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2]);
             }
 
             // Build a 20 digit string from the fractional digits of the reading
@@ -806,7 +806,7 @@ public final class SeerVisualView extends GlBaseView {
                 // Takes floor(log10(total)) digits starting at position 5. 1000 words give 3
                 // digits (0..999) and 500 give 2 (0..99). A value at or above the total invokes no
                 // callback.
-                int currentInt = Integer.parseInt(sensorStr.substring(5, (int) Math.log10((double) this.totalWordsInDictionary) + 5));
+                int currentInt = Integer.parseInt(sensorStr.substring(5, (int) Math.log10(this.totalWordsInDictionary) + 5));
                 if (currentInt < this.totalWordsInDictionary) {
                     this.lastSensorTime = System.currentTimeMillis();
                     // The raw index is stored, then the permuted index from wordsIndex is
