@@ -67,8 +67,7 @@ public class ARSettingsActivity extends Activity {
 
         getWindow().setNavigationBarColor(this.getColor(R.color.navigationBar));
 
-        int flags = View.SYSTEM_UI_FLAG_FULLSCREEN;
-        getWindow().getDecorView().setSystemUiVisibility(flags);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -76,7 +75,7 @@ public class ARSettingsActivity extends Activity {
         }
 
         final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        windowInsetsController.setSystemBarsBehavior(2);
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
         getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> applyInsets(windowInsetsController, v, insets));
 

@@ -46,7 +46,7 @@ public class LensInstructionsActivity extends Activity {
         }
   		final WindowInsetsControllerCompat controller =
       WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-		controller.setSystemBarsBehavior(2);
+		controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 		getWindow().getDecorView().setOnApplyWindowInsetsListener(
         (v, insets) -> {
           controller.hide(WindowInsetsCompat.Type.systemBars());

@@ -19,8 +19,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTimestamp;
+import android.media.MediaRecorder;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -169,9 +171,9 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
             }
 
             try {
-                // 1 is AudioRecord.STATE_INITIALIZED. Any other state, or an exception from the
+                // Any state other than STATE_INITIALIZED, or an exception from the
                 // query, skips this pass and polls again.
-                if (audioRecord.getState() != 1) {
+                if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     continue;
                 }
             } catch (Exception e) {
@@ -206,7 +208,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
                     // -1, -2 and -3 are AudioRecord's ERROR, ERROR_BAD_VALUE and
                     // ERROR_INVALID_OPERATION results. On those the buffer holds no new audio and
                     // is not written.
-                    if (read != -3 && read != -2 && read != -1) {
+                    if (read != AudioRecord.ERROR_INVALID_OPERATION && read != AudioRecord.ERROR_BAD_VALUE && read != AudioRecord.ERROR) {
                         TextureMovieEncoder encoder = this.recorder;
                         AudioTimestamp timestamp = this.audioTimestamp;
 
@@ -537,14 +539,13 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
         if (getWindow() != null) {
             getWindow().setNavigationBarColor(getColor(R.color.navigationBar));
         }
-        // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN.
-        getWindow().getDecorView().setSystemUiVisibility(4);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        controller.setSystemBarsBehavior(2);
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         getWindow().getDecorView().setOnApplyWindowInsetsListener((view, windowInsets) -> {
             return applyWindowInsets(controller, view, windowInsets);
         });
@@ -641,13 +642,13 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
 
         if (sensorEvent.sensor.getType() == Sensor.TYPE_GAME_ROTATION_VECTOR)
         {
-            boolean waiting = false;
+            boolean acquired = false;
 
             try {
                 // tryAcquire does not wait. A skipped sample costs little because the next
                 // rotation event carries the current orientation.
-                waiting = frameSemaphore.tryAcquire();
-                if (!waiting)
+                acquired = frameSemaphore.tryAcquire();
+                if (!acquired)
                     return;
 
             } catch (Exception e) {
@@ -739,7 +740,7 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
                 AudioRecord current = audioRecord;
                 // An already initialised recorder is restarted and reused. Otherwise a new one is
                 // built below.
-                if (current == null || current.getState() != 1) {
+                if (current == null || current.getState() != AudioRecord.STATE_INITIALIZED) {
                     audioRecord = null;
                 } else {
                     audioRecord.startRecording();
@@ -748,19 +749,17 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
             } catch (Exception e) {
                 audioRecord = null;
             }
-            // 1 and 2 are the platform values for the default input channel and 16-bit PCM.
             // NUM_SAMPLES is 1024 unless bufferSize is smaller.
-            bufferSize = AudioRecord.getMinBufferSize(44100, 1, 2);
+            bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
             NUM_SAMPLES = 1024;
-            int i = NUM_SAMPLES;
-            if (i > bufferSize) {
+            if (NUM_SAMPLES > bufferSize) {
                 NUM_SAMPLES = bufferSize;
             }
             try {
-                // Source 1 is the microphone. An instance that fails to initialise is dropped, so
+                // An instance that fails to initialise is dropped, so
                 // readers see null instead of an unusable recorder.
-                audioRecord = new AudioRecord(1, 44100, 1, 2, bufferSize);
-                if (audioRecord.getState() != 1) {
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     audioRecord = null;
                 }
             } catch (Exception e) {
@@ -802,9 +801,9 @@ public class StereoscopicViewerActivity extends Activity implements SensorEventL
             } catch (Exception e) {}
             renderer.startRendering();
             glView.setRenderer(renderer);
-            // 0 is RENDERMODE_WHEN_DIRTY: frames are drawn only on requestRender, which comes from
+            // Frames are drawn only on requestRender, which comes from
             // sensor events and the render loop.
-            glView.setRenderMode(0);
+            glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             glView.setVisibility(View.VISIBLE);
             glView.onResume();
         }
