@@ -222,7 +222,7 @@ public class MainActivity extends BaseTipActivity implements
     boolean globalMessageActive = false;
 
     //internet check
-    long nextDataCheckTime = System.currentTimeMillis() + 2000L;
+    long lastDataCheckTime = System.currentTimeMillis() + 2000L;
 
     String sensorType = null;
     double sensorMagnitude = 0.0;
@@ -298,19 +298,17 @@ public class MainActivity extends BaseTipActivity implements
             } else {
                 cameraLock.release();
             }
-            // Values follow CameraDevice.StateCallback: 1 in use, 2 max cameras in use, 3
-            // disabled, 4 device error, 5 service error.
-            if (error == 4) {
+            if (error == ERROR_CAMERA_DEVICE) {
                 // These strings are matched verbatim in updateControlVisibility to choose the
                 // error text; one that matches no branch leaves the error text as it was.
                 cameraError = "Camera device experienced fatal error";
-            } else if (error == 5) {
+            } else if (error == ERROR_CAMERA_SERVICE) {
                 cameraError = "Camera server experienced fatal error";
-            } else if (error == 3) {
+            } else if (error == ERROR_CAMERA_DISABLED) {
                 cameraError = "Camera is disabled";
-            } else if (error == 1) {
+            } else if (error == ERROR_CAMERA_IN_USE) {
                 cameraError = "Camera already in use";
-            } else if (error == 2) {
+            } else if (error == ERROR_MAX_CAMERAS_IN_USE) {
                 cameraError = "MAx cameras in use";
             } else {
                 cameraError = "Camera device experienced fatal error";
@@ -492,7 +490,7 @@ public class MainActivity extends BaseTipActivity implements
 
         }
 
-        LinearLayout overlayLayout = (LinearLayout) findViewById(R.id.overlayLayout);
+        LinearLayout overlayLayout = findViewById(R.id.overlayLayout);
         if (overlayLayout == null) return;
         overlayLayout.removeAllViews();
 
@@ -1662,7 +1660,7 @@ public class MainActivity extends BaseTipActivity implements
      * parseInt throw.
      */
     void runCountdown() {
-        TextView countdownLabel = (TextView) findViewById(R.id.countdownLabel);
+        TextView countdownLabel = findViewById(R.id.countdownLabel);
         if (countdownLabel == null) {
             return;
         }
@@ -1716,8 +1714,7 @@ public class MainActivity extends BaseTipActivity implements
             if (!reviewRequested) {
                 reviewRequested = true;
                 ReviewManager manager = ReviewManagerFactory.create(this);
-                Activity activity = this;
-                manager.requestReviewFlow().addOnCompleteListener(task -> onReviewFlowRequested(manager, activity, task));
+                manager.requestReviewFlow().addOnCompleteListener(task -> onReviewFlowRequested(manager, this, task));
                 return true;
             }
         }
@@ -2030,8 +2027,8 @@ public class MainActivity extends BaseTipActivity implements
             }
         });
         container.clearAnimation();
-        ImageView bannerImage = (ImageView) container.findViewById(R.id.bannerImage);
-        TextView bannerText = (TextView) container.findViewById(R.id.bannerText);
+        ImageView bannerImage = container.findViewById(R.id.bannerImage);
+        TextView bannerText = container.findViewById(R.id.bannerText);
         if (bannerImage != null) {
             bannerImage.setImageDrawable(drawable);
         }
@@ -2223,7 +2220,7 @@ public class MainActivity extends BaseTipActivity implements
     void startCountdown() {
         TorteTor.getInstance().refreshLimits();
         if (TorteTor.isPremium()) return;
-        TextView countdownLabel = (TextView) findViewById(R.id.countdownLabel);
+        TextView countdownLabel = findViewById(R.id.countdownLabel);
         runOnUiThread(() -> {
             if (countdownLabel != null) {
                 countdownLabel.setText("10");
@@ -2297,12 +2294,11 @@ public class MainActivity extends BaseTipActivity implements
 
         setContentView(R.layout.activityMain);
 
-        SeerVisualView visualView = (SeerVisualView) findViewById(R.id.seerView);
-        seerView = visualView;
-        if (visualView == null) {
+        seerView = findViewById(R.id.seerView);
+        if (seerView == null) {
             throw new RuntimeException("Seer view not found");
         }
-        visualView.setGlSemaphore(cameraSemaphore);
+        seerView.setGlSemaphore(cameraSemaphore);
         seerView.setDelegate(recorder);
 
         seerView.setOnClickListener(this::openGallery);
@@ -2310,7 +2306,7 @@ public class MainActivity extends BaseTipActivity implements
 
         ArrayList<GTMenu.MenuItem> menuItems = new ArrayList<>();
 
-        menu = (GTMenu) findViewById(R.id.menu);
+        menu = findViewById(R.id.menu);
 
         // The order of the first three items matters: toggleItem uses 0 for camera, 1 for mute and
         // 2 for flash.
@@ -2460,10 +2456,9 @@ public class MainActivity extends BaseTipActivity implements
 
         menu.setMenuButtons(menuItems);
 
-        View.OnLongClickListener myLongClickListener = this::onRecordLongClick;
-        Button myButton = (Button) findViewById(R.id.recordButton);
-        if (myButton != null) {
-            myButton.setOnLongClickListener(myLongClickListener);
+        Button recordButton = findViewById(R.id.recordButton);
+        if (recordButton != null) {
+            recordButton.setOnLongClickListener(this::onRecordLongClick);
         }
 
         // The restored camera id is only used if enumeration keeps that camera.
@@ -2723,10 +2718,10 @@ public class MainActivity extends BaseTipActivity implements
             return;
         }
 
-        // Despite its name, nextDataCheckTime holds the last check time; starting 2 s ahead, the
+        // Starting 2 s ahead, the
         // first connectivity check comes about 32 s in, then every 30 s.
-        if (System.currentTimeMillis() - nextDataCheckTime >= 30000L) {
-            nextDataCheckTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastDataCheckTime >= 30000L) {
+            lastDataCheckTime = System.currentTimeMillis();
             if (!TorteTor.isOnline()) {
                 if (inAppShown) return;
                 showDataWarning("CheckInternetConnection", "SeerInternetError");
@@ -3059,7 +3054,7 @@ public class MainActivity extends BaseTipActivity implements
         }
 
         if (this.glView == null) {
-            glView = (GLSurfaceView) findViewById(R.id.glSurface);
+            glView = findViewById(R.id.glSurface);
             glView.setEGLContextClientVersion(2);
 
             renderer = new PreviewRenderer(cameraHandler,
