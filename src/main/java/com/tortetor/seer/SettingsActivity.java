@@ -36,22 +36,22 @@ public class SettingsActivity extends Activity {
         getWindow().setNavigationBarColor(getColor(R.color.settingsBackground));
 
         int dictionarySensitivity = TorteTor.getIntPref("dictionarySensitivity", 10);
-        SeekBar seekBar = ((SeekBar) findViewById(R.id.definitionControl));
+        SeekBar seekBar = findViewById(R.id.definitionControl);
         seekBar.setMax(19);
         // The slider covers stored values 1 to 20 as progress 0 to 19. A stored 25 is clamped to
         // 20 and shows as progress 19.
         seekBar.setProgress((dictionarySensitivity > 20 ? 20 : dictionarySensitivity) - 1);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+            public void onProgressChanged(SeekBar slider, int progress, boolean fromUser) {
                 // Progress 0 to 19 is stored as 1 to 20.
-                TorteTor.setIntPref("dictionarySensitivity", p2 + 1);
+                TorteTor.setIntPref("dictionarySensitivity", progress + 1);
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {}
+            public void onStartTrackingTouch(SeekBar slider) {}
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {}
+            public void onStopTrackingTouch(SeekBar slider) {}
         });
 
         SwitchCompat switchCompat = findViewById(R.id.dataLimitToggle);
@@ -116,7 +116,7 @@ public class SettingsActivity extends Activity {
         TorteTor.setStringPref("videoResolution", Resolution.HD_720P.toString());
         ((LocalizedLabel) findViewById(R.id.videoQualityDescription)).setLocalizedText("720pdescriptor");
         updateResolutionButtons();
-        SeekBar seekBar = (SeekBar) findViewById(R.id.definitionControl);
+        SeekBar seekBar = findViewById(R.id.definitionControl);
         // When the position changes, the listener stores 10, the same default read in onCreate.
         seekBar.setProgress(9);
     }
