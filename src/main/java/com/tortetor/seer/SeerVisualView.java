@@ -258,8 +258,7 @@ public final class SeerVisualView extends GlBaseView {
             // duplicate() shares the pixels but has its own position, so the rewind in saveFrame
             // leaves the stored frame's position untouched.
             ByteBuffer b = ((ByteBuffer) outputSurface.getFrames().get(outputSurface.getFrames().size() - 1)).duplicate();
-            String path = imageFile.toString();
-            outputSurface.saveFrame(b, path);
+            outputSurface.saveFrame(b, imageFile.toString());
             SeerGalleryFragment.trimmer.trim(this.getContext());
         }
 
@@ -581,8 +580,7 @@ public final class SeerVisualView extends GlBaseView {
             int randomSuffix = (new Random()).nextInt(1000001);
             String fileNameWithoutExtension = file.getName().replace(".png", "");
             File imageFile = new File(TorteTor.getPicturesDir(TorteTor.getInstance()), "seerimage_" + fileNameWithoutExtension + "_" + randomSuffix + ".jpg");
-            ByteBuffer texture = this.imageTexture;
-            ByteBuffer b = texture.duplicate();
+            ByteBuffer b = this.imageTexture.duplicate();
             if (this.image != null) {
                 try (BufferedOutputStream stream = new BufferedOutputStream(Files.newOutputStream(Paths.get(imageFile.toString())))) {
                     this.image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -618,8 +616,7 @@ public final class SeerVisualView extends GlBaseView {
             this.totalWordsInDictionary = 1000;
         }
 
-        int count = this.totalWordsInDictionary;
-        for (int i = 0; i < count; ++i) {
+        for (int i = 0; i < this.totalWordsInDictionary; ++i) {
             this.wordsIndex.add(i);
         }
 
@@ -838,8 +835,7 @@ public final class SeerVisualView extends GlBaseView {
         this.stopped = true;
         this.sensitivity = 10;
         this.wordIndex = -1;
-        Random rnd = new Random();
-        this.randomDelaySeconds = rnd.nextInt(241);
+        this.randomDelaySeconds = new Random().nextInt(241);
         this.mProjectionMatrix = new float[16];
         this.animProgressLastUpdated = System.currentTimeMillis();
         this.animKeypointBeginTime = this.animProgressLastUpdated;
@@ -861,8 +857,7 @@ public final class SeerVisualView extends GlBaseView {
         this.stopped = true;
         this.sensitivity = 10;
         this.wordIndex = -1;
-        Random rnd = new Random();
-        this.randomDelaySeconds = rnd.nextInt(241);
+        this.randomDelaySeconds = new Random().nextInt(241);
         this.mProjectionMatrix = new float[16];
         this.animProgressLastUpdated = System.currentTimeMillis();
         this.animKeypointBeginTime = this.animProgressLastUpdated;
@@ -1474,8 +1469,7 @@ public final class SeerVisualView extends GlBaseView {
         public final void checkGlError(String op) {
             int error = GLES20.glGetError();
             if (error != 0) {
-                String msg = op + ": glError " + error;
-                throw new RuntimeException(msg);
+                throw new RuntimeException(op + ": glError " + error);
             }
         }
 
@@ -1509,8 +1503,7 @@ public final class SeerVisualView extends GlBaseView {
 
             public final void checkLocation(int location, String label) {
                 if (location < 0) {
-                    String msg = "Unable to locate '" + label + "' in program";
-                    throw new RuntimeException(msg);
+                    throw new RuntimeException("Unable to locate '" + label + "' in program");
                 }
             }
 
@@ -1611,8 +1604,7 @@ public final class SeerVisualView extends GlBaseView {
         }
 
         private final void eglSetup(EGLContext shared) {
-            EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-            this.eglDisplay = display;
+            this.eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             if (this.eglDisplay == EGL14.EGL_NO_DISPLAY) {
                 throw new RuntimeException("unable to get EGL14 display");
             } else {
@@ -1680,8 +1672,7 @@ public final class SeerVisualView extends GlBaseView {
         private final void setupSurfaceTexture() {
             this.textureRenderer = new TextureRenderer();
             this.textureRenderer.createPrograms();
-            int oesTextureId = this.textureRenderer.getOesTextureId();
-            this.surfaceTexture = new SurfaceTexture(oesTextureId);
+            this.surfaceTexture = new SurfaceTexture(this.textureRenderer.getOesTextureId());
             this.surfaceTexture.setOnFrameAvailableListener(this);
             this.surface = new Surface(this.surfaceTexture);
             // Allocated at 4 bytes per pixel.
