@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -20,6 +21,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.AttributeSet;
@@ -144,11 +146,11 @@ public final class SeerVisualView extends GlBaseView {
                     ByteBuffer inputBuf = decoder.getInputBuffer(inputBufIndex);
                     int chunkSize = extractor.readSampleData(inputBuf, 0);
                     // A negative size means the extractor has no more samples. The empty buffer
-                    // queued below carries flag 4 (BUFFER_FLAG_END_OF_STREAM) so the decoder
+                    // queued below carries BUFFER_FLAG_END_OF_STREAM so the decoder
                     // drains its output.
                     if (chunkSize < 0) {
                         // End of stream
-                        decoder.queueInputBuffer(inputBufIndex, 0, 0, 0L, 4);
+                        decoder.queueInputBuffer(inputBufIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputDone = true;
                     } else {
                         // The sample time becomes the output frame's presentation time. advance()
@@ -166,20 +168,20 @@ public final class SeerVisualView extends GlBaseView {
             } catch (IllegalStateException e) {
                 continue;
             }
-            // -1 is INFO_TRY_AGAIN_LATER: there is no output yet, so poll again.
-            if (decoderStatus == -1) {
+            // There is no output yet, so poll again.
+            if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 continue;
             }
 
-            // -3 is INFO_OUTPUT_BUFFERS_CHANGED, which needs no action when output goes to a
+            // Changed output buffers need no action when output goes to a
             // Surface.
-            if (decoderStatus == -3) {
+            if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 continue;
             }
 
-            // -2 is INFO_OUTPUT_FORMAT_CHANGED. The format is not read, because frames arrive
+            // The new format is not read, because frames arrive
             // through the Surface.
-            if (decoderStatus == -2) {
+            if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 continue;
             }
 
@@ -188,7 +190,7 @@ public final class SeerVisualView extends GlBaseView {
             }
 
             // The end-of-stream flag ends the loop once this buffer has been handled.
-            if ((info.flags & 4) != 0) {
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 outputDone = true;
             }
 
@@ -250,14 +252,13 @@ public final class SeerVisualView extends GlBaseView {
         if (!this.tutorialMode) {
             // A random suffix 0..1000000 keeps repeated results for the same file from overwriting
             // each other.
-            int imageHash = (new Random()).nextInt(1000001);
+            int randomSuffix = (new Random()).nextInt(1000001);
             String fileNameWithoutExtension = file.getName().replace(".mp4", "");
-            File imageFile = new File(TorteTor.getPicturesDir(TorteTor.getInstance()), "seerimage_" + fileNameWithoutExtension + "_" + imageHash + ".jpg");
+            File imageFile = new File(TorteTor.getPicturesDir(TorteTor.getInstance()), "seerimage_" + fileNameWithoutExtension + "_" + randomSuffix + ".jpg");
             // duplicate() shares the pixels but has its own position, so the rewind in saveFrame
             // leaves the stored frame's position untouched.
             ByteBuffer b = ((ByteBuffer) outputSurface.getFrames().get(outputSurface.getFrames().size() - 1)).duplicate();
-            String path = imageFile.toString();
-            outputSurface.saveFrame(b, path);
+            outputSurface.saveFrame(b, imageFile.toString());
             SeerGalleryFragment.trimmer.trim(this.getContext());
         }
 
@@ -328,11 +329,11 @@ public final class SeerVisualView extends GlBaseView {
 
     /**
      * Opens the cached video for the current word and builds the decoder on a fresh OutputSurface
-     * that shares sharedContext. The opened file is named from the word hash; uriInput only names
+     * that shares sharedContext. The opened file is named from the word hash; sourceFile only names
      * the saved image. The finally block always releases surface, codec and extractor and nulls
      * them, which is how onDrawFrame stops drawing the video.
      */
-    private final void decodeVideo(EGLContext sharedContext, File uriInput) throws IOException {
+    private final void decodeVideo(EGLContext sharedContext, File sourceFile) throws IOException {
         try {
             File file;
             // An index of 0 or more takes precedence over word. With neither, nothing is decoded.
@@ -363,7 +364,7 @@ public final class SeerVisualView extends GlBaseView {
             // Decoder output goes straight to the SurfaceTexture rather than into ByteBuffers.
             this.decoder.configure(format, this.outputSurface.getSurface(), null, 0);
             this.decoder.start();
-            this.decodeFrames(this.extractor, uriInput, trackIndex, this.decoder, this.outputSurface, this.glSemaphore);
+            this.decodeFrames(this.extractor, sourceFile, trackIndex, this.decoder, this.outputSurface, this.glSemaphore);
         } finally {
             // Fields are nulled after release so the render thread stops drawing this surface and
             // the next run starts clean.
@@ -559,7 +560,7 @@ public final class SeerVisualView extends GlBaseView {
      * Enables sensor handling and requests. Sensitivity is the stored preference plus one, so the
      * default 10 gives 11.
      */
-    public final void start2() {
+    public final void start() {
         this.sensitivity = TorteTor.getIntPref("dictionarySensitivity", 10) + 1;
         this.stopped = false;
     }
@@ -576,11 +577,10 @@ public final class SeerVisualView extends GlBaseView {
                 return;
             }
 
-            int imageHash = (new Random()).nextInt(1000001);
+            int randomSuffix = (new Random()).nextInt(1000001);
             String fileNameWithoutExtension = file.getName().replace(".png", "");
-            File imageFile = new File(TorteTor.getPicturesDir(TorteTor.getInstance()), "seerimage_" + fileNameWithoutExtension + "_" + imageHash + ".jpg");
-            ByteBuffer texture = this.imageTexture;
-            ByteBuffer b = texture.duplicate();
+            File imageFile = new File(TorteTor.getPicturesDir(TorteTor.getInstance()), "seerimage_" + fileNameWithoutExtension + "_" + randomSuffix + ".jpg");
+            ByteBuffer b = this.imageTexture.duplicate();
             if (this.image != null) {
                 try (BufferedOutputStream stream = new BufferedOutputStream(Files.newOutputStream(Paths.get(imageFile.toString())))) {
                     this.image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -616,8 +616,7 @@ public final class SeerVisualView extends GlBaseView {
             this.totalWordsInDictionary = 1000;
         }
 
-        int count = this.totalWordsInDictionary;
-        for (int i = 0; i < count; ++i) {
+        for (int i = 0; i < this.totalWordsInDictionary; ++i) {
             this.wordsIndex.add(i);
         }
 
@@ -634,7 +633,7 @@ public final class SeerVisualView extends GlBaseView {
         long timeNow = System.currentTimeMillis();
         this.totalAnimTime = timeNow - this.animBeginTime;
         float decayRate1 = 0.1F;
-        float s = 0.3F;
+        float riseFraction = 0.3F;
         // Ends the chain; no further tick is scheduled from this branch.
         if ((float) this.totalAnimTime / (float) TextureRenderer.Companion.getTimeout() >= 1.0F) {
             Log.e("updateAnimation", "keypoint 3 - Finished animating");
@@ -662,7 +661,7 @@ public final class SeerVisualView extends GlBaseView {
 
             if (this.animKeypoint == 0) {
                 // Rises linearly and reaches 1.0 at 45000 × 0.3 = 13500 ms.
-                this.animProgress = (float) (timeNow - this.animKeypointBeginTime) / ((float) TextureRenderer.Companion.getTimeout() * s);
+                this.animProgress = (float) (timeNow - this.animKeypointBeginTime) / ((float) TextureRenderer.Companion.getTimeout() * riseFraction);
             } else if (this.animKeypoint == 1) {
                 // Oscillate the progress between 0.9 and 1.0
                 float elapsedSeconds = (float) (timeNow - this.animKeypointBeginTime) / 1000.0F;
@@ -750,22 +749,22 @@ public final class SeerVisualView extends GlBaseView {
             callback.onResult(false);
         } else if (this.busy) {
             callback.onResult(false);
-        } else if (System.currentTimeMillis() - this.lastSensorTime < (long) this.randomDelaySeconds * 1000L) {
+        } else if (System.currentTimeMillis() - this.lastSensorTime < this.randomDelaySeconds * 1000L) {
             callback.onResult(false);
         } else {
             double sensorVal;
-            // Types 2 and 14 are the calibrated and uncalibrated magnetic field sensors, which use
+            // The calibrated and uncalibrated magnetic field sensors use
             // the magnitude. Other sensors use the sum of squares without the root.
-            if (event.sensor.getType() != 2 && event.sensor.getType() != 14) {
+            if (event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD && event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) {
                 float val = 0.0F;
 
                 for (int i = 0; i < 3; ++i) {
                     val += event.values[i] * event.values[i];
                 }
 
-                sensorVal = (double) val;
+                sensorVal = val;
             } else {
-                sensorVal = Math.sqrt((double) (event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2]));
+                sensorVal = Math.sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2]);
             }
 
             // Build a 20 digit string from the fractional digits of the reading
@@ -785,7 +784,7 @@ public final class SeerVisualView extends GlBaseView {
                 sensorStr = sensorStr.substring(0, 20);
                 // Non-magnetic readings move the first 3 digits to the end, so
                 // "80665806658066580665" becomes "65806658066580665806".
-                if (event.sensor.getType() != 2 && event.sensor.getType() != 14) {
+                if (event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD && event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) {
                     String tail = sensorStr.substring(3, 20);
                     String head = sensorStr.substring(0, 3);
                     sensorStr = tail + head;
@@ -804,7 +803,7 @@ public final class SeerVisualView extends GlBaseView {
                 // Takes floor(log10(total)) digits starting at position 5. 1000 words give 3
                 // digits (0..999) and 500 give 2 (0..99). A value at or above the total invokes no
                 // callback.
-                int currentInt = Integer.parseInt(sensorStr.substring(5, (int) Math.log10((double) this.totalWordsInDictionary) + 5));
+                int currentInt = Integer.parseInt(sensorStr.substring(5, (int) Math.log10(this.totalWordsInDictionary) + 5));
                 if (currentInt < this.totalWordsInDictionary) {
                     this.lastSensorTime = System.currentTimeMillis();
                     // The raw index is stored, then the permuted index from wordsIndex is
@@ -815,7 +814,7 @@ public final class SeerVisualView extends GlBaseView {
                     // A new delay of 0..240 s must pass before the next reading is accepted.
                     this.randomDelaySeconds = (new Random()).nextInt(241);
                     // Only non-magnetic readings reshuffle the mapping.
-                    if (event.sensor.getType() != 2 && event.sensor.getType() != 14) {
+                    if (event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD && event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) {
                         Collections.shuffle(this.wordsIndex);
                     }
 
@@ -826,7 +825,7 @@ public final class SeerVisualView extends GlBaseView {
     }
 
     /**
-     * Starts stopped until start2 is called. The save size defaults to 768×432 until
+     * Starts stopped until start is called. The save size defaults to 768×432 until
      * onSurfaceChanged supplies the real size.
      */
     public SeerVisualView(Context context) {
@@ -836,8 +835,7 @@ public final class SeerVisualView extends GlBaseView {
         this.stopped = true;
         this.sensitivity = 10;
         this.wordIndex = -1;
-        Random rnd = new Random();
-        this.randomDelaySeconds = rnd.nextInt(241);
+        this.randomDelaySeconds = new Random().nextInt(241);
         this.mProjectionMatrix = new float[16];
         this.animProgressLastUpdated = System.currentTimeMillis();
         this.animKeypointBeginTime = this.animProgressLastUpdated;
@@ -859,8 +857,7 @@ public final class SeerVisualView extends GlBaseView {
         this.stopped = true;
         this.sensitivity = 10;
         this.wordIndex = -1;
-        Random rnd = new Random();
-        this.randomDelaySeconds = rnd.nextInt(241);
+        this.randomDelaySeconds = new Random().nextInt(241);
         this.mProjectionMatrix = new float[16];
         this.animProgressLastUpdated = System.currentTimeMillis();
         this.animKeypointBeginTime = this.animProgressLastUpdated;
@@ -996,11 +993,11 @@ public final class SeerVisualView extends GlBaseView {
         this.animBeginTime = animBeginTime;
     }
 
-    public final long getAnimProgressLasUpdated() {
+    public final long getAnimProgressLastUpdated() {
         return this.animProgressLastUpdated;
     }
 
-    public final void setAnimProgressLasUpdated(long animProgressLastUpdated) {
+    public final void setAnimProgressLastUpdated(long animProgressLastUpdated) {
         this.animProgressLastUpdated = animProgressLastUpdated;
     }
 
@@ -1099,8 +1096,7 @@ public final class SeerVisualView extends GlBaseView {
 
                 GLES20.glViewport(0, 0, this.saveWidth, this.saveHeight);
                 GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-                // 16384 is GL_COLOR_BUFFER_BIT.
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 // The noise is dimmed while video is on.
                 this.renderer.brightness = this.videoOn ? 0.1F : 0.5F;
                 this.renderer.draw(1.0F, 0.05F, GlConstants.NOISE_COLOR);
@@ -1163,11 +1159,11 @@ public final class SeerVisualView extends GlBaseView {
         Matrix.setIdentityM(this.mProjectionMatrix, 0);
     }
 
-    public static final String access$getWord(SeerVisualView view) {
+    public static final String getWord(SeerVisualView view) {
         return view.word;
     }
 
-    public static final int access$getWordIndex$p(SeerVisualView view) {
+    public static final int getWordIndex(SeerVisualView view) {
         return view.wordIndex;
     }
 
@@ -1241,16 +1237,14 @@ public final class SeerVisualView extends GlBaseView {
         }
 
         /**
-         * Returns 0 if either shader fails to compile or if linking fails. 35714 is
-         * GL_LINK_STATUS.
+         * Returns 0 if either shader fails to compile or if linking fails.
          */
         private final int createProgram(String vertexSource, String fragmentSource) {
-            // 35633 is GL_VERTEX_SHADER and 35632 is GL_FRAGMENT_SHADER.
-            int vs = this.loadShader(35633, vertexSource);
+            int vs = this.loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
             if (vs == 0) {
                 return 0;
             } else {
-                int fs = this.loadShader(35632, fragmentSource);
+                int fs = this.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
                 if (fs == 0) {
                     return 0;
                 } else {
@@ -1261,7 +1255,7 @@ public final class SeerVisualView extends GlBaseView {
                     this.checkGlError("glAttachShader");
                     GLES20.glLinkProgram(program);
                     int[] linkStatus = new int[1];
-                    GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
+                    GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
                     if (linkStatus[0] != 1) {
                         GLES20.glDeleteProgram(program);
                         program = 0;
@@ -1273,7 +1267,7 @@ public final class SeerVisualView extends GlBaseView {
         }
 
         /**
-         * Returns 0 on compile failure; 35713 is GL_COMPILE_STATUS.
+         * Returns 0 on compile failure.
          */
         private final int loadShader(int shaderType, String source) {
             int shader = GLES20.glCreateShader(shaderType);
@@ -1281,7 +1275,7 @@ public final class SeerVisualView extends GlBaseView {
             GLES20.glShaderSource(shader, source);
             GLES20.glCompileShader(shader);
             int[] compiled = new int[1];
-            GLES20.glGetShaderiv(shader, 35713, compiled, 0);
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
             if (compiled[0] == 0) {
                 GLES20.glDeleteShader(shader);
                 shader = 0;
@@ -1317,14 +1311,14 @@ public final class SeerVisualView extends GlBaseView {
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             this.oesTextureId = textures[0];
-            // 36197 is GL_TEXTURE_EXTERNAL_OES. Minification is nearest, magnification linear, and
+            // Minification is nearest, magnification linear, and
             // both axes clamp to edge.
-            GLES20.glBindTexture(36197, this.oesTextureId);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.oesTextureId);
             this.checkGlError("glBindTexture mTextureID");
-            GLES20.glTexParameterf(36197, 10241, 9728.0F);
-            GLES20.glTexParameterf(36197, 10240, 9729.0F);
-            GLES20.glTexParameteri(36197, 10242, 33071);
-            GLES20.glTexParameteri(36197, 10243, 33071);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             this.checkGlError("glTexParameter");
         }
 
@@ -1349,7 +1343,7 @@ public final class SeerVisualView extends GlBaseView {
 
             if (clear) {
                 GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
 
             int handle = st != null ? this.oesProgram : this.program2d;
@@ -1362,29 +1356,29 @@ public final class SeerVisualView extends GlBaseView {
                 return;
             }
 
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
             // Standard alpha blending (GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA), so alpha fades the
             // frame over whatever is beneath.
-            GLES20.glBlendFuncSeparate(770, 771, 770, 771);
-            GLES20.glActiveTexture(33984);
+            GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             if (st != null) {
-                GLES20.glBindTexture(36197, this.oesTextureId);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.oesTextureId);
             } else {
-                GLES20.glBindTexture(3553, this.textureId);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
             }
 
             ((Buffer) this.vertexBuffer).position(0);
             handle = st != null ? this.oesPositionHandle : this.positionHandle;
             // Interleaved layout: 5 floats (20 bytes) per vertex, with x y z at float 0 and s t at
             // float 3.
-            GLES20.glVertexAttribPointer(handle, 3, 5126, false, 20, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(handle, 3, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
             this.checkGlError("glVertexAttribPointer maPosition");
             handle = st != null ? this.oesPositionHandle : this.positionHandle;
             GLES20.glEnableVertexAttribArray(handle);
             this.checkGlError("glEnableVertexAttribArray maPositionHandle");
             ((Buffer) this.vertexBuffer).position(3);
             handle = st != null ? this.oesTexCoordHandle : this.texCoordHandle;
-            GLES20.glVertexAttribPointer(handle, 2, 5126, false, 20, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(handle, 2, GLES20.GL_FLOAT, false, 20, this.vertexBuffer);
             this.checkGlError("glVertexAttribPointer maTextureHandle");
             handle = st != null ? this.oesTexCoordHandle : this.texCoordHandle;
             GLES20.glEnableVertexAttribArray(handle);
@@ -1403,13 +1397,13 @@ public final class SeerVisualView extends GlBaseView {
                 this.checkGlError("glUniform1f");
             }
 
-            // 5 is GL_TRIANGLE_STRIP, so the 4 vertices form the full-screen quad.
-            GLES20.glDrawArrays(5, 0, 4);
+            // The 4 vertices form the full-screen quad as a triangle strip.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             this.checkGlError("glDrawArrays");
             if (st != null) {
-                GLES20.glBindTexture(36197, 0);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
             } else {
-                GLES20.glBindTexture(3553, 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             }
         }
 
@@ -1475,8 +1469,7 @@ public final class SeerVisualView extends GlBaseView {
         public final void checkGlError(String op) {
             int error = GLES20.glGetError();
             if (error != 0) {
-                String msg = op + ": glError " + error;
-                throw new RuntimeException(msg);
+                throw new RuntimeException(op + ": glError " + error);
             }
         }
 
@@ -1510,8 +1503,7 @@ public final class SeerVisualView extends GlBaseView {
 
             public final void checkLocation(int location, String label) {
                 if (location < 0) {
-                    String msg = "Unable to locate '" + label + "' in program";
-                    throw new RuntimeException(msg);
+                    throw new RuntimeException("Unable to locate '" + label + "' in program");
                 }
             }
 
@@ -1547,11 +1539,11 @@ public final class SeerVisualView extends GlBaseView {
         private ByteBuffer pixelBuffer;
 
         /**
-         * flouga is the output path. glReadPixels rows start at the bottom, and rotating 180° then
+         * The JPEG is written to path. glReadPixels rows start at the bottom, and rotating 180° then
          * flipping horizontally amounts to a vertical flip, giving an upright JPEG at quality 100.
          */
-        public final void saveFrame(ByteBuffer pixelBuf, String flouga) throws IOException {
-            try (BufferedOutputStream stream = new BufferedOutputStream(Files.newOutputStream(Paths.get(flouga)))) {
+        public final void saveFrame(ByteBuffer pixelBuf, String path) throws IOException {
+            try (BufferedOutputStream stream = new BufferedOutputStream(Files.newOutputStream(Paths.get(path)))) {
                 Bitmap b = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
                 ((Buffer) pixelBuf).rewind();
                 b.copyPixelsFromBuffer(pixelBuf);
@@ -1606,15 +1598,13 @@ public final class SeerVisualView extends GlBaseView {
 
         private final void checkEglError(String msg) {
             int error = EGL14.eglGetError();
-            // 12288 is EGL_SUCCESS.
-            if (error != 12288) {
+            if (error != EGL14.EGL_SUCCESS) {
                 throw new RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error));
             }
         }
 
         private final void eglSetup(EGLContext shared) {
-            EGLDisplay display = EGL14.eglGetDisplay(0);
-            this.eglDisplay = display;
+            this.eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             if (this.eglDisplay == EGL14.EGL_NO_DISPLAY) {
                 throw new RuntimeException("unable to get EGL14 display");
             } else {
@@ -1625,7 +1615,7 @@ public final class SeerVisualView extends GlBaseView {
                 } else {
                     // Attribute pairs: red, green, blue and alpha at 8 bits each, ES2 renderable,
                     // pbuffer surface, terminated by EGL_NONE.
-                    int[] attribList = new int[]{12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12339, 1, 12344};
+                    int[] attribList = new int[]{EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
                     android.opengl.EGLConfig[] configs = new android.opengl.EGLConfig[1];
                     int[] numConfigs = new int[1];
                     if (!EGL14.eglChooseConfig(this.eglDisplay, attribList, 0, configs, 0, configs.length, numConfigs, 0)) {
@@ -1633,14 +1623,14 @@ public final class SeerVisualView extends GlBaseView {
                     } else {
                         // An ES 2 context. Sharing with the view's context lets onDrawFrame draw
                         // textures created here.
-                        int[] contextAttribs = new int[]{12440, 2, 12344};
+                        int[] contextAttribs = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
                         this.eglContext = EGL14.eglCreateContext(this.eglDisplay, configs[0], shared != null ? shared : EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
                         this.checkEglError("eglCreateContext");
                         if (this.eglContext == null) {
                             throw new RuntimeException("null context");
                         } else {
                             // The pbuffer is width × height, matching the readback size.
-                            int[] surfaceAttribs = new int[]{12375, this.width, 12374, this.height, 12344};
+                            int[] surfaceAttribs = new int[]{EGL14.EGL_WIDTH, this.width, EGL14.EGL_HEIGHT, this.height, EGL14.EGL_NONE};
                             this.eglSurface = EGL14.eglCreatePbufferSurface(this.eglDisplay, configs[0], surfaceAttribs, 0);
                             this.checkEglError("eglCreatePbufferSurface");
                             if (this.eglSurface == null) {
@@ -1682,8 +1672,7 @@ public final class SeerVisualView extends GlBaseView {
         private final void setupSurfaceTexture() {
             this.textureRenderer = new TextureRenderer();
             this.textureRenderer.createPrograms();
-            int oesTextureId = this.textureRenderer.getOesTextureId();
-            this.surfaceTexture = new SurfaceTexture(oesTextureId);
+            this.surfaceTexture = new SurfaceTexture(this.textureRenderer.getOesTextureId());
             this.surfaceTexture.setOnFrameAvailableListener(this);
             this.surface = new Surface(this.surfaceTexture);
             // Allocated at 4 bytes per pixel.
@@ -1728,19 +1717,19 @@ public final class SeerVisualView extends GlBaseView {
          */
         public final void loadTexture(int index) {
             if (!this.textureLoaded) {
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glGenTextures(1, this.textureIds, 0);
                 this.textureRenderer.setTextureId(this.textureIds[0]);
-                GLES20.glBindTexture(3553, this.textureRenderer.getTextureId());
-                GLES20.glTexParameterf(3553, 10241, 9729.0F);
-                GLES20.glTexParameterf(3553, 10240, 9729.0F);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
-                GLES20.glTexImage2D(3553, 0, 6408, this.width, this.height, 0, 6408, 5121, (Buffer) this.frames.get(index));
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureRenderer.getTextureId());
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) this.frames.get(index));
                 this.textureLoaded = true;
             } else {
-                GLES20.glBindTexture(3553, this.textureRenderer.getTextureId());
-                GLES20.glTexSubImage2D(3553, 0, 0, 0, this.width, this.height, 6408, 5121, (Buffer) this.frames.get(index));
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureRenderer.getTextureId());
+                GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) this.frames.get(index));
             }
         }
 
@@ -1753,9 +1742,9 @@ public final class SeerVisualView extends GlBaseView {
             this.frames.add(ByteBuffer.allocateDirect(this.width * this.height * 4));
             ((ByteBuffer) this.frames.get(frameIndex)).order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) this.frames.get(frameIndex)).rewind();
-            // 6408 and 5121 are GL_RGBA and GL_UNSIGNED_BYTE, 4 bytes per pixel, matching the
+            // RGBA bytes, 4 per pixel, matching the
             // allocation.
-            GLES20.glReadPixels(0, 0, this.width, this.height, 6408, 5121, (Buffer) this.frames.get(frameIndex));
+            GLES20.glReadPixels(0, 0, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) this.frames.get(frameIndex));
             // Keep only the most recent frames
             if (this.frames.size() > this.frameLimit) {
                 this.frames.remove(0);
