@@ -2718,8 +2718,7 @@ public class MainActivity extends BaseTipActivity implements
             return;
         }
 
-        // Starting 2 s ahead, the
-        // first connectivity check comes about 32 s in, then every 30 s.
+        // Starting 2 s ahead, the first connectivity check comes about 32 s in, then every 30 s.
         if (System.currentTimeMillis() - lastDataCheckTime >= 30000L) {
             lastDataCheckTime = System.currentTimeMillis();
             if (!TorteTor.isOnline()) {

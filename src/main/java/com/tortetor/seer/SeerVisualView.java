@@ -146,8 +146,7 @@ public final class SeerVisualView extends GlBaseView {
                     ByteBuffer inputBuf = decoder.getInputBuffer(inputBufIndex);
                     int chunkSize = extractor.readSampleData(inputBuf, 0);
                     // A negative size means the extractor has no more samples. The empty buffer
-                    // queued below carries BUFFER_FLAG_END_OF_STREAM so the decoder
-                    // drains its output.
+                    // queued below carries BUFFER_FLAG_END_OF_STREAM so the decoder drains its output.
                     if (chunkSize < 0) {
                         // End of stream
                         decoder.queueInputBuffer(inputBufIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -173,14 +172,12 @@ public final class SeerVisualView extends GlBaseView {
                 continue;
             }
 
-            // Changed output buffers need no action when output goes to a
-            // Surface.
+            // Changed output buffers need no action when output goes to a Surface.
             if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 continue;
             }
 
-            // The new format is not read, because frames arrive
-            // through the Surface.
+            // The new format is not read, because frames arrive through the Surface.
             if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 continue;
             }
@@ -753,8 +750,8 @@ public final class SeerVisualView extends GlBaseView {
             callback.onResult(false);
         } else {
             double sensorVal;
-            // The calibrated and uncalibrated magnetic field sensors use
-            // the magnitude. Other sensors use the sum of squares without the root.
+            // The calibrated and uncalibrated magnetic field sensors use the magnitude.
+            // Other sensors use the sum of squares without the root.
             if (event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD && event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED) {
                 float val = 0.0F;
 
@@ -1311,8 +1308,7 @@ public final class SeerVisualView extends GlBaseView {
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             this.oesTextureId = textures[0];
-            // Minification is nearest, magnification linear, and
-            // both axes clamp to edge.
+            // Minification is nearest, magnification linear, and both axes clamp to edge.
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.oesTextureId);
             this.checkGlError("glBindTexture mTextureID");
             GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
@@ -1742,8 +1738,7 @@ public final class SeerVisualView extends GlBaseView {
             this.frames.add(ByteBuffer.allocateDirect(this.width * this.height * 4));
             ((ByteBuffer) this.frames.get(frameIndex)).order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) this.frames.get(frameIndex)).rewind();
-            // RGBA bytes, 4 per pixel, matching the
-            // allocation.
+            // RGBA bytes, 4 per pixel, matching the allocation.
             GLES20.glReadPixels(0, 0, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) this.frames.get(frameIndex));
             // Keep only the most recent frames
             if (this.frames.size() > this.frameLimit) {
